@@ -1,0 +1,5 @@
+package dbedit.parser.ast;
+
+/** Represents a 'grant' sql statement.*/
+public interface IGrantStatement extends IPrivilegeStatement {
+};
