@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Preference page for editing and display options, backed by two stores. The warning and shortcut
@@ -59,7 +59,7 @@ public class DbEditPreferencePage extends PreferencePage
      */
     protected Control createContents(Composite parent) {
         initializeDialogUnits(parent);
-        WorkbenchHelp.setHelp(getControl(), "dbedit.ui.dbedit_preferences");
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(getControl(), "dbedit.ui.dbedit_preferences");
         Group group;
         GridData grid;
         
@@ -233,7 +233,7 @@ public class DbEditPreferencePage extends PreferencePage
     private Button createCheckbox(Composite parent, String text,String helpId,int hspan) {
         Button button = new Button(parent,SWT.CHECK);
         button.setText(text);
-        WorkbenchHelp.setHelp(button, helpId);
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(button, helpId);
         GridData grid = new GridData();
         grid.horizontalSpan = hspan;
         button.setLayoutData(grid);

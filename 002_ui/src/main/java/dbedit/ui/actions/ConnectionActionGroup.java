@@ -14,7 +14,7 @@ import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.actions.ActionGroup;
 import org.eclipse.ui.actions.SelectionProviderAction;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Action group to open, configure and close a database connection.
@@ -110,7 +110,7 @@ public class ConnectionActionGroup extends ActionGroup {
 	
 		};
 
-		WorkbenchHelp.setHelp(fConfigureAction, "dbedit.ui.configureConnections"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(fConfigureAction, "dbedit.ui.configureConnections"); //$NON-NLS-1$
 
 		fAddBookmarkAction= new DbElementSelectionAction(fPart.getTreeViewer(), SharedMessages.getString("add_bookmark_text")) { //$NON-NLS-1$
 			public void run() {
@@ -119,7 +119,7 @@ public class ConnectionActionGroup extends ActionGroup {
 			}
 		};
 
-		WorkbenchHelp.setHelp(fAddBookmarkAction, "dbedit.ui.addBookmark"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(fAddBookmarkAction, "dbedit.ui.addBookmark"); //$NON-NLS-1$
 	}
 
 	/**

@@ -12,7 +12,7 @@ import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.actions.SelectionListenerAction;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.model.IWorkbenchAdapter;
 
 /**
@@ -45,7 +45,7 @@ public class CopyAction extends SelectionListenerAction {
 		setToolTipText(ActionMessages.getString("CopyAction.tooltip")); //$NON-NLS-1$
 		setImageDescriptor(DbEditPlugin.getDefault().getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_TOOL_COPY));
 
-		WorkbenchHelp.setHelp(this, "dbedit.ui.copy");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.copy");
 		fClipboard= clipboard;
 	}
 

@@ -22,7 +22,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.SelectionListenerAction;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Drop tables selected.
@@ -44,7 +44,7 @@ public class DeleteAction extends SelectionListenerAction {
 		setImageDescriptor(Images.getEnabledImageDescriptor("delete.gif"));
 
 		fActionChain= actionChain;
-		WorkbenchHelp.setHelp(this, "dbedit.ui.delete");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.delete");
 	}
 
 	/**

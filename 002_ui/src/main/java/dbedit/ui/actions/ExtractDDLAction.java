@@ -18,7 +18,7 @@ import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Extract DDL like SQL create table statements from selected tables
@@ -34,7 +34,7 @@ public class ExtractDDLAction extends DbElementSelectionAction {
 
 		fContext= context;
 		fClipboard= clipboard;			
-		WorkbenchHelp.setHelp(this, "dbedit.ui.extract_ddl");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.extract_ddl");
 	}
 	/**
 	 * Static cache of the ITable class, shared by all instances.

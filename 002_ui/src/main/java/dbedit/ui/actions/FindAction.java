@@ -29,7 +29,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.EditorSite;
 
 /**
@@ -179,7 +179,7 @@ public class FindAction extends Action implements IPartListener {
 
 	public FindAction() {
 		super(SharedMessages.getString("FindAction.label"));
-		WorkbenchHelp.setHelp(this, "dbedit.ui.tableEditor_find"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.tableEditor_find"); //$NON-NLS-1$
 		fSettings= DbEditPlugin.getDefault().getDialogSettings();
 		IDialogSettings section= fSettings.getSection(KEY_SECTION);
 		// The section is created on first use, so the later put() calls always have a section to

@@ -30,7 +30,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IWorkbenchSite;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Jumps from a column either to the column it references or, through a popup list, to a column
@@ -54,7 +54,7 @@ public class GotoReferenceAction extends DbElementSelectionAction {
 		fShell= site.getShell();
 		fReference= reference;
 		fLabelProvider= labelProvider;
-		WorkbenchHelp.setHelp(this, reference ? "dbedit.ui.goto_reference"
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, reference ? "dbedit.ui.goto_reference"
 			: "dbedit.ui.goto_referrer");
 	}
 

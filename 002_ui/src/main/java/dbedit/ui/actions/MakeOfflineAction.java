@@ -27,7 +27,7 @@ import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Marks the selected containers and everything reached from them as available offline, then saves
@@ -262,7 +262,7 @@ public class MakeOfflineAction extends DbElementSelectionAction {
      */
     public MakeOfflineAction(ISelectionProvider provider, String text) {
         super(provider, text);
-        WorkbenchHelp.setHelp(this, "dbedit.ui.makeOffline"); //$NON-NLS-1$
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.makeOffline"); //$NON-NLS-1$
     }
 
     /**

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.jface.viewers.ISelectionProvider;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Opens connections for the databases of the selected elements.
@@ -19,7 +19,7 @@ public class OpenConnectionAction extends DbElementSelectionAction {
 	public OpenConnectionAction(ISelectionProvider provider) {
 		super(provider, SharedMessages.getString("connect_action_text")); //$NON-NLS-1$
 		setImageDescriptor(Images.getEnabledImageDescriptor("connected.gif")); //$NON-NLS-1$
-		WorkbenchHelp.setHelp(this, "dbedit.ui.openConnection"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.openConnection"); //$NON-NLS-1$
 	}
 	
 	public void run() {

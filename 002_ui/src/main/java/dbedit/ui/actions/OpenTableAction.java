@@ -36,7 +36,7 @@ import org.eclipse.ui.IWorkbenchWindowActionDelegate;
 import org.eclipse.ui.dialogs.FilteredList;
 import org.eclipse.ui.dialogs.FilteredList.FilterMatcher;
 import org.eclipse.ui.dialogs.TwoPaneElementSelector;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.misc.StringMatcher;
 
 /**
@@ -143,7 +143,7 @@ public class OpenTableAction
 	                });
 	        super.createButtonBar(control);
 	        Dialog.applyDialogFont(control);
-	        WorkbenchHelp.setHelp(parent, "dbedit.ui.openTableDialog"); //$NON-NLS-1$
+	        PlatformUI.getWorkbench().getHelpSystem().setHelp(parent, "dbedit.ui.openTableDialog"); //$NON-NLS-1$
 	        return control;
 	    }
 

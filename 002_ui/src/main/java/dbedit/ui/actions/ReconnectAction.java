@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.ui.IWorkbenchSite;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Reconnect action
@@ -26,7 +26,7 @@ public class ReconnectAction extends DbElementSelectionAction
 		super(site.getSelectionProvider(), ActionMessages.getString("ReconnectAction.label"));
 		fSite = site;
 		setToolTipText(ActionMessages.getString("ReconnectAction.tooltip"));
-		WorkbenchHelp.setHelp(this, "dbedit.ui.reconnect");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.reconnect");
 	}
 
 	/**

@@ -19,7 +19,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.actions.SelectionListenerAction;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Refresh elements from the database
@@ -38,7 +38,7 @@ public class RefreshFromSourceAction extends SelectionListenerAction
 		fView = view;
 		setToolTipText(SharedMessages.getString("view.refresh_connection"));
 		setImageDescriptor(Images.getEnabledImageDescriptor("refresh1.gif")); //$NON-NLS-1$
-		WorkbenchHelp.setHelp(this, "dbedit.ui.refresh");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.refresh");
 	}
 
 	protected IDbElement getSelectedElement(IStructuredSelection sel)

@@ -7,7 +7,7 @@ import dbedit.ui.Images;
 
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Rollback the active database
@@ -22,7 +22,7 @@ public class RollbackAction extends DbElementSelectionAction
 		fShell = shell;
 		setToolTipText(ActionMessages.getString("RollbackAction.tooltip")); //$NON-NLS-1$
 		setImageDescriptor(Images.getEnabledImageDescriptor("rollback.gif")); //$NON-NLS-1$
-		WorkbenchHelp.setHelp(this, "dbedit.ui.rollback");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.rollback");
 	}
 
 	/**

@@ -5,7 +5,7 @@ import dbedit.ui.internal.Utilities;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.text.source.ISourceViewer;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Select the statement the text cursor is on.
@@ -20,7 +20,7 @@ public class SelectStatementAction extends Action
 		fViewer = viewer;
 		setToolTipText(ActionMessages.getString("SelectStatementAction.tooltip")); //$NON-NLS-1$
 		setImageDescriptor(Images.getEnabledImageDescriptor("select_sql.gif")); //$NON-NLS-1$
-		WorkbenchHelp.setHelp(this, "dbedit.ui.select_statement");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.select_statement");
 	}
 
 	/**

@@ -49,7 +49,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowPulldownDelegate;
 import org.eclipse.ui.XMLMemento;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Opens database connections either from the configuration dialog or from a per-window history
@@ -117,7 +117,7 @@ public class ConfigureConnectionsAction extends Action implements IWorkbenchWind
 			data.horizontalSpan= 2;
 			btnSave.setLayoutData(data);
 			applyDialogFont(composite);
-			WorkbenchHelp.setHelp(composite, "dbedit.ui.passwordDialog"); //$NON-NLS-1$
+			PlatformUI.getWorkbench().getHelpSystem().setHelp(composite, "dbedit.ui.passwordDialog"); //$NON-NLS-1$
 			return composite;
 		}
 		

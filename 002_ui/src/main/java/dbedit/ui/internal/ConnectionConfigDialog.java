@@ -77,7 +77,6 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.help.WorkbenchHelp;
 import org.eclipse.ui.model.WorkbenchViewerSorter;
 
 public class ConnectionConfigDialog extends TitleAreaDialog
@@ -254,7 +253,7 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 		separator.setLayoutData(grid);
 
 		Dialog.applyDialogFont(composite);
-		WorkbenchHelp.setHelp(composite, "dbedit.ui.connectionConfig"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(composite, "dbedit.ui.connectionConfig"); //$NON-NLS-1$
 		return composite;
 	}
 	

@@ -31,7 +31,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.dialogs.PropertyPage;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Property page that edits the type mappings of a database element and stores them as element user
@@ -80,7 +80,7 @@ public class ContainerPropertyPage extends PropertyPage {
 		
 		Dialog.applyDialogFont(control);
 		
-		WorkbenchHelp.setHelp(getControl(), "dbedit.ui.tablePropertyPage"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(getControl(), "dbedit.ui.tablePropertyPage"); //$NON-NLS-1$
 		// The combo starts empty; type names are added after this method returns.
 		addTypesDeferred(parent);
 		

@@ -40,7 +40,6 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.SelectionDialog;
-import org.eclipse.ui.help.WorkbenchHelp;
 import org.eclipse.ui.model.WorkbenchViewerSorter;
 
 /**
@@ -100,7 +99,7 @@ public class DbElementSelectionDialog extends SelectionDialog implements Listene
 	 */
 	protected void configureShell(Shell shell) {
 		super.configureShell(shell);
-		WorkbenchHelp.setHelp(shell, "dbedit.ui.selection_dialog"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(shell, "dbedit.ui.selection_dialog"); //$NON-NLS-1$
 	}
 	
 	/*

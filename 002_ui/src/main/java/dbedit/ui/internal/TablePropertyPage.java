@@ -55,7 +55,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.PropertyPage;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Property Page implementation for a table element.
@@ -168,7 +168,7 @@ public class TablePropertyPage extends PropertyPage implements IRunnableContext 
         // This call applies the font to the wait label. The widgets built later get it from the
         // call inside the runnable.
         Dialog.applyDialogFont(control);
-        WorkbenchHelp.setHelp(getControl(), "dbedit.ui.tablePropertyPage"); //$NON-NLS-1$
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(getControl(), "dbedit.ui.tablePropertyPage"); //$NON-NLS-1$
         return control;
     }
 

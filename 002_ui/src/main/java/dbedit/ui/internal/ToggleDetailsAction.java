@@ -11,7 +11,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Item;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Action to show all details or the standard simple view
@@ -39,7 +39,7 @@ public class ToggleDetailsAction extends Action {
 		setToolTipText(SharedMessages.getString("ToggleDetailsAction.tooltip")); //$NON-NLS-1$
 
 		// The help id is "dbedit.ui." plus the key, so key "details" gives "dbedit.ui.details".
-		WorkbenchHelp.setHelp(this, new StringBuffer("dbedit.ui.").append(fPreferenceKey).toString()); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, new StringBuffer("dbedit.ui.").append(fPreferenceKey).toString()); //$NON-NLS-1$
 	}
 
 	/**

@@ -32,7 +32,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 public class DatabaseSearchPage extends DialogPage implements ISearchPage {
 
@@ -148,7 +148,7 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage {
 		
 		createMessageArea(control);
 		
-		WorkbenchHelp.setHelp(control, "dbedit.ui.search");	//$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(control, "dbedit.ui.search");	//$NON-NLS-1$
 		
 		Dialog.applyDialogFont(control);
 

@@ -2,7 +2,7 @@ package dbedit.ui.sql;
 
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.actions.PartEventAction;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Action scrolling the result of the active part.
@@ -18,7 +18,7 @@ public ScrollRowsAction(int increment, int type) {
 	fType= type;
 	setToolTipText(getText());
 	// The help id is built from the type, e.g. TOP gives "dbedit.ui.scroll_top".
-	WorkbenchHelp.setHelp(this, "dbedit.ui.scroll_" + getTypeString(type)); //$NON-NLS-1$
+	PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.scroll_" + getTypeString(type)); //$NON-NLS-1$
 }
 /**
  * @see Action#run()

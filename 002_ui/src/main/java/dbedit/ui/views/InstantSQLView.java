@@ -119,7 +119,7 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.actions.PartEventAction;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchPlugin;
 import org.eclipse.ui.internal.editors.text.EditorsPlugin;
 import org.eclipse.ui.part.ViewPart;
@@ -270,12 +270,12 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 		action= new GotoErrorAction(this, true);
 		action.setActionDefinitionId("org.eclipse.ui.navigate.next"); //$NON-NLS-1$
 		setGlobalAction(actionBars, ActionFactory.NEXT.getId(), action);
-		WorkbenchHelp.setHelp(action, "dbedit.ui.next_annotation"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(action, "dbedit.ui.next_annotation"); //$NON-NLS-1$
 
 		action= new GotoErrorAction(this, false);
 		action.setActionDefinitionId("org.eclipse.ui.navigate.previous"); //$NON-NLS-1$
 		setGlobalAction(actionBars, ActionFactory.PREVIOUS.getId(), action);
-		WorkbenchHelp.setHelp(action, "dbedit.ui.previous_annotation"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(action, "dbedit.ui.previous_annotation"); //$NON-NLS-1$
 
 		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
 		int increment = store.getInt("row_inc_count"); //$NON-NLS-1$
@@ -510,7 +510,7 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 		fSashForm.setWeights(fWeights);
 		updateActions();
 		control.setFont(JFaceResources.getFont(SQL_FONT));
-		WorkbenchHelp.setHelp(control, "dbedit.ui.InstantSQLView"); //$NON-NLS-1$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(control, "dbedit.ui.InstantSQLView"); //$NON-NLS-1$
 		DbEditPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(this);
 		WorkbenchPlugin.getDefault().getPreferenceStore().addPropertyChangeListener(this);
 	}

@@ -78,7 +78,7 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.actions.SelectionProviderAction;
 import org.eclipse.ui.dialogs.PropertyDialogAction;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.model.IWorkbenchAdapter;
 import org.eclipse.ui.part.ViewPart;
 
@@ -161,7 +161,7 @@ public class LogView extends ViewPart {
 			this.logView = view;
 			setImageDescriptor(Images.getImageDescriptor("icons/full/clcl16/delete.gif")); //$NON-NLS-1$
 			setToolTipText(ViewsMessages.getString("LogView.delete.tooltip")); //$NON-NLS-1$
-			WorkbenchHelp.setHelp(this, "dbedit.ui.delete_logentry");
+			PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.delete_logentry");
 		}
 		/*
 		 * @see IAction#run()
@@ -193,7 +193,7 @@ public class LogView extends ViewPart {
 			this.logView = view;
 			setToolTipText(ViewsMessages.getString("LogView.restore")); //$NON-NLS-1$
 			setImageDescriptor(Images.getImageDescriptor("icons/full/clcl16/restore_log.gif")); //$NON-NLS-1$
-			WorkbenchHelp.setHelp(this, "dbedit.ui.restore_log");
+			PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.restore_log");
 		}
 		public void run() {
 			logView.restoreView();
@@ -254,7 +254,7 @@ public class LogView extends ViewPart {
 			this.logView = logView;
 			setToolTipText(ViewsMessages.getString("LogView.clearOutput")); //$NON-NLS-1$
 			setImageDescriptor(Images.getImageDescriptor("icons/full/clcl16/clear.gif")); //$NON-NLS-1$
-			WorkbenchHelp.setHelp(this, "dbedit.ui.clear_log");
+			PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.clear_log");
 		}
 		public void run() {
 			// Only the view's list and table are emptied; Restore reloads entries from the SQL
@@ -273,7 +273,7 @@ public class LogView extends ViewPart {
 			this.logView = view;
 			setToolTipText(ViewsMessages.getString("LogView.copyall.tooltip")); //$NON-NLS-1$
 			setImageDescriptor(Images.getImageDescriptor("icons/full/clcl16/copy.gif")); //$NON-NLS-1$
-			WorkbenchHelp.setHelp(this, "dbedit.ui.copy_all");
+			PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.copy_all");
 		}
 		public void run() {
 			// The selection is read here on the display thread, because the runnable below is
@@ -736,7 +736,7 @@ public class LogView extends ViewPart {
 		// init runs before this, so running the toggle applies the pane state restored from the
 		// memento.
 		fTogglePaneAction.run();
-		WorkbenchHelp.setHelp(fLogViewer.getControl(), "dbedit.ui.LogView");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(fLogViewer.getControl(), "dbedit.ui.LogView");
 	}
 	protected void createLogViewer(Composite parent) {
 		fLogViewer = new TableViewer(parent, SWT.MULTI | SWT.FULL_SELECTION);

@@ -83,7 +83,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionContext;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.part.IShowInTarget;
 import org.eclipse.ui.part.ShowInContext;
@@ -616,7 +616,7 @@ public class TablesView extends ProgressView
 		fActionGroup.setContext(new ActionContext(StructuredSelection.EMPTY));
 		fSortActionGroup.fillActionBars(getViewSite().getActionBars());
 		fActionGroup.fillActionBars(getViewSite().getActionBars());
-		WorkbenchHelp.setHelp(treeControl, "dbedit.ui.TablesView");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(treeControl, "dbedit.ui.TablesView");
 		// Listeners are registered only after all controls and action groups exist, since their
 		// callbacks use them.
 		DbEditCore.getConfigManager().addConfigListener(this);

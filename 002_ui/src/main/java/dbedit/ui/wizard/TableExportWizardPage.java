@@ -36,7 +36,7 @@ import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.ide.dialogs.ResourceTreeAndListGroup;
 
 public class TableExportWizardPage extends WizardSelectionPage implements
@@ -116,7 +116,7 @@ public class TableExportWizardPage extends WizardSelectionPage implements
         // must all exist by now.
         checkForCompleteness();
         Dialog.applyDialogFont(composite);
-        WorkbenchHelp.setHelp(getShell(),
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(getShell(),
                 "dbedit.ui.export_tables");
     }
     

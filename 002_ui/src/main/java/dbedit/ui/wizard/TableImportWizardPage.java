@@ -47,7 +47,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 import org.eclipse.ui.dialogs.FileSystemElement;
 import org.eclipse.ui.dialogs.WizardResourceImportPage;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.model.AdaptableList;
 import org.eclipse.ui.model.WorkbenchContentProvider;
 import org.eclipse.ui.model.WorkbenchLabelProvider;
@@ -264,7 +264,7 @@ public class TableImportWizardPage extends WizardResourceImportPage {
 
 		setControl(workArea);
 		Dialog.applyDialogFont(workArea);
-		WorkbenchHelp.setHelp(getShell(), "dbedit.ui.import_tables");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(getShell(), "dbedit.ui.import_tables");
 		
 	}
 

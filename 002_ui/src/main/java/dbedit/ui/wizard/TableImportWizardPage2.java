@@ -55,7 +55,6 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.WorkbenchException;
 import org.eclipse.ui.dialogs.FileSystemElement;
-import org.eclipse.ui.help.WorkbenchHelp;
 
 /**
  * Wizard page that shows the type map: one row per entry, with columns for the target type, its
@@ -260,7 +259,7 @@ implements Listener {
 		/* Create the panel. */
 		final Composite control = new Composite(parent, SWT.NULL);
 	
-		WorkbenchHelp.setHelp(control, "dbedit.ui.import_tables_mapping");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(control, "dbedit.ui.import_tables_mapping");
 
 		setTitle(WizardMessages.getString("TableImportWizardPage2.title")); 
 		

@@ -81,7 +81,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.editors.text.StorageDocumentProvider;
 import org.eclipse.ui.editors.text.TextEditor;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.EditorSite;
 import org.eclipse.ui.part.IShowInTargetList;
 import org.eclipse.ui.texteditor.AbstractTextEditor;
@@ -257,7 +257,7 @@ public class SQLEditor extends TextEditor implements IRunnableContext {
 			}
 		});
 		styledText.addMouseListener(new StatementSelectionMouseListener(this));
-		WorkbenchHelp.setHelp(styledText, "dbedit.ui.SQLEditor");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(styledText, "dbedit.ui.SQLEditor");
 		initDragAndDrop();
 	}
 	
@@ -319,24 +319,24 @@ public class SQLEditor extends TextEditor implements IRunnableContext {
 		// The "contentassist." prefix selects this action's label and tooltip keys in the resource
 		// bundle.
 		IAction a = new ContentAssistAction(b, "contentassist.", this);
-		WorkbenchHelp.setHelp(a, "dbedit.ui.content_assist");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(a, "dbedit.ui.content_assist");
 		a.setActionDefinitionId(ITextEditorActionDefinitionIds.CONTENT_ASSIST_PROPOSALS);
 		setAction("ContentAssist", a);
 
 		a = new TextOperationAction(b, "format.", this, ISourceViewer.FORMAT);
-		WorkbenchHelp.setHelp(a, "dbedit.ui.format_sql");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(a, "dbedit.ui.format_sql");
 		a.setActionDefinitionId("dbedit.ui.sql.format");
 		setAction("Format", a);
 
 		a = new TextOperationAction(b, "comment.", this, ITextOperationTarget.PREFIX);
-		WorkbenchHelp.setHelp(a, "dbedit.ui.comment_sql");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(a, "dbedit.ui.comment_sql");
 		a.setActionDefinitionId("dbedit.ui.sql.comment");
 		setAction("Comment", a);
 		// State dependent: the action's enablement follows whether the editor is editable.
 		markAsStateDependentAction("Comment", true);
 
 		a = new TextOperationAction(b, "uncomment.", this, ITextOperationTarget.STRIP_PREFIX);
-		WorkbenchHelp.setHelp(a, "dbedit.ui.uncomment_sql");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(a, "dbedit.ui.uncomment_sql");
 		a.setActionDefinitionId("dbedit.ui.sql.uncomment");
 		setAction("Uncomment", a);
 		markAsStateDependentAction("Uncomment", true);

@@ -16,7 +16,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.editors.text.TextEditorActionContributor;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.texteditor.IStatusField;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.ui.texteditor.ITextEditorExtension;
@@ -97,11 +97,11 @@ public class SQLEditorActionContributor extends TextEditorActionContributor {
 
 		fNextErrorAction = new GotoErrorAction(bundle, "nextAnnotation.", true); //$NON-NLS-1$
 		fNextErrorAction.setActionDefinitionId("org.eclipse.ui.navigate.next");
-		WorkbenchHelp.setHelp(fNextErrorAction, "dbedit.ui.next_annotation");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(fNextErrorAction, "dbedit.ui.next_annotation");
 
 		fPreviousErrorAction = new GotoErrorAction(bundle, "previousAnnotation.", false); //$NON-NLS-1$
 		fPreviousErrorAction.setActionDefinitionId("org.eclipse.ui.navigate.previous");
-		WorkbenchHelp.setHelp(fPreviousErrorAction, "dbedit.ui.previous_annotation");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(fPreviousErrorAction, "dbedit.ui.previous_annotation");
 		
 		fAllCatalogsAction = new ToggleAllCatalogsAction();
 		

@@ -61,7 +61,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * The page to configure the SQL editor.
@@ -606,7 +606,7 @@ public class SQLEditorPreferencePage extends PreferencePage
 		// The convert*InCharsToPixels calls in the tab builders need the font metrics set up here.
 		initializeDialogUnits(parent);
 
-		WorkbenchHelp.setHelp(getControl(), "dbedit.ui.sql_editor_preferences");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(getControl(), "dbedit.ui.sql_editor_preferences");
 
 		// workingCopy must be filled before the tabs are built, because the color buttons and the
 		// list listeners read it while the tabs are created.
@@ -1392,7 +1392,7 @@ public class SQLEditorPreferencePage extends PreferencePage
 	private Button createButton(Composite parent, int style, String text, String helpId, int hSpan) {
 		Button button = new Button(parent, style);
 		button.setText(text);
-		WorkbenchHelp.setHelp(button, helpId);
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(button, helpId);
 		GridData grid = new GridData();
 		grid.horizontalSpan = hSpan;
 		button.setLayoutData(grid);

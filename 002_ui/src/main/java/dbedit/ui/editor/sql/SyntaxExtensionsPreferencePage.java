@@ -43,7 +43,7 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 public class SyntaxExtensionsPreferencePage extends PreferencePage implements IWorkbenchPreferencePage {
 
@@ -203,7 +203,7 @@ public class SyntaxExtensionsPreferencePage extends PreferencePage implements IW
 			
 			Dialog.applyDialogFont(composite);
 
-			WorkbenchHelp.setHelp(composite, "dbedit.ui.syntax_ext_preferences"); //$NON-NLS-1$
+			PlatformUI.getWorkbench().getHelpSystem().setHelp(composite, "dbedit.ui.syntax_ext_preferences"); //$NON-NLS-1$
 			
 			return composite;
 		}
@@ -281,7 +281,7 @@ public class SyntaxExtensionsPreferencePage extends PreferencePage implements IW
 	protected Control createContents(Composite parent) {
 
 		initializeDialogUnits(parent);
-		WorkbenchHelp.setHelp(getControl(), "dbedit.ui.syntax_ext_preferences"); //$NON-NLS-1$		
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(getControl(), "dbedit.ui.syntax_ext_preferences"); //$NON-NLS-1$		
 
     	createLabel(parent, SQLEditorMessages.getString("SyntaxExtensionsPreferencePage.11"), 1); //$NON-NLS-1$
 

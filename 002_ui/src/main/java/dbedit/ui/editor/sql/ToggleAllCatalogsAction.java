@@ -5,7 +5,7 @@ import dbedit.ui.Images;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 public class ToggleAllCatalogsAction extends Action {
   
@@ -17,7 +17,7 @@ public class ToggleAllCatalogsAction extends Action {
     super("All Catalogs in Content Assist");
     setToolTipText("Show All Catalogs in Content Assist");
     setImageDescriptor(Images.getEnabledToolImageDescriptor("toggle_catalogs.gif"));
-    WorkbenchHelp.setHelp(this, "dbedit.ui.assist_show_all_catalogs");
+    PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.assist_show_all_catalogs");
     IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
     setChecked(store.getBoolean("assist_show_all_catalogs"));
   }

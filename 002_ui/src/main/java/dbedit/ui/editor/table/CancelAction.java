@@ -7,7 +7,7 @@ import dbedit.ui.editor.table.internal.TableEditorMessages;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 public class CancelAction extends ProgressAction {
 
@@ -18,7 +18,7 @@ public class CancelAction extends ProgressAction {
 			Images.getImageDescriptor("icons/full/clcl16/stop.gif")
 		);
 		setToolTipText(TableEditorMessages.getString("CancelAction.tooltip"));
-		WorkbenchHelp.setHelp(this, "dbedit.ui.tableEditor_cancel");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.tableEditor_cancel");
 	}
 
 	/**

@@ -5,13 +5,13 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 public class ClearFilterAction extends TableEditorAction {
 
 	public ClearFilterAction() {
 		super("Clear Filter");
-		WorkbenchHelp.setHelp(this, "dbedit.ui.tableEditor_clear_filter");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.tableEditor_clear_filter");
 	}
 
 	public void run() {

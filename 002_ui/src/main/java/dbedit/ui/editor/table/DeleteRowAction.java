@@ -17,7 +17,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 public class DeleteRowAction extends TableEditorAction {
 	
@@ -73,7 +73,7 @@ public class DeleteRowAction extends TableEditorAction {
 	
 	public DeleteRowAction() {
 		super(TableEditorMessages.getString("action_delete_row_text"));
-		WorkbenchHelp.setHelp(this, "dbedit.ui.tableEditor_deleteRow");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.tableEditor_deleteRow");
 	}
 	
 	public void run() {

@@ -10,7 +10,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * <p>Toggles the visibility of the condition (filter) ruler of the
@@ -35,7 +35,7 @@ public class EditConditionAction extends Action {
         setToolTipText(TableEditorMessages.getString("EditConditionAction.tooltip"));
 		setImageDescriptor(Images.getEnabledImageDescriptor("filter_state.gif"));
 		setActionDefinitionId("dbedit.ui.editcondition");
-		WorkbenchHelp.setHelp(this, "dbedit.ui.editorFilter");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.editorFilter");
     	
         IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
 		store.setDefault(PREFERENCE_KEY, false);

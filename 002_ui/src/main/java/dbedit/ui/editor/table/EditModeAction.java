@@ -8,13 +8,13 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 public class EditModeAction extends TableEditorAction {
 	
 	public EditModeAction() {
 		super(TableEditorMessages.getString("action_edit_mode_text"));
-		WorkbenchHelp.setHelp(this, "dbedit.ui.tableEditor_editMode");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.tableEditor_editMode");
 	}
 	
 	public void run() {

@@ -12,7 +12,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Adds a new row to the result set and directly switches into the cell editing mode.
@@ -46,7 +46,7 @@ public class InsertAndEditRowAction extends TableEditorAction {
 		// Any mode other than MODE_PASTE or MODE_DEFAULTS gets the normal insert label and help,
 		// including unknown values.
 		super(mode == MODE_PASTE ? TableEditorMessages.getString("action_pasterow_text") : (mode == MODE_DEFAULTS ? TableEditorMessages.getString("action_insertdefaults_text") : TableEditorMessages.getString("action_insertrow_text"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		WorkbenchHelp.setHelp(this, mode == MODE_PASTE ? "dbedit.ui.tableEditor_paste" : (mode == MODE_DEFAULTS ? "dbedit.ui.tableEditor_insertDefaults" : "dbedit.ui.tableEditor_insert")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, mode == MODE_PASTE ? "dbedit.ui.tableEditor_paste" : (mode == MODE_DEFAULTS ? "dbedit.ui.tableEditor_insertDefaults" : "dbedit.ui.tableEditor_insert")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		fMode= mode;
 	}
 

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * An Action to refresh a table.
@@ -27,7 +27,7 @@ public class RefreshAction extends ProgressAction {
           Images.getImageDescriptor("icons/full/clcl16/refresh3.gif"),    //$NON-NLS-1$
           Images.getImageDescriptor("icons/full/clcl16/refresh4.gif")});  //$NON-NLS-1$
     setToolTipText(TableEditorMessages.getString("tooltip.refresh"));       //$NON-NLS-1$
-    WorkbenchHelp.setHelp(this, "dbedit.ui.tableEditor_refresh");
+    PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.tableEditor_refresh");
   }
 
   public void run() {

@@ -13,7 +13,7 @@ import dbedit.ui.internal.SharedMessages;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Popup action that narrows the table editor to the selected rows. fillMenu stores the selection
@@ -25,7 +25,7 @@ public class RestrictToSelectionAction extends TableEditorAction {
   public RestrictToSelectionAction() {
     super(TableEditorMessages.getString("RestrictToSelectionAction.text")); //$NON-NLS-1$
     
-    WorkbenchHelp.setHelp(this, "dbedit.ui.tableEditor_restrict_to_selection");
+    PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.tableEditor_restrict_to_selection");
   }
   
   public void run() {

@@ -20,7 +20,7 @@ import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * A special copy action that stores the start and end position of the text
@@ -55,7 +55,7 @@ public class RowCopyAction extends CopyAction {
               ? TableEditorMessages.getString("RowCopyAction.copy_as_inserts")  //$NON-NLS-1$
               : TableEditorMessages.getString("RowCopyAction.copy_rows"));  //$NON-NLS-1$
 
-    WorkbenchHelp.setHelp(this, "dbedit.ui.tableEditor_rowcopy");
+    PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.tableEditor_rowcopy");
   }
 
   public void run() {

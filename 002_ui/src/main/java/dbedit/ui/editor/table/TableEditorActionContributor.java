@@ -33,7 +33,7 @@ import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.actions.ActionFactory;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.EditorSite;
 import org.eclipse.ui.part.MultiPageEditorActionBarContributor;
 
@@ -227,8 +227,8 @@ public class TableEditorActionContributor extends MultiPageEditorActionBarContri
                     editor.cancelInsert();
             }
         };
-        WorkbenchHelp.setHelp(fPackColumnsAction, "dbedit.ui.tableEditor_pack");
-        WorkbenchHelp.setHelp(fFitColumnsAction, "dbedit.ui.tableEditor_fit");
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(fPackColumnsAction, "dbedit.ui.tableEditor_pack");
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(fFitColumnsAction, "dbedit.ui.tableEditor_fit");
         fGotoColumnAction = new GotoColumnAction();
         fGotoColumnAction.setActionDefinitionId("dbedit.ui.goto_column");
     }

@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Preference page for the table editor. Each PREF_ value edited here is the key in the preference
@@ -62,7 +62,7 @@ public class TableEditorPreferencePage extends PreferencePage implements
 	protected Control createContents(Composite parent) {
 		initializeDialogUnits(parent);
 
-		WorkbenchHelp.setHelp(getControl(), "dbedit.ui.table_editor_preferences");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(getControl(), "dbedit.ui.table_editor_preferences");
 
 		createLabel(parent, TableEditorMessages.getString("settings_caption"));
 		Control c = createTableEditorPage(parent);
@@ -115,7 +115,7 @@ public class TableEditorPreferencePage extends PreferencePage implements
 		grid.widthHint = 60;
 		txtBinaryPrefix = new Text(container, SWT.BORDER);
 		txtBinaryPrefix.setLayoutData(grid);
-		WorkbenchHelp.setHelp(txtBinaryPrefix, "dbedit.ui.binary_prefix");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(txtBinaryPrefix, "dbedit.ui.binary_prefix");
 		
 		// NULL
 		new Label(container, SWT.NONE).setText(
@@ -124,7 +124,7 @@ public class TableEditorPreferencePage extends PreferencePage implements
 		grid.widthHint = 60;
 		txtNull = new Text(container, SWT.BORDER);
 		txtNull.setLayoutData(grid);
-		WorkbenchHelp.setHelp(txtNull, "dbedit.ui.literal_as_SQL_NULL");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(txtNull, "dbedit.ui.literal_as_SQL_NULL");
 		
 		// table row count
 		new Label(container, SWT.NONE).setText(
@@ -136,7 +136,7 @@ public class TableEditorPreferencePage extends PreferencePage implements
 		// The setText calls in setWidgetValues and performDefaults also fire this listener, so
 		// validation runs as soon as the fields are filled.
 		txtRowCount.addModifyListener(this);
-		WorkbenchHelp.setHelp(txtRowCount, "dbedit.ui." + PREF_MAX_ROW_COUNT);
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(txtRowCount, "dbedit.ui." + PREF_MAX_ROW_COUNT);
 		
 		// max rows to be increased by one paging
 		new Label(container, SWT.NONE).setText(
@@ -146,7 +146,7 @@ public class TableEditorPreferencePage extends PreferencePage implements
 		txtRowIncCount = new Text(container, SWT.BORDER);
 		txtRowIncCount.setLayoutData(grid);
 		txtRowIncCount.addModifyListener(this);
-		WorkbenchHelp.setHelp(txtRowIncCount, "dbedit.ui." + PREF_ROW_INC_COUNT);
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(txtRowIncCount, "dbedit.ui." + PREF_ROW_INC_COUNT);
 		
 		// initial column width
 		new Label(container, SWT.NONE).setText(
@@ -156,7 +156,7 @@ public class TableEditorPreferencePage extends PreferencePage implements
 		txtColWidth = new Text(container, SWT.BORDER);
 		txtColWidth.setLayoutData(grid);
 		txtColWidth.addModifyListener(this);
-		WorkbenchHelp.setHelp(txtColWidth, "dbedit.ui." + PREF_COLUMN_WIDTH);
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(txtColWidth, "dbedit.ui." + PREF_COLUMN_WIDTH);
 		
 		// column separator
 		new Label(container, SWT.NONE).setText(
@@ -165,7 +165,7 @@ public class TableEditorPreferencePage extends PreferencePage implements
 		grid.widthHint = 60;
 		txtColSep = new Text(container, SWT.BORDER);
 		txtColSep.setLayoutData(grid);
-		WorkbenchHelp.setHelp(txtColSep, "dbedit.ui." + PREF_COL_SEPARATOR);
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(txtColSep, "dbedit.ui." + PREF_COL_SEPARATOR);
 
 		// encoding enabled
 		btnEncodingEnabled = createCheckbox(container,
@@ -185,7 +185,7 @@ public class TableEditorPreferencePage extends PreferencePage implements
 		grid.widthHint = 60;
 		txtEncoding = new Text(container, SWT.BORDER);
 		txtEncoding.setLayoutData(grid);
-		WorkbenchHelp.setHelp(txtEncoding, "dbedit.ui." + PREF_ENCODING);
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(txtEncoding, "dbedit.ui." + PREF_ENCODING);
 
 		return container;
 	}
@@ -294,7 +294,7 @@ public class TableEditorPreferencePage extends PreferencePage implements
 	{
         Button button = new Button(parent, SWT.CHECK);
         button.setText(text);
-        WorkbenchHelp.setHelp(button, helpId);
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(button, helpId);
         GridData grid = new GridData();
         grid.horizontalSpan = hSpan;
         button.setLayoutData(grid);

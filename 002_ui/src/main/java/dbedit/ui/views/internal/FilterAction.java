@@ -6,7 +6,7 @@ import dbedit.ui.views.ViewsMessages;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * This action triggers the filter dialog
@@ -19,7 +19,7 @@ public class FilterAction extends Action {
 	  super(ViewsMessages.getString("menu_action_filter_text"));
 	  setImageDescriptor(Images.getEnabledImageDescriptor("filter.gif"));
 
-	  WorkbenchHelp.setHelp(this, "dbedit.ui.tablesview_filter");
+	  PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.tablesview_filter");
 	  fPart = part;
 	  fConfiguration = configuration;
    }

@@ -37,7 +37,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableColumn;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.dialogs.SelectionDialog;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * The dialog allows to specify filter patterns that filter the elements inside a TablesView
@@ -218,7 +218,7 @@ public class FilterDialog extends SelectionDialog {
 		fHideDisconnected.setSelection(fWorkingCopy.fHideDisconnected);
 
 		Dialog.applyDialogFont(control);
-		WorkbenchHelp.setHelp(control, "dbedit.ui.filterDialog");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(control, "dbedit.ui.filterDialog");
 
 		return control;
 	}

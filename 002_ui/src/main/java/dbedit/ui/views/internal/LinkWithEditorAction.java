@@ -7,7 +7,7 @@ import dbedit.ui.views.ViewsMessages;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * This class is used, to make the current db element in the current table
@@ -27,7 +27,7 @@ public class LinkWithEditorAction extends Action {
 		setToolTipText(ViewsMessages.getString("SyncWithEditorAction.tooltip"));
 		// The checked state starts from the stored preference.
 		setChecked(isLinkingEnabled());
-		WorkbenchHelp.setHelp(this, "dbedit.ui.link_editor");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.link_editor");
 	}
 
 	public void run() {

@@ -8,7 +8,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.custom.BusyIndicator;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * The SelectAllAction is parameterized for each view so that the scope of the select
@@ -21,7 +21,7 @@ public class SelectAllAction extends Action {
 
     public SelectAllAction(ContentViewer viewer) {
         fViewer= viewer;
-        WorkbenchHelp.setHelp(this, "dbedit.ui.selectAll");
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.selectAll");
     }
 
     /**

@@ -8,7 +8,7 @@ import dbedit.ui.views.ViewsMessages;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Flips the "view_show_all_catalogs" preference and reruns the chain on the database of the
@@ -23,7 +23,7 @@ public class ToggleAllCatalogsAction extends DbElementSelectionAction {
         fView = view;
         fChain = chain;
 
-        WorkbenchHelp.setHelp(this, "dbedit.ui.view_show_all_catalogs");
+        PlatformUI.getWorkbench().getHelpSystem().setHelp(this, "dbedit.ui.view_show_all_catalogs");
         
         IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
         // The initial check state mirrors the stored preference.

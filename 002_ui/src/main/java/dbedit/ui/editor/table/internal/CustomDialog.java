@@ -27,7 +27,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Column choice confirm dialog with custom &quot;details&quot;
@@ -306,7 +306,7 @@ public class CustomDialog extends MessageDialog {
                 // fParent was set by createCustomArea() while the dialog contents were created.
                 fCustomArea = new Composite(fParent, SWT.NONE);
                 fCustomArea.setLayoutData(new GridData(GridData.FILL_BOTH));
-                WorkbenchHelp.setHelp(fCustomArea, "dbedit.ui.confirmDialog");
+                PlatformUI.getWorkbench().getHelpSystem().setHelp(fCustomArea, "dbedit.ui.confirmDialog");
                 // Two columns: the tree group on the left and the check buttons on the right.
                 GridLayout layout = new GridLayout(2, false);
                 layout.marginHeight = 0;
