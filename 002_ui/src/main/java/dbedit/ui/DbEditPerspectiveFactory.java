@@ -36,7 +36,7 @@ implements IPerspectiveFactory {
 		left.addView(TablesView.VIEW_ID);
 		// A placeholder only reserves a slot: the Navigator shows up in this folder when the user
 		// opens it.
-		left.addPlaceholder(IPageLayout.ID_RES_NAV);
+		left.addPlaceholder(IPageLayout.ID_PROJECT_EXPLORER);
 
 		// As a fast view, Instant SQL stays minimized until activated and then covers 95% of the
 		// window.
@@ -81,7 +81,7 @@ implements IPerspectiveFactory {
 		layout.addShowViewShortcut("org.eclipse.search.ui.views.SearchView");
 		layout.addShowViewShortcut(IPageLayout.ID_PROP_SHEET);
 		layout.addShowViewShortcut(IPageLayout.ID_TASK_LIST);
-		layout.addShowViewShortcut(IPageLayout.ID_RES_NAV);
+		layout.addShowViewShortcut(IPageLayout.ID_PROJECT_EXPLORER);
 		layout.addShowViewShortcut(IPageLayout.ID_OUTLINE);
 		layout.addPerspectiveShortcut("org.eclipse.ui.resourcePerspective");
 	}

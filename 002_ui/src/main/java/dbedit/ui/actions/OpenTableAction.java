@@ -37,7 +37,7 @@ import org.eclipse.ui.dialogs.FilteredList;
 import org.eclipse.ui.dialogs.FilteredList.FilterMatcher;
 import org.eclipse.ui.dialogs.TwoPaneElementSelector;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.misc.StringMatcher;
+import org.eclipse.core.text.StringMatcher;
 
 /**
  * This class provides relevant functionality for searching for a

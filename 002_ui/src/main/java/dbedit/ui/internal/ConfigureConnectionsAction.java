@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,9 +22,15 @@ import java.util.Map;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubProgressMonitor;
+import org.eclipse.equinox.security.storage.EncodingUtils;
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.equinox.security.storage.StorageException;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
@@ -155,6 +162,70 @@ public class ConfigureConnectionsAction extends Action implements IWorkbenchWind
 
 	public static final String REALM= "dbedit.ui";  //$NON-NLS-1$
 	public static final String SCHEME= "Basic";  //$NON-NLS-1$
+
+	/**
+	 * Path of the secure storage node that holds the saved passwords of a server URL, realm and
+	 * scheme, one key per configuration name.
+	 */
+	private static String getAuthorizationPath(URL serverUrl, String realm, String authScheme) {
+		return EncodingUtils.encodeSlashes(String.valueOf(serverUrl)) + '/' + realm + '/' + authScheme;
+	}
+
+	/**
+	 * Returns the saved passwords of the URL, realm and scheme from the secure storage, or null
+	 * if none were saved.
+	 */
+	static Map getAuthorizationInfo(URL serverUrl, String realm, String authScheme) {
+		ISecurePreferences root= SecurePreferencesFactory.getDefault();
+		String path= getAuthorizationPath(serverUrl, realm, authScheme);
+		if (!root.nodeExists(path)) {
+			return null;
+		}
+		ISecurePreferences node= root.node(path);
+		String[] keys= node.keys();
+		Map info= new HashMap();
+		for (int i= 0; i < keys.length; i++) {
+			try {
+				info.put(keys[i], node.get(keys[i], null));
+			} catch (StorageException e) {
+				DbEditPlugin.logError("Couldn't read Authorization Info", e); //$NON-NLS-1$
+			}
+		}
+		return info;
+	}
+
+	/**
+	 * Replaces the saved passwords of the URL, realm and scheme in the secure storage by the
+	 * entries of the given map.
+	 */
+	static void addAuthorizationInfo(URL serverUrl, String realm, String authScheme, Map info) throws CoreException {
+		ISecurePreferences node= SecurePreferencesFactory.getDefault().node(getAuthorizationPath(serverUrl, realm, authScheme));
+		node.clear();
+		try {
+			for (Iterator it= info.entrySet().iterator(); it.hasNext();) {
+				Map.Entry entry= (Map.Entry) it.next();
+				node.put((String) entry.getKey(), (String) entry.getValue(), true);
+			}
+			node.flush();
+		} catch (StorageException e) {
+			throw new CoreException(new Status(IStatus.ERROR, DbEditPlugin.PLUGIN_ID, e.getMessage(), e));
+		} catch (IOException e) {
+			throw new CoreException(new Status(IStatus.ERROR, DbEditPlugin.PLUGIN_ID, e.getMessage(), e));
+		}
+	}
+
+	/**
+	 * Removes the saved passwords of the URL, realm and scheme from the secure storage.
+	 */
+	static void flushAuthorizationInfo(URL serverUrl, String realm, String authScheme) throws CoreException {
+		ISecurePreferences root= SecurePreferencesFactory.getDefault();
+		root.node(getAuthorizationPath(serverUrl, realm, authScheme)).removeNode();
+		try {
+			root.flush();
+		} catch (IOException e) {
+			throw new CoreException(new Status(IStatus.ERROR, DbEditPlugin.PLUGIN_ID, e.getMessage(), e));
+		}
+	}
 
 	private static class Opener extends Thread {
 
@@ -460,7 +531,7 @@ public class ConfigureConnectionsAction extends Action implements IWorkbenchWind
 	private static String checkPassword(IDatabase database, Shell shell) {
 		// Saved passwords live in the platform authorization info under the plugin URL, realm and
 		// scheme, keyed by configuration name.
-		Map auth= Platform.getAuthorizationInfo(DbEditPlugin.URL, REALM, SCHEME);
+		Map auth= getAuthorizationInfo(DbEditPlugin.URL, REALM, SCHEME);
 		String pwd= auth != null ? (String) auth.get(database.getConfiguration().getName()) : null;
 		// Without a shell there is no prompt, and the result stays null.
 		if (pwd == null && shell != null) {
@@ -482,7 +553,7 @@ public class ConfigureConnectionsAction extends Action implements IWorkbenchWind
 					}
 					auth.put(database.getConfiguration().getName(), pwd);
 					try {
-						Platform.addAuthorizationInfo(DbEditPlugin.URL, REALM, SCHEME, auth);
+						addAuthorizationInfo(DbEditPlugin.URL, REALM, SCHEME, auth);
 					} catch (CoreException e) {
 						DbEditPlugin.logError("Couldn't write Authorization Info", e); //$NON-NLS-1$
 					}

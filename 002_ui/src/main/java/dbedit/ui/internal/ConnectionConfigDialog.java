@@ -942,7 +942,7 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 			IConfigManager cm = DbEditCore.getConfigManager();
 			// Saved passwords are keyed by bookmark name, so each deleted bookmark's entry is
 			// removed too. A map left empty is flushed rather than stored.
-			Map info = Platform.getAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic");
+			Map info = ConfigureConnectionsAction.getAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic");
 			for (Iterator it = ((IStructuredSelection)favorList.getSelection()).iterator(); it.hasNext();) {
 				IConfiguration configuration = ((IDatabase)it.next()).getConfiguration();
 				cm.removeConfiguration(configuration);
@@ -952,9 +952,9 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 			if (info != null) {
 				try {
 					if (info.isEmpty()) {
-						Platform.flushAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic");
+						ConfigureConnectionsAction.flushAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic");
 					} else {
-						Platform.addAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic", info);
+						ConfigureConnectionsAction.addAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic", info);
 					}
 				} catch (CoreException e) {
 					DbEditPlugin.logError("Couldn't write Authorization Info", e);
@@ -1167,7 +1167,7 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 		}
 		// The password comes from the platform authorization store under the bookmark name. Its
 		// presence alone sets the Save box, and the password field is editable only while saving.
-		Map map = Platform.getAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic");
+		Map map = ConfigureConnectionsAction.getAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic");
 		String s = map != null ? (String)map.get(name) : null;
 		btnSavePwd.setSelection(s != null);
 		txtPasswd.setText(s != null ? s : "");
@@ -1234,7 +1234,7 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 	
 	private void updateAuth() {
 		String name = txtName.getText();
-		Map info = Platform.getAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic");
+		Map info = ConfigureConnectionsAction.getAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic");
 		// With no stored map, a new one is started. A map left empty after removal is flushed
 		// instead of stored.
 		if (info == null) {
@@ -1247,9 +1247,9 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 		}
 		try {
 			if (info.isEmpty()) {
-				Platform.flushAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic");
+				ConfigureConnectionsAction.flushAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic");
 			} else {
-				Platform.addAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic", info);
+				ConfigureConnectionsAction.addAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic", info);
 			}
 		} catch (CoreException e) {
 			DbEditPlugin.logError("Couldn't write Authorization Info", e);
@@ -1365,7 +1365,7 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 	 * Checks if the saved password and the additional properties are unchanged
 	 */
 	private boolean additionalEqual() {
-		Map map = Platform.getAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic");
+		Map map = ConfigureConnectionsAction.getAuthorizationInfo(DbEditPlugin.URL, "dbedit.ui", "Basic");
 		// The password is compared only when an authorization map exists. The Save box must match
 		// whether a password is stored, and a stored password must equal the field.
 		if (map != null) {

@@ -6,18 +6,17 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.eclipse.search.internal.core.SearchScope;
-
 /**
  * DatabaseSearchScope defines the scope for a
  * search operation
  * 
  */
-public class DatabaseSearchScope extends SearchScope
+public class DatabaseSearchScope
 {
   public static final int SELECTED_ELEMENTS = 1;
   public static final int ALL_OPENED_CONNECTIONS = 2;
 
+  private String fDescription;
   private List fElements;
 
   public DatabaseSearchScope(String description)
@@ -27,8 +26,13 @@ public class DatabaseSearchScope extends SearchScope
 
   public DatabaseSearchScope(String description, List elements)
   {
-    super(description);
+    fDescription = description;
     fElements = elements;
+  }
+
+  public String getDescription()
+  {
+    return fDescription;
   }
 
   /**

@@ -132,7 +132,7 @@ import org.eclipse.ui.texteditor.IncrementalFindAction;
 import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.eclipse.ui.texteditor.MarkerAnnotationPreferences;
 import org.eclipse.ui.texteditor.SourceViewerDecorationSupport;
-import org.eclipse.ui.views.tasklist.TaskList;
+import org.eclipse.ui.internal.views.markers.MarkerSupportInternalUtilities;
 
 public class InstantSQLView extends ViewPart		implements IRunnableContext,
 													IPartListener,
@@ -1223,9 +1223,8 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 				IWorkbenchPage page = getSite().getPage();
 				IViewPart view;
 				view= view  = page.findView(IPageLayout.ID_TASK_LIST);
-				if (view instanceof TaskList) {
-					StructuredSelection selection = new StructuredSelection(marker);
-					((TaskList) view).setSelection(selection, true);
+				if (view != null) {
+					MarkerSupportInternalUtilities.showMarker(view, marker);
 				}
 			}
 			selectAndReveal(errorPosition.getOffset(), errorPosition.getLength());

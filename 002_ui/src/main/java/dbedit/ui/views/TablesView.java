@@ -596,12 +596,12 @@ public class TablesView extends ProgressView
 		}
 		
 		private void removeJobChangeListener() {
-			Platform.getJobManager().removeJobChangeListener(this);
+			Job.getJobManager().removeJobChangeListener(this);
 		}
 	}
 	
 	private void addJobChangeListener(ISelection selection, long timout) {
-		Platform.getJobManager().addJobChangeListener(new JobChangeListener(selection, timout));
+		Job.getJobManager().addJobChangeListener(new JobChangeListener(selection, timout));
 	}
 
 	/**

@@ -856,8 +856,8 @@ public class TableImportWizardPage extends WizardResourceImportPage {
 		
 		// One sorter orders both the folder tree and the file list.
 		WorkbenchViewerSorter sorter = new WorkbenchViewerSorter();
-		selectionGroup.setTreeSorter(sorter);
-		selectionGroup.setListSorter(sorter);
+		selectionGroup.setTreeComparator(sorter);
+		selectionGroup.setListComparator(sorter);
 		selectionGroup.addCheckStateListener(listener);
 	}
 

@@ -8,7 +8,7 @@ import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.ui.internal.ide.dialogs.ResourceTreeAndListGroup;
+import org.eclipse.ui.ide.dialogs.ResourceTreeAndListGroup;
 
 /**
  * Helpers for building workbench dialog parts through reflection.
@@ -34,7 +34,7 @@ class Util {
 			if (clazz == null) {
 				try {
 					clazz = Class.forName(
-						"org.eclipse.ui.internal.ide.dialogs.ResourceTreeAndListGroup");
+						"org.eclipse.ui.ide.dialogs.ResourceTreeAndListGroup");
 				} catch (ClassNotFoundException e) {
 					throw new NoClassDefFoundError(e.getMessage());
 				}

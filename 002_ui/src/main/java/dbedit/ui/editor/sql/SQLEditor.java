@@ -94,7 +94,7 @@ import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.eclipse.ui.texteditor.SourceViewerDecorationSupport;
 import org.eclipse.ui.texteditor.TextOperationAction;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
-import org.eclipse.ui.views.tasklist.TaskList;
+import org.eclipse.ui.internal.views.markers.MarkerSupportInternalUtilities;
 
 /**
  * SQL text editor that is also a runnable context: long operations run with their progress shown
@@ -930,9 +930,8 @@ public class SQLEditor extends TextEditor implements IRunnableContext {
 			if (marker != null) {
 				IWorkbenchPage page = getSite().getPage();
 				IViewPart view = page.findView("org.eclipse.ui.views.TaskList");
-				if (view instanceof TaskList) {
-					StructuredSelection selection = new StructuredSelection(marker);
-					((TaskList)view).setSelection(selection, true);
+				if (view != null) {
+					MarkerSupportInternalUtilities.showMarker(view, marker);
 				}
 			}
 			selectAndReveal(errorPosition.getOffset(), errorPosition.getLength());

@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
 
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
-import org.eclipse.ui.internal.misc.StringMatcher;
+import org.eclipse.core.text.StringMatcher;
 
 public class DbElementFilter extends ViewerFilter {
    private FilterConfiguration	fConf;

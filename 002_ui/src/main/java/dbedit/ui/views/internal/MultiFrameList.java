@@ -11,7 +11,7 @@ import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.IJobChangeListener;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.util.IPropertyChangeListener;
-import org.eclipse.jface.util.ListenerList;
+import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -120,7 +120,7 @@ public class MultiFrameList extends FrameList {
             }
 
             private void removeJobChangeListener() {
-                Platform.getJobManager().removeJobChangeListener(this);
+                Job.getJobManager().removeJobChangeListener(this);
             }
         }
         
@@ -129,7 +129,7 @@ public class MultiFrameList extends FrameList {
         }
         
         private void addJobChangeListener(TreeFrame frame, long timout) {
-            Platform.getJobManager().addJobChangeListener(new JobChangeListener(frame, timout));
+            Job.getJobManager().addJobChangeListener(new JobChangeListener(frame, timout));
         }
 
         /* (non-Javadoc)
