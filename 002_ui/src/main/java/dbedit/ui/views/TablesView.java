@@ -891,14 +891,14 @@ public class TablesView extends ProgressView
 	
 	private void enableWindow(boolean enable) {
 		IWorkbenchWindow pWin = getSite().getWorkbenchWindow();
-		ToolBarManager tbm = ((WorkbenchWindow) pWin).getToolBarManager();
+		ToolBarManager tbm = (ToolBarManager) ((WorkbenchWindow) pWin).getToolBarManager();
 		Control tb = null;
 		if (tbm != null)
 			tb = tbm.getControl();
 		if (tb != null && !tb.isDisposed())
 			tb.setEnabled(enable);
 		Menu m = null;
-		MenuManager mm = ((WorkbenchWindow) pWin).getMenuBarManager();
+		MenuManager mm = ((WorkbenchWindow) pWin).getMenuManager();
 		if (mm != null) {
 			m = mm.getMenu();
 			mm = null;

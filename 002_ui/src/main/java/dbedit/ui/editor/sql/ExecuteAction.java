@@ -11,19 +11,19 @@ import dbedit.ui.internal.SharedMessages;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.e4.ui.model.application.ui.MElementContainer;
+import org.eclipse.e4.ui.model.application.ui.MUIElement;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.operation.IRunnableContext;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorDescriptor;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.internal.EditorAreaHelper;
-import org.eclipse.ui.internal.EditorPane;
-import org.eclipse.ui.internal.EditorSashContainer;
-import org.eclipse.ui.internal.EditorStack;
-import org.eclipse.ui.internal.LayoutPart;
 import org.eclipse.ui.internal.WorkbenchPage;
 import org.eclipse.ui.texteditor.ITextEditor;
 
@@ -105,51 +105,34 @@ public class ExecuteAction extends AbstractExecuteAction
 		if (page instanceof WorkbenchPage == false) return;
 
 		page.activate(editor);
-		WorkbenchPage wPage= (WorkbenchPage)page;
-		EditorAreaHelper presentation= wPage.getEditorPresentation();
-		LayoutPart part= presentation.getLayoutPart();
+		EModelService modelService= editor.getSite().getService(EModelService.class);
+		MPart pane= editor.getSite().getService(MPart.class);
 
-		if (part instanceof EditorSashContainer == false) return;
-		
-		EditorSashContainer area= (EditorSashContainer)part;
+		if (modelService == null || pane == null) return;
 
-		LayoutPart[] children= area.getChildren();
+		IEditorReference[] children= page.getEditorReferences();
 			
 		if (children.length == 1) return;
 		
-		EditorStack fromWorkbook= null;
-		EditorStack toWorkbook= null;
-		EditorPane pane=null;
+		MElementContainer<MUIElement> fromWorkbook= pane.getParent();
+		MElementContainer<MUIElement> toWorkbook= null;
 		
 		for (int i= 0; i < children.length; i++) {
-			EditorStack workbook= (EditorStack)children[i];
-			LayoutPart[] wChildren= workbook.getChildren();
-			for (int j= 0; j < wChildren.length; j++) {
-				if (wChildren[j] instanceof EditorPane) {
-					EditorPane childPane= (EditorPane)wChildren[j];
-					IWorkbenchPart edPart= childPane.getEditorReference().getPart(false);
-					if (edPart == editor) {
-						fromWorkbook= workbook;
-						pane= childPane;
-					}
-					if (toWorkbook == null && workbook != fromWorkbook && TableEditor.EDITOR_ID.equals(childPane.getEditorReference().getId())){
-						toWorkbook= workbook;
-					}
-					if (fromWorkbook != null && toWorkbook != null && pane != null)
-						break;
+			IWorkbenchPart edPart= children[i].getPart(false);
+			if (edPart != null && TableEditor.EDITOR_ID.equals(children[i].getId())) {
+				MPart childPane= edPart.getSite().getService(MPart.class);
+				if (childPane != null && childPane.getParent() != fromWorkbook) {
+					toWorkbook= childPane.getParent();
+					break;
 				}
 			}
 		}
-		// fromWorkbook != toWorkbook is needed because toWorkbook may be chosen before the
-		// editor's own stack is found.
-		if (fromWorkbook != null && toWorkbook != null && pane != null && fromWorkbook != toWorkbook) {
-			fromWorkbook.remove(pane);
-			toWorkbook.add(pane);
+		// The result editor's part moves, with its editor, into the other stack's children.
+		if (fromWorkbook != null && toWorkbook != null && fromWorkbook != toWorkbook) {
+			modelService.move(pane, toWorkbook);
 			fEditor.getSite().getPage().bringToTop(editor);
-			fromWorkbook.becomeActiveWorkbook(true);
 			fEditor.setFocus();
 			fEditor.getSite().getPage().activate(fEditor);
-			area.updateTabList();
 		}
 		else {
 			return;

@@ -178,7 +178,7 @@ public class ListPresenter
 				// the element being shown. Any other selection, including an empty one, hides it.
 				Object[] elements = controller.presenter.fList.getSelection();
 				if (!(elements.length == 1 && elements[0].equals(controller.fInformation)))
-					((AbstractInformationControlManager)controller).hideInformationControl();
+					controller.hideInformationControl();
 			}
 		}
 		

@@ -329,7 +329,7 @@ public class RowTableViewer extends TableViewer {
         fRefreshing = true;
         fireProgressChanged(new IProgressListener.ProgressEvent(1));
         // Ends an active cell edit before its item is replaced or relabelled.
-        applyEditorValue();
+        applyCellEditorValue();
         if (element == null || element.equals(getRoot())) {
             addSelectionChangedListener(fChangedListener);
             fSelectionHasChanged = false;
@@ -377,7 +377,7 @@ public class RowTableViewer extends TableViewer {
         item.setText(strings);
     }
 
-    private void applyEditorValue() {
+    private void applyCellEditorValue() {
         CellEditor[] cellEditors = getCellEditors();
         if (cellEditors == null)
             return;

@@ -16,12 +16,10 @@ import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TableLayout;
-import org.eclipse.jface.viewers.TableTreeViewer;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.TableTree;
-import org.eclipse.swt.custom.TableTreeItem;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.TreeAdapter;
@@ -34,8 +32,9 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.TableColumn;
-import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeColumn;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.dialogs.SelectionDialog;
 import org.eclipse.ui.PlatformUI;
 
@@ -44,7 +43,7 @@ import org.eclipse.ui.PlatformUI;
  */
 
 public class FilterDialog extends SelectionDialog {
-	private TableTreeViewer fFilterTable;
+	private TreeViewer fFilterTable;
 	private Button fHideDisconnected;
 	/**
 	 * The configuration that is currently applied to the viewer
@@ -68,7 +67,7 @@ public class FilterDialog extends SelectionDialog {
 		public void modify(Object element, String property, Object value) {
 			// Here JFace passes the table item, not the wrapper that canModify and getValue
 			// receive.
-			InputWrapper wrapper = (InputWrapper) ((TableTreeItem) element).getData();
+			InputWrapper wrapper = (InputWrapper) ((TreeItem) element).getData();
 			if (wrapper.exclude)
 				wrapper.wrapped.excludePattern = String.valueOf(value);
 			else
@@ -264,7 +263,7 @@ public class FilterDialog extends SelectionDialog {
 		Label label = new Label(group, SWT.NONE);
 		label.setText(SharedMessages.getString("FilterDialog.hint.label"));
 
-		TableTree table = new TableTree(group, SWT.BORDER | SWT.CHECK
+		Tree table = new Tree(group, SWT.BORDER | SWT.CHECK
 				| SWT.MULTI | SWT.FULL_SELECTION);
 		gridData = new GridData(GridData.HORIZONTAL_ALIGN_FILL
 				| GridData.VERTICAL_ALIGN_FILL | GridData.GRAB_HORIZONTAL
@@ -278,17 +277,17 @@ public class FilterDialog extends SelectionDialog {
 
 		tableLayout.addColumnData(new ColumnWeightData(50));
 		tableLayout.addColumnData(new ColumnWeightData(50));
-		table.getTable().setLayout(tableLayout);
-		table.getTable().setLinesVisible(true);
-		table.getTable().setHeaderVisible(true);
+		table.setLayout(tableLayout);
+		table.setLinesVisible(true);
+		table.setHeaderVisible(true);
 
-		fFilterTable = new TableTreeViewer(table);
+		fFilterTable = new TreeViewer(table);
 		fFilterTable.setLabelProvider(new FilterLabelProvider(this));
 		fFilterTable.setContentProvider(new FilterContentProvider());
 		fFilterTable.setCellModifier(new FilterCellModifier());
 
-		TableColumn c1 = new TableColumn(table.getTable(), SWT.LEFT);
-		TableColumn c2 = new TableColumn(table.getTable(), SWT.LEFT);
+		TreeColumn c1 = new TreeColumn(table, SWT.LEFT);
+		TreeColumn c2 = new TreeColumn(table, SWT.LEFT);
 
 		c1.setText(SharedMessages.getString("FilterDialog.element.caption"));
 		c2.setText(SharedMessages.getString("FilterDialog.pattern.caption"));
@@ -311,7 +310,7 @@ public class FilterDialog extends SelectionDialog {
 		table.addTreeListener(new TreeAdapter() {
 			public void treeExpanded(TreeEvent evt) {
 				// Child rows are created on expansion, so their check marks are set at that point.
-				updateCheckState((TableTreeItem) evt.item);
+				updateCheckState((TreeItem) evt.item);
 			}
 		});
 		table.addSelectionListener(new SelectionAdapter() {
@@ -319,7 +318,7 @@ public class FilterDialog extends SelectionDialog {
 				if (evt.detail != SWT.CHECK)
 					return;
 
-				TableTreeItem item = (TableTreeItem) evt.item;
+				TreeItem item = (TreeItem) evt.item;
 				InputWrapper wrapper = (InputWrapper) item.getData();
 				boolean value = item.getChecked();
 
@@ -337,10 +336,10 @@ public class FilterDialog extends SelectionDialog {
 		});
 		fFilterTable.setCellEditors(new CellEditor[] {
 				null,
-				new TextCellEditor(table.getTable()) });
+				new TextCellEditor(table) });
 
 		// Check elements that must be checked and expand appropriate types
-		TableTreeItem[] items = table.getItems();
+		TreeItem[] items = table.getItems();
 
 		// Expand every type that has an enabled filter so its include/exclude checks become
 		// visible.
@@ -356,7 +355,7 @@ public class FilterDialog extends SelectionDialog {
 		}
 		// Checked the ones that must be checked
 		for (int i = 0; i < items.length; ++i) {
-			TableTreeItem[] children = items[i].getItems();
+			TreeItem[] children = items[i].getItems();
 
 			if ((children == null) || (children.length < 2))
 				continue;
@@ -384,12 +383,12 @@ public class FilterDialog extends SelectionDialog {
 		super.okPressed();
 	}
 
-	final void updateCheckState(TableTreeItem item) {
+	final void updateCheckState(TreeItem item) {
 		InputWrapper wrapper = (InputWrapper) item.getData();
 
 		// A type row is checked when both flags are on and grayed when exactly one is on.
 		if (wrapper.top) {
-			TableTreeItem[] items = item.getItems();
+			TreeItem[] items = item.getItems();
 
 			if ((items != null) && (items.length > 1)) {
 				items[0].setChecked(wrapper.wrapped.includeOn);
@@ -399,11 +398,11 @@ public class FilterDialog extends SelectionDialog {
 			boolean bothOn = wrapper.wrapped.excludeOn
 					& wrapper.wrapped.includeOn;
 			item.setChecked(bothOn);
-			getTableItem(item).setGrayed(
+			item.setGrayed(
 					((wrapper.wrapped.excludeOn | wrapper.wrapped.includeOn)
 							& !bothOn));
 		} else {
-			TableTreeItem[] items = item.getParentItem().getItems();
+			TreeItem[] items = item.getParentItem().getItems();
 
 			if ((items == null) || (items.length < 2))
 				return;
@@ -415,23 +414,8 @@ public class FilterDialog extends SelectionDialog {
 			boolean bothOn = (excludeOn & includeOn);
 
 			item.getParentItem().setChecked((excludeOn | includeOn));
-			getTableItem(item.getParentItem()).setGrayed(
+			item.getParentItem().setGrayed(
 					((excludeOn | includeOn) & !bothOn));
 		}
-	}
-	/**
-	 * Finds the table row of a top level item, counting two child rows for
-	 * each expanded item above it
-	 */
-	private TableItem getTableItem(TableTreeItem item) {
-		// E.g. item 2 with items 0 and 1 expanded maps to table row 2 + 2 + 2 = 6.
-		int index = item.getParent().indexOf(item);
-		TableTreeItem[] items = item.getParent().getItems();
-
-		for (int i = 0, n = index; i < n; ++i) {
-			if (items[i].getExpanded())
-				index += 2;
-		}
-		return item.getParent().getTable().getItem(index);
 	}
 }

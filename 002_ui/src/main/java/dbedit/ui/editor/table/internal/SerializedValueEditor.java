@@ -49,12 +49,12 @@ import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableLayout;
-import org.eclipse.jface.viewers.TableTreeViewer;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TextCellEditor;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.custom.TableTreeItem;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -65,7 +65,7 @@ import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TreeColumn;
 
 public class SerializedValueEditor implements ICellEditor {
 
@@ -190,9 +190,9 @@ public class SerializedValueEditor implements ICellEditor {
 
 
 		public void modify(Object object, String property, Object value) {
-			Element element = (Element)((TableTreeItem)object).getData();
+			Element element = (Element)((TreeItem)object).getData();
 			element.value = value;
-			((TableTreeItem)object).setText(2, String.valueOf(value));						
+			((TreeItem)object).setText(2, String.valueOf(value));						
 		}
 		
 	}
@@ -242,7 +242,7 @@ public class SerializedValueEditor implements ICellEditor {
 
 		private Element fWorkingCopy;
 		private String fTypeName;
-		private TableTreeViewer fViewer;
+		private TreeViewer fViewer;
 		private Label labelType;
 		private Button btnType;
 		private final static int ID_BTN_SELECT_TYPE = IDialogConstants.CLIENT_ID + 1;
@@ -292,16 +292,16 @@ public class SerializedValueEditor implements ICellEditor {
 			data.heightHint = 150;
 			data.horizontalSpan = 2;
 			
-			fViewer = new TableTreeViewer(control, SWT.FULL_SELECTION | SWT.BORDER);
-			(new TableColumn(fViewer.getTableTree().getTable(), SWT.NONE)).setText("Name");
-			(new TableColumn(fViewer.getTableTree().getTable(), SWT.NONE)).setText("Type");
-			(new TableColumn(fViewer.getTableTree().getTable(), SWT.NONE)).setText("Value");
+			fViewer = new TreeViewer(control, SWT.FULL_SELECTION | SWT.BORDER);
+			(new TreeColumn(fViewer.getTree(), SWT.NONE)).setText("Name");
+			(new TreeColumn(fViewer.getTree(), SWT.NONE)).setText("Type");
+			(new TreeColumn(fViewer.getTree(), SWT.NONE)).setText("Value");
 			TableLayout tableLayout = new TableLayout();
 			tableLayout.addColumnData(new ColumnWeightData(33));
 			tableLayout.addColumnData(new ColumnWeightData(33));
 			tableLayout.addColumnData(new ColumnWeightData(33));
-			fViewer.getTableTree().getTable().setLayout(tableLayout);
-			fViewer.getTableTree().getTable().setHeaderVisible(true);			
+			fViewer.getTree().setLayout(tableLayout);
+			fViewer.getTree().setHeaderVisible(true);			
 			
 			fViewer.getControl().setLayoutData(data);
 			fViewer.setContentProvider(editor.new PropertyContentProvider());
@@ -313,7 +313,7 @@ public class SerializedValueEditor implements ICellEditor {
 				new CellEditor[] { 
 					null, 
 					null, 
-					new TextCellEditor(fViewer.getTableTree().getTable()) });
+					new TextCellEditor(fViewer.getTree()) });
 						
 			// ---------- Set the input
 			fViewer.setInput(fWorkingCopy);
