@@ -207,9 +207,7 @@ public class ConfigureConnectionsAction extends Action implements IWorkbenchWind
 				node.put((String) entry.getKey(), (String) entry.getValue(), true);
 			}
 			node.flush();
-		} catch (StorageException e) {
-			throw new CoreException(new Status(IStatus.ERROR, DbEditPlugin.PLUGIN_ID, e.getMessage(), e));
-		} catch (IOException e) {
+		} catch (StorageException | IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR, DbEditPlugin.PLUGIN_ID, e.getMessage(), e));
 		}
 	}
