@@ -1,6 +1,6 @@
 package dbedit.core.dom;
 
-import dbedit.internal.core.Assert;
+import org.eclipse.core.runtime.Assert;
 
 import java.util.ArrayList;
 import java.util.List;

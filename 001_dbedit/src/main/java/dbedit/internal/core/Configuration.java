@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.Properties;
 
+import org.eclipse.core.runtime.Assert;
+
 /**
  * One connection configuration. Every setter fires a change event only when the value really
  * changes, and each event marks the configuration dirty.

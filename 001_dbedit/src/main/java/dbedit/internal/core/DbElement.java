@@ -6,6 +6,7 @@ import dbedit.core.IDatabase;
 import dbedit.core.IDbElement;
 import dbedit.core.IDbElementVisitor;
 
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.PlatformObject;
 
 /**

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.eclipse.core.runtime.Assert;
+
 /**
  * Builds SQL text only and executes nothing. setInitialDatabase must run first, because most
  * builders read the database or its JDBC manager.

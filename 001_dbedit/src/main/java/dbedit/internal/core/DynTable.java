@@ -3,6 +3,8 @@ package dbedit.internal.core;
 import dbedit.core.DataException;
 import dbedit.core.IDynamic;
 
+import org.eclipse.core.runtime.Assert;
+
 /**
  * A dynamic table based on a user-defined query
  */

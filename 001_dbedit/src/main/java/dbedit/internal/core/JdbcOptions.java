@@ -1,5 +1,6 @@
 package dbedit.internal.core;
 
+import org.eclipse.core.runtime.Assert;
 import org.eclipse.core.runtime.Preferences;
 
 /**
