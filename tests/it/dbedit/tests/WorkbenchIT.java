@@ -1,0 +1,79 @@
+package dbedit.tests;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.DynamicTest;
+import org.junit.jupiter.api.TestFactory;
+
+/**
+ * Starts the workbench of start/start.sh with bundle dbedit.tests in a fresh workspace (target/harness) and
+ * turns each check it reports into a test. Fails when the workbench gives no report within the timeout.
+ */
+class WorkbenchIT {
+
+	private static final long TIMEOUT_MS = 180_000;
+
+	@TestFactory
+	List<DynamicTest> workbenchChecks() throws Exception {
+		Path dir = Paths.get("target/harness").toAbsolutePath();
+		if (Files.exists(dir)) {
+			try (Stream<Path> files = Files.walk(dir)) {
+				files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+			}
+		}
+		Path tmp = Files.createDirectories(dir.resolve("tmp"));
+		Path report = dir.resolve("report.txt");
+		Path log = dir.resolve("workbench.log");
+		ProcessBuilder builder = new ProcessBuilder("bash", "../start/start.sh", dir.resolve("workspace").toString(),
+				System.getProperty("tests.bundle"));
+		builder.environment().put("NO_BUILD", "1");
+		builder.environment().put("JAVA_OPTS", "-Ddbedit.tests.report=" + report + " -Ddbedit.tests.tmp=" + tmp
+				+ " -Ddbedit.tests.h2=" + System.getProperty("dbedit.tests.h2"));
+		Process process = builder.redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		long start = System.currentTimeMillis();
+		try {
+			while (!Files.exists(report) && process.isAlive() && System.currentTimeMillis() - start < TIMEOUT_MS) {
+				Thread.sleep(200);
+			}
+			process.waitFor(30, TimeUnit.SECONDS);
+		} finally {
+			process.descendants().forEach(ProcessHandle::destroyForcibly);
+			process.destroyForcibly();
+		}
+		System.out.printf("workbench harness: %d ms, log %s%n", System.currentTimeMillis() - start, log);
+		if (!Files.exists(report)) {
+			fail("the workbench gave no report in " + TIMEOUT_MS / 1000 + " s; its output:\n" + Files.readString(log)
+					+ "\nits workspace log:\n" + readLog(dir.resolve("workspace/.metadata/.log")));
+		}
+		List<DynamicTest> tests = new ArrayList<>();
+		for (String entry : Files.readString(report).split("\n(?!\t)")) {
+			if (entry.isEmpty()) {
+				continue;
+			}
+			System.out.println(entry);
+			String name = entry.substring(5).split("\n")[0];
+			tests.add(DynamicTest.dynamicTest(name, () -> {
+				if (entry.startsWith("FAIL")) {
+					fail(entry);
+				}
+			}));
+		}
+		assertFalse(tests.isEmpty(), "the workbench ran no check");
+		return tests;
+	}
+
+	private static String readLog(Path file) throws Exception {
+		return Files.exists(file) ? Files.readString(file) : "(none)";
+	}
+}
