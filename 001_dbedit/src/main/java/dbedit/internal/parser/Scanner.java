@@ -219,7 +219,7 @@ class Scanner implements IScanner, Tokens
 		// from currentSourceStart and currentSourceEnd on the next call.
 		return currentTokenSource != null ? currentTokenSource :
 			(currentTokenSource = new String(buf, currentSourceStart,
-							currentSourceEnd - currentSourceStart + 1));
+							Math.min(currentSourceEnd, buf.length - 1) - currentSourceStart + 1));
 	}
 
 	
@@ -413,6 +413,7 @@ class Scanner implements IScanner, Tokens
 			case 141:
 			case 166:
 			case 223:
+			case 556:
 				return tok;
 
 			default:
@@ -459,6 +460,7 @@ class Scanner implements IScanner, Tokens
 		// character. The task still open is recorded when the next tag is found or when the
 		// comment ends.
 		int	recordTask = -1;
+		int	recordLine = -1;
 		int taskNum = -1;
 		char c = peekChar(peekPos);
 		// i counts the tag characters matched so far. It is shared by all tags and drops back to 0
@@ -483,11 +485,11 @@ class Scanner implements IScanner, Tokens
 					// back on the last source character, since peekChar had moved it to
 					// buf.length.
 					peekPos--;			// stay before the line break
+					peekLine--;				// will be fetched from another token
 				}
 
-				peekLine--;				// will be fetched from another token
 		    	if (recordTask >= 0)
-		    		addTask(recordTask, peekPos, peekLine, taskNum - 1);
+		    		addTask(recordTask, multiLine ? peekPos - 2 : peekPos, recordLine, taskNum - 1);
                 return 9000;
         	}
         	else if (multiLine && c == (char) -1) //EOF
@@ -497,6 +499,8 @@ class Scanner implements IScanner, Tokens
         	}
         	else
         	{
+        		if (c == '\n')
+        			peekLine++;
         		// check for taskTags
 			    for (taskNum = 0; taskNum < taskTags.length; taskNum++)
         		{
@@ -506,8 +510,9 @@ class Scanner implements IScanner, Tokens
         				{
         					// task tag detected: close an old task or update recordTask
         					if (recordTask >= 0)
-        						addTask(recordTask, peekPos, peekLine, taskNum);
+        						addTask(recordTask, peekPos, recordLine, taskNum);
 						    recordTask = peekPos - taskTags[taskNum].length + 1;
+						    recordLine = peekLine;
 						    i = 0;
         				}
         			}
@@ -567,7 +572,6 @@ class Scanner implements IScanner, Tokens
        		// scan substitutions
        		if (peekChar(peekPos + 1) != '{')
        		{
-       			peekPos--;
        			break;
        		}
        		return scanSubstitution(firstChar);
@@ -2113,7 +2117,6 @@ class Scanner implements IScanner, Tokens
        		{
        			if (typeSpec)
        			{
-       				currentSourceStart = peekPos;
        				errorMsg = CoreMessages.getString("BaseScanner.4"); //$NON-NLS-1$
 					result = 556;
 					continue;
