@@ -83,7 +83,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionContext;
-import org.eclipse.ui.help.WorkbenchHelp;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.WorkbenchWindow;
 import org.eclipse.ui.part.IShowInTarget;
 import org.eclipse.ui.part.ShowInContext;
@@ -596,12 +596,12 @@ public class TablesView extends ProgressView
 		}
 		
 		private void removeJobChangeListener() {
-			Platform.getJobManager().removeJobChangeListener(this);
+			Job.getJobManager().removeJobChangeListener(this);
 		}
 	}
 	
 	private void addJobChangeListener(ISelection selection, long timout) {
-		Platform.getJobManager().addJobChangeListener(new JobChangeListener(selection, timout));
+		Job.getJobManager().addJobChangeListener(new JobChangeListener(selection, timout));
 	}
 
 	/**
@@ -616,7 +616,7 @@ public class TablesView extends ProgressView
 		fActionGroup.setContext(new ActionContext(StructuredSelection.EMPTY));
 		fSortActionGroup.fillActionBars(getViewSite().getActionBars());
 		fActionGroup.fillActionBars(getViewSite().getActionBars());
-		WorkbenchHelp.setHelp(treeControl, "dbedit.ui.TablesView");
+		PlatformUI.getWorkbench().getHelpSystem().setHelp(treeControl, "dbedit.ui.TablesView");
 		// Listeners are registered only after all controls and action groups exist, since their
 		// callbacks use them.
 		DbEditCore.getConfigManager().addConfigListener(this);
@@ -891,14 +891,14 @@ public class TablesView extends ProgressView
 	
 	private void enableWindow(boolean enable) {
 		IWorkbenchWindow pWin = getSite().getWorkbenchWindow();
-		ToolBarManager tbm = ((WorkbenchWindow) pWin).getToolBarManager();
+		ToolBarManager tbm = (ToolBarManager) ((WorkbenchWindow) pWin).getToolBarManager();
 		Control tb = null;
 		if (tbm != null)
 			tb = tbm.getControl();
 		if (tb != null && !tb.isDisposed())
 			tb.setEnabled(enable);
 		Menu m = null;
-		MenuManager mm = ((WorkbenchWindow) pWin).getMenuBarManager();
+		MenuManager mm = ((WorkbenchWindow) pWin).getMenuManager();
 		if (mm != null) {
 			m = mm.getMenu();
 			mm = null;

@@ -6,8 +6,8 @@ import dbedit.ui.DbEditPlugin;
 import dbedit.ui.editor.table.internal.TableEditorMessages;
 
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.jface.util.Assert;
-import org.eclipse.jface.util.ListenerList;
+import org.eclipse.core.runtime.Assert;
+import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.jface.viewers.IContentProvider;
@@ -329,7 +329,7 @@ public class RowTableViewer extends TableViewer {
         fRefreshing = true;
         fireProgressChanged(new IProgressListener.ProgressEvent(1));
         // Ends an active cell edit before its item is replaced or relabelled.
-        applyEditorValue();
+        applyCellEditorValue();
         if (element == null || element.equals(getRoot())) {
             addSelectionChangedListener(fChangedListener);
             fSelectionHasChanged = false;
@@ -377,7 +377,7 @@ public class RowTableViewer extends TableViewer {
         item.setText(strings);
     }
 
-    private void applyEditorValue() {
+    private void applyCellEditorValue() {
         CellEditor[] cellEditors = getCellEditors();
         if (cellEditors == null)
             return;
