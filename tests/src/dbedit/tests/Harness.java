@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
@@ -30,10 +31,19 @@ import org.osgi.framework.FrameworkUtil;
  */
 public class Harness implements IStartup {
 
+	/** The workspace log (.metadata/.log) as it was when the workbench had started, before the checks. */
+	static String startupLog = "";
+
 	public void earlyStartup() {
 		String report = System.getProperty("dbedit.tests.report");
 		if (report == null) {
 			return;
+		}
+		try {
+			Path log = Platform.getLogFileLocation().toFile().toPath();
+			startupLog = Files.exists(log) ? Files.readString(log) : "";
+		} catch (Exception e) {
+			startupLog = e.toString();
 		}
 		Display display = PlatformUI.getWorkbench().getDisplay();
 		StringBuilder out = new StringBuilder();
