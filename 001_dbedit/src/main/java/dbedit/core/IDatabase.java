@@ -47,6 +47,10 @@ public interface IDatabase extends IContainer {
 
 	public boolean getAutoCommit() throws DataException;
 
+	public void setAutoCommit(boolean autoCommit) throws DataException;
+
+	public void commit() throws DataException;
+
 	public void rollback() throws DataException;
 
 	public ICatalog[] getCatalogs() throws DataException;
