@@ -585,6 +585,15 @@ public class GridComposite extends Composite implements IResultPart {
 	}
 
 	/**
+	 * Shows the changed value of a cell; the row number stays.
+	 */
+	void updateCellText(Object[] row, int index) {
+		TableItem item= (TableItem)fViewer.testFindItem(row);
+		if (item != null)
+			item.setText(index + 1, ((ITableLabelProvider)fViewer.getLabelProvider()).getColumnText(row, index + 1));
+	}
+
+	/**
 	 * Writes the new value of a cell to the table; the old row identifies the row. After
 	 * confirmation, if wanted, of the key columns.
 	 */
@@ -602,7 +611,7 @@ public class GridComposite extends Composite implements IResultPart {
 			}
 			table.update(index, row, value);
 			row[index]= value;
-			fViewer.update(row, null);
+			updateCellText(row, index);
 		} catch (DataException e) {
 			DbEditPlugin.handleError(getShell(), "Couldn't update the row", e); //$NON-NLS-1$
 		}

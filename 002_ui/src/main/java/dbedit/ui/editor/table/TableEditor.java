@@ -127,7 +127,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 		protected void updateCell(Object[] row, int index, Object value) {
 			if (row == this$0.fInsertElements) {
 				row[index]= value;
-				getViewer().update(row, null);
+				updateCellText(row, index);
 				return;
 			}
 			super.updateCell(row, index, value);
@@ -578,7 +578,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 			if (nullString.equals(values[i]))
 				values[i]= null;
 		if (DbEditPreferencePage.warnBeforeInsert() && !MessageDialog.openConfirm(getSite().getShell(),
-				TableEditorMessages.getString("confirmation.title"), TableEditorMessages.getString("apply_insert.text") + '?')) //$NON-NLS-1$ //$NON-NLS-2$
+				"Insert Row", "Insert the new row into the table?")) //$NON-NLS-1$ //$NON-NLS-2$
 			return;
 		try {
 			fTable.insertRow(values);
@@ -586,13 +586,10 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 			DbEditPlugin.handleError(getSite().getShell(), "Couldn't insert values", e); //$NON-NLS-1$
 			return;
 		}
-		setStatusMessage(new StringBuffer(String.valueOf(fTable.getUpdateCount())).append(TableEditorMessages.getString("affect_mesg")).toString(), fTable, true); //$NON-NLS-1$
-		Object[] row= fInsertElements;
+		setStatusMessage(fTable.getUpdateCount() + " rows inserted.", fTable, true); //$NON-NLS-1$
 		setInsertRowMode(false, null);
 		if (isAutoRefreshEnabled())
 			refreshViewer(true);
-		else
-			getViewer().update(row, null);
 	}
 
 	/**
