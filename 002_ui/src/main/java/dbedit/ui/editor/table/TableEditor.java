@@ -121,6 +121,14 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 		}
 
 		/**
+		 * Reading rows replaces the row being inserted, so the user is asked first.
+		 */
+		public void refresh(boolean requery) {
+			if (this$0.resetInsertRowMode())
+				super.refresh(requery);
+		}
+
+		/**
 		 * A value of the row being inserted only goes into the row; it is written with the
 		 * others by fireApplyValues.
 		 */
@@ -662,6 +670,14 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 			});
 		}
 		return super.getAdapter(adapter);
+	}
+
+	/**
+	 * The rows the table holds for paging are released with the editor.
+	 */
+	public void dispose() {
+		fTable.flush();
+		super.dispose();
 	}
 
 	public void setFocus() {
