@@ -1142,7 +1142,7 @@ public class FileSystemManager implements IConfigListener {
 				}
 				// A missing or unparsable position becomes 0. A missing or empty sequence becomes
 				// 'p'. Only the first character of a stored sequence is used.
-				idx.columns.add(idx.new IndexColumn(pos, j < seqs.length && seqs[j].length() > 0 ? seqs[j].charAt(0) : 'p', (Column)columns[j]));
+				idx.columns.add(new Index.IndexColumn(idx, pos, j < seqs.length && seqs[j].length() > 0 ? seqs[j].charAt(0) : 'p', (Column)columns[j]));
 			}
 		}
 	}
