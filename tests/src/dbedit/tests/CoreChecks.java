@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Properties;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Preferences;
 
 /**
  * Checks of the core's jobs against an H2 database whose driver jar a configuration names.
@@ -192,9 +193,16 @@ public class CoreChecks {
 		table.insertRow(new Object[] { 1, "it's" });
 		table.insertRow(new Object[] { 2, "two" });
 		table.update(1, new Object[] { 1, "it's" }, "one");
+		Preferences preferences = DbEditCore.getDefault().getPluginPreferences();
+		preferences.setValue("basic_update", true);
+		try {
+			table.update(1, new Object[] { 1, "one" }, "uno");
+		} finally {
+			preferences.setValue("basic_update", false);
+		}
 		table.deleteRow(new Object[] { 2, "two" });
 		Object[][] rows = rows(table, null, null, null);
-		check(Arrays.deepEquals(rows, new Object[][] { { 1, "one" } }), Arrays.deepToString(rows));
+		check(Arrays.deepEquals(rows, new Object[][] { { 1, "uno" } }), Arrays.deepToString(rows));
 		drop(database);
 	}
 

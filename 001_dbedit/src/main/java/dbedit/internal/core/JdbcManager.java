@@ -663,6 +663,7 @@ public class JdbcManager {
 	 * @param cols the result column (0 based) to sort by each, or null
 	 * @param dir for each sort column true for ascending
 	 * @param maxRows the number of rows to deliver at most, or 0 for no limit
+	 * @param block the rows are always delivered before the call returns, whatever its value
 	 */
 	public void getContent(Table table, IContentObserver observer, IContentFilter filter,
 			boolean refresh, int startRow, int endRow, int[] cols, boolean[] dir, int maxRows,
