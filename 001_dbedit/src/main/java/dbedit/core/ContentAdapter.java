@@ -38,6 +38,12 @@ public class ContentAdapter implements IContentObserver {
 	}
 
 	/**
+	 * Ignores the steps of the retrieval.
+	 */
+	public void subProcess(int number) {
+	}
+
+	/**
 	 * Returns the errors collected so far; OK if there were none.
 	 */
 	public IStatus getStatus() {

@@ -25,4 +25,10 @@ public interface IContentObserver {
 	 * Answers whether the observer still wants rows; false stops the retrieval.
 	 */
 	public boolean isConnected();
+
+	/**
+	 * The retrieval has reached a step: 0 reading the columns, 1 selecting, 2 fetching the rows,
+	 * 3 the rows are delivered.
+	 */
+	public void subProcess(int number);
 }

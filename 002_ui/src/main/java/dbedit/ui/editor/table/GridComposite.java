@@ -169,7 +169,7 @@ public class GridComposite extends Composite implements IResultPart {
 			final boolean refresh= fRefresh;
 			fRefresh= false;
 			final int from= fScrollIndex;
-			final int to= fScrollCount > 0 ? fScrollIndex + fScrollCount - 1 : -1;
+			final int to= fScrollCount > 0 ? fScrollIndex + fScrollCount : -1;
 			final int[] sortColumns= fSortColumn > 0 ? new int[] { fSortColumn - 1 } : null;
 			final boolean[] directions= fSortColumn > 0 ? new boolean[] { fSortAscending } : null;
 			final IContentFilter filter= fFilter;
@@ -177,12 +177,7 @@ public class GridComposite extends Composite implements IResultPart {
 			fViewer.setViewIndex(from);
 			new Thread(new Runnable() {
 				public void run() {
-					try {
-						table.getContent(observer, filter, refresh, from, to, sortColumns, directions, fMaxRows, true);
-					} catch (RuntimeException e) {
-						observer.handleException(e);
-						observer.retrievalDone();
-					}
+					table.getContent(observer, filter, refresh, from, to, sortColumns, directions, fMaxRows, true);
 				}
 			}, "GridContent-" + table.getName()).start(); //$NON-NLS-1$
 		}
