@@ -550,6 +550,9 @@ public class GridComposite extends Composite implements IResultPart {
 	 * Opens the cell editor of the given column on the given row.
 	 */
 	public void editElement(Object element, int column) {
+		// The cell being edited is written first; that also takes the cell editors off the viewer.
+		if (fViewer.isCellEditorActive())
+			fViewer.applyEditorValue();
 		fViewer.setCellEditors(getCellEditors());
 		fViewer.editElement(element, column);
 	}

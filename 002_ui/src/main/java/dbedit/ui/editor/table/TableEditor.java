@@ -568,7 +568,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 		if (!isInsertMode())
 			return;
 		getViewer().cancelEditing();
-		getViewer().remove(fInsertElements);
+		getViewer().remove(new Object[] { fInsertElements });
 		setInsertRowMode(false, null);
 	}
 

@@ -367,7 +367,7 @@ public class TableEditorActionContributor extends MultiPageEditorActionBarContri
         fActiveEditor = (TableEditor)part;
         // The table scope comes before the global scope, so table key bindings take precedence
         // while this editor is active.
-        part.getEditorSite().getKeyBindingService().setScopes(new String[] { "dbedit.ui.tableScope", "org.eclipse.ui.globalScope" });
+        part.getEditorSite().getKeyBindingService().setScopes(new String[] { "dbedit.ui.tableScope", "org.eclipse.ui.contexts.window" });
         IKeyBindingService service = part.getEditorSite().getKeyBindingService();
         service.registerAction(fEditConditionAction);
         service.registerAction(fRefreshAction);
