@@ -475,9 +475,12 @@ public class JdbcManager {
 					list.add(index);
 				}
 				String order = rs.getString("ASC_OR_DESC"); //$NON-NLS-1$
-				index.columns.add(new Index.IndexColumn(index, rs.getShort("ORDINAL_POSITION"), //$NON-NLS-1$
-						order != null && order.length() > 0 ? order.charAt(0) : 'p',
-						(Column) table.getColumn(rs.getString("COLUMN_NAME")))); //$NON-NLS-1$
+				Column column = (Column) table.getColumn(rs.getString("COLUMN_NAME")); //$NON-NLS-1$
+				// an index over an expression has no column
+				if (column != null) {
+					index.columns.add(new Index.IndexColumn(index, rs.getShort("ORDINAL_POSITION"), //$NON-NLS-1$
+							order != null && order.length() > 0 ? order.charAt(0) : 'p', column));
+				}
 			}
 		} catch (SQLException e) {
 			throw new DataException(e);
@@ -988,9 +991,10 @@ public class JdbcManager {
 		if (value == null) {
 			return "null"; //$NON-NLS-1$
 		}
-		if (value instanceof Number || value instanceof Boolean
-				|| CoreUtilities.isInteger(type) || CoreUtilities.isFloatingPoint(type)
-				|| type == Types.BIT || type == Types.BOOLEAN) {
+		if (CoreUtilities.isInteger(type) || CoreUtilities.isFloatingPoint(type)
+				|| type == Types.BIT || type == Types.BOOLEAN
+				|| (value instanceof Number || value instanceof Boolean) && !CoreUtilities.isChar(type)
+						&& !CoreUtilities.isDate(type)) {
 			return value.toString();
 		}
 		String literal = "'" + CoreUtilities.replace(value.toString(), "'", "''", 0) + "'"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
