@@ -187,6 +187,15 @@ public class CoreChecks {
 		drop(database);
 	}
 
+	public void checkForwardOnlyResultReadTwice() throws Exception {
+		Database database = connect("forward", "create table t (id int)", "insert into t values (1)");
+		((Configuration) database.getConfiguration()).setAditionalProperty("dbedit.core.scrollableResult", "false");
+		ITable result = database.execute("select id from t", false);
+		rows(result, null, null, null);
+		check(rows(result, null, null, null).length == 1, "second read of a forward only result");
+		drop(database);
+	}
+
 	public void checkEditRows() throws Exception {
 		Database database = connect("edit", "create table t (id int primary key, name varchar(10))");
 		ITable table = table(database, "T");

@@ -658,8 +658,8 @@ public class JdbcManager {
 
 	/**
 	 * Reads the rows of the table. Without refresh, filter and sort a result set the table still
-	 * holds is read again, and with refresh its prepared statement is run again; otherwise the
-	 * table is queried anew and keeps the result set until it is flushed.
+	 * holds is read (again, if it is scrollable), and with refresh its prepared statement is run
+	 * again; otherwise the table is queried anew and keeps the result set until it is flushed.
 	 * @param filter the column list and where clause, or null for all
 	 * @param startRow the first row to deliver (0 based), or -1 for the first
 	 * @param endRow the row to stop before, or -1 for no limit
@@ -673,16 +673,14 @@ public class JdbcManager {
 			boolean block) {
 		try {
 			ResultSet rs = table.rs;
-			Statement statement = rs != null ? rs.getStatement() : null;
-			if (rs != null && filter == null && cols == null
-					&& (!refresh || statement instanceof PreparedStatement)) {
-				if (refresh) {
-					// a prepared statement runs again with the parameters it was given
-					table.rs = rs = ((PreparedStatement) statement).executeQuery();
-				} else if (rs.getType() != ResultSet.TYPE_FORWARD_ONLY) {
-					rs.beforeFirst();
-				}
-			} else {
+			boolean held = rs != null && filter == null && cols == null;
+			if (held && refresh && rs.getStatement() instanceof PreparedStatement) {
+				// a prepared statement runs again with the parameters it was given
+				table.rs = rs = ((PreparedStatement) rs.getStatement()).executeQuery();
+			} else if (held && !refresh && rs.getType() != ResultSet.TYPE_FORWARD_ONLY) {
+				rs.beforeFirst();
+			} else if (!held || refresh || !rs.isBeforeFirst()) {
+				// a forward only result set can be read once
 				table.flush();
 				table.rs = rs = query(table, table.isDynamic() ? "*" : null, filter, cols, dir); //$NON-NLS-1$
 			}
