@@ -66,12 +66,13 @@ public class DbEditCore extends Plugin {
 	}
 
 	/**
-	 * Stops in reverse order; the configuration manager saves the configurations last.
+	 * Stops in reverse order; the SQL log still records the disconnects, the configuration
+	 * manager saves the configurations.
 	 */
 	public void stop(BundleContext context) throws Exception {
 		try {
-			dataspace.removeMessageListener(sqlLog);
 			dataspace.shutdown();
+			dataspace.removeMessageListener(sqlLog);
 			configManager.shutdown();
 			driverManager.shutdown();
 			savePluginPreferences();
