@@ -22,7 +22,7 @@ import org.junit.jupiter.api.TestFactory;
  */
 class WorkbenchIT {
 
-	private static final long TIMEOUT_MS = 180_000;
+	private static final long TIMEOUT_MS = 120_000;
 
 	@TestFactory
 	List<DynamicTest> workbenchChecks() throws Exception {
