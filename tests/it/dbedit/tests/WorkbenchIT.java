@@ -43,22 +43,26 @@ class WorkbenchIT {
 		Process process = builder.redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		long start = System.currentTimeMillis();
 		try {
-			while (!Files.exists(report) && process.isAlive() && System.currentTimeMillis() - start < TIMEOUT_MS) {
+			while (!read(report).endsWith("END\n") && process.isAlive()
+					&& System.currentTimeMillis() - start < TIMEOUT_MS) {
 				Thread.sleep(200);
 			}
-			process.waitFor(30, TimeUnit.SECONDS);
+			if (read(report).endsWith("END\n")) {
+				process.waitFor(15, TimeUnit.SECONDS);
+			}
 		} finally {
 			process.descendants().forEach(ProcessHandle::destroyForcibly);
 			process.destroyForcibly();
 		}
 		System.out.printf("workbench harness: %d ms, log %s%n", System.currentTimeMillis() - start, log);
-		if (!Files.exists(report)) {
-			fail("the workbench gave no report in " + TIMEOUT_MS / 1000 + " s; its output:\n" + Files.readString(log)
-					+ "\nits workspace log:\n" + readLog(dir.resolve("workspace/.metadata/.log")));
+		if (!read(report).endsWith("END\n")) {
+			fail("the workbench ran no check or did not finish them in " + TIMEOUT_MS / 1000 + " s; checks done:\n"
+					+ read(report) + "\nits output:\n" + read(log) + "\nits workspace log:\n"
+					+ read(dir.resolve("workspace/.metadata/.log")));
 		}
 		List<DynamicTest> tests = new ArrayList<>();
-		for (String entry : Files.readString(report).split("\n(?!\t)")) {
-			if (entry.isEmpty()) {
+		for (String entry : read(report).split("\n(?!\t)")) {
+			if (entry.equals("END")) {
 				continue;
 			}
 			System.out.println(entry);
@@ -73,7 +77,7 @@ class WorkbenchIT {
 		return tests;
 	}
 
-	private static String readLog(Path file) throws Exception {
-		return Files.exists(file) ? Files.readString(file) : "(none)";
+	private static String read(Path file) throws Exception {
+		return Files.exists(file) ? Files.readString(file) : "";
 	}
 }

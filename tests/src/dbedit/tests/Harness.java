@@ -9,7 +9,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,9 +25,9 @@ import org.osgi.framework.FrameworkUtil;
 
 /**
  * Runs, once the workbench is up, every public no-arg <code>check...()</code> method of the classes
- * <code>dbedit.tests.*Checks</code> of this bundle on the UI thread, writes one line per check
+ * <code>dbedit.tests.*Checks</code> of this bundle on the UI thread, appends one line per check
  * ("PASS name" or "FAIL name" and the indented stack trace) to the file named by the system
- * property <code>dbedit.tests.report</code>, and closes the workbench.
+ * property <code>dbedit.tests.report</code>, then "END", and closes the workbench.
  */
 public class Harness implements IStartup {
 
@@ -46,7 +46,7 @@ public class Harness implements IStartup {
 			startupLog = e.toString();
 		}
 		Display display = PlatformUI.getWorkbench().getDisplay();
-		StringBuilder out = new StringBuilder();
+		Path file = Paths.get(report);
 		Bundle bundle = FrameworkUtil.getBundle(Harness.class);
 		List<String> names = new ArrayList<String>();
 		for (URL url : Collections.list(bundle.findEntries("dbedit/tests", "*Checks.class", false))) {
@@ -62,44 +62,42 @@ public class Harness implements IStartup {
 				for (Method method : methods) {
 					if (method.getName().startsWith("check") && method.getParameterCount() == 0
 							&& !Modifier.isStatic(method.getModifiers())) {
-						display.syncExec(() -> run(type, method, out));
+						display.syncExec(() -> write(file, result(type.getSimpleName() + "." + method.getName(), run(type, method))));
 					}
 				}
 			} catch (Throwable e) {
-				result(name, e, out);
+				write(file, result(name, e));
 			}
 		}
-		try {
-			Path file = Paths.get(report);
-			Path part = Paths.get(report + ".part");
-			Files.writeString(part, out);
-			Files.move(part, file, StandardCopyOption.ATOMIC_MOVE);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		write(file, "END\n");
 		display.asyncExec(() -> PlatformUI.getWorkbench().close());
 	}
 
-	private static void run(Class<?> type, Method method, StringBuilder out) {
-		Throwable failure = null;
+	private static Throwable run(Class<?> type, Method method) {
 		try {
 			method.invoke(type.getConstructor().newInstance());
+			return null;
 		} catch (InvocationTargetException e) {
-			failure = e.getCause();
+			return e.getCause();
 		} catch (Throwable e) {
-			failure = e;
+			return e;
 		}
-		result(type.getSimpleName() + "." + method.getName(), failure, out);
 	}
 
-	private static void result(String name, Throwable failure, StringBuilder out) {
+	private static String result(String name, Throwable failure) {
 		if (failure == null) {
-			out.append("PASS ").append(name).append('\n');
-			return;
+			return "PASS " + name + "\n";
 		}
 		StringWriter trace = new StringWriter();
 		failure.printStackTrace(new PrintWriter(trace));
-		out.append("FAIL ").append(name).append('\n');
-		out.append(trace.toString().replaceAll("(?m)^", "\t").stripTrailing()).append('\n');
+		return "FAIL " + name + "\n" + trace.toString().replaceAll("(?m)^", "\t").stripTrailing() + "\n";
+	}
+
+	private static void write(Path file, String text) {
+		try {
+			Files.writeString(file, text, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }
