@@ -62,7 +62,8 @@ public class Harness implements IStartup {
 				for (Method method : methods) {
 					if (method.getName().startsWith("check") && method.getParameterCount() == 0
 							&& !Modifier.isStatic(method.getModifiers())) {
-						display.syncExec(() -> write(file, result(type.getSimpleName() + "." + method.getName(), run(type, method))));
+						String check = type.getSimpleName() + "." + method.getName();
+						display.syncExec(() -> write(file, result(check, run(type, method))));
 					}
 				}
 			} catch (Throwable e) {
