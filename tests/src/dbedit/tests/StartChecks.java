@@ -19,6 +19,17 @@ public class StartChecks {
 		}
 	}
 
+	/** The plug-ins' activators run (dbedit.ui joins once DbEditPlugin compiles). */
+	public void checkPluginsStart() throws Exception {
+		for (String name : new String[] {"dbedit.core"}) {
+			Bundle bundle = Platform.getBundle(name);
+			bundle.start(Bundle.START_TRANSIENT);
+			if (bundle.getState() != Bundle.ACTIVE) {
+				throw new AssertionError(name + " is not active: " + bundle.getState());
+			}
+		}
+	}
+
 	public void checkPerspectiveAvailable() {
 		if (PlatformUI.getWorkbench().getPerspectiveRegistry()
 				.findPerspectiveWithId("dbedit.ui.DbEditPerspectiveFactory") == null) {
