@@ -4,8 +4,6 @@ import org.eclipse.jface.resource.CompositeImageDescriptor;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.ui.ISharedImages;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * An image of a database element with overlays for its flags:
@@ -14,9 +12,9 @@ import org.eclipse.ui.PlatformUI;
  */
 public class DbElementImageDescriptor extends CompositeImageDescriptor {
 
-	/** overlay files of the flags 1, 2, 4, 8 and 16 */
+	/** overlay files of the flags 1, 2, 4, 8, 16 and 32 */
 	private static final String[] OVERLAYS= {
-		"pk_ovr.gif", "fk_ovr.gif", "unique_ovr.gif", "notnull_ovr.gif", "offline_ovr.gif" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		"pk_ovr.gif", "fk_ovr.gif", "unique_ovr.gif", "notnull_ovr.gif", "offline_ovr.gif", "error_ovr.gif" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	};
 
 	private static final Point DEFAULT_SIZE= new Point(16, 16);
@@ -40,8 +38,6 @@ public class DbElementImageDescriptor extends CompositeImageDescriptor {
 	 * Returns the overlay image of a single flag, or null for an unknown flag.
 	 */
 	public static ImageDescriptor getOverlay(int flag) {
-		if (flag == 32)
-			return PlatformUI.getWorkbench().getSharedImages().getImageDescriptor(ISharedImages.IMG_DEC_FIELD_ERROR);
 		for (int i= 0; i < OVERLAYS.length; i++) {
 			if (flag == 1 << i)
 				return Images.getImageDescriptor("icons/full/ovr16/" + OVERLAYS[i]); //$NON-NLS-1$
