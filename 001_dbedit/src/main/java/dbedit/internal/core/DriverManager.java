@@ -144,7 +144,7 @@ public class DriverManager {
 				if (driverClass != null) {
 					driver = (Driver) driverClass.newInstance();
 					// register the driver
-					drivers.put(url, driver);
+					drivers.put(configuration.getName(), driver);
 				}
 			}
 			catch (ClassNotFoundException ex) {
