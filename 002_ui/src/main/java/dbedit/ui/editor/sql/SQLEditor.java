@@ -61,7 +61,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.DND;
-import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetListener;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
@@ -78,6 +77,7 @@ import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.dnd.IDragAndDropService;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.editors.text.StorageDocumentProvider;
 import org.eclipse.ui.editors.text.TextEditor;
@@ -387,9 +387,10 @@ public class SQLEditor extends TextEditor implements IRunnableContext {
 
 		DropTargetListener dropListener = new EditorDropListener(this);
 		Control control = getSourceViewer().getTextWidget();
-		DropTarget dropTarget = new DropTarget(control, ops);
-		dropTarget.setTransfer(transfers);
-		dropTarget.addDropListener(dropListener);
+		// The text widget already has the drop target of the editor site, shared with the
+		// editor area; a second one cannot be made, so the site's target takes these transfers.
+		IDragAndDropService dropService = (IDragAndDropService) getSite().getService(IDragAndDropService.class);
+		dropService.addMergedDropTarget(control, ops, transfers, dropListener);
 	}
 
 	public void setFocus() {
