@@ -1,0 +1,308 @@
+package dbedit.tests;
+
+import dbedit.core.DbEditCore;
+import dbedit.core.IDatabase;
+import dbedit.core.ITable;
+import dbedit.internal.core.Configuration;
+import dbedit.ui.DbEditPlugin;
+import dbedit.ui.editor.table.DeleteRowAction;
+import dbedit.ui.editor.table.InsertAndEditRowAction;
+import dbedit.ui.editor.table.OpenEditorAction;
+import dbedit.ui.editor.table.OpenFromSelectionAction;
+import dbedit.ui.editor.table.RowCopyAction;
+import dbedit.ui.editor.table.TableEditor;
+import dbedit.ui.sql.IResultPart;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+
+/**
+ * Checks of the table editor on an H2 database: tables DEPT (10 Sales, 20 Lab) and EMP (1 Ann 10,
+ * 2 Bob 20, 3 Cid 10; DEPT refers to DEPT.ID), made anew for each check.
+ */
+public class TableEditorChecks {
+
+	private static final String NAME = "TableEditorChecks"; //$NON-NLS-1$
+
+	private static IDatabase database;
+
+	/** A connection of its own (H2 serves both through AUTO_SERVER) to set up and read back. */
+	private static Connection connection;
+
+	public TableEditorChecks() throws Exception {
+		DbEditPlugin.getActivePage().closeAllEditors(false);
+		String url = "jdbc:h2:" + System.getProperty("dbedit.tests.tmp") + "/tableeditor;AUTO_SERVER=TRUE";
+		String jar = System.getProperty("dbedit.tests.h2");
+		if (connection == null) {
+			Driver driver = (Driver) new URLClassLoader(new URL[] {new File(jar).toURI().toURL()})
+					.loadClass("org.h2.Driver").getDeclaredConstructor().newInstance();
+			Properties user = new Properties();
+			user.put("user", "sa");
+			connection = driver.connect(url, user);
+		}
+		sql("DROP TABLE IF EXISTS EMP", "DROP TABLE IF EXISTS DEPT",
+				"CREATE TABLE DEPT(ID INT PRIMARY KEY, NAME VARCHAR(20))",
+				"CREATE TABLE EMP(ID INT PRIMARY KEY, NAME VARCHAR(20), DEPT INT REFERENCES DEPT(ID))",
+				"INSERT INTO DEPT VALUES (10, 'Sales'), (20, 'Lab')",
+				"INSERT INTO EMP VALUES (1, 'Ann', 10), (2, 'Bob', 20), (3, 'Cid', 10)");
+		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
+		for (String key : new String[] {"warn_before_update", "warn_before_insert", "warn_before_delete"}) {
+			store.setValue(key, false);
+		}
+		if (database == null) {
+			DbEditCore.getConfigManager().addConfiguration(new Configuration(NAME, "sa", "org.h2.Driver", url,
+					null, new Properties(), new String[] {jar}));
+			database = DbEditCore.getDataspace().getRoot().getDatabase(NAME);
+			database.connect("");
+		}
+	}
+
+	private void sql(String... statements) throws Exception {
+		try (Statement statement = connection.createStatement()) {
+			for (String s : statements) {
+				statement.execute(s);
+			}
+		}
+	}
+
+	private String query(String select) throws Exception {
+		try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(select)) {
+			StringBuilder result = new StringBuilder();
+			while (rs.next()) {
+				result.append(rs.getString(1)).append(';');
+			}
+			return result.toString();
+		}
+	}
+
+	private static ITable table(String name) throws Exception {
+		database.refresh();
+		for (ITable table : database.getAllTables(new NullProgressMonitor())) {
+			if (table.getName().equals(name)) {
+				return table;
+			}
+		}
+		throw new AssertionError("no table " + name);
+	}
+
+	private static TableEditor open(String name) throws Exception {
+		TableEditor editor = (TableEditor) OpenEditorAction.openEditor(table(name), true);
+		return waitForRows(editor);
+	}
+
+	/** Runs the event loop until the rows of the editor are read and their events are handled. */
+	private static TableEditor waitForRows(TableEditor editor) {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + 20000;
+		while (editor.getViewer().isRefreshing() && System.currentTimeMillis() < end) {
+			if (!display.readAndDispatch()) {
+				sleep();
+			}
+		}
+		for (int i = 0; i < 50; i++) {
+			if (!display.readAndDispatch()) {
+				sleep();
+			}
+		}
+		return editor;
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String column(TableEditor editor, int column) {
+		StringBuilder result = new StringBuilder();
+		Table table = editor.getViewer().getTable();
+		for (int i = 0; i < table.getItemCount(); i++) {
+			result.append(table.getItem(i).getText(column)).append(';');
+		}
+		return result.toString();
+	}
+
+	private static void assertEquals(Object expected, Object actual) {
+		if (!expected.equals(actual)) {
+			throw new AssertionError("expected " + expected + " but was " + actual);
+		}
+	}
+
+	/** Types the text into the active cell editor of the column and applies it. */
+	private static void edit(TableEditor editor, Object row, int column, String text) {
+		editor.editElement(row, column);
+		Control control = editor.getCellEditors()[column].getControl();
+		// A foreign key column's editor is a combo box: its first child is the text.
+		((Text) (control instanceof Text ? control : ((Composite) control).getChildren()[0])).setText(text);
+		editor.getViewer().applyEditorValue();
+	}
+
+	private static Object row(TableEditor editor, int index) {
+		return editor.getViewer().getElementAt(index);
+	}
+
+	public void checkOpenTable() throws Exception {
+		TableEditor editor = open("EMP");
+		assertEquals("1;2;3;", column(editor, 0));
+		assertEquals("Ann;Bob;Cid;", column(editor, 2));
+	}
+
+	public void checkPageThroughRows() throws Exception {
+		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
+		store.setValue("row_inc_count", 2);
+		try {
+			TableEditor editor = open("EMP");
+			assertEquals("Ann;Bob;", column(editor, 2));
+			((IResultPart) editor.getAdapter(IResultPart.class)).scroll(IResultPart.FORWARD);
+			waitForRows(editor);
+			assertEquals("3;", column(editor, 0));
+			assertEquals("Cid;", column(editor, 2));
+			((IResultPart) editor.getAdapter(IResultPart.class)).scroll(IResultPart.BOTTOM);
+			waitForRows(editor);
+			assertEquals("2;3;", column(editor, 0));
+		} finally {
+			store.setToDefault("row_inc_count");
+		}
+	}
+
+	public void checkFilterAndSort() throws Exception {
+		TableEditor editor = open("EMP");
+		editor.changeFilter("DEPT = 10");
+		waitForRows(editor);
+		assertEquals("Ann;Cid;", column(editor, 2));
+		editor.getGrid().updateSort(1);
+		waitForRows(editor);
+		editor.getGrid().updateSort(1);
+		waitForRows(editor);
+		assertEquals("Cid;Ann;", column(editor, 2));
+	}
+
+	public void checkEditCell() throws Exception {
+		TableEditor editor = open("EMP");
+		edit(editor, row(editor, 0), 2, "Anna");
+		assertEquals("Anna;", query("SELECT NAME FROM EMP WHERE ID = 1"));
+		assertEquals("Anna;Bob;Cid;", column(editor, 2));
+	}
+
+	public void checkInsertRow() throws Exception {
+		TableEditor editor = open("EMP");
+		Object row = newRow(editor, new InsertAndEditRowAction());
+		edit(editor, row, 1, "4");
+		edit(editor, row, 2, "Dan");
+		edit(editor, row, 3, "20");
+		editor.fireApplyValues();
+		waitForRows(editor);
+		assertEquals("Dan;", query("SELECT NAME FROM EMP WHERE ID = 4 AND DEPT = 20"));
+		assertEquals("1;2;3;4;", column(editor, 0));
+	}
+
+	/** Adds a row to the three rows of EMP with the editor's insert action and returns it. */
+	private static Object newRow(TableEditor editor, InsertAndEditRowAction action) {
+		action.partActivated(editor);
+		action.run();
+		return row(editor, 3);
+	}
+
+	public void checkEscCancelsInsert() throws Exception {
+		TableEditor editor = open("EMP");
+		newRow(editor, new InsertAndEditRowAction());
+		editor.getViewer().cancelEditing();
+		Event esc = new Event();
+		esc.character = SWT.ESC;
+		// The first ESC only ends the cell edit, the second drops the new row.
+		editor.getViewer().getTable().notifyListeners(SWT.KeyUp, esc);
+		assertEquals("1;2;3;*;", column(editor, 0));
+		editor.getViewer().getTable().notifyListeners(SWT.KeyUp, esc);
+		assertEquals("1;2;3;", column(editor, 0));
+		assertEquals(Boolean.FALSE, editor.isInsertMode());
+	}
+
+	public void checkQueryResultIsReadOnly() throws Exception {
+		ITable result = database.execute("SELECT * FROM EMP", false);
+		TableEditor editor = waitForRows((TableEditor) OpenEditorAction.openEditor(result, true));
+		edit(editor, row(editor, 0), 2, "Anna");
+		assertEquals("Ann;", query("SELECT NAME FROM EMP WHERE ID = 1"));
+		assertEquals("Ann;Bob;Cid;", column(editor, 2));
+	}
+
+	public void checkCopyRows() throws Exception {
+		TableEditor editor = open("EMP");
+		assertEquals("1, Ann, 10", copy(editor, false, 0));
+	}
+
+	public void checkCopyAsInsert() throws Exception {
+		TableEditor editor = open("EMP");
+		String text = copy(editor, true, 0);
+		if (!text.startsWith("insert into") || !text.endsWith("values (1, 'Ann', 10);")) {
+			throw new AssertionError(text);
+		}
+	}
+
+	private final Clipboard clipboard = new Clipboard(Display.getCurrent());
+
+	/** Copies the given row with the editor's row copy and returns the clipboard's text. */
+	private String copy(TableEditor editor, boolean asInserts, int index) {
+		RowCopyAction action = new RowCopyAction(clipboard, asInserts);
+		action.setShell(editor.getSite().getWorkbenchWindow().getShell());
+		action.selectionChanged(new StructuredSelection(row(editor, index)));
+		action.run();
+		return (String) clipboard.getContents(TextTransfer.getInstance());
+	}
+
+	public void checkPasteRow() throws Exception {
+		TableEditor editor = open("EMP");
+		copy(editor, false, 1);
+		edit(editor, newRow(editor, new InsertAndEditRowAction(clipboard)), 1, "5");
+		editor.fireApplyValues();
+		waitForRows(editor);
+		assertEquals("Bob;Bob;", query("SELECT NAME FROM EMP WHERE DEPT = 20 ORDER BY ID"));
+	}
+
+	public void checkDeleteRows() throws Exception {
+		TableEditor editor = open("EMP");
+		editor.getViewer().setSelection(new StructuredSelection(new Object[] {row(editor, 0), row(editor, 2)}));
+		DeleteRowAction action = new DeleteRowAction();
+		action.partActivated(editor);
+		action.run();
+		waitForRows(editor);
+		assertEquals("2;", query("SELECT ID FROM EMP"));
+		assertEquals("Bob;", column(editor, 2));
+	}
+
+	public void checkOpenReferencedRow() throws Exception {
+		TableEditor editor = open("EMP");
+		StructuredSelection selection = new StructuredSelection(row(editor, 1));
+		OpenFromSelectionAction action = new OpenFromSelectionAction();
+		action.partActivated(editor);
+		MenuManager menu = new MenuManager();
+		action.fillMenu(menu, selection);
+		MenuManager columns = (MenuManager) menu.getItems()[0];
+		((ActionContributionItem) columns.getItems()[0]).getAction().run();
+		TableEditor referenced = waitForRows((TableEditor) DbEditPlugin.getActiveEditor());
+		assertEquals("DEPT", referenced.getTableFromEditorInput().getName());
+		assertEquals("Lab;", column(referenced, 2));
+	}
+}
