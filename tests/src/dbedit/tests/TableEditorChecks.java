@@ -14,6 +14,7 @@ import dbedit.ui.editor.table.TableEditor;
 import dbedit.ui.sql.IResultPart;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
@@ -22,6 +23,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.MenuManager;
@@ -34,8 +37,10 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.ide.IDE;
 
 /**
  * Checks of the table editor on an H2 database: tables DEPT (10 Sales, 20 Lab) and EMP (1 Ann 10,
@@ -170,22 +175,56 @@ public class TableEditorChecks {
 		assertEquals("Ann;Bob;Cid;", column(editor, 2));
 	}
 
-	public void checkPageThroughRows() throws Exception {
+	/** Opens EMP with two rows a page. */
+	private static TableEditor openPaged() throws Exception {
 		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
 		store.setValue("row_inc_count", 2);
 		try {
-			TableEditor editor = open("EMP");
-			assertEquals("Ann;Bob;", column(editor, 2));
-			((IResultPart) editor.getAdapter(IResultPart.class)).scroll(IResultPart.FORWARD);
-			waitForRows(editor);
-			assertEquals("3;", column(editor, 0));
-			assertEquals("Cid;", column(editor, 2));
-			((IResultPart) editor.getAdapter(IResultPart.class)).scroll(IResultPart.BOTTOM);
-			waitForRows(editor);
-			assertEquals("2;3;", column(editor, 0));
+			return open("EMP");
 		} finally {
 			store.setToDefault("row_inc_count");
 		}
+	}
+
+	public void checkPageThroughRows() throws Exception {
+		TableEditor editor = openPaged();
+		assertEquals("Ann;Bob;", column(editor, 2));
+		((IResultPart) editor.getAdapter(IResultPart.class)).scroll(IResultPart.FORWARD);
+		waitForRows(editor);
+		assertEquals("3;", column(editor, 0));
+		assertEquals("Cid;", column(editor, 2));
+		((IResultPart) editor.getAdapter(IResultPart.class)).scroll(IResultPart.BOTTOM);
+		waitForRows(editor);
+		assertEquals("2;3;", column(editor, 0));
+	}
+
+	public void checkGotoSearchHit() throws Exception {
+		TableEditor editor = openPaged();
+		IMarker marker = ResourcesPlugin.getWorkspace().getRoot().createMarker(IMarker.MARKER);
+		marker.setAttribute("row", 2);
+		IDE.gotoMarker(editor, marker);
+		marker.delete();
+		waitForRows(editor);
+		assertEquals("Cid", ((Object[]) editor.getViewer().getStructuredSelection().getFirstElement())[1]);
+	}
+
+	public void checkForeignKeyValues() throws Exception {
+		TableEditor editor = open("EMP");
+		editor.editElement(row(editor, 0), 3);
+		Object combo = editor.getCellEditors()[3].getControl();
+		Method count = combo.getClass().getMethod("getItemCount");
+		count.setAccessible(true);
+		assertEquals(2, count.invoke(combo));
+	}
+
+	public void checkConfiguredCellEditor() throws Exception {
+		TableEditor editor = open("EMP");
+		editor.getTableFromEditorInput().getColumn("NAME").setUserData(517,
+				"dbedit.ui.editor.table.internal.TextAreaCellEditor", false);
+		editor.editElement(row(editor, 0), 2);
+		// The contributed editor's format is shown beside the button opening its dialog.
+		Control label = ((Composite) editor.getCellEditors()[2].getControl()).getChildren()[0];
+		assertEquals("Ann", ((Label) label).getText());
 	}
 
 	public void checkFilterAndSort() throws Exception {
