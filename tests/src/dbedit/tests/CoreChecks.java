@@ -48,7 +48,7 @@ public class CoreChecks {
 	}
 
 	/** Adds a configuration, connects its database and runs the given statements. */
-	private static Database connect(String name, String... statements) throws DataException {
+	static Database connect(String name, String... statements) throws DataException {
 		DbEditCore.getConfigManager().addConfiguration(configuration(name));
 		Database database = (Database) DbEditCore.getDataspace().getRoot().getDatabase(name);
 		database.connect("");
@@ -63,7 +63,7 @@ public class CoreChecks {
 		return database.getTable(database.getCatalogName(), "PUBLIC", name);
 	}
 
-	private static void drop(Database database) throws DataException {
+	static void drop(Database database) throws DataException {
 		database.disconnect();
 		DbEditCore.getConfigManager().removeConfiguration(database.getConfiguration());
 	}

@@ -1,0 +1,180 @@
+package dbedit.tests;
+
+import dbedit.core.DbEditCore;
+import dbedit.core.IColumn;
+import dbedit.core.ITable;
+import dbedit.internal.core.Database;
+import dbedit.ui.DbEditPlugin;
+import dbedit.ui.DbElementLabelProvider;
+import dbedit.ui.actions.AutoCommitAction;
+import dbedit.ui.actions.CloseConnectionAction;
+import dbedit.ui.actions.CommitAction;
+import dbedit.ui.actions.CopyAction;
+import dbedit.ui.editor.IDbElementEditorInput;
+import dbedit.ui.editor.table.OpenEditorAction;
+import dbedit.ui.internal.MessageDialogWithPreference;
+import dbedit.ui.views.TablesView;
+import dbedit.ui.views.internal.FilterAction;
+import dbedit.ui.views.internal.NewConnectionAction;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
+
+/** Checks of the UI classes in the running workbench. */
+public class UiChecks {
+
+	private static void check(boolean condition, Object message) {
+		if (!condition) {
+			throw new AssertionError(String.valueOf(message));
+		}
+	}
+
+	private static boolean hasAction(IContributionItem[] items, Class<?> type) {
+		for (IContributionItem item : items) {
+			if (item instanceof ActionContributionItem && type.isInstance(((ActionContributionItem) item).getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The Tables view's tool bar, view menu, copy handler and context menu are filled. */
+	public void checkTablesViewActions() throws Exception {
+		TablesView view = (TablesView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.showView(TablesView.VIEW_ID);
+		IActionBars bars = view.getViewSite().getActionBars();
+		check(hasAction(bars.getToolBarManager().getItems(), NewConnectionAction.class), "tool bar");
+		check(hasAction(bars.getMenuManager().getItems(), FilterAction.class), "view menu");
+		check(bars.getGlobalActionHandler(ActionFactory.COPY.getId()) instanceof CopyAction, "copy handler");
+		Menu menu = view.getTreeViewer().getControl().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		check(menu.getItemCount() > 2, "context menu has " + menu.getItemCount() + " items");
+	}
+
+	/** An OK with "don't ask again" ticked is stored, and the next confirmation is not asked. */
+	public void checkDontAskAgainStored() {
+		String key = "warn_before_set_input";
+		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
+		store.setValue(key, false);
+		Display display = Display.getCurrent();
+		display.timerExec(100, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof MessageDialogWithPreference) {
+						press(shell);
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		});
+		check(MessageDialogWithPreference.openConfirm(null, "Title", "Message", key), "OK answered");
+		check(store.getBoolean(key), "choice stored");
+		check(MessageDialogWithPreference.openConfirm(null, "Title", "Message", key), "asked again");
+	}
+
+	/** Ticks the check box, then presses OK. */
+	private static void press(Composite parent) {
+		Button ok = null;
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Composite) {
+				press((Composite) child);
+			} else if (child instanceof Button && (child.getStyle() & SWT.CHECK) != 0) {
+				((Button) child).setSelection(true);
+			} else if (child instanceof Button && IDialogConstants.OK_LABEL.equals(((Button) child).getText())) {
+				ok = (Button) child;
+			}
+		}
+		if (ok != null) {
+			ok.notifyListeners(SWT.Selection, new Event());
+		}
+	}
+
+	/** Inputs of one table are equal whatever their filters; another table's input differs. */
+	public void checkEditorInputEquality() throws Exception {
+		Database database = CoreChecks.connect("input", "CREATE TABLE A (ID INT PRIMARY KEY, N VARCHAR(9))",
+				"CREATE TABLE B (ID INT PRIMARY KEY)");
+		try {
+			ITable a = database.getTable(database.getCatalogName(), "PUBLIC", "A");
+			ITable b = database.getTable(database.getCatalogName(), "PUBLIC", "B");
+			IDbElementEditorInput all = OpenEditorAction.prepareInput(a, null, null);
+			IDbElementEditorInput some = OpenEditorAction.prepareInput(a, new IColumn[] {a.getColumn("N")}, "ID = 1");
+			check(all.equals(some) && all.hashCode() == some.hashCode(), "same table");
+			check("N".equals(some.getContentFilter().getColumnList()), some.getContentFilter().getColumnList());
+			check(!all.equals(OpenEditorAction.prepareInput(b, null, null)), "other table");
+			check(all.getName().equals("A") && all.getAdapter(ITable.class) == a, all.getName());
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** Column icons differ by their key overlays, though one descriptor draws them all. */
+	public void checkColumnOverlays() throws Exception {
+		Database database = CoreChecks.connect("overlay", "CREATE TABLE C (ID INT PRIMARY KEY, N VARCHAR(9))");
+		DbElementLabelProvider provider = new DbElementLabelProvider();
+		try {
+			ITable table = database.getTable(database.getCatalogName(), "PUBLIC", "C");
+			Image key = provider.getImage(table.getColumn("ID"));
+			check(key != provider.getImage(table.getColumn("N")), "one image for key and plain column");
+			check(key == provider.getImage(table.getColumn("ID")), "key column image not cached");
+		} finally {
+			provider.dispose();
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** The connection menu of the Tables view switches auto-commit off, then offers commit. */
+	public void checkConnectionMenu() throws Exception {
+		Database database = CoreChecks.connect("menu");
+		try {
+			TablesView view = (TablesView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+					.showView(TablesView.VIEW_ID);
+			view.getTreeViewer().setSelection(new StructuredSelection(database));
+			check(database.getAutoCommit(), "auto-commit at start");
+			MenuItem autoCommit = item(AutoCommitAction.class, view);
+			autoCommit.setSelection(false);
+			autoCommit.notifyListeners(SWT.Selection, new Event());
+			check(!database.getAutoCommit(), "auto-commit still on");
+			check(item(CommitAction.class, view) != null, "no commit in the menu");
+			item(CloseConnectionAction.class, view).notifyListeners(SWT.Selection, new Event());
+			check(!database.isConnected(), "still connected");
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** Shows the context menu and its submenus; returns the item of the action type, or null. */
+	private static MenuItem item(Class<?> type, TablesView view) {
+		return item(type, view.getTreeViewer().getControl().getMenu());
+	}
+
+	private static MenuItem item(Class<?> type, Menu menu) {
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : menu.getItems()) {
+			if (item.getMenu() != null && item(type, item.getMenu()) != null) {
+				return item(type, item.getMenu());
+			}
+			if (item.getData() instanceof ActionContributionItem
+					&& type.isInstance(((ActionContributionItem) item.getData()).getAction())) {
+				return item;
+			}
+		}
+		return null;
+	}
+}
