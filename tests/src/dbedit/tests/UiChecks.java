@@ -2,10 +2,12 @@ package dbedit.tests;
 
 import dbedit.core.DbEditCore;
 import dbedit.core.IColumn;
+import dbedit.core.IDatabase;
 import dbedit.core.ITable;
 import dbedit.internal.core.Database;
 import dbedit.ui.DbEditPlugin;
 import dbedit.ui.DbElementLabelProvider;
+import dbedit.ui.IActiveDatabaseProvider;
 import dbedit.ui.actions.AutoCommitAction;
 import dbedit.ui.actions.CloseConnectionAction;
 import dbedit.ui.actions.CommitAction;
@@ -13,14 +15,20 @@ import dbedit.ui.actions.CopyAction;
 import dbedit.ui.editor.IDbElementEditorInput;
 import dbedit.ui.editor.table.OpenEditorAction;
 import dbedit.ui.internal.MessageDialogWithPreference;
+import dbedit.ui.sql.IResultPart;
+import dbedit.ui.views.InstantSQLView;
 import dbedit.ui.views.TablesView;
 import dbedit.ui.views.internal.FilterAction;
 import dbedit.ui.views.internal.NewConnectionAction;
+
+import java.lang.reflect.Method;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.ITextOperationTarget;
+import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -154,6 +162,26 @@ public class UiChecks {
 			check(item(CommitAction.class, view) != null, "no commit in the menu");
 			item(CloseConnectionAction.class, view).notifyListeners(SWT.Selection, new Event());
 			check(!database.isConnected(), "still connected");
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** Instant SQL executes its text on the chosen connection and shows the result in a tab. */
+	public void checkInstantSqlExecute() throws Exception {
+		Database database = CoreChecks.connect("exec", "CREATE TABLE E (ID INT)", "INSERT INTO E VALUES (7)");
+		try {
+			InstantSQLView view = (InstantSQLView) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+					.getActivePage().showView(InstantSQLView.VIEW_ID);
+			// the connection is chosen as in the connection dialog of the view's tool bar
+			Object provider = view.getAdapter(IActiveDatabaseProvider.class);
+			Method choose = provider.getClass().getDeclaredMethod("setActiveDatabase", IDatabase.class);
+			choose.setAccessible(true);
+			choose.invoke(provider, database);
+			((ITextViewer) view.getAdapter(ITextOperationTarget.class)).getDocument().set("SELECT * FROM E");
+			check(view.getAdapter(IResultPart.class) == null, "result before execution");
+			view.getViewSite().getActionBars().getGlobalActionHandler("dbedit.ui.actions.Execute").run();
+			check(view.getAdapter(IResultPart.class) != null, "no result tab");
 		} finally {
 			CoreChecks.drop(database);
 		}
