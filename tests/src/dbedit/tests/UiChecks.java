@@ -15,13 +15,19 @@ import dbedit.ui.actions.CopyAction;
 import dbedit.ui.editor.IDbElementEditorInput;
 import dbedit.ui.editor.table.OpenEditorAction;
 import dbedit.ui.internal.MessageDialogWithPreference;
+import dbedit.ui.search.DatabaseSearchQuery;
+import dbedit.ui.search.DatabaseSearchScope;
+import dbedit.ui.search.SearchOptions;
 import dbedit.ui.sql.IResultPart;
 import dbedit.ui.views.InstantSQLView;
 import dbedit.ui.views.TablesView;
 import dbedit.ui.views.internal.FilterAction;
 import dbedit.ui.views.internal.NewConnectionAction;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
@@ -30,6 +36,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
@@ -40,6 +47,8 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
@@ -185,6 +194,49 @@ public class UiChecks {
 		} finally {
 			CoreChecks.drop(database);
 		}
+	}
+
+	/** A search for a value lists the database and, below it, the table holding the value. */
+	public void checkDatabaseSearch() throws Exception {
+		Database database = CoreChecks.connect("search", "CREATE TABLE S (ID INT, N VARCHAR(9))",
+				"INSERT INTO S VALUES (1, 'needle')", "INSERT INTO S VALUES (2, 'hay')");
+		try {
+			// the page's options, whose constructor only the page may call
+			Constructor<SearchOptions> options = SearchOptions.class.getDeclaredConstructor(String.class,
+					boolean.class, boolean.class, int.class, int.class);
+			options.setAccessible(true);
+			DatabaseSearchQuery query = new DatabaseSearchQuery(options.newInstance("needle", false, true,
+					SearchOptions.SEARCH_CHAR, DatabaseSearchScope.SELECTED_ELEMENTS),
+					new DatabaseSearchScope("search", new ArrayList<Object>(List.of(database))));
+			NewSearchUI.activateSearchResultView();
+			NewSearchUI.runQueryInForeground(null, query);
+			check(query.getSearchResult().getLabel().contains("needle"), query.getSearchResult().getLabel());
+			Tree tree = tree(NewSearchUI.getSearchResultView().getActivePage().getControl());
+			check(tree.getItemCount() == 1 && tree.getItem(0).getData() == database, "roots " + tree.getItemCount());
+			TreeItem item = tree.getItem(0);
+			while (item.getItemCount() > 0) {
+				item.setExpanded(true);
+				tree.getParent().getDisplay().readAndDispatch();
+				item = item.getItem(0);
+			}
+			check(item.getData() instanceof ITable && ((ITable) item.getData()).getName().equals("S"), item.getData());
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	private static Tree tree(Control control) {
+		if (control instanceof Tree) {
+			return (Tree) control;
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				if (tree(child) != null) {
+					return tree(child);
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Shows the context menu and its submenus; returns the item of the action type, or null. */
