@@ -14,7 +14,9 @@ import dbedit.ui.actions.CommitAction;
 import dbedit.ui.actions.CopyAction;
 import dbedit.ui.editor.IDbElementEditorInput;
 import dbedit.ui.editor.table.OpenEditorAction;
+import dbedit.ui.editor.table.internal.OleCellEditor;
 import dbedit.ui.internal.MessageDialogWithPreference;
+import dbedit.ui.internal.Utilities;
 import dbedit.ui.search.DatabaseSearchQuery;
 import dbedit.ui.search.DatabaseSearchScope;
 import dbedit.ui.search.SearchOptions;
@@ -26,6 +28,7 @@ import dbedit.ui.views.internal.NewConnectionAction;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,11 +92,19 @@ public class UiChecks {
 		String key = "warn_before_set_input";
 		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
 		store.setValue(key, false);
+		answerOk(MessageDialogWithPreference.class);
+		check(MessageDialogWithPreference.openConfirm(null, "Title", "Message", key), "OK answered");
+		check(store.getBoolean(key), "choice stored");
+		check(MessageDialogWithPreference.openConfirm(null, "Title", "Message", key), "asked again");
+	}
+
+	/** Once a dialog of the type is open, ticks its check boxes and presses OK. */
+	private static void answerOk(Class<?> dialogType) {
 		Display display = Display.getCurrent();
 		display.timerExec(100, new Runnable() {
 			public void run() {
 				for (Shell shell : display.getShells()) {
-					if (shell.getData() instanceof MessageDialogWithPreference) {
+					if (dialogType.isInstance(shell.getData())) {
 						press(shell);
 						return;
 					}
@@ -101,9 +112,18 @@ public class UiChecks {
 				display.timerExec(100, this);
 			}
 		});
-		check(MessageDialogWithPreference.openConfirm(null, "Title", "Message", key), "OK answered");
-		check(store.getBoolean(key), "choice stored");
-		check(MessageDialogWithPreference.openConfirm(null, "Title", "Message", key), "asked again");
+	}
+
+	/** The OLE cell editor's dialog shows the binary value and hands it back unchanged on OK. */
+	public void checkOleCellEditorKeepsValue() {
+		String value = Utilities.toBinary(new byte[] {1, 2, 3, (byte) 0xff},
+				DbEditPlugin.getDefault().getPreferenceStore().getString("binary_prefix"));
+		OleCellEditor editor = new OleCellEditor();
+		editor.configure(null, ".bin");
+		editor.setContent(value, Types.BINARY);
+		answerOk(OleCellEditor.ImageDialog.class);
+		editor.openDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+		check(value.equals(editor.getContent()), editor.getContent());
 	}
 
 	/** Ticks the check box, then presses OK. */
