@@ -1,0 +1,280 @@
+package dbedit.tests;
+
+import dbedit.core.DbEditCore;
+import dbedit.core.IColumn;
+import dbedit.core.IDatabase;
+import dbedit.core.ITable;
+import dbedit.internal.core.Database;
+import dbedit.ui.DbEditPlugin;
+import dbedit.ui.DbElementLabelProvider;
+import dbedit.ui.IActiveDatabaseProvider;
+import dbedit.ui.actions.AutoCommitAction;
+import dbedit.ui.actions.CloseConnectionAction;
+import dbedit.ui.actions.CommitAction;
+import dbedit.ui.actions.CopyAction;
+import dbedit.ui.editor.IDbElementEditorInput;
+import dbedit.ui.editor.table.OpenEditorAction;
+import dbedit.ui.editor.table.internal.OleCellEditor;
+import dbedit.ui.internal.MessageDialogWithPreference;
+import dbedit.ui.internal.Utilities;
+import dbedit.ui.search.DatabaseSearchQuery;
+import dbedit.ui.search.DatabaseSearchScope;
+import dbedit.ui.search.SearchOptions;
+import dbedit.ui.sql.IResultPart;
+import dbedit.ui.views.InstantSQLView;
+import dbedit.ui.views.TablesView;
+import dbedit.ui.views.internal.FilterAction;
+import dbedit.ui.views.internal.NewConnectionAction;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.ITextOperationTarget;
+import org.eclipse.jface.text.ITextViewer;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.search.ui.NewSearchUI;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
+
+/** Checks of the UI classes in the running workbench. */
+public class UiChecks {
+
+	private static void check(boolean condition, Object message) {
+		if (!condition) {
+			throw new AssertionError(String.valueOf(message));
+		}
+	}
+
+	private static boolean hasAction(IContributionItem[] items, Class<?> type) {
+		for (IContributionItem item : items) {
+			if (item instanceof ActionContributionItem && type.isInstance(((ActionContributionItem) item).getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The Tables view's tool bar, view menu, copy handler and context menu are filled. */
+	public void checkTablesViewActions() throws Exception {
+		TablesView view = (TablesView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.showView(TablesView.VIEW_ID);
+		IActionBars bars = view.getViewSite().getActionBars();
+		check(hasAction(bars.getToolBarManager().getItems(), NewConnectionAction.class), "tool bar");
+		check(hasAction(bars.getMenuManager().getItems(), FilterAction.class), "view menu");
+		check(bars.getGlobalActionHandler(ActionFactory.COPY.getId()) instanceof CopyAction, "copy handler");
+		Menu menu = view.getTreeViewer().getControl().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		check(menu.getItemCount() > 2, "context menu has " + menu.getItemCount() + " items");
+	}
+
+	/** An OK with "don't ask again" ticked is stored, and the next confirmation is not asked. */
+	public void checkDontAskAgainStored() {
+		String key = "warn_before_set_input";
+		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
+		store.setValue(key, false);
+		answerOk(MessageDialogWithPreference.class);
+		check(MessageDialogWithPreference.openConfirm(null, "Title", "Message", key), "OK answered");
+		check(store.getBoolean(key), "choice stored");
+		check(MessageDialogWithPreference.openConfirm(null, "Title", "Message", key), "asked again");
+	}
+
+	/** Once a dialog of the type is open, ticks its check boxes and presses OK. */
+	private static void answerOk(Class<?> dialogType) {
+		Display display = Display.getCurrent();
+		display.timerExec(100, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (dialogType.isInstance(shell.getData())) {
+						press(shell);
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		});
+	}
+
+	/** The OLE cell editor's dialog shows the binary value and hands it back unchanged on OK. */
+	public void checkOleCellEditorKeepsValue() {
+		String value = Utilities.toBinary(new byte[] {1, 2, 3, (byte) 0xff},
+				DbEditPlugin.getDefault().getPreferenceStore().getString("binary_prefix"));
+		OleCellEditor editor = new OleCellEditor();
+		editor.configure(null, ".bin");
+		editor.setContent(value, Types.BINARY);
+		answerOk(OleCellEditor.ImageDialog.class);
+		editor.openDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+		check(value.equals(editor.getContent()), editor.getContent());
+	}
+
+	/** Ticks the check box, then presses OK. */
+	private static void press(Composite parent) {
+		Button ok = null;
+		for (Control child : parent.getChildren()) {
+			if (child instanceof Composite) {
+				press((Composite) child);
+			} else if (child instanceof Button && (child.getStyle() & SWT.CHECK) != 0) {
+				((Button) child).setSelection(true);
+			} else if (child instanceof Button && IDialogConstants.OK_LABEL.equals(((Button) child).getText())) {
+				ok = (Button) child;
+			}
+		}
+		if (ok != null) {
+			ok.notifyListeners(SWT.Selection, new Event());
+		}
+	}
+
+	/** Inputs of one table are equal whatever their filters; another table's input differs. */
+	public void checkEditorInputEquality() throws Exception {
+		Database database = CoreChecks.connect("input", "CREATE TABLE A (ID INT PRIMARY KEY, N VARCHAR(9))",
+				"CREATE TABLE B (ID INT PRIMARY KEY)");
+		try {
+			ITable a = database.getTable(database.getCatalogName(), "PUBLIC", "A");
+			ITable b = database.getTable(database.getCatalogName(), "PUBLIC", "B");
+			IDbElementEditorInput all = OpenEditorAction.prepareInput(a, null, null);
+			IDbElementEditorInput some = OpenEditorAction.prepareInput(a, new IColumn[] {a.getColumn("N")}, "ID = 1");
+			check(all.equals(some) && all.hashCode() == some.hashCode(), "same table");
+			check("N".equals(some.getContentFilter().getColumnList()), some.getContentFilter().getColumnList());
+			check(!all.equals(OpenEditorAction.prepareInput(b, null, null)), "other table");
+			check(all.getName().equals("A") && all.getAdapter(ITable.class) == a, all.getName());
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** Column icons differ by their key overlays, though one descriptor draws them all. */
+	public void checkColumnOverlays() throws Exception {
+		Database database = CoreChecks.connect("overlay", "CREATE TABLE C (ID INT PRIMARY KEY, N VARCHAR(9))");
+		DbElementLabelProvider provider = new DbElementLabelProvider();
+		try {
+			ITable table = database.getTable(database.getCatalogName(), "PUBLIC", "C");
+			Image key = provider.getImage(table.getColumn("ID"));
+			check(key != provider.getImage(table.getColumn("N")), "one image for key and plain column");
+			check(key == provider.getImage(table.getColumn("ID")), "key column image not cached");
+		} finally {
+			provider.dispose();
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** The connection menu of the Tables view switches auto-commit off, then offers commit. */
+	public void checkConnectionMenu() throws Exception {
+		Database database = CoreChecks.connect("menu");
+		try {
+			TablesView view = (TablesView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+					.showView(TablesView.VIEW_ID);
+			view.getTreeViewer().setSelection(new StructuredSelection(database));
+			check(database.getAutoCommit(), "auto-commit at start");
+			MenuItem autoCommit = item(AutoCommitAction.class, view);
+			autoCommit.setSelection(false);
+			autoCommit.notifyListeners(SWT.Selection, new Event());
+			check(!database.getAutoCommit(), "auto-commit still on");
+			check(item(CommitAction.class, view) != null, "no commit in the menu");
+			item(CloseConnectionAction.class, view).notifyListeners(SWT.Selection, new Event());
+			check(!database.isConnected(), "still connected");
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** Instant SQL executes its text on the chosen connection and shows the result in a tab. */
+	public void checkInstantSqlExecute() throws Exception {
+		Database database = CoreChecks.connect("exec", "CREATE TABLE E (ID INT)", "INSERT INTO E VALUES (7)");
+		try {
+			InstantSQLView view = (InstantSQLView) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+					.getActivePage().showView(InstantSQLView.VIEW_ID);
+			// the connection is chosen as in the connection dialog of the view's tool bar
+			Object provider = view.getAdapter(IActiveDatabaseProvider.class);
+			Method choose = provider.getClass().getDeclaredMethod("setActiveDatabase", IDatabase.class);
+			choose.setAccessible(true);
+			choose.invoke(provider, database);
+			((ITextViewer) view.getAdapter(ITextOperationTarget.class)).getDocument().set("SELECT * FROM E");
+			check(view.getAdapter(IResultPart.class) == null, "result before execution");
+			view.getViewSite().getActionBars().getGlobalActionHandler("dbedit.ui.actions.Execute").run();
+			check(view.getAdapter(IResultPart.class) != null, "no result tab");
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** A search for a value lists the database and, below it, the table holding the value. */
+	public void checkDatabaseSearch() throws Exception {
+		Database database = CoreChecks.connect("search", "CREATE TABLE S (ID INT, N VARCHAR(9))",
+				"INSERT INTO S VALUES (1, 'needle')", "INSERT INTO S VALUES (2, 'hay')");
+		try {
+			// the page's options, whose constructor only the page may call
+			Constructor<SearchOptions> options = SearchOptions.class.getDeclaredConstructor(String.class,
+					boolean.class, boolean.class, int.class, int.class);
+			options.setAccessible(true);
+			DatabaseSearchQuery query = new DatabaseSearchQuery(options.newInstance("needle", false, true,
+					SearchOptions.SEARCH_CHAR, DatabaseSearchScope.SELECTED_ELEMENTS),
+					new DatabaseSearchScope("search", new ArrayList<Object>(List.of(database))));
+			NewSearchUI.activateSearchResultView();
+			NewSearchUI.runQueryInForeground(null, query);
+			check(query.getSearchResult().getLabel().contains("needle"), query.getSearchResult().getLabel());
+			Tree tree = tree(NewSearchUI.getSearchResultView().getActivePage().getControl());
+			check(tree.getItemCount() == 1 && tree.getItem(0).getData() == database, "roots " + tree.getItemCount());
+			TreeItem item = tree.getItem(0);
+			while (item.getItemCount() > 0) {
+				item.setExpanded(true);
+				tree.getParent().getDisplay().readAndDispatch();
+				item = item.getItem(0);
+			}
+			check(item.getData() instanceof ITable && ((ITable) item.getData()).getName().equals("S"), item.getData());
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	private static Tree tree(Control control) {
+		if (control instanceof Tree) {
+			return (Tree) control;
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				if (tree(child) != null) {
+					return tree(child);
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Shows the context menu and its submenus; returns the item of the action type, or null. */
+	private static MenuItem item(Class<?> type, TablesView view) {
+		return item(type, view.getTreeViewer().getControl().getMenu());
+	}
+
+	private static MenuItem item(Class<?> type, Menu menu) {
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : menu.getItems()) {
+			if (item.getMenu() != null && item(type, item.getMenu()) != null) {
+				return item(type, item.getMenu());
+			}
+			if (item.getData() instanceof ActionContributionItem
+					&& type.isInstance(((ActionContributionItem) item.getData()).getAction())) {
+				return item;
+			}
+		}
+		return null;
+	}
+}
