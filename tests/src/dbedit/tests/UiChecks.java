@@ -232,6 +232,10 @@ public class UiChecks {
 			NewSearchUI.runQueryInForeground(null, query);
 			check(query.getSearchResult().getLabel().contains("needle"), query.getSearchResult().getLabel());
 			Tree tree = tree(NewSearchUI.getSearchResultView().getActivePage().getControl());
+			// the page shows the matches from a UI job
+			for (long end = System.currentTimeMillis() + 5000; tree.getItemCount() == 0 && System.currentTimeMillis() < end;) {
+				tree.getDisplay().readAndDispatch();
+			}
 			check(tree.getItemCount() == 1 && tree.getItem(0).getData() == database, "roots " + tree.getItemCount());
 			TreeItem item = tree.getItem(0);
 			while (item.getItemCount() > 0) {

@@ -40,7 +40,7 @@ implements IPerspectiveFactory {
 
 		// As a fast view, Instant SQL stays minimized until activated and then covers 95% of the
 		// window.
-		layout.addFastView(InstantSQLView.VIEW_ID, 0.95f);
+		layout.addPlaceholder(InstantSQLView.VIEW_ID, IPageLayout.LEFT, 0.95f, layout.getEditorArea());
 
 		// The editor keeps the upper 70% and this folder takes the lower 30%. It stays hidden
 		// until one of its placeholder views is opened.

@@ -608,6 +608,8 @@ public class TablesView extends ProgressView
 	 * Main workhorse to set up the view
 	 */
 	public void createPartControl(Composite parent) {
+		createStatusLine(parent);
+		parent = new Composite(parent, SWT.NONE);
 		parent.setLayout(new RulerLayout(this, 0));
 		Control treeControl = createTree(parent);
 		// The tree is created before the tab row, so the row is the last child of the parent.

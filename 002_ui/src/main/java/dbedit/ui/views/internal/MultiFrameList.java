@@ -78,7 +78,7 @@ public class MultiFrameList extends FrameList {
             public void done(IJobChangeEvent event) {
                 // Other jobs never restore state. They only give the listener a chance to expire
                 // once its timeout has passed.
-                if (!isOurJob(event.getJob())) {
+                if (!isOurJob(event.getJob()) || getViewer().getControl().isDisposed()) {
                     if (System.currentTimeMillis() > removeTime)
                         removeJobChangeListener();
                     return;

@@ -1,0 +1,401 @@
+package dbedit.tests;
+
+import dbedit.core.DbEditCore;
+import dbedit.core.IDbElement;
+import dbedit.core.ITable;
+import dbedit.internal.core.Database;
+import dbedit.internal.core.LogEntry;
+import dbedit.ui.DbEditPerspectiveFactory;
+import dbedit.ui.DbEditPlugin;
+import dbedit.ui.actions.GotoReferenceAction;
+import dbedit.ui.editor.IDbElementEditorInput;
+import dbedit.ui.internal.DbElementTransfer;
+import dbedit.ui.views.LogView;
+import dbedit.ui.views.TablesView;
+import dbedit.ui.views.internal.FilterDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.viewers.DoubleClickEvent;
+import org.eclipse.jface.viewers.IDecoration;
+import org.eclipse.jface.viewers.ILabelProvider;
+import org.eclipse.jface.viewers.ILightweightLabelDecorator;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+
+/** Checks of the perspective, the Tables and SQL Log views and their actions, drag and drop. */
+public class ViewChecks {
+
+	static void check(boolean condition, Object message) {
+		if (!condition) {
+			throw new AssertionError(String.valueOf(message));
+		}
+	}
+
+	static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	static TablesView tablesView() throws Exception {
+		return (TablesView) page().showView(TablesView.VIEW_ID);
+	}
+
+	private static ITable table(Database database, String name) throws Exception {
+		return database.getTable(database.getCatalogName(), "PUBLIC", name);
+	}
+
+	/** Selects the element in the Tables view (its database's tab shows it) once the tree shows it. */
+	static TablesView select(Object element) throws Exception {
+		TablesView view = tablesView();
+		view.setSelection(element);
+		TreeViewer viewer = view.getTreeViewer();
+		List<Object> path = new ArrayList<Object>();
+		for (Object each = element; each != null && !each.equals(viewer.getInput()); each = ((IDbElement) each).getContainer()) {
+			path.add(0, each);
+		}
+		for (Object each : path) {
+			long end = System.currentTimeMillis() + 5000;
+			while (viewer.testFindItem(each) == null && System.currentTimeMillis() < end) {
+				viewer.setExpandedState(((IDbElement) each).getContainer(), true);
+				Display.getCurrent().readAndDispatch();
+			}
+		}
+		viewer.setSelection(path.isEmpty() ? StructuredSelection.EMPTY : new StructuredSelection(element), true);
+		check(view.getSelection().getFirstElement().equals(element), view.getSelection() + " " + viewer.getInput() + path);
+		return view;
+	}
+
+	static String clipboard() {
+		Clipboard clipboard = new Clipboard(Display.getCurrent());
+		try {
+			return (String) clipboard.getContents(TextTransfer.getInstance());
+		} finally {
+			clipboard.dispose();
+		}
+	}
+
+	static void answer(Class<?> type, String button) {
+		answer(type, null, button);
+	}
+
+	/** Once a dialog of the type opens (within 5 s), sets its check boxes as given unless null, then presses the button. */
+	static void answer(Class<?> type, Boolean tick, String button) {
+		Display display = Display.getCurrent();
+		display.timerExec(100, new Runnable() {
+			int tries = 50;
+
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (type.isInstance(shell.getData())) {
+						press(shell, tick, button);
+						return;
+					}
+				}
+				if (--tries > 0) {
+					display.timerExec(100, this);
+				}
+			}
+		});
+	}
+
+	private static void press(Composite parent, Boolean tick, String button) {
+		for (Control child : parent.getChildren()) {
+			if (child.isDisposed()) {
+				return;
+			} else if (child instanceof Composite) {
+				press((Composite) child, tick, button);
+			} else if (child instanceof Button && (child.getStyle() & SWT.CHECK) != 0 && tick != null) {
+				((Button) child).setSelection(tick);
+				child.notifyListeners(SWT.Selection, new Event());
+			} else if (child instanceof Button && button.equals(((Button) child).getText())) {
+				child.notifyListeners(SWT.Selection, new Event());
+			}
+		}
+	}
+
+	/** The action of the named class among the items, or null. */
+	static IAction action(IContributionItem[] items, String type) {
+		for (IContributionItem item : items) {
+			if (item instanceof ActionContributionItem
+					&& ((ActionContributionItem) item).getAction().getClass().getSimpleName().equals(type)) {
+				return ((ActionContributionItem) item).getAction();
+			}
+		}
+		return null;
+	}
+
+	/** Shows the menu and its submenus; returns the action of the named class. */
+	static IAction menuAction(Menu menu, String type) {
+		IAction action = find(menu, type);
+		check(action != null, type + " is not in the menu");
+		return action;
+	}
+
+	private static IAction find(Menu menu, String type) {
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : menu.getItems()) {
+			IAction action = item.getMenu() != null ? find(item.getMenu(), type) : null;
+			if (action != null) {
+				return action;
+			}
+			if (item.getData() instanceof ActionContributionItem
+					&& ((ActionContributionItem) item.getData()).getAction().getClass().getSimpleName().equals(type)) {
+				return ((ActionContributionItem) item.getData()).getAction();
+			}
+		}
+		return null;
+	}
+
+	/** The perspective lays out its parts without a complaint in the log. */
+	public void checkPerspectiveOpens() throws Exception {
+		Path log = Platform.getLogFileLocation().toFile().toPath();
+		long size = Files.size(log);
+		page().setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry()
+				.findPerspectiveWithId(DbEditPerspectiveFactory.PERSPECTIVE_ID));
+		check(page().findView(TablesView.VIEW_ID) != null, "no Tables view");
+		String logged = Files.readString(log).substring((int) size);
+		check(!logged.contains("dbedit"), logged);
+	}
+
+	/** The SQL Log lists the sessions; copy, delete, clear and restore act on the list. */
+	public void checkLogViewActions() throws Exception {
+		CoreChecks.drop(CoreChecks.connect("logview", "create table lv (id int)"));
+		LogView view = (LogView) page().showView(LogView.VIEW_ID);
+		Field field = LogView.class.getDeclaredField("fLogViewer");
+		field.setAccessible(true);
+		TableViewer viewer = (TableViewer) field.get(view);
+		IContributionItem[] tools = view.getViewSite().getActionBars().getToolBarManager().getItems();
+		IAction restore = action(tools, "RestoreAction");
+		restore.run();
+		LogEntry entry = entry(viewer);
+		check(entry != null, "no entry of the session");
+		viewer.setSelection(new StructuredSelection(entry));
+		menuAction(viewer.getControl().getMenu(), "CopyAllAction").run();
+		check(clipboard().contains("create table lv (id int)"), clipboard());
+		answer(MessageDialog.class, IDialogConstants.OK_LABEL);
+		action(tools, "DeleteAction").run();
+		check(entry(viewer) == null && !entry.getFile().exists(), "entry not deleted");
+		action(tools, "ClearAction").run();
+		check(viewer.getTable().getItemCount() == 0, "not cleared");
+		restore.run();
+		check(viewer.getTable().getItemCount() > 0 && entry(viewer) == null, "restore");
+	}
+
+	private static LogEntry entry(TableViewer viewer) {
+		for (TableItem item : viewer.getTable().getItems()) {
+			if (((LogEntry) item.getData()).getName().startsWith("logview (")) {
+				return (LogEntry) item.getData();
+			}
+		}
+		return null;
+	}
+
+	/** Runs the action of the Tables view's context menu on the selected elements. */
+	private static void run(String action, Object element) throws Exception {
+		menuAction(select(element).getTreeViewer().getControl().getMenu(), action).run();
+	}
+
+	/** Refresh from the database shows a table created behind the view's back. */
+	public void checkRefreshFromSource() throws Exception {
+		Database database = CoreChecks.connect("refresh");
+		try {
+			check(table(database, "LATER") == null, "too early");
+			database.execute("create table later (id int)", false);
+			run("RefreshFromSourceAction", database);
+			check(table(database, "LATER") != null, "not re-read");
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** Extract DDL copies the CREATE TABLE of the selected table. */
+	public void checkExtractDdl() throws Exception {
+		Database database = CoreChecks.connect("ddl", "create table d (id int primary key, n varchar(5))");
+		try {
+			run("ExtractDDLAction", table(database, "D"));
+			check(clipboard().matches("(?is)create table .*D.*ID.*N.*;\\s*"), clipboard());
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** Delete drops the selected table once the user confirms. */
+	public void checkDeleteTable() throws Exception {
+		Database database = CoreChecks.connect("delete", "create table gone (id int)");
+		DbEditPlugin.getDefault().getPreferenceStore().setValue("warn_before_delete", true);
+		try {
+			ITable table = table(database, "GONE");
+			answer(MessageDialog.class, "Yes");
+			run("DeleteAction", table);
+			check(tablesView().getTreeViewer().testFindItem(table) == null, "still shown");
+			database.refresh();
+			check(table(database, "GONE") == null, "not dropped");
+		} finally {
+			DbEditPlugin.getDefault().getPreferenceStore().setToDefault("warn_before_delete");
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** Make offline marks the schema and its tables offline and saves them; the decorator shows it. */
+	public void checkMakeOffline() throws Exception {
+		Database database = CoreChecks.connect("offline2", "create table o (id int)");
+		try {
+			ITable table = table(database, "O");
+			run("MakeOfflineAction", table.getContainer());
+			check(table.isOffLineAvailable() && database.isOffLineAvailable(), "not offline");
+			check(new File(DbEditCore.getDefault().getStateLocation().toFile(), ".cache").list().length > 0, "not saved");
+			ILightweightLabelDecorator decorator = PlatformUI.getWorkbench().getDecoratorManager()
+					.getLightweightLabelDecorator("dbedit.ui.OfflineDecorator");
+			List<Object> decorations = new ArrayList<Object>();
+			IDecoration decoration = (IDecoration) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] {IDecoration.class}, (proxy, method, args) -> decorations.add(args[0]));
+			decorator.decorate(table, decoration);
+			table.setUserData(258, Boolean.TRUE, false);
+			decorator.decorate(table, decoration);
+			check(decorations.size() == 3 && decorations.get(0) instanceof ImageDescriptor
+					&& ">".equals(decorations.get(2)), decorations);
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** Go to reference selects the column that the selected foreign key column references. */
+	public void checkGotoReference() throws Exception {
+		Database database = CoreChecks.connect("goto", "create table a (id int primary key)",
+				"create table b (id int, a_id int references a (id))");
+		try {
+			select(table(database, "A").getColumn("ID"));
+			TablesView view = select(table(database, "B").getColumn("A_ID"));
+			new GotoReferenceAction(view.getSite(), (ILabelProvider) view.getTreeViewer().getLabelProvider(), true).run();
+			check(view.getSelection().getFirstElement().equals(table(database, "A").getColumn("ID")), view.getSelection());
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** Double click opens the table in the table editor; linking selects the editor's table again. */
+	public void checkOpenAndLinkWithEditor() throws Exception {
+		Database database = CoreChecks.connect("link", "create table t1 (id int)", "create table t2 (id int)");
+		try {
+			TablesView view = select(table(database, "T1"));
+			view.doubleClick(new DoubleClickEvent(view.getTreeViewer(), view.getSelection()));
+			IEditorPart editor = page().getActiveEditor();
+			check(((IDbElementEditorInput) editor.getEditorInput()).getElement().equals(table(database, "T1")), editor);
+			select(table(database, "T2"));
+			IAction link = action(view.getViewSite().getActionBars().getToolBarManager().getItems(), "LinkWithEditorAction");
+			link.setChecked(true);
+			link.run();
+			check(view.getSelection().getFirstElement().equals(table(database, "T1")), view.getSelection());
+			link.setChecked(false);
+			link.run();
+			page().closeEditor(editor, false);
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** Show all catalogs off hides the catalogs other than the connection's. */
+	public void checkToggleAllCatalogs() throws Exception {
+		TablesView view = tablesView();
+		IAction toggle = action(view.getViewSite().getActionBars().getMenuManager().getItems(), "ToggleAllCatalogsAction");
+		boolean before = DbEditPlugin.getDefault().getPreferenceStore().getBoolean("view_show_all_catalogs");
+		int filters = view.getTreeViewer().getFilters().length;
+		toggle.run();
+		check(view.getTreeViewer().getFilters().length == filters + (before ? 1 : -1), "catalog filter");
+		toggle.run();
+		check(view.getTreeViewer().getFilters().length == filters, "catalog filter back");
+	}
+
+	/** The filter dialog's "hide disconnected" hides a database that is not connected. */
+	public void checkFilterHidesDisconnected() throws Exception {
+		Database database = CoreChecks.connect("filtered");
+		database.disconnect();
+		try {
+			TablesView view = tablesView();
+			IAction filter = action(view.getViewSite().getActionBars().getMenuManager().getItems(), "FilterAction");
+			answer(FilterDialog.class, true, IDialogConstants.OK_LABEL);
+			filter.run();
+			check(view.getTreeViewer().testFindItem(database) == null, "disconnected database shown");
+			answer(FilterDialog.class, false, IDialogConstants.OK_LABEL);
+			filter.run();
+			check(view.getTreeViewer().testFindItem(database) != null, "database hidden");
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** The Tables view drags the selected elements, or the queries of persisted query tables as text. */
+	public void checkDragSourceData() throws Exception {
+		Database database = CoreChecks.connect("drag", "create table g (id int)");
+		try {
+			ITable table = table(database, "G");
+			ITable query = database.execute("select id from g", true);
+			DragSource source = (DragSource) select(table).getTreeViewer().getControl().getData(DND.DRAG_SOURCE_KEY);
+			check(Arrays.equals((Object[]) dragData(source), new Object[] {table}), "elements");
+			select(table).getTreeViewer().refresh();
+			select(query);
+			check("select id from g\n".equals(dragData(source)), dragData(source));
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	private static Object dragData(DragSource source) throws Exception {
+		Constructor<?> constructor = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		constructor.setAccessible(true);
+		Event event = (Event) constructor.newInstance();
+		event.widget = source;
+		DragSourceEvent dragEvent = (DragSourceEvent) DragSourceEvent.class.getConstructors()[0].newInstance(event);
+		source.getDragListeners()[0].dragSetData(dragEvent);
+		return dragEvent.data;
+	}
+
+	/** Tables put on the clipboard as database elements come back as the same tables. */
+	public void checkTransferRoundTrip() throws Exception {
+		Database database = CoreChecks.connect("transfer", "create table r (id int)");
+		Clipboard clipboard = new Clipboard(Display.getCurrent());
+		try {
+			IDbElement[] tables = {table(database, "R")};
+			clipboard.setContents(new Object[] {tables}, new Transfer[] {DbElementTransfer.getInstance()});
+			check(Arrays.equals((Object[]) clipboard.getContents(DbElementTransfer.getInstance()), tables), "round trip");
+		} finally {
+			clipboard.dispose();
+			CoreChecks.drop(database);
+		}
+	}
+}
