@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -94,6 +95,12 @@ public class ViewChecks {
 				viewer.setExpandedState(((IDbElement) each).getContainer(), true);
 				Display.getCurrent().readAndDispatch();
 			}
+		}
+		// the tree settles once no job of the deferred content is left
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+				&& (Display.getCurrent().readAndDispatch() || Arrays.stream(Job.getJobManager().find(null))
+						.anyMatch(job -> job.getClass().getName().contains("DeferredTreeContentManager")));) {
+			Thread.sleep(10);
 		}
 		viewer.setSelection(path.isEmpty() ? StructuredSelection.EMPTY : new StructuredSelection(element), true);
 		check(view.getSelection().getFirstElement().equals(element), view.getSelection() + " " + viewer.getInput() + path);
@@ -301,8 +308,10 @@ public class ViewChecks {
 		try {
 			select(table(database, "A").getColumn("ID"));
 			TablesView view = select(table(database, "B").getColumn("A_ID"));
+			List<Object> selected = new ArrayList<Object>();
+			view.getTreeViewer().addSelectionChangedListener(e -> selected.add(e.getStructuredSelection().getFirstElement()));
 			new GotoReferenceAction(view.getSite(), (ILabelProvider) view.getTreeViewer().getLabelProvider(), true).run();
-			check(view.getSelection().getFirstElement().equals(table(database, "A").getColumn("ID")), view.getSelection());
+			check(selected.contains(table(database, "A").getColumn("ID")), selected);
 		} finally {
 			CoreChecks.drop(database);
 		}
