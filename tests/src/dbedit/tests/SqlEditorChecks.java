@@ -1,0 +1,174 @@
+package dbedit.tests;
+
+import dbedit.core.DbEditCore;
+import dbedit.core.IDatabase;
+import dbedit.core.ITable;
+import dbedit.internal.core.Configuration;
+import dbedit.ui.DbEditPlugin;
+import dbedit.ui.IActiveDatabaseProvider;
+import dbedit.ui.TextTools;
+import dbedit.ui.editor.IDbElementEditorInput;
+import dbedit.ui.editor.sql.ISQLAnnotation;
+import dbedit.ui.editor.sql.SQLEditor;
+import dbedit.ui.editor.table.TableEditor;
+
+import java.io.ByteArrayInputStream;
+import java.util.Iterator;
+import java.util.Properties;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.ITextOperationTarget;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.text.TextUtilities;
+import org.eclipse.jface.text.source.IAnnotationModel;
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+
+/**
+ * Checks of the SQL editor's jobs on <code>.sql</code> files of the workspace.
+ */
+public class SqlEditorChecks {
+
+	private static void check(boolean condition, Object message) {
+		if (!condition) {
+			throw new AssertionError(String.valueOf(message));
+		}
+	}
+
+	private static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/** Opens a new file with the given text in the editor the workbench picks for it. */
+	private static SQLEditor open(String name, String text) throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("sql");
+		if (!project.exists()) {
+			project.create(null);
+		}
+		project.open(null);
+		IFile file = project.getFile(name + ".sql");
+		file.create(new ByteArrayInputStream(text.getBytes("UTF-8")), true, null);
+		return (SQLEditor) IDE.openEditor(page(), file);
+	}
+
+	private static IDocument document(SQLEditor editor) {
+		return editor.getDocumentProvider().getDocument(editor.getEditorInput());
+	}
+
+	public void checkOpenColoured() throws Exception {
+		SQLEditor editor = open("colours", "select 'it''s' from t -- note\n");
+		StyledText text = ((ISourceViewer) editor.getAdapter(ITextOperationTarget.class)).getTextWidget();
+		String type = TextUtilities.getContentType(document(editor), "___sql_partitioning", 25, false);
+		StyleRange keyword = text.getStyleRangeAtOffset(0);
+		StyleRange string = text.getStyleRangeAtOffset(12);
+		StyleRange comment = text.getStyleRangeAtOffset(25);
+		check(TextTools.SQL_SINGLE_COMMENT_CONTENT_TYPE.equals(type), type);
+		check((keyword.fontStyle & SWT.BOLD) != 0 && string.foreground.getRGB().equals(new RGB(0, 86, 0))
+				&& comment.foreground.getRGB().equals(new RGB(129, 129, 129)), keyword + " " + string + " " + comment);
+		page().closeEditor(editor, false);
+	}
+
+	public void checkFormat() throws Exception {
+		String sql = "select a,b from t where a=1";
+		SQLEditor editor = open("format", sql);
+		editor.getAction("Format").run();
+		String expected = DbEditCore.getParserFactory().newFormatter().format(sql, 0, new int[0], "\n");
+		check(!expected.equals(sql) && expected.equals(document(editor).get()), document(editor).get());
+		page().closeEditor(editor, false);
+	}
+
+	public void checkSelectStatement() throws Exception {
+		SQLEditor editor = open("select", "select 1 from t;\nselect 2 from u;\n");
+		editor.selectAndReveal(20, 0);
+		editor.getAction("SelectStatement").run();
+		String selected = ((ITextSelection) editor.getSelectionProvider().getSelection()).getText();
+		check("select 2 from u".equals(selected), selected);
+		page().closeEditor(editor, false);
+	}
+
+	/**
+	 * The reconciler parses the text after a change; the parser reports TODO comments as tasks.
+	 * The outline, which parses too, is kept from following the change.
+	 */
+	public void checkTaskAnnotatedWhileTyping() throws Exception {
+		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
+		store.setValue("sql_outline_uptodate", false);
+		try {
+			SQLEditor editor = open("tasks", "select 1 from t\n");
+			document(editor).replace(0, 0, "-- TODO index\n");
+			IAnnotationModel model = editor.getDocumentProvider().getAnnotationModel(editor.getEditorInput());
+			boolean found = false;
+			for (long end = System.currentTimeMillis() + 10000; !found && System.currentTimeMillis() < end;) {
+				if (!Display.getCurrent().readAndDispatch()) {
+					Thread.sleep(20);
+				}
+				for (Iterator<?> it = model.getAnnotationIterator(); it.hasNext();) {
+					found |= it.next() instanceof ISQLAnnotation;
+				}
+			}
+			check(found, "no annotation");
+			page().closeEditor(editor, false);
+		} finally {
+			store.setValue("sql_outline_uptodate", true);
+		}
+	}
+
+	/**
+	 * With the stand-in parser tables the parser expects nothing, so the processor offers the
+	 * templates (and no database names); a single proposal is inserted once auto insert is on.
+	 */
+	public void checkContentAssist() throws Exception {
+		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
+		store.setValue("autoInsert", true);
+		try {
+			SQLEditor editor = open("assist", "cou");
+			editor.selectAndReveal(3, 0);
+			editor.getAction("ContentAssist").run();
+			check(document(editor).get().startsWith("SELECT COUNT(*) FROM"), document(editor).get());
+			page().closeEditor(editor, false);
+		} finally {
+			store.setValue("autoInsert", false);
+		}
+	}
+
+	/**
+	 * The editor's connection selector starts with the only connected database, so all editors
+	 * are closed before.
+	 */
+	public void checkExecuteIntoTableEditor() throws Exception {
+		page().closeAllEditors(false);
+		Configuration configuration = new Configuration("execute", "sa", "org.h2.Driver",
+				"jdbc:h2:mem:execute;DB_CLOSE_DELAY=-1", null, new Properties(),
+				new String[] { System.getProperty("dbedit.tests.h2") });
+		DbEditCore.getConfigManager().addConfiguration(configuration);
+		IDatabase database = DbEditCore.getDataspace().getRoot().getDatabase("execute");
+		try {
+			database.connect("");
+			database.execute("create table t (id int)", false);
+			SQLEditor editor = open("execute", "select id from t");
+			IDatabase active = ((IActiveDatabaseProvider) editor.getAdapter(IActiveDatabaseProvider.class))
+					.getActiveDatabase();
+			check(active == database, active);
+			editor.getAction("Execute").run();
+			IEditorPart result = page().findEditors(null, TableEditor.EDITOR_ID, IWorkbenchPage.MATCH_ID)[0]
+					.getEditor(false);
+			check(((IDbElementEditorInput) result.getEditorInput()).getElement() instanceof ITable, result);
+		} finally {
+			page().closeAllEditors(false);
+			database.disconnect();
+			DbEditCore.getConfigManager().removeConfiguration(configuration);
+		}
+	}
+}
