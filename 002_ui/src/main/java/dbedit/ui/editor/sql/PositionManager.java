@@ -101,7 +101,8 @@ public class PositionManager implements VerifyKeyListener, IPositionUpdater, Pai
 			document.removePositionUpdater(this);
 		
 		StyledText widget = viewer.getTextWidget();
-		if (widget.isDisposed())
+		// A viewer whose widget is disposed answers null for it.
+		if (widget == null || widget.isDisposed())
 			return;
 		
 		widget.removePaintListener(this);
