@@ -34,6 +34,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 
 /**
@@ -99,10 +100,10 @@ public class SqlEditorChecks {
 	}
 
 	/**
-	 * The reconciler parses the text after a change; the parser reports TODO comments as tasks.
-	 * The outline, which parses too, is kept from following the change.
+	 * The reconciler parses the text after a change; the parser reports TODO comments as tasks,
+	 * which Next goes to. The outline, which parses too, is kept from following the change.
 	 */
-	public void checkTaskAnnotatedWhileTyping() throws Exception {
+	public void checkTaskAnnotatedAndNextGoesToIt() throws Exception {
 		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
 		store.setValue("sql_outline_uptodate", false);
 		try {
@@ -119,6 +120,10 @@ public class SqlEditorChecks {
 				}
 			}
 			check(found, "no annotation");
+			editor.selectAndReveal(0, 0);
+			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.navigate.next", null);
+			String selected = ((ITextSelection) editor.getSelectionProvider().getSelection()).getText();
+			check(selected.contains("TODO"), selected);
 			page().closeEditor(editor, false);
 		} finally {
 			store.setValue("sql_outline_uptodate", true);

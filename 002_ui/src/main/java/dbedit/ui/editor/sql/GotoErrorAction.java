@@ -2,6 +2,7 @@ package dbedit.ui.editor.sql;
 
 import java.util.ResourceBundle;
 
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.ui.texteditor.TextEditorAction;
 
 /**
@@ -17,6 +18,14 @@ public class GotoErrorAction extends TextEditorAction {
 		// The editor is set later, each time an SQL editor becomes active.
 		super(bundle, prefix, null);
 		fForward = forward;
+	}
+
+	/**
+	 * The action is enabled while it has an editor.
+	 */
+	public void setEditor(ITextEditor editor) {
+		super.setEditor(editor);
+		update();
 	}
 
 	/*

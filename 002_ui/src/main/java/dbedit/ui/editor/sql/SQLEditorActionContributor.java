@@ -157,9 +157,6 @@ public class SQLEditorActionContributor extends TextEditorActionContributor {
 	 	bars.setGlobalActionHandler("dbedit.ui.actions.Comment", fCommentAction);
 	 	bars.setGlobalActionHandler("dbedit.ui.actions.Uncomment", fUncommentAction);
 	 	
-	 	// Workbench Next and Previous navigate between error annotations.
-	 	bars.setGlobalActionHandler(ActionFactory.NEXT.getId(), fNextErrorAction);
-	 	bars.setGlobalActionHandler(ActionFactory.PREVIOUS.getId(), fPreviousErrorAction);
 	}	
 	
 	public void dispose() {
@@ -212,6 +209,10 @@ public class SQLEditorActionContributor extends TextEditorActionContributor {
 		
 		fPreviousErrorAction.setEditor(textEditor);
 		fNextErrorAction.setEditor(textEditor);
+		// Workbench Next and Previous navigate between error annotations. Set on each activation,
+		// since the text editor contributor sets the editor's own annotation actions there.
+		getActionBars().setGlobalActionHandler(ActionFactory.NEXT.getId(), fNextErrorAction);
+		getActionBars().setGlobalActionHandler(ActionFactory.PREVIOUS.getId(), fPreviousErrorAction);
 		
 		// Only editors supporting ITextEditorExtension get the status field.
 		if ( part instanceof ITextEditorExtension){
