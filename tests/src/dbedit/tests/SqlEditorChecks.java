@@ -31,6 +31,7 @@ import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -96,6 +97,31 @@ public class SqlEditorChecks {
 		editor.getAction("SelectStatement").run();
 		String selected = ((ITextSelection) editor.getSelectionProvider().getSelection()).getText();
 		check("select 2 from u".equals(selected), selected);
+		page().closeEditor(editor, false);
+	}
+
+	public void checkCommentUncomment() throws Exception {
+		SQLEditor editor = open("comment", "select 1 from t\n");
+		editor.getAction("Comment").run();
+		String commented = document(editor).get();
+		editor.getAction("Uncomment").run();
+		check(commented.equals("--select 1 from t\n") && document(editor).get().equals("select 1 from t\n"), commented);
+		page().closeEditor(editor, false);
+	}
+
+	/** The text widget asks the viewer's double-click strategy where the clicked word starts. */
+	public void checkDoubleClickSelectsStatement() throws Exception {
+		SQLEditor editor = open("doubleclick", "select 1 from t;\nselect 2 from u;\n");
+		StyledText text = ((ISourceViewer) editor.getAdapter(ITextOperationTarget.class)).getTextWidget();
+		for (int count = 1; count <= 2; count++) {
+			Event event = new Event();
+			event.button = 1;
+			event.count = count;
+			event.x = text.getLocationAtOffset(20).x;
+			event.y = text.getLocationAtOffset(20).y + 1;
+			text.notifyListeners(SWT.MouseDown, event);
+		}
+		check("select 2 from u".equals(text.getSelectionText()), text.getSelectionText());
 		page().closeEditor(editor, false);
 	}
 
