@@ -29,6 +29,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.IFindReplaceTarget;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
@@ -206,6 +207,15 @@ public class TableEditorChecks {
 		marker.delete();
 		waitForRows(editor);
 		assertEquals("Cid", ((Object[]) editor.getViewer().getStructuredSelection().getFirstElement())[1]);
+	}
+
+	public void checkFind() throws Exception {
+		TableEditor editor = open("EMP");
+		IFindReplaceTarget target = (IFindReplaceTarget) editor.getAdapter(IFindReplaceTarget.class);
+		int first = target.findAndSelect(-1, "10", true, false, true);
+		int second = target.findAndSelect(first + 1, "10", true, false, true);
+		assertEquals("Cid", ((Object[]) editor.getViewer().getStructuredSelection().getFirstElement())[1]);
+		assertEquals(-1, target.findAndSelect(second + 1, "10", true, false, true));
 	}
 
 	public void checkForeignKeyValues() throws Exception {

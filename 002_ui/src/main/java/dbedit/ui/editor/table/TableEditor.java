@@ -23,6 +23,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.IFindReplaceTarget;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ISelection;
@@ -34,6 +35,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -264,7 +266,65 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 		}
 	}
 
+	/**
+	 * Finds text in the cells shown, row by row. A position is row * column count + column;
+	 * column 0, the row number, is skipped.
+	 */
+	class GridFindTarget implements IFindReplaceTarget {
+
+		private int fPosition= -1;
+
+		public boolean canPerformFind() {
+			return true;
+		}
+
+		public int findAndSelect(int offset, String findString, boolean searchForward, boolean caseSensitive, boolean wholeWord) {
+			Table table= getViewer().getTable();
+			int columns= table.getColumnCount();
+			String find= caseSensitive ? findString : findString.toLowerCase();
+			for (int i= Math.max(offset, 0); i >= 0 && i < table.getItemCount() * columns; i+= searchForward ? 1 : -1) {
+				String text= i % columns == 0 ? null : table.getItem(i / columns).getText(i % columns);
+				if (text != null && !caseSensitive)
+					text= text.toLowerCase();
+				if (text != null && (wholeWord ? text.equals(find) : text.indexOf(find) != -1)) {
+					fPosition= i;
+					table.setSelection(i / columns);
+					table.showColumn(table.getColumn(i % columns));
+					getViewer().setSelection(getViewer().getSelection());
+					return i;
+				}
+			}
+			return -1;
+		}
+
+		/**
+		 * The found cell; the next search starts behind it.
+		 */
+		public Point getSelection() {
+			return new Point(fPosition, 1);
+		}
+
+		public String getSelectionText() {
+			Table table= getViewer().getTable();
+			int columns= table.getColumnCount();
+			return fPosition >= 0 && fPosition < table.getItemCount() * columns ? table.getItem(fPosition / columns).getText(fPosition % columns) : ""; //$NON-NLS-1$
+		}
+
+		/**
+		 * Cells are changed through their cell editors, not by replacing found text.
+		 */
+		public boolean isEditable() {
+			return false;
+		}
+
+		public void replaceSelection(String text) {
+			throw new UnsupportedOperationException();
+		}
+	}
+
 	GridHolder fGrid;
+
+	private GridFindTarget fFindTarget;
 
 	TableViewer fLogViewer;
 
@@ -662,6 +722,11 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 			return adapter.cast(fGrid);
 		if (IGotoMarker.class.equals(adapter))
 			return adapter.cast(this);
+		if (IFindReplaceTarget.class.equals(adapter)) {
+			if (fFindTarget == null)
+				fFindTarget= new GridFindTarget();
+			return adapter.cast(fFindTarget);
+		}
 		if (IActiveDatabaseProvider.class.equals(adapter)) {
 			return adapter.cast(new IActiveDatabaseProvider() {
 				public IDatabase getActiveDatabase() {
