@@ -32,6 +32,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.IFindReplaceTarget;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Composite;
@@ -239,13 +240,18 @@ public class TableEditorChecks {
 
 	public void checkFilterAndSort() throws Exception {
 		TableEditor editor = open("EMP");
-		editor.changeFilter("DEPT = 10");
+		// Enter in the ruler's text applies the condition; a click on a column header sorts.
+		StyledText condition = (StyledText) editor.getFilterRuler().getChildren()[1];
+		condition.setText("DEPT = 10");
+		Event enter = new Event();
+		enter.character = SWT.CR;
+		condition.notifyListeners(SWT.KeyDown, enter);
 		waitForRows(editor);
 		assertEquals("Ann;Cid;", column(editor, 2));
-		editor.getGrid().updateSort(1);
-		waitForRows(editor);
-		editor.getGrid().updateSort(1);
-		waitForRows(editor);
+		for (int i = 0; i < 2; i++) {
+			editor.getViewer().getTable().getColumn(1).notifyListeners(SWT.Selection, new Event());
+			waitForRows(editor);
+		}
 		assertEquals("Cid;Ann;", column(editor, 2));
 	}
 
