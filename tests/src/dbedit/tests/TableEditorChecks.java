@@ -1,6 +1,7 @@
 package dbedit.tests;
 
 import dbedit.core.DbEditCore;
+import dbedit.core.IColumn;
 import dbedit.core.IDatabase;
 import dbedit.core.ITable;
 import dbedit.internal.core.Configuration;
@@ -260,6 +261,14 @@ public class TableEditorChecks {
 		edit(editor, row(editor, 0), 2, "Anna");
 		assertEquals("Anna;", query("SELECT NAME FROM EMP WHERE ID = 1"));
 		assertEquals("Anna;Bob;Cid;", column(editor, 2));
+	}
+
+	public void checkEditSomeColumns() throws Exception {
+		ITable table = table("EMP");
+		IColumn[] columns = {table.getColumn("ID"), table.getColumn("DEPT")};
+		TableEditor editor = waitForRows((TableEditor) OpenEditorAction.openEditor(columns, true));
+		edit(editor, row(editor, 0), 2, "20");
+		assertEquals("Ann 20;", query("SELECT NAME || ' ' || DEPT FROM EMP WHERE ID = 1"));
 	}
 
 	public void checkInsertRow() throws Exception {

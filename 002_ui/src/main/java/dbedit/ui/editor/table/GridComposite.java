@@ -11,6 +11,8 @@ import dbedit.ui.editor.table.internal.CustomDialog;
 import dbedit.ui.editor.table.internal.TableEditorMessages;
 import dbedit.ui.sql.IResultPart;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.StringTokenizer;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -583,6 +585,20 @@ public class GridComposite extends Composite implements IResultPart {
 	}
 
 	/**
+	 * Places the values of a row at the positions of their columns in the table; with all columns
+	 * of the table shown, the row itself.
+	 */
+	Object[] toTableRow(Object[] row) throws DataException {
+		List columns= Arrays.asList(((ITable)fViewer.getInput()).getColumns());
+		if (columns.equals(Arrays.asList(fColumns)))
+			return row;
+		Object[] tableRow= new Object[columns.size()];
+		for (int i= 0; i < fColumns.length && i < row.length; i++)
+			tableRow[columns.indexOf(fColumns[i])]= row[i];
+		return tableRow;
+	}
+
+	/**
 	 * Shows the changed value of a cell; the row number stays.
 	 */
 	void updateCellText(Object[] row, int index) {
@@ -607,7 +623,7 @@ public class GridComposite extends Composite implements IResultPart {
 						columns, CustomDialog.PRESELECT_PK, 515) > 1)
 					return;
 			}
-			table.update(index, row, value);
+			table.update(Arrays.asList(table.getColumns()).indexOf(fColumns[index]), toTableRow(row), value);
 			row[index]= value;
 			updateCellText(row, index);
 		} catch (DataException e) {

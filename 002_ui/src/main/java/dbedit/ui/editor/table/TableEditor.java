@@ -649,7 +649,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 				"Insert Row", "Insert the new row into the table?")) //$NON-NLS-1$ //$NON-NLS-2$
 			return;
 		try {
-			fTable.insertRow(values);
+			fTable.insertRow(fGrid.toTableRow(values));
 		} catch (DataException e) {
 			DbEditPlugin.handleError(getSite().getShell(), "Couldn't insert values", e); //$NON-NLS-1$
 			return;
