@@ -682,9 +682,12 @@ public class JdbcManager {
 			} else if (!held || refresh || !rs.isBeforeFirst()) {
 				// a forward only result set can be read once
 				table.flush();
+				observer.subProcess(1);
 				table.rs = rs = query(table, table.isDynamic() ? "*" : null, filter, cols, dir); //$NON-NLS-1$
 			}
+			observer.subProcess(2);
 			deliver(rs, observer, startRow, endRow, maxRows);
+			observer.subProcess(3);
 		} catch (Throwable e) {
 			observer.handleException(e);
 		} finally {
