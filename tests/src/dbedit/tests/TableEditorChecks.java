@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.eclipse.core.resources.IMarker;
@@ -354,6 +355,13 @@ public class TableEditorChecks {
 		waitForRows(editor);
 		assertEquals("2;", query("SELECT ID FROM EMP"));
 		assertEquals("Bob;", column(editor, 2));
+		// the log page, beside the grid page, tells how many rows were deleted
+		for (Control page : editor.getGrid().getParent().getParent().getChildren()) {
+			if (page instanceof Table && Arrays.stream(((Table) page).getItems()).noneMatch(
+					item -> item.getText().equals("2 rows deleted."))) {
+				throw new AssertionError("no count in the log");
+			}
+		}
 	}
 
 	public void checkOpenReferencedRow() throws Exception {

@@ -876,7 +876,7 @@ public class JdbcManager {
 			params.add(new Object[] { values[i], new Integer(columns[i].getDataType()) });
 		}
 		sql.append(") values (").append(marks).append(')'); //$NON-NLS-1$
-		executeUpdate(table, sql.toString(), params);
+		table.updateCount = executeUpdate(table, sql.toString(), params);
 		table.rowCount = -1;
 	}
 
@@ -884,7 +884,7 @@ public class JdbcManager {
 		StringBuffer sql = new StringBuffer("delete from ").append(table.getCompleteName(true)); //$NON-NLS-1$
 		List params = new ArrayList();
 		appendRowCondition(sql, params, table, key);
-		executeUpdate(table, sql.toString(), params);
+		table.updateCount = executeUpdate(table, sql.toString(), params);
 		table.rowCount = -1;
 	}
 
