@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.IMenuListener;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
@@ -262,7 +263,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 
 		public IProgressMonitor createProgressMonitor() {
 			TableEditorActionContributor contributor= getContributor();
-			return contributor != null ? contributor.getRefreshMonitor() : new org.eclipse.core.runtime.NullProgressMonitor();
+			return contributor != null ? contributor.getRefreshMonitor() : new NullProgressMonitor();
 		}
 	}
 
