@@ -232,6 +232,12 @@ public class UiChecks {
 			NewSearchUI.runQueryInForeground(null, query);
 			check(query.getSearchResult().getLabel().contains("needle"), query.getSearchResult().getLabel());
 			Tree tree = tree(NewSearchUI.getSearchResultView().getActivePage().getControl());
+			// the result page fills its viewer in a later UI job
+			for (long end = System.currentTimeMillis() + 5000; tree.getItemCount() == 0 && System.currentTimeMillis() < end;) {
+				if (!tree.getDisplay().readAndDispatch()) {
+					Thread.sleep(10);
+				}
+			}
 			check(tree.getItemCount() == 1 && tree.getItem(0).getData() == database, "roots " + tree.getItemCount());
 			TreeItem item = tree.getItem(0);
 			while (item.getItemCount() > 0) {

@@ -103,9 +103,10 @@ public class DbElementImageDescriptor extends CompositeImageDescriptor {
 	}
 
 	/**
-	 * Depends on the flags, so images cached by descriptor differ per flag combination.
+	 * Differs for every flag combination: a shared descriptor whose flags change between lookups
+	 * then never meets the image cached under its earlier flags.
 	 */
 	public int hashCode() {
-		return fBase.hashCode() | fFlags;
+		return fBase.hashCode() * 31 + fFlags;
 	}
 }
