@@ -1,6 +1,7 @@
 package dbedit.tests;
 
 import dbedit.core.DbEditCore;
+import dbedit.core.IColumn;
 import dbedit.core.IDatabase;
 import dbedit.core.ITable;
 import dbedit.internal.core.Configuration;
@@ -21,6 +22,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.eclipse.core.resources.IMarker;
@@ -29,8 +31,10 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.IFindReplaceTarget;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Composite;
@@ -208,6 +212,15 @@ public class TableEditorChecks {
 		assertEquals("Cid", ((Object[]) editor.getViewer().getStructuredSelection().getFirstElement())[1]);
 	}
 
+	public void checkFind() throws Exception {
+		TableEditor editor = open("EMP");
+		IFindReplaceTarget target = (IFindReplaceTarget) editor.getAdapter(IFindReplaceTarget.class);
+		int first = target.findAndSelect(-1, "10", true, false, true);
+		int second = target.findAndSelect(first + 1, "10", true, false, true);
+		assertEquals("Cid", ((Object[]) editor.getViewer().getStructuredSelection().getFirstElement())[1]);
+		assertEquals(-1, target.findAndSelect(second + 1, "10", true, false, true));
+	}
+
 	public void checkForeignKeyValues() throws Exception {
 		TableEditor editor = open("EMP");
 		editor.editElement(row(editor, 0), 3);
@@ -229,13 +242,18 @@ public class TableEditorChecks {
 
 	public void checkFilterAndSort() throws Exception {
 		TableEditor editor = open("EMP");
-		editor.changeFilter("DEPT = 10");
+		// Enter in the ruler's text applies the condition; a click on a column header sorts.
+		StyledText condition = (StyledText) editor.getFilterRuler().getChildren()[1];
+		condition.setText("DEPT = 10");
+		Event enter = new Event();
+		enter.character = SWT.CR;
+		condition.notifyListeners(SWT.KeyDown, enter);
 		waitForRows(editor);
 		assertEquals("Ann;Cid;", column(editor, 2));
-		editor.getGrid().updateSort(1);
-		waitForRows(editor);
-		editor.getGrid().updateSort(1);
-		waitForRows(editor);
+		for (int i = 0; i < 2; i++) {
+			editor.getViewer().getTable().getColumn(1).notifyListeners(SWT.Selection, new Event());
+			waitForRows(editor);
+		}
 		assertEquals("Cid;Ann;", column(editor, 2));
 	}
 
@@ -244,6 +262,14 @@ public class TableEditorChecks {
 		edit(editor, row(editor, 0), 2, "Anna");
 		assertEquals("Anna;", query("SELECT NAME FROM EMP WHERE ID = 1"));
 		assertEquals("Anna;Bob;Cid;", column(editor, 2));
+	}
+
+	public void checkEditSomeColumns() throws Exception {
+		ITable table = table("EMP");
+		IColumn[] columns = {table.getColumn("ID"), table.getColumn("DEPT")};
+		TableEditor editor = waitForRows((TableEditor) OpenEditorAction.openEditor(columns, true));
+		edit(editor, row(editor, 0), 2, "20");
+		assertEquals("Ann 20;", query("SELECT NAME || ' ' || DEPT FROM EMP WHERE ID = 1"));
 	}
 
 	public void checkInsertRow() throws Exception {
@@ -329,6 +355,13 @@ public class TableEditorChecks {
 		waitForRows(editor);
 		assertEquals("2;", query("SELECT ID FROM EMP"));
 		assertEquals("Bob;", column(editor, 2));
+		// the log page, beside the grid page, tells how many rows were deleted
+		for (Control page : editor.getGrid().getParent().getParent().getChildren()) {
+			if (page instanceof Table && Arrays.stream(((Table) page).getItems()).noneMatch(
+					item -> item.getText().equals("2 rows deleted."))) {
+				throw new AssertionError("no count in the log");
+			}
+		}
 	}
 
 	public void checkOpenReferencedRow() throws Exception {
