@@ -109,7 +109,10 @@ public class SqlEditorChecks {
 		page().closeEditor(editor, false);
 	}
 
-	/** The text widget asks the viewer's double-click strategy where the clicked word starts. */
+	/**
+	 * The second press selects the statement, through the editor's mouse listener and the viewer's
+	 * double-click strategy.
+	 */
 	public void checkDoubleClickSelectsStatement() throws Exception {
 		SQLEditor editor = open("doubleclick", "select 1 from t;\nselect 2 from u;\n");
 		StyledText text = ((ISourceViewer) editor.getAdapter(ITextOperationTarget.class)).getTextWidget();
