@@ -211,6 +211,9 @@ public class UiChecks {
 			check(view.getAdapter(IResultPart.class) == null, "result before execution");
 			view.getViewSite().getActionBars().getGlobalActionHandler("dbedit.ui.actions.Execute").run();
 			check(view.getAdapter(IResultPart.class) != null, "no result tab");
+			// the tab's status line counts the rows before the connection closes
+			while (Display.getCurrent().readAndDispatch()) {
+			}
 		} finally {
 			CoreChecks.drop(database);
 		}

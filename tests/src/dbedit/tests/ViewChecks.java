@@ -55,9 +55,12 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.PageBookView;
 
 /** Checks of the perspective, the Tables and SQL Log views and their actions, drag and drop. */
 public class ViewChecks {
@@ -203,29 +206,33 @@ public class ViewChecks {
 	public void checkLogViewActions() throws Exception {
 		CoreChecks.drop(CoreChecks.connect("logview", "create table lv (id int)"));
 		LogView view = (LogView) page().showView(LogView.VIEW_ID);
-		Field field = LogView.class.getDeclaredField("fLogViewer");
-		field.setAccessible(true);
-		TableViewer viewer = (TableViewer) field.get(view);
+		TableViewer viewer = logViewer(view);
 		IContributionItem[] tools = view.getViewSite().getActionBars().getToolBarManager().getItems();
 		IAction restore = action(tools, "RestoreAction");
 		restore.run();
-		LogEntry entry = entry(viewer);
+		LogEntry entry = entry(viewer, "logview (");
 		check(entry != null, "no entry of the session");
 		viewer.setSelection(new StructuredSelection(entry));
 		menuAction(viewer.getControl().getMenu(), "CopyAllAction").run();
 		check(clipboard().contains("create table lv (id int)"), clipboard());
 		answer(MessageDialog.class, IDialogConstants.OK_LABEL);
 		action(tools, "DeleteAction").run();
-		check(entry(viewer) == null && !entry.getFile().exists(), "entry not deleted");
+		check(entry(viewer, "logview (") == null && !entry.getFile().exists(), "entry not deleted");
 		action(tools, "ClearAction").run();
 		check(viewer.getTable().getItemCount() == 0, "not cleared");
 		restore.run();
-		check(viewer.getTable().getItemCount() > 0 && entry(viewer) == null, "restore");
+		check(viewer.getTable().getItemCount() > 0 && entry(viewer, "logview (") == null, "restore");
 	}
 
-	private static LogEntry entry(TableViewer viewer) {
+	static TableViewer logViewer(LogView view) throws Exception {
+		Field field = LogView.class.getDeclaredField("fLogViewer");
+		field.setAccessible(true);
+		return (TableViewer) field.get(view);
+	}
+
+	static LogEntry entry(TableViewer viewer, String name) {
 		for (TableItem item : viewer.getTable().getItems()) {
-			if (((LogEntry) item.getData()).getName().startsWith("logview (")) {
+			if (((LogEntry) item.getData()).getName().startsWith(name)) {
 				return (LogEntry) item.getData();
 			}
 		}
@@ -404,6 +411,19 @@ public class ViewChecks {
 			check(Arrays.equals((Object[]) clipboard.getContents(DbElementTransfer.getInstance()), tables), "round trip");
 		} finally {
 			clipboard.dispose();
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** The Properties view lists a selected column's name and type. */
+	public void checkPropertiesView() throws Exception {
+		Database database = CoreChecks.connect("propsview", "create table p (id int, n varchar(7))");
+		try {
+			PageBookView sheet = (PageBookView) page().showView(IPageLayout.ID_PROP_SHEET);
+			select(database.getTable(database.getCatalogName(), "PUBLIC", "P").getColumn("N"));
+			Tree tree = PageChecks.controls(sheet.getCurrentPage().getControl(), Tree.class, new ArrayList<Tree>()).get(0);
+			PageChecks.await(() -> PageChecks.texts(tree.getItems()).contains("N") && PageChecks.texts(tree.getItems()).toString().contains("7"));
+		} finally {
 			CoreChecks.drop(database);
 		}
 	}
