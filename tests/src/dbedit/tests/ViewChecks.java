@@ -1,6 +1,7 @@
 package dbedit.tests;
 
 import dbedit.core.DbEditCore;
+import dbedit.core.IColumn;
 import dbedit.core.IDbElement;
 import dbedit.core.ITable;
 import dbedit.internal.core.Database;
@@ -8,7 +9,9 @@ import dbedit.internal.core.LogEntry;
 import dbedit.ui.DbEditPerspectiveFactory;
 import dbedit.ui.DbEditPlugin;
 import dbedit.ui.actions.GotoReferenceAction;
+import dbedit.ui.actions.OpenPerspectiveAction;
 import dbedit.ui.editor.IDbElementEditorInput;
+import dbedit.ui.editor.table.TableEditor;
 import dbedit.ui.internal.DbElementTransfer;
 import dbedit.ui.views.LogView;
 import dbedit.ui.views.TablesView;
@@ -29,6 +32,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
@@ -56,8 +60,10 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPageLayout;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.PageBookView;
@@ -79,12 +85,29 @@ public class ViewChecks {
 		return (TablesView) page().showView(TablesView.VIEW_ID);
 	}
 
-	private static ITable table(Database database, String name) throws Exception {
+	static ITable table(Database database, String name) throws Exception {
 		return database.getTable(database.getCatalogName(), "PUBLIC", name);
+	}
+
+	/** Drops the database once the tree has read what it asked for. */
+	static void drop(Database database) throws Exception {
+		settle();
+		CoreChecks.drop(database);
+	}
+
+	/** Runs the event loop until no job of the deferred tree content is left. */
+	static void settle() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+				&& (Display.getCurrent().readAndDispatch() || Arrays.stream(Job.getJobManager().find(null))
+						.anyMatch(job -> job.getClass().getName().contains("DeferredTreeContentManager")));) {
+			Thread.sleep(10);
+		}
 	}
 
 	/** Selects the element in the Tables view (its database's tab shows it) once the tree shows it. */
 	static TablesView select(Object element) throws Exception {
+		// without database tabs the tree keeps its root and no tab's frame is restored meanwhile
+		DbEditPlugin.getDefault().getPreferenceStore().setValue("shortcut_row", false);
 		TablesView view = tablesView();
 		view.setSelection(element);
 		TreeViewer viewer = view.getTreeViewer();
@@ -92,21 +115,20 @@ public class ViewChecks {
 		for (Object each = element; each != null && !each.equals(viewer.getInput()); each = ((IDbElement) each).getContainer()) {
 			path.add(0, each);
 		}
-		for (Object each : path) {
-			long end = System.currentTimeMillis() + 5000;
-			while (viewer.testFindItem(each) == null && System.currentTimeMillis() < end) {
-				viewer.setExpandedState(((IDbElement) each).getContainer(), true);
-				Display.getCurrent().readAndDispatch();
+		// the view restores a frame's state as its jobs end, so the selection is made until it stays
+		for (long end = System.currentTimeMillis() + 10000; !element.equals(view.getSelection().getFirstElement())
+				&& System.currentTimeMillis() < end;) {
+			for (Object each : path) {
+				while (viewer.testFindItem(each) == null && System.currentTimeMillis() < end) {
+					viewer.setExpandedState(((IDbElement) each).getContainer(), true);
+					Display.getCurrent().readAndDispatch();
+				}
 			}
+			settle();
+			viewer.setSelection(path.isEmpty() ? StructuredSelection.EMPTY : new StructuredSelection(element), true);
+			settle();
 		}
-		// the tree settles once no job of the deferred content is left
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
-				&& (Display.getCurrent().readAndDispatch() || Arrays.stream(Job.getJobManager().find(null))
-						.anyMatch(job -> job.getClass().getName().contains("DeferredTreeContentManager")));) {
-			Thread.sleep(10);
-		}
-		viewer.setSelection(path.isEmpty() ? StructuredSelection.EMPTY : new StructuredSelection(element), true);
-		check(view.getSelection().getFirstElement().equals(element), view.getSelection() + " " + viewer.getInput() + path);
+		check(element.equals(view.getSelection().getFirstElement()), view.getSelection() + " " + viewer.getInput() + path);
 		return view;
 	}
 
@@ -158,15 +180,29 @@ public class ViewChecks {
 		}
 	}
 
-	/** The action of the named class among the items, or null. */
-	static IAction action(IContributionItem[] items, String type) {
+	/** The actions of the named class among the items and their submenus. */
+	static List<IAction> actions(IContributionItem[] items, String type) {
+		List<IAction> found = new ArrayList<IAction>();
 		for (IContributionItem item : items) {
-			if (item instanceof ActionContributionItem
+			if (item instanceof IMenuManager) {
+				found.addAll(actions(((IMenuManager) item).getItems(), type));
+			} else if (item instanceof ActionContributionItem
 					&& ((ActionContributionItem) item).getAction().getClass().getSimpleName().equals(type)) {
-				return ((ActionContributionItem) item).getAction();
+				found.add(((ActionContributionItem) item).getAction());
 			}
 		}
-		return null;
+		return found;
+	}
+
+	static IAction action(IContributionItem[] items, String type) {
+		List<IAction> found = actions(items, type);
+		check(!found.isEmpty(), "no " + type);
+		return found.get(0);
+	}
+
+	/** The actions of the named class in the Tables view's view menu. */
+	private static List<IAction> viewMenu(TablesView view, String type) {
+		return actions(view.getViewSite().getActionBars().getMenuManager().getItems(), type);
 	}
 
 	/** Shows the menu and its submenus; returns the action of the named class. */
@@ -191,12 +227,12 @@ public class ViewChecks {
 		return null;
 	}
 
-	/** The perspective lays out its parts without a complaint in the log. */
+	/** The perspective action opens the perspective; it lays out its parts without a complaint in the log. */
 	public void checkPerspectiveOpens() throws Exception {
 		Path log = Platform.getLogFileLocation().toFile().toPath();
 		long size = Files.size(log);
-		page().setPerspective(PlatformUI.getWorkbench().getPerspectiveRegistry()
-				.findPerspectiveWithId(DbEditPerspectiveFactory.PERSPECTIVE_ID));
+		new OpenPerspectiveAction().run();
+		check(DbEditPerspectiveFactory.PERSPECTIVE_ID.equals(page().getPerspective().getId()), page().getPerspective());
 		check(page().findView(TablesView.VIEW_ID) != null, "no Tables view");
 		String logged = Files.readString(log).substring((int) size);
 		check(!logged.contains("dbedit"), logged);
@@ -240,7 +276,7 @@ public class ViewChecks {
 	}
 
 	/** Runs the action of the Tables view's context menu on the selected elements. */
-	private static void run(String action, Object element) throws Exception {
+	static void run(String action, Object element) throws Exception {
 		menuAction(select(element).getTreeViewer().getControl().getMenu(), action).run();
 	}
 
@@ -253,7 +289,7 @@ public class ViewChecks {
 			run("RefreshFromSourceAction", database);
 			check(table(database, "LATER") != null, "not re-read");
 		} finally {
-			CoreChecks.drop(database);
+			drop(database);
 		}
 	}
 
@@ -264,7 +300,7 @@ public class ViewChecks {
 			run("ExtractDDLAction", table(database, "D"));
 			check(clipboard().matches("(?is)create table .*D.*ID.*N.*;\\s*"), clipboard());
 		} finally {
-			CoreChecks.drop(database);
+			drop(database);
 		}
 	}
 
@@ -281,7 +317,7 @@ public class ViewChecks {
 			check(table(database, "GONE") == null, "not dropped");
 		} finally {
 			DbEditPlugin.getDefault().getPreferenceStore().setToDefault("warn_before_delete");
-			CoreChecks.drop(database);
+			drop(database);
 		}
 	}
 
@@ -304,7 +340,7 @@ public class ViewChecks {
 			check(decorations.size() == 3 && decorations.get(0) instanceof ImageDescriptor
 					&& ">".equals(decorations.get(2)), decorations);
 		} finally {
-			CoreChecks.drop(database);
+			drop(database);
 		}
 	}
 
@@ -320,7 +356,7 @@ public class ViewChecks {
 			new GotoReferenceAction(view.getSite(), (ILabelProvider) view.getTreeViewer().getLabelProvider(), true).run();
 			check(selected.contains(table(database, "A").getColumn("ID")), selected);
 		} finally {
-			CoreChecks.drop(database);
+			drop(database);
 		}
 	}
 
@@ -339,16 +375,18 @@ public class ViewChecks {
 			check(view.getSelection().getFirstElement().equals(table(database, "T1")), view.getSelection());
 			link.setChecked(false);
 			link.run();
+			PageChecks.await(() -> !((TableEditor) editor).getViewer().isRefreshing());
+			settle();
 			page().closeEditor(editor, false);
 		} finally {
-			CoreChecks.drop(database);
+			drop(database);
 		}
 	}
 
 	/** Show all catalogs off hides the catalogs other than the connection's. */
 	public void checkToggleAllCatalogs() throws Exception {
 		TablesView view = tablesView();
-		IAction toggle = action(view.getViewSite().getActionBars().getMenuManager().getItems(), "ToggleAllCatalogsAction");
+		IAction toggle = viewMenu(view, "ToggleAllCatalogsAction").get(0);
 		boolean before = DbEditPlugin.getDefault().getPreferenceStore().getBoolean("view_show_all_catalogs");
 		int filters = view.getTreeViewer().getFilters().length;
 		toggle.run();
@@ -363,7 +401,7 @@ public class ViewChecks {
 		database.disconnect();
 		try {
 			TablesView view = tablesView();
-			IAction filter = action(view.getViewSite().getActionBars().getMenuManager().getItems(), "FilterAction");
+			IAction filter = viewMenu(view, "FilterAction").get(0);
 			answer(FilterDialog.class, true, IDialogConstants.OK_LABEL);
 			filter.run();
 			check(view.getTreeViewer().testFindItem(database) == null, "disconnected database shown");
@@ -371,7 +409,7 @@ public class ViewChecks {
 			filter.run();
 			check(view.getTreeViewer().testFindItem(database) != null, "database hidden");
 		} finally {
-			CoreChecks.drop(database);
+			drop(database);
 		}
 	}
 
@@ -380,14 +418,13 @@ public class ViewChecks {
 		Database database = CoreChecks.connect("drag", "create table g (id int)");
 		try {
 			ITable table = table(database, "G");
-			ITable query = database.execute("select id from g", true);
 			DragSource source = (DragSource) select(table).getTreeViewer().getControl().getData(DND.DRAG_SOURCE_KEY);
 			check(Arrays.equals((Object[]) dragData(source), new Object[] {table}), "elements");
-			select(table).getTreeViewer().refresh();
-			select(query);
+			// a persisted query is a table with its query under 257
+			table.setUserData(257, "select id from g", false);
 			check("select id from g\n".equals(dragData(source)), dragData(source));
 		} finally {
-			CoreChecks.drop(database);
+			drop(database);
 		}
 	}
 
@@ -411,7 +448,7 @@ public class ViewChecks {
 			check(Arrays.equals((Object[]) clipboard.getContents(DbElementTransfer.getInstance()), tables), "round trip");
 		} finally {
 			clipboard.dispose();
-			CoreChecks.drop(database);
+			drop(database);
 		}
 	}
 
@@ -424,7 +461,82 @@ public class ViewChecks {
 			Tree tree = PageChecks.controls(sheet.getCurrentPage().getControl(), Tree.class, new ArrayList<Tree>()).get(0);
 			PageChecks.await(() -> PageChecks.texts(tree.getItems()).contains("N") && PageChecks.texts(tree.getItems()).toString().contains("7"));
 		} finally {
-			CoreChecks.drop(database);
+			drop(database);
 		}
+	}
+
+	/** By type puts tables before views, by name sorts them together. */
+	public void checkSort() throws Exception {
+		Database database = CoreChecks.connect("sort", "create table z_t (id int)", "create view a_v as select * from z_t");
+		try {
+			ITable view = table(database, "A_V");
+			TablesView tables = select(view);
+			List<IAction> sorts = viewMenu(tables, "SortAction");
+			sorts.get(1).run();
+			select(view);
+			check(children(tables, view.getContainer()).equals(List.of("Z_T", "A_V")), children(tables, view.getContainer()));
+			sorts.get(0).run();
+			select(view);
+			check(children(tables, view.getContainer()).equals(List.of("A_V", "Z_T")), children(tables, view.getContainer()));
+		} finally {
+			drop(database);
+		}
+	}
+
+	private static List<String> children(TablesView view, Object element) {
+		return Arrays.stream(((TreeItem) view.getTreeViewer().testFindItem(element)).getItems()).map(TreeItem::getText).toList();
+	}
+
+	/** Show extras adds the row count to the table's label. */
+	public void checkShowRowCount() throws Exception {
+		Database database = CoreChecks.connect("extras", "create table c (id int)", "insert into c values (1), (2)");
+		try {
+			ITable table = table(database, "C");
+			run("ShowExtras", table);
+			TreeViewer viewer = tablesView().getTreeViewer();
+			PageChecks.await(() -> ((TreeItem) viewer.testFindItem(table)).getText().equals("C  (2)"));
+		} finally {
+			drop(database);
+		}
+	}
+
+	/** Column types on shows a column's type after its name. */
+	public void checkColumnTypes() throws Exception {
+		Database database = CoreChecks.connect("types", "create table c (n varchar(3))");
+		try {
+			IColumn column = table(database, "C").getColumn("N");
+			TablesView view = select(column);
+			IAction toggle = viewMenu(view, "ToggleDetailsAction").get(0);
+			TreeItem item = (TreeItem) view.getTreeViewer().testFindItem(column);
+			boolean shown = !item.getText().equals("N");
+			toggle.setChecked(!toggle.isChecked());
+			toggle.run();
+			PageChecks.await(() -> shown == item.getText().equals("N"));
+			toggle.setChecked(!toggle.isChecked());
+			toggle.run();
+			PageChecks.await(() -> shown != item.getText().equals("N"));
+		} finally {
+			drop(database);
+		}
+	}
+
+	/** Copy puts the selected element's name on the clipboard. */
+	public void checkCopy() throws Exception {
+		Database database = CoreChecks.connect("copy", "create table a (id int)");
+		try {
+			TablesView view = select(table(database, "A"));
+			view.getViewSite().getActionBars().getGlobalActionHandler(ActionFactory.COPY.getId()).run();
+			check(clipboard().equals("A"), clipboard());
+		} finally {
+			drop(database);
+		}
+	}
+
+	/** The view menu opens the SQL Log. */
+	public void checkShowView() throws Exception {
+		TablesView view = tablesView();
+		page().hideView(page().findView(LogView.VIEW_ID));
+		viewMenu(view, "ShowViewAction").get(1).run();
+		check(page().findView(LogView.VIEW_ID) != null, "no SQL Log");
 	}
 }
