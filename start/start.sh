@@ -37,4 +37,7 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:$(cat "$conf/display")
 fi
 echo "Workspace: $ws"
-java ${JAVA_OPTS:-} -jar "$plugins"/org.eclipse.equinox.launcher-*.jar -configuration "$conf" -data "$ws" -consoleLog -clean
+# Secure storage (saved connection passwords) of the workspace, locked by a password of its own: no password provider needed.
+[ -s "$ws/.metadata/.keyring_password" ] || { mkdir -p "$ws/.metadata"; head -c 24 /dev/urandom | base64 >"$ws/.metadata/.keyring_password"; }
+java ${JAVA_OPTS:-} -jar "$plugins"/org.eclipse.equinox.launcher-*.jar -configuration "$conf" -data "$ws" -consoleLog -clean \
+  -eclipse.keyring "$ws/.metadata/.keyring" -eclipse.password "$ws/.metadata/.keyring_password"

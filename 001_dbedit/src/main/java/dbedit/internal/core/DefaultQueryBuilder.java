@@ -564,7 +564,8 @@ public class DefaultQueryBuilder implements IQueryBuilder{
 			String catalogName, String schemaName, boolean quotedNames) {
 
 		StringBuffer sql = new StringBuffer("create schema ");
-		sql.append(fDatabase.getCompleteTableName(catalogName, schemaName, null));
+		String name = fDatabase.getCompleteTableName(catalogName, schemaName, null);
+		sql.append(quotedNames ? name : fDatabase.removeQuotes(name));
 		
 		return sql.toString();
 	}

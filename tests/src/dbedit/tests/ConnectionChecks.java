@@ -1,0 +1,130 @@
+package dbedit.tests;
+
+import static dbedit.tests.WizardChecks.check;
+import static dbedit.tests.WizardChecks.closeDialogs;
+import static dbedit.tests.WizardChecks.find;
+import static dbedit.tests.WizardChecks.press;
+
+import dbedit.core.DbEditCore;
+import dbedit.core.IConfiguration;
+import dbedit.core.IDatabase;
+import dbedit.internal.core.Database;
+import dbedit.ui.DbEditPlugin;
+import dbedit.ui.actions.SelectConnectionAction;
+import dbedit.ui.internal.ConnectionConfigDialog;
+import dbedit.ui.internal.SharedMessages;
+import dbedit.ui.internal.UrlTemplates;
+import dbedit.ui.views.InstantSQLView;
+import dbedit.ui.views.internal.NewConnectionAction;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+
+/** Checks of the connection configuration dialog and the connection actions. */
+public class ConnectionChecks {
+
+	private static final String H2 = System.getProperty("dbedit.tests.h2");
+
+	private static Shell shell() {
+		return DbEditPlugin.getActiveWorkbenchShell();
+	}
+
+	/** Fills the edited bookmark's name, driver, URL and user, and its path through the in-place editor. */
+	private static void fill(Shell shell, String name) {
+		find(shell, Text.class, 0).setText(name);
+		find(shell, Combo.class, 0).setText("org.h2.Driver");
+		find(shell, Text.class, 1).setText("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
+		find(shell, Text.class, 2).setText("sa");
+		Table path = find(shell, Table.class, 1);
+		Event insert = new Event();
+		insert.keyCode = SWT.INSERT;
+		path.notifyListeners(SWT.KeyUp, insert);
+		Text editor = find(path, Text.class, 0);
+		editor.setText(H2);
+		Event enter = new Event();
+		enter.character = SWT.CR;
+		editor.notifyListeners(SWT.KeyUp, enter);
+	}
+
+	public void checkBookmarkNewApplyDelete() {
+		ConnectionConfigDialog dialog = new ConnectionConfigDialog(shell());
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Shell shell = dialog.getShell();
+		press(shell, SharedMessages.getString("connection.btn.new"));
+		fill(shell, "bookmark");
+		press(shell, SharedMessages.getString("connection.btn.quotes"));
+		find(shell, Text.class, 5).setText("\"");
+		press(shell, SharedMessages.getString("connection.btn.apply"));
+		IConfiguration configuration = DbEditCore.getConfigManager().getConfiguration("bookmark");
+		check(configuration != null && H2.equals(configuration.getClasspath()[0])
+				&& "\"".equals(configuration.getAdditionalProperty("dbedit.core.quoteOverride")), configuration);
+		List<String> items = Arrays.asList(find(shell, Combo.class, 0).getItems());
+		check(items.contains("org.h2.Driver"), "drivers found: " + items);
+		answerYes();
+		press(shell, SharedMessages.getString("connection.btn.delete"));
+		check(DbEditCore.getConfigManager().getConfiguration("bookmark") == null, "not deleted");
+		dialog.close();
+	}
+
+	/** Once a question is open, answers Yes. */
+	private static void answerYes() {
+		Display display = Display.getCurrent();
+		display.timerExec(200, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if (shell.getData() instanceof MessageDialog) {
+						press(shell, IDialogConstants.YES_LABEL);
+						return;
+					}
+				}
+				display.timerExec(200, this);
+			}
+		});
+	}
+
+	public void checkNewConnectionWithSavedPassword() throws Exception {
+		NewConnectionAction action = new NewConnectionAction(shell());
+		action.run();
+		Shell shell = null;
+		for (Shell each : Display.getCurrent().getShells()) {
+			shell = each.getData() instanceof ConnectionConfigDialog ? each : shell;
+		}
+		fill(shell, "saved");
+		press(shell, SharedMessages.getString("save_password"));
+		find(shell, Text.class, 4).setText("");
+		List<String> messages = closeDialogs(shell(), 3000);
+		press(shell, SharedMessages.getString("connection.btn.connect"));
+		IDatabase database = DbEditCore.getDataspace().getRoot().getDatabase("saved");
+		check(database != null && database.isConnected() && messages.isEmpty(), messages);
+		CoreChecks.drop((Database) database);
+	}
+
+	public void checkUrlTemplatesForDriver() {
+		check(Arrays.asList(new UrlTemplates().getMatchingUrlsForClassName("org.h2.Driver")).contains(
+				"jdbc:h2:dbname"), "no H2 template");
+	}
+
+	public void checkSelectConnection() throws Exception {
+		Database database = CoreChecks.connect("selected");
+		InstantSQLView view = (InstantSQLView) DbEditPlugin.getActivePage().showView(InstantSQLView.VIEW_ID);
+		SelectConnectionAction action = new SelectConnectionAction(view);
+		Menu menu = action.getMenu(shell());
+		check(action.getActiveDatabase() == database && menu.getItem(0).getText().equals("1 selected"),
+				menu.getItem(0).getText());
+		action.dispose();
+		CoreChecks.drop(database);
+	}
+}

@@ -1,0 +1,219 @@
+package dbedit.tests;
+
+import dbedit.core.ITable;
+import dbedit.internal.core.Database;
+import dbedit.ui.DbEditPlugin;
+import dbedit.ui.editor.sql.SQLEditor;
+import dbedit.ui.wizard.NewSQLEditorWizard;
+import dbedit.ui.wizard.NewSchemaWizard;
+import dbedit.ui.wizard.NewTableWizard;
+import dbedit.ui.wizard.NewTableWizardPage;
+import dbedit.ui.wizard.TableExportWizard;
+import dbedit.ui.wizard.TableImportWizard;
+import dbedit.ui.wizard.WizardMessages;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.viewers.ICellModifier;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.ui.dialogs.WizardNewFileCreationPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.IWorkbenchWizard;
+import org.eclipse.ui.PlatformUI;
+
+/** Checks of the wizards, each filled through its page's widgets and finished in a wizard dialog. */
+public class WizardChecks {
+
+	static void check(boolean condition, Object message) {
+		if (!condition) {
+			throw new AssertionError(String.valueOf(message));
+		}
+	}
+
+	/** The controls of the type below the parent, in creation order. */
+	static <T> List<T> find(Control parent, Class<T> type, List<T> found) {
+		if (type.isInstance(parent)) {
+			found.add(type.cast(parent));
+		}
+		if (parent instanceof Composite) {
+			for (Control child : ((Composite) parent).getChildren()) {
+				find(child, type, found);
+			}
+		}
+		return found;
+	}
+
+	static <T> T find(Control parent, Class<T> type, int index) {
+		return find(parent, type, new ArrayList<T>()).get(index);
+	}
+
+	/** Presses the button of the label (mnemonics ignored). */
+	static void press(Control parent, String label) {
+		for (Button button : find(parent, Button.class, new ArrayList<Button>())) {
+			if (button.getText().replace("&", "").equals(label.replace("&", "")) && button.isEnabled()) {
+				button.setSelection(true);
+				button.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no enabled button " + label);
+	}
+
+	private static WizardDialog open(IWorkbenchWizard wizard, Object selected) {
+		wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(selected));
+		WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+				wizard);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		return dialog;
+	}
+
+	private static void finish(WizardDialog dialog) {
+		List<String> messages = closeDialogs(dialog.getShell(), 30000);
+		press(dialog.getShell(), IDialogConstants.FINISH_LABEL);
+		String open = "";
+		if (dialog.getShell() != null) {
+			open = "wizard still open: " + dialog.getErrorMessage();
+			dialog.close();
+		}
+		check(open.isEmpty() && messages.isEmpty(), open + messages);
+	}
+
+	/** For the time or until the owner is gone, closes every dialog opened since and keeps its labels. */
+	static List<String> closeDialogs(Shell owner, long millis) {
+		List<String> messages = new ArrayList<String>();
+		Display display = owner.getDisplay();
+		List<Shell> open = Arrays.asList(display.getShells());
+		long end = System.currentTimeMillis() + millis;
+		display.timerExec(300, new Runnable() {
+			public void run() {
+				for (Shell shell : owner.isDisposed() ? new Shell[0] : display.getShells()) {
+					if (!open.contains(shell) && shell.getData() instanceof Dialog
+							&& !(shell.getData() instanceof ProgressMonitorDialog)) {
+						for (Label label : find(shell, Label.class, new ArrayList<Label>())) {
+							messages.add(label.getText());
+						}
+						shell.close();
+					}
+				}
+				if (!owner.isDisposed() && System.currentTimeMillis() < end) {
+					display.timerExec(300, this);
+				}
+			}
+		});
+		return messages;
+	}
+
+	public void checkNewSchema() throws Exception {
+		Database database = CoreChecks.connect("wizschema");
+		WizardDialog dialog = open(new NewSchemaWizard(), database);
+		find(dialog.getShell(), Text.class, 2).setText("sales");
+		finish(dialog);
+		check(database.getSchema(null, "SALES") != null, java.util.Arrays.asList(database.getSchemas()));
+		CoreChecks.drop(database);
+	}
+
+	public void checkNewTable() throws Exception {
+		Database database = CoreChecks.connect("wiztable");
+		NewTableWizard wizard = new NewTableWizard();
+		WizardDialog dialog = open(wizard, database.getSchema(database.getCatalogName(), "PUBLIC"));
+		find(dialog.getShell(), Text.class, 3).setText("ORDERS");
+		press(dialog.getShell(), WizardMessages.getString("wizard_button_add"));
+		Field viewer = NewTableWizardPage.class.getDeclaredField("fColumnTable");
+		viewer.setAccessible(true);
+		Table columns = find(dialog.getShell(), Table.class, 0);
+		ICellModifier modifier = ((TableViewer) viewer.get(wizard.getPages()[0])).getCellModifier();
+		modifier.modify(columns.getItem(0), "cc0", "ID");
+		modifier.modify(columns.getItem(0), "cc1", "INTEGER");
+		modifier.modify(columns.getItem(0), "cc4", 1);
+		finish(dialog);
+		ITable table = database.getTable(database.getCatalogName(), "PUBLIC", "ORDERS");
+		check(table != null && table.getColumn("ID").isPrimaryKey(), table);
+		check(DbEditPlugin.getActivePage().getActiveEditor().getEditorInput().getName().contains("ORDERS"),
+				"table not opened");
+		DbEditPlugin.getActivePage().closeAllEditors(false);
+		CoreChecks.drop(database);
+	}
+
+	public void checkNewSqlFile() throws Exception {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("wizards");
+		project.create(null);
+		project.open(null);
+		NewSQLEditorWizard wizard = new NewSQLEditorWizard();
+		WizardDialog dialog = open(wizard, project);
+		((WizardNewFileCreationPage) wizard.getStartingPage()).setFileName("query");
+		finish(dialog);
+		check(project.getFile("query.sql").exists(), "no query.sql");
+		check(DbEditPlugin.getActivePage().getActiveEditor() instanceof SQLEditor, "not in the SQL editor");
+		DbEditPlugin.getActivePage().closeAllEditors(false);
+	}
+
+	/** Exports table T with a row of the database into the folder. */
+	static void export(Database database, File folder) throws Exception {
+		WizardDialog dialog = open(new TableExportWizard(), database.getTable(database.getCatalogName(), "PUBLIC",
+				"T"));
+		find(dialog.getShell(), Combo.class, 0).setText(folder.getPath());
+		finish(dialog);
+	}
+
+	public void checkTableExport() throws Exception {
+		Database database = CoreChecks.connect("wizexport", "create table t (id int primary key, name varchar(9))",
+				"insert into t values (1, 'one')");
+		File folder = new File(System.getProperty("dbedit.tests.tmp"), "export");
+		export(database, folder);
+		String text = Files.readString(new File(folder, "WIZEXPORT/PUBLIC/T").toPath());
+		check(text.contains("#create") && text.contains("#inserts") && text.contains("'one'")
+				&& new File(folder, "type.map").isFile(), text);
+		CoreChecks.drop(database);
+	}
+
+	public void checkTableImport() throws Exception {
+		Database source = CoreChecks.connect("wizsource", "create table t (id int primary key, name varchar(9))",
+				"insert into t values (1, 'one')");
+		File folder = new File(System.getProperty("dbedit.tests.tmp"), "import");
+		export(source, folder);
+		CoreChecks.drop(source);
+		Database target = CoreChecks.connect("wiztarget");
+		WizardDialog dialog = open(new TableImportWizard(), target.getSchema(target.getCatalogName(), "PUBLIC"));
+		find(dialog.getShell(), Combo.class, 0).setText(folder.getPath());
+		Tree tree = find(dialog.getShell(), Tree.class, 0);
+		tree.getItem(0).setChecked(true);
+		Event event = new Event();
+		event.item = tree.getItem(0);
+		event.detail = SWT.CHECK;
+		tree.notifyListeners(SWT.Selection, event);
+		press(dialog.getShell(), WizardMessages.getString("TableImport.createTable_text"));
+		press(dialog.getShell(), WizardMessages.getString("TableImport.insertContent_text"));
+		press(dialog.getShell(), IDialogConstants.NEXT_LABEL);
+		Table map = find(dialog.getShell(), Table.class, 1);
+		check(map.getItemCount() > 10, "type map has " + map.getItemCount() + " rows");
+		finish(dialog);
+		target.refresh();
+		ITable table = target.getTable(target.getCatalogName(), "PUBLIC", "T");
+		check(table != null && table.getRowCount() == 1, table);
+		CoreChecks.drop(target);
+	}
+}
