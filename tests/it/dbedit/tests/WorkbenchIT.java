@@ -18,7 +18,8 @@ import org.junit.jupiter.api.TestFactory;
 
 /**
  * Starts the workbench of start/start.sh with bundle dbedit.tests in a fresh workspace (target/harness) and
- * turns each check it reports into a test. Fails when the workbench gives no report within the timeout.
+ * turns each check it reports into a test. Fails when the workbench gives no report, or a check no result,
+ * within the timeout.
  */
 class WorkbenchIT {
 
@@ -42,10 +43,15 @@ class WorkbenchIT {
 				+ " -Ddbedit.tests.h2=" + System.getProperty("dbedit.tests.h2"));
 		Process process = builder.redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		long start = System.currentTimeMillis();
+		long progress = start;
 		try {
-			while (!read(report).endsWith("END\n") && process.isAlive()
-					&& System.currentTimeMillis() - start < TIMEOUT_MS) {
-				Thread.sleep(200);
+			// the timeout runs from the start and anew from each check's report
+			for (String done = ""; !done.endsWith("END\n") && process.isAlive()
+					&& System.currentTimeMillis() - progress < TIMEOUT_MS; Thread.sleep(200)) {
+				if (!read(report).equals(done)) {
+					done = read(report);
+					progress = System.currentTimeMillis();
+				}
 			}
 			if (read(report).endsWith("END\n")) {
 				process.waitFor(15, TimeUnit.SECONDS);
@@ -56,7 +62,7 @@ class WorkbenchIT {
 		}
 		System.out.printf("workbench harness: %d ms, log %s%n", System.currentTimeMillis() - start, log);
 		if (!read(report).endsWith("END\n")) {
-			fail("the workbench ran no check or did not finish them in " + TIMEOUT_MS / 1000 + " s; checks done:\n"
+			fail("the workbench did not start or a check did not end in " + TIMEOUT_MS / 1000 + " s; checks done:\n"
 					+ read(report) + "\nits output:\n" + read(log) + "\nits workspace log:\n"
 					+ read(dir.resolve("workspace/.metadata/.log")));
 		}
