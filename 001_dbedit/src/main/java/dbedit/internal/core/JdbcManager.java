@@ -682,9 +682,12 @@ public class JdbcManager {
 			} else if (!held || refresh || !rs.isBeforeFirst()) {
 				// a forward only result set can be read once
 				table.flush();
+				observer.subProcess(1);
 				table.rs = rs = query(table, table.isDynamic() ? "*" : null, filter, cols, dir); //$NON-NLS-1$
 			}
+			observer.subProcess(2);
 			deliver(rs, observer, startRow, endRow, maxRows);
+			observer.subProcess(3);
 		} catch (Throwable e) {
 			observer.handleException(e);
 		} finally {
@@ -873,7 +876,7 @@ public class JdbcManager {
 			params.add(new Object[] { values[i], new Integer(columns[i].getDataType()) });
 		}
 		sql.append(") values (").append(marks).append(')'); //$NON-NLS-1$
-		executeUpdate(table, sql.toString(), params);
+		table.updateCount = executeUpdate(table, sql.toString(), params);
 		table.rowCount = -1;
 	}
 
@@ -881,7 +884,7 @@ public class JdbcManager {
 		StringBuffer sql = new StringBuffer("delete from ").append(table.getCompleteName(true)); //$NON-NLS-1$
 		List params = new ArrayList();
 		appendRowCondition(sql, params, table, key);
-		executeUpdate(table, sql.toString(), params);
+		table.updateCount = executeUpdate(table, sql.toString(), params);
 		table.rowCount = -1;
 	}
 
