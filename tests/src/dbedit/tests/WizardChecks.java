@@ -10,11 +10,13 @@ import dbedit.ui.wizard.NewTableWizard;
 import dbedit.ui.wizard.NewTableWizardPage;
 import dbedit.ui.wizard.TableExportWizard;
 import dbedit.ui.wizard.TableImportWizard;
+import dbedit.ui.wizard.TableImportWizardPage2;
 import dbedit.ui.wizard.WizardMessages;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +26,7 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.viewers.ComboBoxCellEditor;
 import org.eclipse.jface.viewers.ICellModifier;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
@@ -39,6 +42,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IWorkbenchWizard;
@@ -208,12 +212,20 @@ public class WizardChecks {
 		press(dialog.getShell(), WizardMessages.getString("TableImport.createTable_text"));
 		press(dialog.getShell(), WizardMessages.getString("TableImport.insertContent_text"));
 		press(dialog.getShell(), IDialogConstants.NEXT_LABEL);
-		Table map = find(dialog.getShell(), Table.class, 1);
-		check(map.getItemCount() > 10, "type map has " + map.getItemCount() + " rows");
+		Field field = TableImportWizardPage2.class.getDeclaredField("fViewer");
+		field.setAccessible(true);
+		TableViewer map = (TableViewer) field.get(dialog.getCurrentPage());
+		List<String> types = Arrays.asList(((ComboBoxCellEditor) map.getCellEditors()[0]).getItems());
+		for (TableItem item : map.getTable().getItems()) {
+			if (item.getText(0).equals("INTEGER")) {
+				map.getCellModifier().modify(item, "0", types.indexOf("BIGINT"));
+			}
+		}
 		finish(dialog);
 		target.refresh();
 		ITable table = target.getTable(target.getCatalogName(), "PUBLIC", "T");
-		check(table != null && table.getRowCount() == 1, table);
+		check(table != null && table.getRowCount() == 1 && table.getColumn("ID").getDataType() == Types.BIGINT,
+				table);
 		CoreChecks.drop(target);
 	}
 }
