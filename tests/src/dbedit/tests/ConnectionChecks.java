@@ -13,7 +13,6 @@ import dbedit.ui.DbEditPlugin;
 import dbedit.ui.actions.SelectConnectionAction;
 import dbedit.ui.internal.ConnectionConfigDialog;
 import dbedit.ui.internal.SharedMessages;
-import dbedit.ui.internal.UrlTemplates;
 import dbedit.ui.views.InstantSQLView;
 import dbedit.ui.views.internal.NewConnectionAction;
 
@@ -23,7 +22,6 @@ import java.util.List;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -58,12 +56,18 @@ public class ConnectionChecks {
 		editor.notifyListeners(SWT.KeyUp, enter);
 	}
 
-	public void checkBookmarkNewApplyDelete() {
+	/** Opens the dialog and presses New. */
+	private static ConnectionConfigDialog openNew() {
 		ConnectionConfigDialog dialog = new ConnectionConfigDialog(shell());
 		dialog.setBlockOnOpen(false);
 		dialog.open();
+		press(dialog.getShell(), SharedMessages.getString("connection.btn.new"));
+		return dialog;
+	}
+
+	public void checkBookmarkNewApplyDelete() {
+		ConnectionConfigDialog dialog = openNew();
 		Shell shell = dialog.getShell();
-		press(shell, SharedMessages.getString("connection.btn.new"));
 		fill(shell, "bookmark");
 		press(shell, SharedMessages.getString("connection.btn.quotes"));
 		find(shell, Text.class, 5).setText("\"");
@@ -105,16 +109,29 @@ public class ConnectionChecks {
 		fill(shell, "saved");
 		press(shell, SharedMessages.getString("save_password"));
 		find(shell, Text.class, 4).setText("");
-		List<String> messages = closeDialogs(shell(), 3000);
+		Shell watch = new Shell();
+		List<String> messages = closeDialogs(watch);
 		press(shell, SharedMessages.getString("connection.btn.connect"));
+		watch.dispose();
 		IDatabase database = DbEditCore.getDataspace().getRoot().getDatabase("saved");
 		check(database != null && database.isConnected() && messages.isEmpty(), messages);
 		CoreChecks.drop((Database) database);
 	}
 
-	public void checkUrlTemplatesForDriver() {
-		check(Arrays.asList(new UrlTemplates().getMatchingUrlsForClassName("org.h2.Driver")).contains(
-				"jdbc:h2:dbname"), "no H2 template");
+	public void checkUrlTemplatesOffered() {
+		ConnectionConfigDialog dialog = openNew();
+		Shell shell = dialog.getShell();
+		Combo driver = find(shell, Combo.class, 0);
+		driver.setText("org.h2.Driver");
+		driver.notifyListeners(SWT.Selection, new Event());
+		org.eclipse.swt.widgets.List urls = find(shell.getShells()[0], org.eclipse.swt.widgets.List.class, 0);
+		urls.select(0);
+		urls.notifyListeners(SWT.DefaultSelection, new Event());
+		String url = find(shell, Text.class, 1).getText();
+		dialog.close();
+		DbEditCore.getConfigManager().removeConfiguration(DbEditCore.getConfigManager().getConfiguration(
+				SharedMessages.getString("New_Bookmark")));
+		check(url.equals("jdbc:h2:dbname"), url);
 	}
 
 	public void checkSelectConnection() throws Exception {
@@ -125,6 +142,7 @@ public class ConnectionChecks {
 		check(action.getActiveDatabase() == database && menu.getItem(0).getText().equals("1 selected"),
 				menu.getItem(0).getText());
 		action.dispose();
+		DbEditPlugin.getActivePage().hideView(view);
 		CoreChecks.drop(database);
 	}
 }

@@ -96,7 +96,7 @@ public class WizardChecks {
 	}
 
 	private static void finish(WizardDialog dialog) {
-		List<String> messages = closeDialogs(dialog.getShell(), 30000);
+		List<String> messages = closeDialogs(dialog.getShell());
 		press(dialog.getShell(), IDialogConstants.FINISH_LABEL);
 		String open = "";
 		if (dialog.getShell() != null) {
@@ -106,12 +106,11 @@ public class WizardChecks {
 		check(open.isEmpty() && messages.isEmpty(), open + messages);
 	}
 
-	/** For the time or until the owner is gone, closes every dialog opened since and keeps its labels. */
-	static List<String> closeDialogs(Shell owner, long millis) {
+	/** Until the owner is gone, closes every dialog opened since and keeps its labels. */
+	static List<String> closeDialogs(Shell owner) {
 		List<String> messages = new ArrayList<String>();
 		Display display = owner.getDisplay();
 		List<Shell> open = Arrays.asList(display.getShells());
-		long end = System.currentTimeMillis() + millis;
 		display.timerExec(300, new Runnable() {
 			public void run() {
 				for (Shell shell : owner.isDisposed() ? new Shell[0] : display.getShells()) {
@@ -123,7 +122,7 @@ public class WizardChecks {
 						shell.close();
 					}
 				}
-				if (!owner.isDisposed() && System.currentTimeMillis() < end) {
+				if (!owner.isDisposed()) {
 					display.timerExec(300, this);
 				}
 			}
