@@ -133,6 +133,8 @@ public class WizardChecks {
 	public void checkNewSchema() throws Exception {
 		Database database = CoreChecks.connect("wizschema");
 		WizardDialog dialog = open(new NewSchemaWizard(), database);
+		find(dialog.getShell(), Text.class, 2).setText("public");
+		check(!dialog.getCurrentPage().isPageComplete() && dialog.getErrorMessage() != null, "PUBLIC taken again");
 		find(dialog.getShell(), Text.class, 2).setText("sales");
 		finish(dialog);
 		check(database.getSchema(null, "SALES") != null, java.util.Arrays.asList(database.getSchemas()));
@@ -174,11 +176,14 @@ public class WizardChecks {
 		DbEditPlugin.getActivePage().closeAllEditors(false);
 	}
 
-	/** Exports table T with a row of the database into the folder. */
-	static void export(Database database, File folder) throws Exception {
+	/** Exports table T with a row of the database into the folder or zip file. */
+	static void export(Database database, File target, boolean zip) throws Exception {
 		WizardDialog dialog = open(new TableExportWizard(), database.getTable(database.getCatalogName(), "PUBLIC",
 				"T"));
-		find(dialog.getShell(), Combo.class, 0).setText(folder.getPath());
+		if (zip) {
+			press(dialog.getShell(), WizardMessages.getString("TableExport.zip_text"));
+		}
+		find(dialog.getShell(), Combo.class, 0).setText(target.getPath());
 		finish(dialog);
 	}
 
@@ -186,7 +191,7 @@ public class WizardChecks {
 		Database database = CoreChecks.connect("wizexport", "create table t (id int primary key, name varchar(9))",
 				"insert into t values (1, 'one')");
 		File folder = new File(System.getProperty("dbedit.tests.tmp"), "export");
-		export(database, folder);
+		export(database, folder, false);
 		String text = Files.readString(new File(folder, "WIZEXPORT/PUBLIC/T").toPath());
 		check(text.contains("#create") && text.contains("#inserts") && text.contains("'one'")
 				&& new File(folder, "type.map").isFile(), text);
@@ -194,14 +199,27 @@ public class WizardChecks {
 	}
 
 	public void checkTableImport() throws Exception {
-		Database source = CoreChecks.connect("wizsource", "create table t (id int primary key, name varchar(9))",
+		importTables("import", false);
+	}
+
+	public void checkTableImportFromZip() throws Exception {
+		importTables("import.zip", true);
+	}
+
+	/** Exports T, then imports it into another database with INTEGER mapped to BIGINT. */
+	private static void importTables(String name, boolean zip) throws Exception {
+		Database source = CoreChecks.connect("wizsource" + zip, "create table t (id int primary key, name varchar(9))",
 				"insert into t values (1, 'one')");
-		File folder = new File(System.getProperty("dbedit.tests.tmp"), "import");
-		export(source, folder);
+		File file = new File(System.getProperty("dbedit.tests.tmp"), name);
+		export(source, file, zip);
 		CoreChecks.drop(source);
-		Database target = CoreChecks.connect("wiztarget");
+		Database target = CoreChecks.connect("wiztarget" + zip);
 		WizardDialog dialog = open(new TableImportWizard(), target.getSchema(target.getCatalogName(), "PUBLIC"));
-		find(dialog.getShell(), Combo.class, 0).setText(folder.getPath());
+		if (zip) {
+			find(dialog.getShell(), Button.class, 0).setSelection(false);
+			press(dialog.getShell(), WizardMessages.getString("TableImport.zip_text"));
+		}
+		find(dialog.getShell(), Combo.class, 0).setText(file.getPath());
 		Tree tree = find(dialog.getShell(), Tree.class, 0);
 		tree.getItem(0).setChecked(true);
 		Event event = new Event();
