@@ -7,10 +7,8 @@ import dbedit.ui.editor.sql.SQLEditor;
 import dbedit.ui.wizard.NewSQLEditorWizard;
 import dbedit.ui.wizard.NewSchemaWizard;
 import dbedit.ui.wizard.NewTableWizard;
-import dbedit.ui.wizard.NewTableWizardPage;
 import dbedit.ui.wizard.TableExportWizard;
 import dbedit.ui.wizard.TableImportWizard;
-import dbedit.ui.wizard.TableImportWizardPage2;
 import dbedit.ui.wizard.WizardMessages;
 
 import java.io.File;
@@ -27,7 +25,6 @@ import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.ComboBoxCellEditor;
-import org.eclipse.jface.viewers.ICellModifier;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -141,22 +138,50 @@ public class WizardChecks {
 		CoreChecks.drop(database);
 	}
 
+	private static TableViewer viewer(Object page, String name) throws Exception {
+		Field field = page.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (TableViewer) field.get(page);
+	}
+
+	/** Presses the index-th button of the label. */
+	private static void press(Control parent, String label, int index) {
+		List<Button> buttons = new ArrayList<Button>();
+		for (Button button : find(parent, Button.class, new ArrayList<Button>())) {
+			if (button.getText().equals(label)) {
+				buttons.add(button);
+			}
+		}
+		buttons.get(index).notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** A table with a primary key and a foreign key to another table. */
 	public void checkNewTable() throws Exception {
-		Database database = CoreChecks.connect("wiztable");
+		Database database = CoreChecks.connect("wiztable", "create table customers (id int primary key)");
 		NewTableWizard wizard = new NewTableWizard();
 		WizardDialog dialog = open(wizard, database.getSchema(database.getCatalogName(), "PUBLIC"));
-		find(dialog.getShell(), Text.class, 3).setText("ORDERS");
-		press(dialog.getShell(), WizardMessages.getString("wizard_button_add"));
-		Field viewer = NewTableWizardPage.class.getDeclaredField("fColumnTable");
-		viewer.setAccessible(true);
-		Table columns = find(dialog.getShell(), Table.class, 0);
-		ICellModifier modifier = ((TableViewer) viewer.get(wizard.getPages()[0])).getCellModifier();
-		modifier.modify(columns.getItem(0), "cc0", "ID");
-		modifier.modify(columns.getItem(0), "cc1", "INTEGER");
-		modifier.modify(columns.getItem(0), "cc4", 1);
+		Shell shell = dialog.getShell();
+		find(shell, Text.class, 3).setText("ORDERS");
+		TableViewer columns = viewer(wizard.getPages()[0], "fColumnTable");
+		TableViewer keys = viewer(wizard.getPages()[0], "fFkTable");
+		String add = WizardMessages.getString("wizard_button_add");
+		for (String name : new String[] { "ID", "CUST" }) {
+			press(shell, add, 0);
+			TableItem item = columns.getTable().getItem(columns.getTable().getItemCount() - 1);
+			columns.getCellModifier().modify(item, "cc0", name);
+			columns.getCellModifier().modify(item, "cc1", "INTEGER");
+			columns.getCellModifier().modify(item, "cc4", name.equals("ID") ? 1 : 0);
+		}
+		press(shell, add, 1);
+		keys.setSelection(new StructuredSelection(keys.getElementAt(0)));
+		columns.setSelection(new StructuredSelection(columns.getElementAt(1)));
+		press(shell, add, 2);
+		ITable customers = database.getTable(database.getCatalogName(), "PUBLIC", "CUSTOMERS");
+		keys.getCellModifier().modify(keys.getTable().getItem(0), "fk1", customers);
 		finish(dialog);
 		ITable table = database.getTable(database.getCatalogName(), "PUBLIC", "ORDERS");
-		check(table != null && table.getColumn("ID").isPrimaryKey(), table);
+		check(table != null && table.getColumn("ID").isPrimaryKey() && table.getForeignKeyRefs().length == 1
+				&& table.getColumn("CUST").getReferenceColumn().equals(customers.getColumn("ID")), table);
 		check(DbEditPlugin.getActivePage().getActiveEditor().getEditorInput().getName().contains("ORDERS"),
 				"table not opened");
 		DbEditPlugin.getActivePage().closeAllEditors(false);
@@ -229,9 +254,7 @@ public class WizardChecks {
 		press(dialog.getShell(), WizardMessages.getString("TableImport.createTable_text"));
 		press(dialog.getShell(), WizardMessages.getString("TableImport.insertContent_text"));
 		press(dialog.getShell(), IDialogConstants.NEXT_LABEL);
-		Field field = TableImportWizardPage2.class.getDeclaredField("fViewer");
-		field.setAccessible(true);
-		TableViewer map = (TableViewer) field.get(dialog.getCurrentPage());
+		TableViewer map = viewer(dialog.getCurrentPage(), "fViewer");
 		List<String> types = Arrays.asList(((ComboBoxCellEditor) map.getCellEditors()[0]).getItems());
 		for (TableItem item : map.getTable().getItems()) {
 			if (item.getText(0).equals("INTEGER")) {
