@@ -142,7 +142,12 @@ public class ConnectionChecks {
 		check(action.getActiveDatabase() == database && menu.getItem(0).getText().equals("1 selected"),
 				menu.getItem(0).getText());
 		action.dispose();
+		Database other = CoreChecks.connect("other");
+		action = new SelectConnectionAction(view);
+		check(action.getActiveDatabase() == database, "the saved choice is not taken with two connections");
+		action.dispose();
 		DbEditPlugin.getActivePage().hideView(view);
+		CoreChecks.drop(other);
 		CoreChecks.drop(database);
 	}
 }
