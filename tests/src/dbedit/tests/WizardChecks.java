@@ -134,7 +134,7 @@ public class WizardChecks {
 		check(!dialog.getCurrentPage().isPageComplete() && dialog.getErrorMessage() != null, "PUBLIC taken again");
 		find(dialog.getShell(), Text.class, 2).setText("sales");
 		finish(dialog);
-		check(database.getSchema(null, "SALES") != null, java.util.Arrays.asList(database.getSchemas()));
+		check(database.getSchema(null, "SALES") != null, Arrays.asList(database.getSchemas()));
 		CoreChecks.drop(database);
 	}
 
