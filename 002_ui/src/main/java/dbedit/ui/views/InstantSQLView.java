@@ -426,6 +426,8 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 		control.getDisplay().asyncExec(new Runnable() {
 			public void run() {
 				StyledText control = fSourceViewer.getTextWidget();
+				if (control == null)
+					return;
 				// The saved offset can be past the end of the restored text, for example when the
 				// work file was deleted because it was empty. Such an offset is ignored rather
 				// than passed to the widget.
@@ -1153,6 +1155,7 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 		}
 		DbEditPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
 		WorkbenchPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
+		fSourceViewerDecorationSupport.dispose();
 		super.dispose();
 	}
 
