@@ -2,23 +2,29 @@ package dbedit.tests;
 
 import static dbedit.tests.ViewChecks.check;
 
+import dbedit.core.ContentHolder;
 import dbedit.core.DbEditCore;
 import dbedit.core.ITable;
 import dbedit.internal.core.Database;
 import dbedit.parser.GrammarExtension;
+import dbedit.parser.ISubstitution;
 import dbedit.ui.DbEditPlugin;
 import dbedit.ui.editor.sql.SQLEditorPreferencePage;
 import dbedit.ui.internal.ContainerPropertyPage;
 import dbedit.ui.internal.LogEntryPropertyPage;
 import dbedit.ui.internal.TablePropertyPage;
+import dbedit.ui.sql.SQLErrorDialog;
+import dbedit.ui.sql.SQLParameterDialog;
 import dbedit.ui.views.LogView;
 import dbedit.ui.views.TablesView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 
 import org.eclipse.core.runtime.Preferences;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
@@ -27,6 +33,7 @@ import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.window.SameShellProvider;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -228,5 +235,34 @@ public class PageChecks {
 			}
 		}
 		return texts;
+	}
+
+	/** A failing statement opens the SQL error dialog; retrying with the corrected text gives its result. */
+	public void checkSqlErrorDialogRetries() throws Exception {
+		Database database = CoreChecks.connect("sqlerror", "create table t (id int)", "insert into t values (3)");
+		try {
+			DbEditPlugin.getDefault().getDefaultErrorHandler().setContext(null);
+			ViewChecks.answer(SQLErrorDialog.class, shell -> {
+				controls(shell, StyledText.class, new ArrayList<StyledText>()).get(0).setText("select id from t");
+				ViewChecks.press(shell, null, IDialogConstants.RETRY_LABEL);
+			});
+			ContentHolder rows = new ContentHolder();
+			database.execute("select id from missing", false).getContent(rows, null, false, -1, -1, null, null, 0, true);
+			check(Arrays.deepEquals(rows.getContent(), new Object[][] {{3}}), Arrays.deepToString(rows.getContent()));
+		} finally {
+			CoreChecks.drop(database);
+		}
+	}
+
+	/** The parameter dialog hands the entered value to the statement's placeholder. */
+	public void checkSqlParameterDialog() {
+		String sql = "select * from t where id = ${id,integer}";
+		ISubstitution[] substitutions = DbEditCore.getDefault().extractSubstitutions(sql);
+		ViewChecks.answer(SQLParameterDialog.class, shell -> {
+			controls(shell, CCombo.class, new ArrayList<CCombo>()).get(0).setText("42");
+			ViewChecks.press(shell, null, "&Execute");
+		});
+		SQLParameterDialog.openParameterDialog(Display.getCurrent().getActiveShell(), "t", "m", sql, substitutions);
+		check("42".equals(substitutions[0].getValue()), substitutions[0].getValue());
 	}
 }

@@ -26,6 +26,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
@@ -36,6 +37,7 @@ import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.text.IFindReplaceTarget;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -147,6 +149,11 @@ public class ViewChecks {
 
 	/** Once a dialog of the type opens (within 5 s), sets its check boxes as given unless null, then presses the button. */
 	static void answer(Class<?> type, Boolean tick, String button) {
+		answer(type, shell -> press(shell, tick, button));
+	}
+
+	/** Once a dialog of the type opens (within 5 s), gives its shell to the answer. */
+	static void answer(Class<?> type, Consumer<Shell> answer) {
 		Display display = Display.getCurrent();
 		display.timerExec(100, new Runnable() {
 			int tries = 50;
@@ -154,7 +161,14 @@ public class ViewChecks {
 			public void run() {
 				for (Shell shell : display.getShells()) {
 					if (type.isInstance(shell.getData())) {
-						press(shell, tick, button);
+						try {
+							answer.accept(shell);
+						} finally {
+							// an answer that failed must not leave the dialog waiting
+							if (!shell.isDisposed()) {
+								shell.close();
+							}
+						}
 						return;
 					}
 				}
@@ -165,7 +179,7 @@ public class ViewChecks {
 		});
 	}
 
-	private static void press(Composite parent, Boolean tick, String button) {
+	static void press(Composite parent, Boolean tick, String button) {
 		for (Control child : parent.getChildren()) {
 			if (child.isDisposed()) {
 				return;
@@ -538,5 +552,42 @@ public class ViewChecks {
 		page().hideView(page().findView(LogView.VIEW_ID));
 		viewMenu(view, "ShowViewAction").get(1).run();
 		check(page().findView(LogView.VIEW_ID) != null, "no SQL Log");
+	}
+
+	/** With the details pane on, a session's statements show beside it and copy to the clipboard. */
+	public void checkLogViewDetailsCopy() throws Exception {
+		CoreChecks.drop(CoreChecks.connect("details", "create table dt (id int)"));
+		LogView view = (LogView) page().showView(LogView.VIEW_ID);
+		TableViewer viewer = logViewer(view);
+		IAction toggle = action(view.getViewSite().getActionBars().getToolBarManager().getItems(), "TogglePaneAction");
+		toggle.setChecked(true);
+		toggle.run();
+		viewer.setSelection(new StructuredSelection(entry(viewer, "details (")));
+		Tree tree = PageChecks.controls(viewer.getControl().getParent(), Tree.class, new ArrayList<Tree>()).get(0);
+		PageChecks.await(() -> PageChecks.texts(tree.getItems()).contains("create table dt (id int);"));
+		tree.setSelection(tree.getItem(0));
+		tree.notifyListeners(SWT.Selection, new Event());
+		view.getViewSite().getActionBars().getGlobalActionHandler(ActionFactory.COPY.getId()).run();
+		check(clipboard().contains("create table dt (id int);"), clipboard());
+		toggle.setChecked(false);
+		toggle.run();
+	}
+
+	/** Find in the SQL Log selects the first session with a statement holding the text. */
+	public void checkLogViewFind() throws Exception {
+		CoreChecks.drop(CoreChecks.connect("found", "create table needle_t (id int)"));
+		LogView view = (LogView) page().showView(LogView.VIEW_ID);
+		int row = ((IFindReplaceTarget) view.getAdapter(IFindReplaceTarget.class)).findAndSelect(-1, "NEEDLE_T", true, false, false);
+		check(row >= 0 && logViewer(view).getStructuredSelection().getFirstElement().equals(entry(logViewer(view), "found (")), row);
+	}
+
+	/** Clicking the name column sorts the sessions by name. */
+	public void checkLogViewSort() throws Exception {
+		TableViewer viewer = logViewer((LogView) page().showView(LogView.VIEW_ID));
+		viewer.getTable().getColumn(0).notifyListeners(SWT.Selection, new Event());
+		PageChecks.await(() -> {
+			List<String> names = Arrays.stream(viewer.getTable().getItems()).map(item -> item.getText(0)).toList();
+			return names.size() > 1 && names.stream().sorted().toList().equals(names);
+		});
 	}
 }
