@@ -38,6 +38,8 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.text.IFindReplaceTarget;
+import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -68,7 +70,9 @@ import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.part.IShowInTarget;
 import org.eclipse.ui.part.PageBookView;
+import org.eclipse.ui.part.ShowInContext;
 
 /** Checks of the perspective, the Tables and SQL Log views and their actions, drag and drop. */
 public class ViewChecks {
@@ -589,5 +593,33 @@ public class ViewChecks {
 			List<String> names = Arrays.stream(viewer.getTable().getItems()).map(item -> item.getText(0)).toList();
 			return names.size() > 1 && names.stream().sorted().toList().equals(names);
 		});
+	}
+
+	/** Show In with a table's qualified name as text selects that table (here one the tree has read). */
+	public void checkShowInByName() throws Exception {
+		Database database = CoreChecks.connect("showin", "create table s (id int)");
+		try {
+			ITable table = table(database, "S");
+			String name = table.getCompleteName(true);
+			TablesView view = select(table);
+			view.getTreeViewer().setSelection(StructuredSelection.EMPTY);
+			check(((IShowInTarget) view.getAdapter(IShowInTarget.class)).show(new ShowInContext(null,
+					new TextSelection(new Document(name), 0, name.length()))), "not found");
+			PageChecks.await(() -> table.equals(view.getSelection().getFirstElement()));
+		} finally {
+			drop(database);
+		}
+	}
+
+	/** With "delete empty" on, a session without statements leaves neither a list entry nor a file. */
+	public void checkLogViewDeletesEmpty() throws Exception {
+		LogView view = (LogView) page().showView(LogView.VIEW_ID);
+		check(action(view.getViewSite().getActionBars().getToolBarManager().getItems(), "DeleteEmptyAction").isChecked(), "off");
+		File folder = new File(DbEditCore.getDefault().getStateLocation().toFile(), ".log");
+		int files = folder.list().length;
+		CoreChecks.drop(CoreChecks.connect("emptylog"));
+		TableViewer viewer = logViewer(view);
+		PageChecks.await(() -> entry(viewer, "emptylog (") == null);
+		check(folder.list().length == files, "empty log kept");
 	}
 }
