@@ -11,6 +11,7 @@ import dbedit.parser.ISubstitution;
 import dbedit.ui.DbEditPlugin;
 import dbedit.ui.editor.sql.SQLEditorPreferencePage;
 import dbedit.ui.internal.ContainerPropertyPage;
+import dbedit.ui.internal.DbElementSelectionDialog;
 import dbedit.ui.internal.LogEntryPropertyPage;
 import dbedit.ui.internal.TablePropertyPage;
 import dbedit.ui.sql.SQLErrorDialog;
@@ -264,5 +265,28 @@ public class PageChecks {
 		});
 		SQLParameterDialog.openParameterDialog(Display.getCurrent().getActiveShell(), "t", "m", sql, substitutions);
 		check("42".equals(substitutions[0].getValue()), substitutions[0].getValue());
+	}
+
+	/** The element selection dialog hands back the database picked in its tree. */
+	public void checkElementSelectionDialog() throws Exception {
+		Database database = CoreChecks.connect("picked");
+		try {
+			DbElementSelectionDialog dialog = new DbElementSelectionDialog(Display.getCurrent().getActiveShell(), "t",
+					DbEditCore.getDataspace().getRoot(), false, 32, "m");
+			ViewChecks.answer(DbElementSelectionDialog.class, shell -> {
+				Tree tree = controls(shell, Tree.class, new ArrayList<Tree>()).get(0);
+				for (TreeItem item : tree.getItems()) {
+					if (database.equals(item.getData())) {
+						tree.setSelection(item);
+						tree.notifyListeners(SWT.Selection, new Event());
+					}
+				}
+				ViewChecks.press(shell, null, IDialogConstants.OK_LABEL);
+			});
+			dialog.open();
+			check(database.equals(dialog.getSelectedElement()), dialog.getSelectedElement());
+		} finally {
+			CoreChecks.drop(database);
+		}
 	}
 }
