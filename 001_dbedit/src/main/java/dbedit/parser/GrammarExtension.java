@@ -1,5 +1,6 @@
 package dbedit.parser;
 
+import dbedit.core.DbEditCore;
 import dbedit.internal.core.ErrorHandler;
 import dbedit.internal.parser.ParserFactory;
 import dbedit.internal.parser.ast.Argument;
@@ -24,8 +25,6 @@ import org.osgi.service.prefs.BackingStoreException;
  */
 public class GrammarExtension
 {
-	private static final String PLUGIN_ID = "dbedit.core"; //$NON-NLS-1$
-
 	/**
 	 * The preference key is this prefix followed by the type. Its value holds one line per
 	 * extension: name, arguments and enabled state, separated by tabs.
@@ -62,7 +61,7 @@ public class GrammarExtension
 			instance.extensions = new ArrayList();
 			for (int type = 1; type <= 2; type++)
 			{
-				read(type, Platform.getPreferencesService().getString(PLUGIN_ID, KEY_PREFIX + type, "", null), instance.extensions); //$NON-NLS-1$
+				read(type, Platform.getPreferencesService().getString(DbEditCore.PLUGIN_ID, KEY_PREFIX + type, "", null), instance.extensions); //$NON-NLS-1$
 			}
 		}
 		return instance;
@@ -145,7 +144,7 @@ public class GrammarExtension
 	public GrammarExtension[] getDefaultExtensions(int type)
 	{
 		List list = new ArrayList();
-		read(type, DefaultScope.INSTANCE.getNode(PLUGIN_ID).get(KEY_PREFIX + type, ""), list); //$NON-NLS-1$
+		read(type, DefaultScope.INSTANCE.getNode(DbEditCore.PLUGIN_ID).get(KEY_PREFIX + type, ""), list); //$NON-NLS-1$
 		return (GrammarExtension[]) list.toArray(new GrammarExtension[list.size()]);
 	}
 
@@ -178,7 +177,7 @@ public class GrammarExtension
 	 */
 	public void save()
 	{
-		IEclipsePreferences node = InstanceScope.INSTANCE.getNode(PLUGIN_ID);
+		IEclipsePreferences node = InstanceScope.INSTANCE.getNode(DbEditCore.PLUGIN_ID);
 		for (int type = 1; type <= 2; type++)
 		{
 			GrammarExtension[] list = getExtensions(type);
