@@ -255,8 +255,8 @@ public class JdbcManager {
 		}
 	}
 
-	private static String catalogName(Table table) {
-		return table.catalog != null ? table.catalog.name : null;
+	private static String catalogName(Catalog catalog) {
+		return catalog != null ? catalog.name : null;
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class JdbcManager {
 		List list = new ArrayList();
 		ResultSet rs = null;
 		try {
-			rs = getMetaData(database).getTables(catalog != null ? catalog.name : null,
+			rs = getMetaData(database).getTables(catalogName(catalog),
 					schemaName(schema), "%", null); //$NON-NLS-1$
 			while (rs.next() && (monitor == null || !monitor.isCanceled())) {
 				list.add(createTable(rs, catalog, schema, database));
@@ -348,7 +348,7 @@ public class JdbcManager {
 			Database database) throws DataException {
 		ResultSet rs = null;
 		try {
-			rs = getMetaData(database).getTables(catalog != null ? catalog.name : null,
+			rs = getMetaData(database).getTables(catalogName(catalog),
 					schemaName(schema), ignoreCase ? "%" : tableName, null); //$NON-NLS-1$
 			while (rs.next()) {
 				String name = rs.getString("TABLE_NAME"); //$NON-NLS-1$
@@ -403,7 +403,7 @@ public class JdbcManager {
 		List list = new ArrayList();
 		ResultSet rs = null;
 		try {
-			rs = getMetaData(table.database).getColumns(catalogName(table), schemaName(table.schema),
+			rs = getMetaData(table.database).getColumns(catalogName(table.catalog), schemaName(table.schema),
 					table.name, "%"); //$NON-NLS-1$
 			while (rs.next()) {
 				// the table name is a pattern, so '_' in it may match other tables
@@ -457,7 +457,7 @@ public class JdbcManager {
 		Map indexes = new HashMap();
 		ResultSet rs = null;
 		try {
-			rs = getMetaData(table.database).getIndexInfo(catalogName(table),
+			rs = getMetaData(table.database).getIndexInfo(catalogName(table.catalog),
 					schemaName(table.schema), table.name, false, true);
 			while (rs.next()) {
 				String name = rs.getString("INDEX_NAME"); //$NON-NLS-1$
@@ -510,7 +510,7 @@ public class JdbcManager {
 		}
 		ResultSet rs = null;
 		try {
-			rs = getMetaData(table.database).getExportedKeys(catalogName(table),
+			rs = getMetaData(table.database).getExportedKeys(catalogName(table.catalog),
 					schemaName(table.schema), table.name);
 			return readKeys(table, rs, true);
 		} catch (SQLException e) {
@@ -530,7 +530,7 @@ public class JdbcManager {
 		}
 		ResultSet rs = null;
 		try {
-			rs = getMetaData(table.database).getImportedKeys(catalogName(table),
+			rs = getMetaData(table.database).getImportedKeys(catalogName(table.catalog),
 					schemaName(table.schema), table.name);
 			return readKeys(table, rs, false);
 		} catch (SQLException e) {
@@ -586,7 +586,7 @@ public class JdbcManager {
 			String column = "COLUMN_NAME"; //$NON-NLS-1$
 			switch (type) {
 				case 2048:
-					rs = meta.getPrimaryKeys(catalogName(table), schemaName(table.schema), table.name);
+					rs = meta.getPrimaryKeys(catalogName(table.catalog), schemaName(table.schema), table.name);
 					// in the order of the key, not of the result
 					Map byPosition = new java.util.TreeMap();
 					while (rs.next()) {
@@ -595,11 +595,11 @@ public class JdbcManager {
 					list.addAll(byPosition.values());
 					return list;
 				case 4096:
-					rs = meta.getImportedKeys(catalogName(table), schemaName(table.schema), table.name);
+					rs = meta.getImportedKeys(catalogName(table.catalog), schemaName(table.schema), table.name);
 					column = "FKCOLUMN_NAME"; //$NON-NLS-1$
 					break;
 				case 1024:
-					rs = meta.getIndexInfo(catalogName(table), schemaName(table.schema), table.name,
+					rs = meta.getIndexInfo(catalogName(table.catalog), schemaName(table.schema), table.name,
 							true, true);
 					break;
 				default:
