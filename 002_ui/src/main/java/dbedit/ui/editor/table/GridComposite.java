@@ -454,32 +454,14 @@ public class GridComposite extends Composite implements IResultPart {
 	 */
 	public void scroll(int direction) {
 		Table table= fViewer.getTable();
-		if (fScrollCount <= 0) {
-			int top= table.getTopIndex();
-			switch (direction) {
-				case TOP:
-					top= 0;
-					break;
-				case BOTTOM:
-					top= table.getItemCount() - 1;
-					break;
-				case FORWARD:
-					top+= fScrollIncrement;
-					break;
-				case BACKWARD:
-					top-= fScrollIncrement;
-					break;
-			}
-			table.setTopIndex(Math.max(0, top));
-			return;
-		}
-		int index= fScrollIndex;
+		boolean paged= fScrollCount > 0;
+		int index= paged ? fScrollIndex : table.getTopIndex();
 		switch (direction) {
 			case TOP:
 				index= 0;
 				break;
 			case BOTTOM:
-				index= ((ITable)fViewer.getInput()).getRowCount() - fScrollCount;
+				index= paged ? ((ITable)fViewer.getInput()).getRowCount() - fScrollCount : table.getItemCount() - 1;
 				break;
 			case FORWARD:
 				index+= fScrollIncrement;
@@ -487,6 +469,10 @@ public class GridComposite extends Composite implements IResultPart {
 			case BACKWARD:
 				index-= fScrollIncrement;
 				break;
+		}
+		if (!paged) {
+			table.setTopIndex(Math.max(0, index));
+			return;
 		}
 		fScrollIndex= Math.max(0, index);
 		refresh(false);
