@@ -144,7 +144,7 @@ public class GridComposite extends Composite implements IResultPart {
 		}
 
 		protected void doSetValue(Object value) {
-			String text= value == null ? fOptions.fNullString : EncodingSupport.convertToView(value, fOptions);
+			String text= toViewText(value);
 			if (fComboBox != null)
 				fComboBox.setText(text);
 			else
@@ -220,8 +220,7 @@ public class GridComposite extends Composite implements IResultPart {
 			Object[] row= (Object[])element;
 			if (columnIndex > row.length)
 				return ""; //$NON-NLS-1$
-			Object value= row[columnIndex - 1];
-			return value == null ? fOptions.fNullString : EncodingSupport.convertToView(value, fOptions);
+			return toViewText(row[columnIndex - 1]);
 		}
 	}
 
@@ -585,6 +584,13 @@ public class GridComposite extends Composite implements IResultPart {
 	}
 
 	/**
+	 * Returns the text of a cell value in the view format; the null literal for NULL.
+	 */
+	private String toViewText(Object value) {
+		return value == null ? fOptions.fNullString : EncodingSupport.convertToView(value, fOptions);
+	}
+
+	/**
 	 * Shows the changed value of a cell; the row number stays.
 	 */
 	void updateCellText(Object[] row, int index) {
@@ -603,7 +609,7 @@ public class GridComposite extends Composite implements IResultPart {
 			if (DbEditPreferencePage.warnBeforeUpdate()) {
 				IColumn[] columns= table.getColumns();
 				String message= new StringBuffer("Update ").append(fViewer.getTable().getColumn(index + 1).getText()) //$NON-NLS-1$
-					.append(" = ").append(value == null ? fOptions.fNullString : EncodingSupport.convertToView(value, fOptions)).append('?').toString(); //$NON-NLS-1$
+					.append(" = ").append(toViewText(value)).append('?').toString(); //$NON-NLS-1$
 				// As for deleting rows, the dialog lets the user choose the key columns of the row.
 				if (CustomDialog.openConfirm(getShell(), TableEditorMessages.getString("confirmation.title"), message, //$NON-NLS-1$
 						columns, CustomDialog.PRESELECT_PK, 515) > 1)
