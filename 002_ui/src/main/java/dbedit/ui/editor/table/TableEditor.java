@@ -523,10 +523,6 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 		fGrid.editElement(element, column);
 	}
 
-	public void editElement(Object[] element, int column) {
-		fGrid.editElement(element, column);
-	}
-
 	/**
 	 * Shows the rows matching the given where clause; an empty or null clause shows all rows.
 	 */
