@@ -1,6 +1,6 @@
 package dbedit.tests;
 
-import static dbedit.tests.WizardChecks.check;
+import static dbedit.tests.CoreChecks.check;
 import static dbedit.tests.WizardChecks.closeDialogs;
 import static dbedit.tests.WizardChecks.find;
 import static dbedit.tests.WizardChecks.press;

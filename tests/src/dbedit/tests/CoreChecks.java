@@ -34,7 +34,7 @@ public class CoreChecks {
 
 	private static final String H2 = System.getProperty("dbedit.tests.h2");
 
-	private static void check(boolean condition, Object message) {
+	static void check(boolean condition, Object message) {
 		if (!condition) {
 			throw new AssertionError(String.valueOf(message));
 		}

@@ -1,6 +1,6 @@
 package dbedit.tests;
 
-import static dbedit.tests.ViewChecks.check;
+import static dbedit.tests.CoreChecks.check;
 
 import dbedit.core.ContentHolder;
 import dbedit.core.DbEditCore;

@@ -1,16 +1,12 @@
 package dbedit.tests;
 
+import static dbedit.tests.CoreChecks.check;
+
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
 
 /** Checks of the UI plug-in's descriptors: the workbench lists its parts. */
 public class PluginChecks {
-
-	private static void check(boolean condition, Object message) {
-		if (!condition) {
-			throw new AssertionError(String.valueOf(message));
-		}
-	}
 
 	public void checkRegistriesListPlugInParts() {
 		IWorkbench workbench = PlatformUI.getWorkbench();

@@ -1,5 +1,7 @@
 package dbedit.tests;
 
+import static dbedit.tests.CoreChecks.check;
+
 import dbedit.core.DbEditCore;
 import dbedit.core.IDatabase;
 import dbedit.core.ITable;
@@ -42,12 +44,6 @@ import org.eclipse.ui.ide.IDE;
  * Checks of the SQL editor's jobs on <code>.sql</code> files of the workspace.
  */
 public class SqlEditorChecks {
-
-	private static void check(boolean condition, Object message) {
-		if (!condition) {
-			throw new AssertionError(String.valueOf(message));
-		}
-	}
 
 	private static IWorkbenchPage page() {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();

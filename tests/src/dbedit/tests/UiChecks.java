@@ -1,5 +1,7 @@
 package dbedit.tests;
 
+import static dbedit.tests.CoreChecks.check;
+
 import dbedit.core.DbEditCore;
 import dbedit.core.IColumn;
 import dbedit.core.IDatabase;
@@ -58,12 +60,6 @@ import org.eclipse.ui.actions.ActionFactory;
 
 /** Checks of the UI classes in the running workbench. */
 public class UiChecks {
-
-	private static void check(boolean condition, Object message) {
-		if (!condition) {
-			throw new AssertionError(String.valueOf(message));
-		}
-	}
 
 	private static boolean hasAction(IContributionItem[] items, Class<?> type) {
 		for (IContributionItem item : items) {

@@ -1,5 +1,7 @@
 package dbedit.tests;
 
+import static dbedit.tests.CoreChecks.check;
+
 import dbedit.core.DbEditCore;
 import dbedit.core.IColumn;
 import dbedit.core.IDbElement;
@@ -76,12 +78,6 @@ import org.eclipse.ui.part.ShowInContext;
 
 /** Checks of the perspective, the Tables and SQL Log views and their actions, drag and drop. */
 public class ViewChecks {
-
-	static void check(boolean condition, Object message) {
-		if (!condition) {
-			throw new AssertionError(String.valueOf(message));
-		}
-	}
 
 	static IWorkbenchPage page() {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();

@@ -20,9 +20,9 @@ public class ViewFrameChecks {
 			TablesView view = ViewChecks.select(schema);
 			Object input = view.getTreeViewer().getInput();
 			ViewChecks.run("GoIntoAction", schema);
-			ViewChecks.check(schema.equals(view.getTreeViewer().getInput()), view.getTreeViewer().getInput());
+			CoreChecks.check(schema.equals(view.getTreeViewer().getInput()), view.getTreeViewer().getInput());
 			view.getViewSite().getActionBars().getGlobalActionHandler(ActionFactory.BACK.getId()).run();
-			ViewChecks.check(input.equals(view.getTreeViewer().getInput()), view.getTreeViewer().getInput());
+			CoreChecks.check(input.equals(view.getTreeViewer().getInput()), view.getTreeViewer().getInput());
 		} finally {
 			ViewChecks.drop(database);
 		}
@@ -34,10 +34,10 @@ public class ViewFrameChecks {
 		TablesView view = ViewChecks.tablesView();
 		Database database = CoreChecks.connect("tab");
 		try {
-			ViewChecks.check(view.hasShortCut(database) && database.equals(view.getTreeViewer().getInput()), "no tab");
+			CoreChecks.check(view.hasShortCut(database) && database.equals(view.getTreeViewer().getInput()), "no tab");
 		} finally {
 			ViewChecks.drop(database);
 		}
-		ViewChecks.check(!view.hasShortCut(database) && !database.equals(view.getTreeViewer().getInput()), "tab left");
+		CoreChecks.check(!view.hasShortCut(database) && !database.equals(view.getTreeViewer().getInput()), "tab left");
 	}
 }

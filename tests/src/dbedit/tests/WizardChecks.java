@@ -1,5 +1,7 @@
 package dbedit.tests;
 
+import static dbedit.tests.CoreChecks.check;
+
 import dbedit.core.ITable;
 import dbedit.internal.core.Database;
 import dbedit.ui.DbEditPlugin;
@@ -47,12 +49,6 @@ import org.eclipse.ui.PlatformUI;
 
 /** Checks of the wizards, each filled through its page's widgets and finished in a wizard dialog. */
 public class WizardChecks {
-
-	static void check(boolean condition, Object message) {
-		if (!condition) {
-			throw new AssertionError(String.valueOf(message));
-		}
-	}
 
 	/** The controls of the type below the parent, in creation order. */
 	static <T> List<T> find(Control parent, Class<T> type, List<T> found) {
