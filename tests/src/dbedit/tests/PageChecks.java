@@ -1,6 +1,7 @@
 package dbedit.tests;
 
 import static dbedit.tests.CoreChecks.check;
+import static dbedit.tests.WizardChecks.find;
 
 import dbedit.core.ContentHolder;
 import dbedit.core.DbEditCore;
@@ -38,8 +39,6 @@ import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Item;
@@ -55,20 +54,6 @@ import org.eclipse.ui.dialogs.PropertyDialogAction;
 public class PageChecks {
 
 	private static final IPreferenceStore UI = DbEditPlugin.getDefault().getPreferenceStore();
-
-	/** The controls of the given type under the parent, depth first. */
-	@SuppressWarnings("unchecked")
-	static <T> List<T> controls(Control parent, Class<T> type, List<T> found) {
-		if (type.isInstance(parent)) {
-			found.add((T) parent);
-		}
-		if (parent instanceof Composite) {
-			for (Control child : ((Composite) parent).getChildren()) {
-				controls(child, type, found);
-			}
-		}
-		return found;
-	}
 
 	/** Runs the event loop until the condition holds, at most 5 s. */
 	static void await(Supplier<Boolean> condition) {
@@ -88,7 +73,7 @@ public class PageChecks {
 			dialog.setBlockOnOpen(false);
 			dialog.open();
 			PreferencePage page = (PreferencePage) dialog.getSelectedPage();
-			for (Button button : controls(page.getControl(), Button.class, new ArrayList<Button>())) {
+			for (Button button : find(page.getControl(), Button.class, new ArrayList<Button>())) {
 				if ((button.getStyle() & SWT.CHECK) != 0) {
 					button.setSelection(!button.getSelection());
 				}
@@ -140,7 +125,7 @@ public class PageChecks {
 		IPropertyChangeListener listener = e -> events.add(e.getProperty());
 		UI.addPropertyChangeListener(listener);
 		PreferencePage page = (PreferencePage) dialog.getSelectedPage();
-		for (Table table : controls(page.getControl(), Table.class, new ArrayList<Table>())) {
+		for (Table table : find(page.getControl(), Table.class, new ArrayList<Table>())) {
 			for (TableItem item : table.getItems()) {
 				item.setChecked(!item.getText(0).equals("money") && item.getChecked());
 			}
@@ -178,9 +163,9 @@ public class PageChecks {
 			TablesView view = ViewChecks.select(database.getTable(database.getCatalogName(), "PUBLIC", "T"));
 			view.getTreeViewer().refresh();
 			PreferencePage page = properties(ViewChecks.select(query).getTreeViewer(), TablePropertyPage.class);
-			await(() -> !controls(page.getControl(), StyledText.class, new ArrayList<StyledText>()).isEmpty());
-			controls(page.getControl(), Text.class, new ArrayList<Text>()).get(0).setText("renamed");
-			controls(page.getControl(), StyledText.class, new ArrayList<StyledText>()).get(0).setText("select n from t");
+			await(() -> !find(page.getControl(), StyledText.class, new ArrayList<StyledText>()).isEmpty());
+			find(page.getControl(), Text.class, 0).setText("renamed");
+			find(page.getControl(), StyledText.class, 0).setText("select n from t");
 			page.performOk();
 			page.getShell().close();
 			check(query.getName().equals("renamed") && "select n from t".equals(query.getUserData(257))
@@ -196,7 +181,7 @@ public class PageChecks {
 		try {
 			PreferencePage page = properties(ViewChecks.select(database.getCatalogs()[0]).getTreeViewer(),
 					ContainerPropertyPage.class);
-			List<Combo> combos = controls(page.getControl(), Combo.class, new ArrayList<Combo>());
+			List<Combo> combos = find(page.getControl(), Combo.class, new ArrayList<Combo>());
 			await(() -> combos.get(0).getItemCount() > 0);
 			combos.get(0).select(combos.get(0).indexOf("INTEGER"));
 			combos.get(0).notifyListeners(SWT.Selection, new Event());
@@ -221,7 +206,7 @@ public class PageChecks {
 		dialog.setBlockOnOpen(false);
 		dialog.open();
 		check(dialog.getSelectedPage() instanceof LogEntryPropertyPage, dialog.getSelectedPage());
-		Tree tree = controls(((PreferencePage) dialog.getSelectedPage()).getControl(), Tree.class, new ArrayList<Tree>()).get(0);
+		Tree tree = find(((PreferencePage) dialog.getSelectedPage()).getControl(), Tree.class, 0);
 		await(() -> texts(tree.getItems()).contains("create table lp (id int);"));
 		dialog.close();
 	}
@@ -244,7 +229,7 @@ public class PageChecks {
 		try {
 			DbEditPlugin.getDefault().getDefaultErrorHandler().setContext(null);
 			ViewChecks.answer(SQLErrorDialog.class, shell -> {
-				controls(shell, StyledText.class, new ArrayList<StyledText>()).get(0).setText("select id from t");
+				find(shell, StyledText.class, 0).setText("select id from t");
 				ViewChecks.press(shell, null, IDialogConstants.RETRY_LABEL);
 			});
 			ContentHolder rows = new ContentHolder();
@@ -260,7 +245,7 @@ public class PageChecks {
 		String sql = "select * from t where id = ${id,integer}";
 		ISubstitution[] substitutions = DbEditCore.getDefault().extractSubstitutions(sql);
 		ViewChecks.answer(SQLParameterDialog.class, shell -> {
-			controls(shell, CCombo.class, new ArrayList<CCombo>()).get(0).setText("42");
+			find(shell, CCombo.class, 0).setText("42");
 			ViewChecks.press(shell, null, "&Execute");
 		});
 		SQLParameterDialog.openParameterDialog(Display.getCurrent().getActiveShell(), "t", "m", sql, substitutions);
@@ -274,7 +259,7 @@ public class PageChecks {
 			DbElementSelectionDialog dialog = new DbElementSelectionDialog(Display.getCurrent().getActiveShell(), "t",
 					DbEditCore.getDataspace().getRoot(), false, 32, "m");
 			ViewChecks.answer(DbElementSelectionDialog.class, shell -> {
-				Tree tree = controls(shell, Tree.class, new ArrayList<Tree>()).get(0);
+				Tree tree = find(shell, Tree.class, 0);
 				for (TreeItem item : tree.getItems()) {
 					if (database.equals(item.getData())) {
 						tree.setSelection(item);

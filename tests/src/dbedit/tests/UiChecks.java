@@ -230,7 +230,7 @@ public class UiChecks {
 			NewSearchUI.activateSearchResultView();
 			NewSearchUI.runQueryInForeground(null, query);
 			check(query.getSearchResult().getLabel().contains("needle"), query.getSearchResult().getLabel());
-			Tree tree = tree(NewSearchUI.getSearchResultView().getActivePage().getControl());
+			Tree tree = WizardChecks.find(NewSearchUI.getSearchResultView().getActivePage().getControl(), Tree.class, 0);
 			// the result page fills its viewer in a later UI job
 			for (long end = System.currentTimeMillis() + 5000; tree.getItemCount() == 0 && System.currentTimeMillis() < end;) {
 				if (!tree.getDisplay().readAndDispatch()) {
@@ -248,20 +248,6 @@ public class UiChecks {
 		} finally {
 			CoreChecks.drop(database);
 		}
-	}
-
-	private static Tree tree(Control control) {
-		if (control instanceof Tree) {
-			return (Tree) control;
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				if (tree(child) != null) {
-					return tree(child);
-				}
-			}
-		}
-		return null;
 	}
 
 	/** Shows the context menu and its submenus; returns the item of the action type, or null. */

@@ -472,7 +472,7 @@ public class ViewChecks {
 		try {
 			PageBookView sheet = (PageBookView) page().showView(IPageLayout.ID_PROP_SHEET);
 			select(database.getTable(database.getCatalogName(), "PUBLIC", "P").getColumn("N"));
-			Tree tree = PageChecks.controls(sheet.getCurrentPage().getControl(), Tree.class, new ArrayList<Tree>()).get(0);
+			Tree tree = WizardChecks.find(sheet.getCurrentPage().getControl(), Tree.class, 0);
 			PageChecks.await(() -> PageChecks.texts(tree.getItems()).contains("N") && PageChecks.texts(tree.getItems()).toString().contains("7"));
 		} finally {
 			drop(database);
@@ -563,7 +563,7 @@ public class ViewChecks {
 		toggle.setChecked(true);
 		toggle.run();
 		viewer.setSelection(new StructuredSelection(entry(viewer, "details (")));
-		Tree tree = PageChecks.controls(viewer.getControl().getParent(), Tree.class, new ArrayList<Tree>()).get(0);
+		Tree tree = WizardChecks.find(viewer.getControl().getParent(), Tree.class, 0);
 		PageChecks.await(() -> PageChecks.texts(tree.getItems()).contains("create table dt (id int);"));
 		tree.setSelection(tree.getItem(0));
 		tree.notifyListeners(SWT.Selection, new Event());
