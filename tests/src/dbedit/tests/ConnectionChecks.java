@@ -77,26 +77,10 @@ public class ConnectionChecks {
 				&& "\"".equals(configuration.getAdditionalProperty("dbedit.core.quoteOverride")), configuration);
 		List<String> items = Arrays.asList(find(shell, Combo.class, 0).getItems());
 		check(items.contains("org.h2.Driver"), "drivers found: " + items);
-		answerYes();
+		ViewChecks.answer(MessageDialog.class, IDialogConstants.YES_LABEL);
 		press(shell, SharedMessages.getString("connection.btn.delete"));
 		check(DbEditCore.getConfigManager().getConfiguration("bookmark") == null, "not deleted");
 		dialog.close();
-	}
-
-	/** Once a question is open, answers Yes. */
-	private static void answerYes() {
-		Display display = Display.getCurrent();
-		display.timerExec(200, new Runnable() {
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (shell.getData() instanceof MessageDialog) {
-						press(shell, IDialogConstants.YES_LABEL);
-						return;
-					}
-				}
-				display.timerExec(200, this);
-			}
-		});
 	}
 
 	public void checkNewConnectionWithSavedPassword() throws Exception {

@@ -44,14 +44,10 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IActionBars;
@@ -88,26 +84,10 @@ public class UiChecks {
 		String key = "warn_before_set_input";
 		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
 		store.setValue(key, false);
-		answerOk(MessageDialogWithPreference.class);
+		ViewChecks.answer(MessageDialogWithPreference.class, true, IDialogConstants.OK_LABEL);
 		check(MessageDialogWithPreference.openConfirm(null, "Title", "Message", key), "OK answered");
 		check(store.getBoolean(key), "choice stored");
 		check(MessageDialogWithPreference.openConfirm(null, "Title", "Message", key), "asked again");
-	}
-
-	/** Once a dialog of the type is open, ticks its check boxes and presses OK. */
-	private static void answerOk(Class<?> dialogType) {
-		Display display = Display.getCurrent();
-		display.timerExec(100, new Runnable() {
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (dialogType.isInstance(shell.getData())) {
-						press(shell);
-						return;
-					}
-				}
-				display.timerExec(100, this);
-			}
-		});
 	}
 
 	/** The OLE cell editor's dialog shows the binary value and hands it back unchanged on OK. */
@@ -117,26 +97,9 @@ public class UiChecks {
 		OleCellEditor editor = new OleCellEditor();
 		editor.configure(null, ".bin");
 		editor.setContent(value, Types.BINARY);
-		answerOk(OleCellEditor.ImageDialog.class);
+		ViewChecks.answer(OleCellEditor.ImageDialog.class, true, IDialogConstants.OK_LABEL);
 		editor.openDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
 		check(value.equals(editor.getContent()), editor.getContent());
-	}
-
-	/** Ticks the check box, then presses OK. */
-	private static void press(Composite parent) {
-		Button ok = null;
-		for (Control child : parent.getChildren()) {
-			if (child instanceof Composite) {
-				press((Composite) child);
-			} else if (child instanceof Button && (child.getStyle() & SWT.CHECK) != 0) {
-				((Button) child).setSelection(true);
-			} else if (child instanceof Button && IDialogConstants.OK_LABEL.equals(((Button) child).getText())) {
-				ok = (Button) child;
-			}
-		}
-		if (ok != null) {
-			ok.notifyListeners(SWT.Selection, new Event());
-		}
 	}
 
 	/** Inputs of one table are equal whatever their filters; another table's input differs. */
