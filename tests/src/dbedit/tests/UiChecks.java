@@ -195,11 +195,7 @@ public class UiChecks {
 			check(query.getSearchResult().getLabel().contains("needle"), query.getSearchResult().getLabel());
 			Tree tree = WizardChecks.find(NewSearchUI.getSearchResultView().getActivePage().getControl(), Tree.class, 0);
 			// the result page fills its viewer in a later UI job
-			for (long end = System.currentTimeMillis() + 5000; tree.getItemCount() == 0 && System.currentTimeMillis() < end;) {
-				if (!tree.getDisplay().readAndDispatch()) {
-					Thread.sleep(10);
-				}
-			}
+			PageChecks.await(() -> tree.getItemCount() > 0);
 			check(tree.getItemCount() == 1 && tree.getItem(0).getData() == database, "roots " + tree.getItemCount());
 			TreeItem item = tree.getItem(0);
 			while (item.getItemCount() > 0) {
