@@ -1,11 +1,12 @@
 package dbedit.tests;
 
 import static dbedit.tests.CoreChecks.check;
+import static dbedit.tests.ViewChecks.page;
 
 import dbedit.core.DbEditCore;
 import dbedit.core.IDatabase;
 import dbedit.core.ITable;
-import dbedit.internal.core.Configuration;
+import dbedit.internal.core.Database;
 import dbedit.ui.DbEditPlugin;
 import dbedit.ui.IActiveDatabaseProvider;
 import dbedit.ui.TextTools;
@@ -16,7 +17,6 @@ import dbedit.ui.editor.table.TableEditor;
 
 import java.io.ByteArrayInputStream;
 import java.util.Iterator;
-import java.util.Properties;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -44,10 +44,6 @@ import org.eclipse.ui.ide.IDE;
  * Checks of the SQL editor's jobs on <code>.sql</code> files of the workspace.
  */
 public class SqlEditorChecks {
-
-	private static IWorkbenchPage page() {
-		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-	}
 
 	/** Opens a new file with the given text in the editor the workbench picks for it. */
 	private static SQLEditor open(String name, String text) throws Exception {
@@ -179,14 +175,8 @@ public class SqlEditorChecks {
 	 */
 	public void checkExecuteIntoTableEditor() throws Exception {
 		page().closeAllEditors(false);
-		Configuration configuration = new Configuration("execute", "sa", "org.h2.Driver",
-				"jdbc:h2:mem:execute;DB_CLOSE_DELAY=-1", null, new Properties(),
-				new String[] { System.getProperty("dbedit.tests.h2") });
-		DbEditCore.getConfigManager().addConfiguration(configuration);
-		IDatabase database = DbEditCore.getDataspace().getRoot().getDatabase("execute");
+		Database database = CoreChecks.connect("execute", "create table t (id int)");
 		try {
-			database.connect("");
-			database.execute("create table t (id int)", false);
 			SQLEditor editor = open("execute", "select id from t");
 			IDatabase active = ((IActiveDatabaseProvider) editor.getAdapter(IActiveDatabaseProvider.class))
 					.getActiveDatabase();
@@ -197,8 +187,7 @@ public class SqlEditorChecks {
 			check(((IDbElementEditorInput) result.getEditorInput()).getElement() instanceof ITable, result);
 		} finally {
 			page().closeAllEditors(false);
-			database.disconnect();
-			DbEditCore.getConfigManager().removeConfiguration(configuration);
+			CoreChecks.drop(database);
 		}
 	}
 }
