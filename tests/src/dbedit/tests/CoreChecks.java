@@ -59,7 +59,7 @@ public class CoreChecks {
 		return database;
 	}
 
-	private static ITable table(Database database, String name) throws DataException {
+	static ITable table(Database database, String name) throws DataException {
 		return database.getTable(database.getCatalogName(), "PUBLIC", name);
 	}
 

@@ -160,7 +160,7 @@ public class PageChecks {
 		Database database = CoreChecks.connect("tableprops", "create table t (id int, n varchar(5))");
 		try {
 			ITable query = database.execute("select id from t", true);
-			TablesView view = ViewChecks.select(database.getTable(database.getCatalogName(), "PUBLIC", "T"));
+			TablesView view = ViewChecks.select(CoreChecks.table(database, "T"));
 			view.getTreeViewer().refresh();
 			PreferencePage page = properties(ViewChecks.select(query).getTreeViewer(), TablePropertyPage.class);
 			await(() -> !find(page.getControl(), StyledText.class, new ArrayList<StyledText>()).isEmpty());

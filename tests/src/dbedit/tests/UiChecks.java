@@ -107,8 +107,8 @@ public class UiChecks {
 		Database database = CoreChecks.connect("input", "CREATE TABLE A (ID INT PRIMARY KEY, N VARCHAR(9))",
 				"CREATE TABLE B (ID INT PRIMARY KEY)");
 		try {
-			ITable a = database.getTable(database.getCatalogName(), "PUBLIC", "A");
-			ITable b = database.getTable(database.getCatalogName(), "PUBLIC", "B");
+			ITable a = CoreChecks.table(database, "A");
+			ITable b = CoreChecks.table(database, "B");
 			IDbElementEditorInput all = OpenEditorAction.prepareInput(a, null, null);
 			IDbElementEditorInput some = OpenEditorAction.prepareInput(a, new IColumn[] {a.getColumn("N")}, "ID = 1");
 			check(all.equals(some) && all.hashCode() == some.hashCode(), "same table");
@@ -125,7 +125,7 @@ public class UiChecks {
 		Database database = CoreChecks.connect("overlay", "CREATE TABLE C (ID INT PRIMARY KEY, N VARCHAR(9))");
 		DbElementLabelProvider provider = new DbElementLabelProvider();
 		try {
-			ITable table = database.getTable(database.getCatalogName(), "PUBLIC", "C");
+			ITable table = CoreChecks.table(database, "C");
 			Image key = provider.getImage(table.getColumn("ID"));
 			check(key != provider.getImage(table.getColumn("N")), "one image for key and plain column");
 			check(key == provider.getImage(table.getColumn("ID")), "key column image not cached");

@@ -1,6 +1,7 @@
 package dbedit.tests;
 
 import static dbedit.tests.CoreChecks.check;
+import static dbedit.tests.CoreChecks.table;
 
 import dbedit.core.DbEditCore;
 import dbedit.core.IColumn;
@@ -85,10 +86,6 @@ public class ViewChecks {
 
 	static TablesView tablesView() throws Exception {
 		return (TablesView) page().showView(TablesView.VIEW_ID);
-	}
-
-	static ITable table(Database database, String name) throws Exception {
-		return database.getTable(database.getCatalogName(), "PUBLIC", name);
 	}
 
 	/** Drops the database once the tree has read what it asked for. */
@@ -471,7 +468,7 @@ public class ViewChecks {
 		Database database = CoreChecks.connect("propsview", "create table p (id int, n varchar(7))");
 		try {
 			PageBookView sheet = (PageBookView) page().showView(IPageLayout.ID_PROP_SHEET);
-			select(database.getTable(database.getCatalogName(), "PUBLIC", "P").getColumn("N"));
+			select(table(database, "P").getColumn("N"));
 			Tree tree = WizardChecks.find(sheet.getCurrentPage().getControl(), Tree.class, 0);
 			PageChecks.await(() -> PageChecks.texts(tree.getItems()).contains("N") && PageChecks.texts(tree.getItems()).toString().contains("7"));
 		} finally {

@@ -16,7 +16,7 @@ public class ViewFrameChecks {
 	public void checkGoIntoAndBack() throws Exception {
 		Database database = CoreChecks.connect("gointo", "create table a (id int)");
 		try {
-			Object schema = ViewChecks.table(database, "A").getContainer();
+			Object schema = CoreChecks.table(database, "A").getContainer();
 			TablesView view = ViewChecks.select(schema);
 			Object input = view.getTreeViewer().getInput();
 			ViewChecks.run("GoIntoAction", schema);

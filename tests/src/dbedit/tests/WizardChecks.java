@@ -172,10 +172,10 @@ public class WizardChecks {
 		keys.setSelection(new StructuredSelection(keys.getElementAt(0)));
 		columns.setSelection(new StructuredSelection(columns.getElementAt(1)));
 		press(shell, add, 2);
-		ITable customers = database.getTable(database.getCatalogName(), "PUBLIC", "CUSTOMERS");
+		ITable customers = CoreChecks.table(database, "CUSTOMERS");
 		keys.getCellModifier().modify(keys.getTable().getItem(0), "fk1", customers);
 		finish(dialog);
-		ITable table = database.getTable(database.getCatalogName(), "PUBLIC", "ORDERS");
+		ITable table = CoreChecks.table(database, "ORDERS");
 		check(table != null && table.getColumn("ID").isPrimaryKey() && table.getForeignKeyRefs().length == 1
 				&& table.getColumn("CUST").getReferenceColumn().equals(customers.getColumn("ID")), table);
 		check(DbEditPlugin.getActivePage().getActiveEditor().getEditorInput().getName().contains("ORDERS"),
@@ -199,8 +199,7 @@ public class WizardChecks {
 
 	/** Exports table T with a row of the database into the folder or zip file. */
 	static void export(Database database, File target, boolean zip) throws Exception {
-		WizardDialog dialog = open(new TableExportWizard(), database.getTable(database.getCatalogName(), "PUBLIC",
-				"T"));
+		WizardDialog dialog = open(new TableExportWizard(), CoreChecks.table(database, "T"));
 		if (zip) {
 			press(dialog.getShell(), WizardMessages.getString("TableExport.zip_text"));
 		}
@@ -259,7 +258,7 @@ public class WizardChecks {
 		}
 		finish(dialog);
 		target.refresh();
-		ITable table = target.getTable(target.getCatalogName(), "PUBLIC", "T");
+		ITable table = CoreChecks.table(target, "T");
 		check(table != null && table.getRowCount() == 1 && table.getColumn("ID").getDataType() == Types.BIGINT,
 				table);
 		CoreChecks.drop(target);
