@@ -1,5 +1,7 @@
 package dbedit.tests;
 
+import static dbedit.tests.ParserChecks.same;
+
 import dbedit.core.DbEditCore;
 import dbedit.core.IColumn;
 import dbedit.core.IDatabase;
@@ -154,12 +156,6 @@ public class TableEditorChecks {
 		return result.toString();
 	}
 
-	private static void assertEquals(Object expected, Object actual) {
-		if (!expected.equals(actual)) {
-			throw new AssertionError("expected " + expected + " but was " + actual);
-		}
-	}
-
 	/** Types the text into the active cell editor of the column and applies it. */
 	private static void edit(TableEditor editor, Object row, int column, String text) {
 		editor.editElement(row, column);
@@ -175,8 +171,8 @@ public class TableEditorChecks {
 
 	public void checkOpenTable() throws Exception {
 		TableEditor editor = open("EMP");
-		assertEquals("1;2;3;", column(editor, 0));
-		assertEquals("Ann;Bob;Cid;", column(editor, 2));
+		same("1;2;3;", column(editor, 0));
+		same("Ann;Bob;Cid;", column(editor, 2));
 	}
 
 	/** Opens EMP with two rows a page. */
@@ -192,14 +188,14 @@ public class TableEditorChecks {
 
 	public void checkPageThroughRows() throws Exception {
 		TableEditor editor = openPaged();
-		assertEquals("Ann;Bob;", column(editor, 2));
+		same("Ann;Bob;", column(editor, 2));
 		((IResultPart) editor.getAdapter(IResultPart.class)).scroll(IResultPart.FORWARD);
 		waitForRows(editor);
-		assertEquals("3;", column(editor, 0));
-		assertEquals("Cid;", column(editor, 2));
+		same("3;", column(editor, 0));
+		same("Cid;", column(editor, 2));
 		((IResultPart) editor.getAdapter(IResultPart.class)).scroll(IResultPart.BOTTOM);
 		waitForRows(editor);
-		assertEquals("2;3;", column(editor, 0));
+		same("2;3;", column(editor, 0));
 	}
 
 	public void checkGotoSearchHit() throws Exception {
@@ -209,7 +205,7 @@ public class TableEditorChecks {
 		IDE.gotoMarker(editor, marker);
 		marker.delete();
 		waitForRows(editor);
-		assertEquals("Cid", ((Object[]) editor.getViewer().getStructuredSelection().getFirstElement())[1]);
+		same("Cid", ((Object[]) editor.getViewer().getStructuredSelection().getFirstElement())[1]);
 	}
 
 	public void checkFind() throws Exception {
@@ -217,8 +213,8 @@ public class TableEditorChecks {
 		IFindReplaceTarget target = (IFindReplaceTarget) editor.getAdapter(IFindReplaceTarget.class);
 		int first = target.findAndSelect(-1, "10", true, false, true);
 		int second = target.findAndSelect(first + 1, "10", true, false, true);
-		assertEquals("Cid", ((Object[]) editor.getViewer().getStructuredSelection().getFirstElement())[1]);
-		assertEquals(-1, target.findAndSelect(second + 1, "10", true, false, true));
+		same("Cid", ((Object[]) editor.getViewer().getStructuredSelection().getFirstElement())[1]);
+		same(-1, target.findAndSelect(second + 1, "10", true, false, true));
 	}
 
 	public void checkForeignKeyValues() throws Exception {
@@ -227,7 +223,7 @@ public class TableEditorChecks {
 		Object combo = editor.getCellEditors()[3].getControl();
 		Method count = combo.getClass().getMethod("getItemCount");
 		count.setAccessible(true);
-		assertEquals(2, count.invoke(combo));
+		same(2, count.invoke(combo));
 	}
 
 	public void checkConfiguredCellEditor() throws Exception {
@@ -237,7 +233,7 @@ public class TableEditorChecks {
 		editor.editElement(row(editor, 0), 2);
 		// The contributed editor's format is shown beside the button opening its dialog.
 		Control label = ((Composite) editor.getCellEditors()[2].getControl()).getChildren()[0];
-		assertEquals("Ann", ((Label) label).getText());
+		same("Ann", ((Label) label).getText());
 	}
 
 	public void checkFilterAndSort() throws Exception {
@@ -249,19 +245,19 @@ public class TableEditorChecks {
 		enter.character = SWT.CR;
 		condition.notifyListeners(SWT.KeyDown, enter);
 		waitForRows(editor);
-		assertEquals("Ann;Cid;", column(editor, 2));
+		same("Ann;Cid;", column(editor, 2));
 		for (int i = 0; i < 2; i++) {
 			editor.getViewer().getTable().getColumn(1).notifyListeners(SWT.Selection, new Event());
 			waitForRows(editor);
 		}
-		assertEquals("Cid;Ann;", column(editor, 2));
+		same("Cid;Ann;", column(editor, 2));
 	}
 
 	public void checkEditCell() throws Exception {
 		TableEditor editor = open("EMP");
 		edit(editor, row(editor, 0), 2, "Anna");
-		assertEquals("Anna;", query("SELECT NAME FROM EMP WHERE ID = 1"));
-		assertEquals("Anna;Bob;Cid;", column(editor, 2));
+		same("Anna;", query("SELECT NAME FROM EMP WHERE ID = 1"));
+		same("Anna;Bob;Cid;", column(editor, 2));
 	}
 
 	public void checkEditSomeColumns() throws Exception {
@@ -269,7 +265,7 @@ public class TableEditorChecks {
 		IColumn[] columns = {table.getColumn("ID"), table.getColumn("DEPT")};
 		TableEditor editor = waitForRows((TableEditor) OpenEditorAction.openEditor(columns, true));
 		edit(editor, row(editor, 0), 2, "20");
-		assertEquals("Ann 20;", query("SELECT NAME || ' ' || DEPT FROM EMP WHERE ID = 1"));
+		same("Ann 20;", query("SELECT NAME || ' ' || DEPT FROM EMP WHERE ID = 1"));
 	}
 
 	public void checkInsertRow() throws Exception {
@@ -280,8 +276,8 @@ public class TableEditorChecks {
 		edit(editor, row, 3, "20");
 		editor.fireApplyValues();
 		waitForRows(editor);
-		assertEquals("Dan;", query("SELECT NAME FROM EMP WHERE ID = 4 AND DEPT = 20"));
-		assertEquals("1;2;3;4;", column(editor, 0));
+		same("Dan;", query("SELECT NAME FROM EMP WHERE ID = 4 AND DEPT = 20"));
+		same("1;2;3;4;", column(editor, 0));
 	}
 
 	/** Adds a row to the three rows of EMP with the editor's insert action and returns it. */
@@ -299,23 +295,23 @@ public class TableEditorChecks {
 		esc.character = SWT.ESC;
 		// The first ESC only ends the cell edit, the second drops the new row.
 		editor.getViewer().getTable().notifyListeners(SWT.KeyUp, esc);
-		assertEquals("1;2;3;*;", column(editor, 0));
+		same("1;2;3;*;", column(editor, 0));
 		editor.getViewer().getTable().notifyListeners(SWT.KeyUp, esc);
-		assertEquals("1;2;3;", column(editor, 0));
-		assertEquals(Boolean.FALSE, editor.isInsertMode());
+		same("1;2;3;", column(editor, 0));
+		same(Boolean.FALSE, editor.isInsertMode());
 	}
 
 	public void checkQueryResultIsReadOnly() throws Exception {
 		ITable result = database.execute("SELECT * FROM EMP", false);
 		TableEditor editor = waitForRows((TableEditor) OpenEditorAction.openEditor(result, true));
 		edit(editor, row(editor, 0), 2, "Anna");
-		assertEquals("Ann;", query("SELECT NAME FROM EMP WHERE ID = 1"));
-		assertEquals("Ann;Bob;Cid;", column(editor, 2));
+		same("Ann;", query("SELECT NAME FROM EMP WHERE ID = 1"));
+		same("Ann;Bob;Cid;", column(editor, 2));
 	}
 
 	public void checkCopyRows() throws Exception {
 		TableEditor editor = open("EMP");
-		assertEquals("1, Ann, 10", copy(editor, false, 0));
+		same("1, Ann, 10", copy(editor, false, 0));
 	}
 
 	public void checkCopyAsInsert() throws Exception {
@@ -343,7 +339,7 @@ public class TableEditorChecks {
 		edit(editor, newRow(editor, new InsertAndEditRowAction(clipboard)), 1, "5");
 		editor.fireApplyValues();
 		waitForRows(editor);
-		assertEquals("Bob;Bob;", query("SELECT NAME FROM EMP WHERE DEPT = 20 ORDER BY ID"));
+		same("Bob;Bob;", query("SELECT NAME FROM EMP WHERE DEPT = 20 ORDER BY ID"));
 	}
 
 	public void checkDeleteRows() throws Exception {
@@ -353,8 +349,8 @@ public class TableEditorChecks {
 		action.partActivated(editor);
 		action.run();
 		waitForRows(editor);
-		assertEquals("2;", query("SELECT ID FROM EMP"));
-		assertEquals("Bob;", column(editor, 2));
+		same("2;", query("SELECT ID FROM EMP"));
+		same("Bob;", column(editor, 2));
 		// the log page, beside the grid page, tells how many rows were deleted
 		for (Control page : editor.getGrid().getParent().getParent().getChildren()) {
 			if (page instanceof Table && Arrays.stream(((Table) page).getItems()).noneMatch(
@@ -374,7 +370,7 @@ public class TableEditorChecks {
 		MenuManager columns = (MenuManager) menu.getItems()[0];
 		((ActionContributionItem) columns.getItems()[0]).getAction().run();
 		TableEditor referenced = waitForRows((TableEditor) DbEditPlugin.getActiveEditor());
-		assertEquals("DEPT", referenced.getTableFromEditorInput().getName());
-		assertEquals("Lab;", column(referenced, 2));
+		same("DEPT", referenced.getTableFromEditorInput().getName());
+		same("Lab;", column(referenced, 2));
 	}
 }
