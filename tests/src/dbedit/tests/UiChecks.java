@@ -211,20 +211,6 @@ public class UiChecks {
 
 	/** Shows the context menu and its submenus; returns the item of the action type, or null. */
 	private static MenuItem item(Class<?> type, TablesView view) {
-		return item(type, view.getTreeViewer().getControl().getMenu());
-	}
-
-	private static MenuItem item(Class<?> type, Menu menu) {
-		menu.notifyListeners(SWT.Show, new Event());
-		for (MenuItem item : menu.getItems()) {
-			if (item.getMenu() != null && item(type, item.getMenu()) != null) {
-				return item(type, item.getMenu());
-			}
-			if (item.getData() instanceof ActionContributionItem
-					&& type.isInstance(((ActionContributionItem) item.getData()).getAction())) {
-				return item;
-			}
-		}
-		return null;
+		return ViewChecks.item(view.getTreeViewer().getControl().getMenu(), type.getSimpleName());
 	}
 }

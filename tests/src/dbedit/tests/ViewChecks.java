@@ -218,21 +218,22 @@ public class ViewChecks {
 
 	/** Shows the menu and its submenus; returns the action of the named class. */
 	static IAction menuAction(Menu menu, String type) {
-		IAction action = find(menu, type);
-		check(action != null, type + " is not in the menu");
-		return action;
+		MenuItem item = item(menu, type);
+		check(item != null, type + " is not in the menu");
+		return ((ActionContributionItem) item.getData()).getAction();
 	}
 
-	private static IAction find(Menu menu, String type) {
+	/** Shows the menu and its submenus; returns the item of the action of the named class, or null. */
+	static MenuItem item(Menu menu, String type) {
 		menu.notifyListeners(SWT.Show, new Event());
 		for (MenuItem item : menu.getItems()) {
-			IAction action = item.getMenu() != null ? find(item.getMenu(), type) : null;
-			if (action != null) {
-				return action;
+			MenuItem found = item.getMenu() != null ? item(item.getMenu(), type) : null;
+			if (found != null) {
+				return found;
 			}
 			if (item.getData() instanceof ActionContributionItem
 					&& ((ActionContributionItem) item.getData()).getAction().getClass().getSimpleName().equals(type)) {
-				return ((ActionContributionItem) item.getData()).getAction();
+				return item;
 			}
 		}
 		return null;
