@@ -68,8 +68,7 @@ public class UiChecks {
 
 	/** The Tables view's tool bar, view menu, copy handler and context menu are filled. */
 	public void checkTablesViewActions() throws Exception {
-		TablesView view = (TablesView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-				.showView(TablesView.VIEW_ID);
+		TablesView view = ViewChecks.tablesView();
 		IActionBars bars = view.getViewSite().getActionBars();
 		check(hasAction(bars.getToolBarManager().getItems(), NewConnectionAction.class), "tool bar");
 		check(hasAction(bars.getMenuManager().getItems(), FilterAction.class), "view menu");
@@ -139,8 +138,7 @@ public class UiChecks {
 	public void checkConnectionMenu() throws Exception {
 		Database database = CoreChecks.connect("menu");
 		try {
-			TablesView view = (TablesView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-					.showView(TablesView.VIEW_ID);
+			TablesView view = ViewChecks.tablesView();
 			view.getTreeViewer().setSelection(new StructuredSelection(database));
 			check(database.getAutoCommit(), "auto-commit at start");
 			MenuItem autoCommit = item(AutoCommitAction.class, view);
@@ -159,8 +157,7 @@ public class UiChecks {
 	public void checkInstantSqlExecute() throws Exception {
 		Database database = CoreChecks.connect("exec", "CREATE TABLE E (ID INT)", "INSERT INTO E VALUES (7)");
 		try {
-			InstantSQLView view = (InstantSQLView) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
-					.getActivePage().showView(InstantSQLView.VIEW_ID);
+			InstantSQLView view = (InstantSQLView) ViewChecks.page().showView(InstantSQLView.VIEW_ID);
 			// the connection is chosen as in the connection dialog of the view's tool bar
 			Object provider = view.getAdapter(IActiveDatabaseProvider.class);
 			Method choose = provider.getClass().getDeclaredMethod("setActiveDatabase", IDatabase.class);
