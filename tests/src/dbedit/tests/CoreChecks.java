@@ -34,7 +34,7 @@ public class CoreChecks {
 
 	private static final String H2 = System.getProperty("dbedit.tests.h2");
 
-	private static void check(boolean condition, Object message) {
+	static void check(boolean condition, Object message) {
 		if (!condition) {
 			throw new AssertionError(String.valueOf(message));
 		}
@@ -59,7 +59,7 @@ public class CoreChecks {
 		return database;
 	}
 
-	private static ITable table(Database database, String name) throws DataException {
+	static ITable table(Database database, String name) throws DataException {
 		return database.getTable(database.getCatalogName(), "PUBLIC", name);
 	}
 

@@ -1,5 +1,7 @@
 package dbedit.tests;
 
+import static dbedit.tests.CoreChecks.check;
+
 import dbedit.core.DbEditCore;
 import dbedit.core.IColumn;
 import dbedit.core.IDatabase;
@@ -42,14 +44,10 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.search.ui.NewSearchUI;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IActionBars;
@@ -58,12 +56,6 @@ import org.eclipse.ui.actions.ActionFactory;
 
 /** Checks of the UI classes in the running workbench. */
 public class UiChecks {
-
-	private static void check(boolean condition, Object message) {
-		if (!condition) {
-			throw new AssertionError(String.valueOf(message));
-		}
-	}
 
 	private static boolean hasAction(IContributionItem[] items, Class<?> type) {
 		for (IContributionItem item : items) {
@@ -76,8 +68,7 @@ public class UiChecks {
 
 	/** The Tables view's tool bar, view menu, copy handler and context menu are filled. */
 	public void checkTablesViewActions() throws Exception {
-		TablesView view = (TablesView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-				.showView(TablesView.VIEW_ID);
+		TablesView view = ViewChecks.tablesView();
 		IActionBars bars = view.getViewSite().getActionBars();
 		check(hasAction(bars.getToolBarManager().getItems(), NewConnectionAction.class), "tool bar");
 		check(hasAction(bars.getMenuManager().getItems(), FilterAction.class), "view menu");
@@ -92,26 +83,10 @@ public class UiChecks {
 		String key = "warn_before_set_input";
 		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
 		store.setValue(key, false);
-		answerOk(MessageDialogWithPreference.class);
+		ViewChecks.answer(MessageDialogWithPreference.class, true, IDialogConstants.OK_LABEL);
 		check(MessageDialogWithPreference.openConfirm(null, "Title", "Message", key), "OK answered");
 		check(store.getBoolean(key), "choice stored");
 		check(MessageDialogWithPreference.openConfirm(null, "Title", "Message", key), "asked again");
-	}
-
-	/** Once a dialog of the type is open, ticks its check boxes and presses OK. */
-	private static void answerOk(Class<?> dialogType) {
-		Display display = Display.getCurrent();
-		display.timerExec(100, new Runnable() {
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if (dialogType.isInstance(shell.getData())) {
-						press(shell);
-						return;
-					}
-				}
-				display.timerExec(100, this);
-			}
-		});
 	}
 
 	/** The OLE cell editor's dialog shows the binary value and hands it back unchanged on OK. */
@@ -121,26 +96,9 @@ public class UiChecks {
 		OleCellEditor editor = new OleCellEditor();
 		editor.configure(null, ".bin");
 		editor.setContent(value, Types.BINARY);
-		answerOk(OleCellEditor.ImageDialog.class);
+		ViewChecks.answer(OleCellEditor.ImageDialog.class, true, IDialogConstants.OK_LABEL);
 		editor.openDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
 		check(value.equals(editor.getContent()), editor.getContent());
-	}
-
-	/** Ticks the check box, then presses OK. */
-	private static void press(Composite parent) {
-		Button ok = null;
-		for (Control child : parent.getChildren()) {
-			if (child instanceof Composite) {
-				press((Composite) child);
-			} else if (child instanceof Button && (child.getStyle() & SWT.CHECK) != 0) {
-				((Button) child).setSelection(true);
-			} else if (child instanceof Button && IDialogConstants.OK_LABEL.equals(((Button) child).getText())) {
-				ok = (Button) child;
-			}
-		}
-		if (ok != null) {
-			ok.notifyListeners(SWT.Selection, new Event());
-		}
 	}
 
 	/** Inputs of one table are equal whatever their filters; another table's input differs. */
@@ -148,8 +106,8 @@ public class UiChecks {
 		Database database = CoreChecks.connect("input", "CREATE TABLE A (ID INT PRIMARY KEY, N VARCHAR(9))",
 				"CREATE TABLE B (ID INT PRIMARY KEY)");
 		try {
-			ITable a = database.getTable(database.getCatalogName(), "PUBLIC", "A");
-			ITable b = database.getTable(database.getCatalogName(), "PUBLIC", "B");
+			ITable a = CoreChecks.table(database, "A");
+			ITable b = CoreChecks.table(database, "B");
 			IDbElementEditorInput all = OpenEditorAction.prepareInput(a, null, null);
 			IDbElementEditorInput some = OpenEditorAction.prepareInput(a, new IColumn[] {a.getColumn("N")}, "ID = 1");
 			check(all.equals(some) && all.hashCode() == some.hashCode(), "same table");
@@ -166,7 +124,7 @@ public class UiChecks {
 		Database database = CoreChecks.connect("overlay", "CREATE TABLE C (ID INT PRIMARY KEY, N VARCHAR(9))");
 		DbElementLabelProvider provider = new DbElementLabelProvider();
 		try {
-			ITable table = database.getTable(database.getCatalogName(), "PUBLIC", "C");
+			ITable table = CoreChecks.table(database, "C");
 			Image key = provider.getImage(table.getColumn("ID"));
 			check(key != provider.getImage(table.getColumn("N")), "one image for key and plain column");
 			check(key == provider.getImage(table.getColumn("ID")), "key column image not cached");
@@ -180,8 +138,7 @@ public class UiChecks {
 	public void checkConnectionMenu() throws Exception {
 		Database database = CoreChecks.connect("menu");
 		try {
-			TablesView view = (TablesView) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
-					.showView(TablesView.VIEW_ID);
+			TablesView view = ViewChecks.tablesView();
 			view.getTreeViewer().setSelection(new StructuredSelection(database));
 			check(database.getAutoCommit(), "auto-commit at start");
 			MenuItem autoCommit = item(AutoCommitAction.class, view);
@@ -200,8 +157,7 @@ public class UiChecks {
 	public void checkInstantSqlExecute() throws Exception {
 		Database database = CoreChecks.connect("exec", "CREATE TABLE E (ID INT)", "INSERT INTO E VALUES (7)");
 		try {
-			InstantSQLView view = (InstantSQLView) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
-					.getActivePage().showView(InstantSQLView.VIEW_ID);
+			InstantSQLView view = (InstantSQLView) ViewChecks.page().showView(InstantSQLView.VIEW_ID);
 			// the connection is chosen as in the connection dialog of the view's tool bar
 			Object provider = view.getAdapter(IActiveDatabaseProvider.class);
 			Method choose = provider.getClass().getDeclaredMethod("setActiveDatabase", IDatabase.class);
@@ -234,13 +190,9 @@ public class UiChecks {
 			NewSearchUI.activateSearchResultView();
 			NewSearchUI.runQueryInForeground(null, query);
 			check(query.getSearchResult().getLabel().contains("needle"), query.getSearchResult().getLabel());
-			Tree tree = tree(NewSearchUI.getSearchResultView().getActivePage().getControl());
+			Tree tree = WizardChecks.find(NewSearchUI.getSearchResultView().getActivePage().getControl(), Tree.class, 0);
 			// the result page fills its viewer in a later UI job
-			for (long end = System.currentTimeMillis() + 5000; tree.getItemCount() == 0 && System.currentTimeMillis() < end;) {
-				if (!tree.getDisplay().readAndDispatch()) {
-					Thread.sleep(10);
-				}
-			}
+			PageChecks.await(() -> tree.getItemCount() > 0);
 			check(tree.getItemCount() == 1 && tree.getItem(0).getData() == database, "roots " + tree.getItemCount());
 			TreeItem item = tree.getItem(0);
 			while (item.getItemCount() > 0) {
@@ -254,36 +206,8 @@ public class UiChecks {
 		}
 	}
 
-	private static Tree tree(Control control) {
-		if (control instanceof Tree) {
-			return (Tree) control;
-		}
-		if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				if (tree(child) != null) {
-					return tree(child);
-				}
-			}
-		}
-		return null;
-	}
-
 	/** Shows the context menu and its submenus; returns the item of the action type, or null. */
 	private static MenuItem item(Class<?> type, TablesView view) {
-		return item(type, view.getTreeViewer().getControl().getMenu());
-	}
-
-	private static MenuItem item(Class<?> type, Menu menu) {
-		menu.notifyListeners(SWT.Show, new Event());
-		for (MenuItem item : menu.getItems()) {
-			if (item.getMenu() != null && item(type, item.getMenu()) != null) {
-				return item(type, item.getMenu());
-			}
-			if (item.getData() instanceof ActionContributionItem
-					&& type.isInstance(((ActionContributionItem) item.getData()).getAction())) {
-				return item;
-			}
-		}
-		return null;
+		return ViewChecks.item(view.getTreeViewer().getControl().getMenu(), type.getSimpleName());
 	}
 }

@@ -1,5 +1,8 @@
 package dbedit.tests;
 
+import static dbedit.tests.CoreChecks.check;
+import static dbedit.tests.CoreChecks.table;
+
 import dbedit.core.DbEditCore;
 import dbedit.core.IColumn;
 import dbedit.core.IDbElement;
@@ -77,22 +80,12 @@ import org.eclipse.ui.part.ShowInContext;
 /** Checks of the perspective, the Tables and SQL Log views and their actions, drag and drop. */
 public class ViewChecks {
 
-	static void check(boolean condition, Object message) {
-		if (!condition) {
-			throw new AssertionError(String.valueOf(message));
-		}
-	}
-
 	static IWorkbenchPage page() {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 	}
 
 	static TablesView tablesView() throws Exception {
 		return (TablesView) page().showView(TablesView.VIEW_ID);
-	}
-
-	static ITable table(Database database, String name) throws Exception {
-		return database.getTable(database.getCatalogName(), "PUBLIC", name);
 	}
 
 	/** Drops the database once the tree has read what it asked for. */
@@ -225,21 +218,22 @@ public class ViewChecks {
 
 	/** Shows the menu and its submenus; returns the action of the named class. */
 	static IAction menuAction(Menu menu, String type) {
-		IAction action = find(menu, type);
-		check(action != null, type + " is not in the menu");
-		return action;
+		MenuItem item = item(menu, type);
+		check(item != null, type + " is not in the menu");
+		return ((ActionContributionItem) item.getData()).getAction();
 	}
 
-	private static IAction find(Menu menu, String type) {
+	/** Shows the menu and its submenus; returns the item of the action of the named class, or null. */
+	static MenuItem item(Menu menu, String type) {
 		menu.notifyListeners(SWT.Show, new Event());
 		for (MenuItem item : menu.getItems()) {
-			IAction action = item.getMenu() != null ? find(item.getMenu(), type) : null;
-			if (action != null) {
-				return action;
+			MenuItem found = item.getMenu() != null ? item(item.getMenu(), type) : null;
+			if (found != null) {
+				return found;
 			}
 			if (item.getData() instanceof ActionContributionItem
 					&& ((ActionContributionItem) item.getData()).getAction().getClass().getSimpleName().equals(type)) {
-				return ((ActionContributionItem) item.getData()).getAction();
+				return item;
 			}
 		}
 		return null;
@@ -475,8 +469,8 @@ public class ViewChecks {
 		Database database = CoreChecks.connect("propsview", "create table p (id int, n varchar(7))");
 		try {
 			PageBookView sheet = (PageBookView) page().showView(IPageLayout.ID_PROP_SHEET);
-			select(database.getTable(database.getCatalogName(), "PUBLIC", "P").getColumn("N"));
-			Tree tree = PageChecks.controls(sheet.getCurrentPage().getControl(), Tree.class, new ArrayList<Tree>()).get(0);
+			select(table(database, "P").getColumn("N"));
+			Tree tree = WizardChecks.find(sheet.getCurrentPage().getControl(), Tree.class, 0);
 			PageChecks.await(() -> PageChecks.texts(tree.getItems()).contains("N") && PageChecks.texts(tree.getItems()).toString().contains("7"));
 		} finally {
 			drop(database);
@@ -567,7 +561,7 @@ public class ViewChecks {
 		toggle.setChecked(true);
 		toggle.run();
 		viewer.setSelection(new StructuredSelection(entry(viewer, "details (")));
-		Tree tree = PageChecks.controls(viewer.getControl().getParent(), Tree.class, new ArrayList<Tree>()).get(0);
+		Tree tree = WizardChecks.find(viewer.getControl().getParent(), Tree.class, 0);
 		PageChecks.await(() -> PageChecks.texts(tree.getItems()).contains("create table dt (id int);"));
 		tree.setSelection(tree.getItem(0));
 		tree.notifyListeners(SWT.Selection, new Event());
