@@ -22,6 +22,7 @@ import dbedit.ui.internal.Utilities;
 import dbedit.ui.search.DatabaseSearchQuery;
 import dbedit.ui.search.DatabaseSearchScope;
 import dbedit.ui.search.SearchOptions;
+import dbedit.ui.editor.table.GridComposite;
 import dbedit.ui.sql.IResultPart;
 import dbedit.ui.views.InstantSQLView;
 import dbedit.ui.views.TablesView;
@@ -166,8 +167,10 @@ public class UiChecks {
 			((ITextViewer) view.getAdapter(ITextOperationTarget.class)).getDocument().set("SELECT * FROM E");
 			check(view.getAdapter(IResultPart.class) == null, "result before execution");
 			view.getViewSite().getActionBars().getGlobalActionHandler("dbedit.ui.actions.Execute").run();
-			check(view.getAdapter(IResultPart.class) != null, "no result tab");
-			// the tab's status line counts the rows before the connection closes
+			GridComposite grid = (GridComposite) view.getAdapter(IResultPart.class);
+			check(grid != null, "no result tab");
+			// the tab reads its rows and counts them on other threads: both end before the connection closes
+			PageChecks.await(() -> !grid.getViewer().isRefreshing());
 			while (Display.getCurrent().readAndDispatch()) {
 			}
 		} finally {
