@@ -42,7 +42,9 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.search.ui.NewSearchUI;
+import org.eclipse.search.ui.text.AbstractTextSearchViewPage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
@@ -193,14 +195,18 @@ public class UiChecks {
 			NewSearchUI.activateSearchResultView();
 			NewSearchUI.runQueryInForeground(null, query);
 			check(query.getSearchResult().getLabel().contains("needle"), query.getSearchResult().getLabel());
-			Tree tree = WizardChecks.find(NewSearchUI.getSearchResultView().getActivePage().getControl(), Tree.class, 0);
+			// the result page's own viewer, whose getter is protected
+			Method getViewer = AbstractTextSearchViewPage.class.getDeclaredMethod("getViewer");
+			getViewer.setAccessible(true);
+			TreeViewer viewer = (TreeViewer) getViewer.invoke(NewSearchUI.getSearchResultView().getActivePage());
+			Tree tree = viewer.getTree();
 			// the result page fills its viewer in a later UI job
 			PageChecks.await(() -> tree.getItemCount() > 0);
 			check(tree.getItemCount() == 1 && tree.getItem(0).getData() == database, "roots " + tree.getItemCount());
+			// the viewer makes every level's items at once, with their elements
+			viewer.expandAll();
 			TreeItem item = tree.getItem(0);
 			while (item.getItemCount() > 0) {
-				item.setExpanded(true);
-				tree.getParent().getDisplay().readAndDispatch();
 				item = item.getItem(0);
 			}
 			check(item.getData() instanceof ITable && ((ITable) item.getData()).getName().equals("S"), item.getData());
