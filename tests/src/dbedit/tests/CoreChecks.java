@@ -143,6 +143,9 @@ public class CoreChecks {
 		Object query = database.createQuery("select name from t where id = ?");
 		result = database.execute(query, new int[] { Types.INTEGER }, new Object[] { "1" }, false);
 		check(Arrays.deepEquals(rows(result, null, null, null), new Object[][] { { "one" } }), "parameter");
+		// a statement without result set runs once and has no columns to read
+		result = database.execute("insert into t values (3, 'three')", false);
+		check(result.getColumns().length == 0 && table(database, "T").getRowCount() == 3, "insert");
 		ITable[] persisted = database.getPersistedQueries();
 		check(persisted.length == 1 && "select name from t where id = 2".equals(persisted[0].getUserData(257)),
 				Arrays.asList(persisted));
@@ -184,6 +187,10 @@ public class CoreChecks {
 		ITable table = table(database, "T");
 		Object[][] rows = rows(table, new ContentFilter("id < 3"), new int[] { 1 }, new boolean[] { true });
 		check(Arrays.deepEquals(rows, new Object[][] { { 2, "a" }, { 1, "b" } }), Arrays.deepToString(rows));
+		// a plain read after the filtered one, and after an insert, sees every row
+		check(rows(table, null, null, null).length == 3, "filtered rows read again");
+		table.insertRow(new Object[] { 4, "d" });
+		check(rows(table, null, null, null).length == 4, "inserted row not read");
 		drop(database);
 	}
 
@@ -245,6 +252,31 @@ public class CoreChecks {
 		check(database.execute("select name from s.a", false) != null
 				&& rows(a, null, null, null).length == 1 && statements[2].contains("'it''s'"),
 				Arrays.asList(statements));
+		drop(database);
+	}
+
+	/**
+	 * The DDL with constraints has the primary key with the Indexes option off, and unique
+	 * constraints for unique indexes alone.
+	 */
+	public void checkCreateTableConstraints() throws Exception {
+		Database database = connect("constraints", "create table d (id int primary key)",
+				"create table e (id int primary key, d_id int references d (id), code int unique)",
+				"create index e_d on e (d_id)");
+		IQueryBuilder builder = DbEditCore.getQueryBuilder(database);
+		Preferences preferences = DbEditCore.getDefault().getPluginPreferences();
+		preferences.setValue("show_indexes", false);
+		String ddl;
+		try {
+			ddl = builder.buildCreateTableStatement(table(database, "E"), false, true, true);
+		} finally {
+			preferences.setValue("show_indexes", true);
+		}
+		check(ddl.contains(" primary key (") && !ddl.contains("unique"), ddl);
+		database.refresh();
+		ddl = builder.buildCreateTableStatement(table(database, "E"), false, true, true);
+		check(ddl.contains(" primary key (") && ddl.matches(".* unique \\([^)]*CODE.*")
+				&& ddl.split(" unique ").length == 2, ddl);
 		drop(database);
 	}
 

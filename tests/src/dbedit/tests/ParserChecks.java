@@ -68,6 +68,8 @@ public class ParserChecks {
 	public void checkFormat() {
 		same("select a,\nb\nfrom\n\tt\n\twhere c = 1",
 			DbEditCore.getParserFactory().newFormatter().format("select a,b from t where c=1", 0, null, "\n"));
+		same("select e.a\nfrom\n\tt e\n\twhere e.b = d.c",
+			DbEditCore.getParserFactory().newFormatter().format("select e.a from t e where e.b=d.c", 0, null, "\n"));
 	}
 
 	public void checkOutline() {

@@ -35,6 +35,7 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -185,6 +186,11 @@ public class SqlEditorChecks {
 			IEditorPart result = page().findEditors(null, TableEditor.EDITOR_ID, IWorkbenchPage.MATCH_ID)[0]
 					.getEditor(false);
 			check(((IDbElementEditorInput) result.getEditorInput()).getElement() instanceof ITable, result);
+			// a statement without result set opens no editor, not even in place of the last one
+			document(editor).set("insert into t values (1)");
+			editor.getAction("ExecuteReuse").run();
+			IEditorReference[] results = page().findEditors(null, TableEditor.EDITOR_ID, IWorkbenchPage.MATCH_ID);
+			check(results.length == 1 && results[0].getEditor(false) == result, results.length);
 		} finally {
 			page().closeAllEditors(false);
 			CoreChecks.drop(database);

@@ -14,6 +14,7 @@ import dbedit.ui.editor.table.OpenEditorAction;
 import dbedit.ui.editor.table.OpenFromSelectionAction;
 import dbedit.ui.editor.table.RowCopyAction;
 import dbedit.ui.editor.table.TableEditor;
+import dbedit.ui.internal.Utilities;
 import dbedit.ui.sql.IResultPart;
 
 import java.io.File;
@@ -224,6 +225,15 @@ public class TableEditorChecks {
 		Method count = combo.getClass().getMethod("getItemCount");
 		count.setAccessible(true);
 		same(2, count.invoke(combo));
+	}
+
+	public void checkLobValues() throws Exception {
+		sql("DROP TABLE IF EXISTS LOBS", "CREATE TABLE LOBS(ID INT PRIMARY KEY, C CLOB, B BLOB)",
+				"INSERT INTO LOBS VALUES (1, 'text', X'010203')");
+		TableEditor editor = open("LOBS");
+		same("text;", column(editor, 2));
+		same(Utilities.toBinary(new byte[] {1, 2, 3},
+				DbEditPlugin.getDefault().getPreferenceStore().getString("binary_prefix")) + ";", column(editor, 3));
 	}
 
 	public void checkConfiguredCellEditor() throws Exception {

@@ -175,6 +175,11 @@ public class UiChecks {
 			PageChecks.await(() -> !grid.getViewer().isRefreshing());
 			while (Display.getCurrent().readAndDispatch()) {
 			}
+			// a statement without result set runs once and adds no tab
+			((ITextViewer) view.getAdapter(ITextOperationTarget.class)).getDocument().set("INSERT INTO E VALUES (8)");
+			view.getViewSite().getActionBars().getGlobalActionHandler("dbedit.ui.actions.Execute").run();
+			check(view.getAdapter(IResultPart.class) == grid && CoreChecks.table(database, "E").getRowCount() == 2,
+					"insert");
 		} finally {
 			CoreChecks.drop(database);
 		}

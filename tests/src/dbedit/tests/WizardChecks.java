@@ -226,10 +226,13 @@ public class WizardChecks {
 		importTables("import.zip", true);
 	}
 
-	/** Exports T, then imports it into another database with INTEGER mapped to BIGINT. */
+	/**
+	 * Exports T, then imports it into another database with INTEGER mapped to BIGINT. T has a
+	 * primary key in the zip file only.
+	 */
 	private static void importTables(String name, boolean zip) throws Exception {
-		Database source = CoreChecks.connect("wizsource" + zip, "create table t (id int primary key, name varchar(9))",
-				"insert into t values (1, 'one')");
+		Database source = CoreChecks.connect("wizsource" + zip, "create table t (id int" + (zip ? " primary key" : "")
+				+ ", name varchar(9))", "insert into t values (1, 'one')");
 		File file = new File(System.getProperty("dbedit.tests.tmp"), name);
 		export(source, file, zip);
 		CoreChecks.drop(source);

@@ -460,9 +460,9 @@ public class DefaultQueryBuilder implements IQueryBuilder{
 		    
 		    // add some more unique constraints
 		    for (int k = 0; k < indices.length; k++) {
-		        // The primary key is skipped by name match. Every other index is then written as a
-		        // unique constraint.
-		        if (pNames.contains(indices[k].getName()))
+		        // The primary key is skipped by name match. Every other unique index is then written
+		        // as a unique constraint.
+		        if (pNames.contains(indices[k].getName()) || !indices[k].isUnique())
 		            continue;
 		            
 		        sql.append(", ");

@@ -12,6 +12,8 @@ import dbedit.core.IMessageListener;
 import dbedit.core.ITable;
 import dbedit.core.NoBackendException;
 
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Driver;
@@ -384,9 +386,12 @@ public class JdbcManager {
 
 	/**
 	 * The columns of a table from the meta data. A dynamic table's columns are those of its
-	 * query's result.
+	 * query's result; a statement without result set has none.
 	 */
 	public List getColumns(Table table) throws DataException {
+		if (table.isDynamic() && !table.hasContent()) {
+			return new ArrayList();
+		}
 		if (table.isDynamic()) {
 			Statement statement = null;
 			try {
@@ -446,13 +451,10 @@ public class JdbcManager {
 
 	/**
 	 * The indexes of a table, grouped by name. A unique index over exactly the primary key's
-	 * columns gets the index type 9. Empty unless the preference show_indexes is set.
+	 * columns gets the index type 9. Only that one unless the preference show_indexes is set.
 	 */
 	public List getIndexes(Table table) throws DataException {
 		List list = new ArrayList();
-		if (!options.isShowIndexe()) {
-			return list;
-		}
 		List primaryKey = getElementNames(table, 2048);
 		Map indexes = new HashMap();
 		ResultSet rs = null;
@@ -495,6 +497,8 @@ public class JdbcManager {
 			}
 			if (index.isUnique() && !primaryKey.isEmpty() && names.equals(primaryKey)) {
 				index.indexType = 9;
+			} else if (!options.isShowIndexe()) {
+				list.remove(i--);
 			}
 		}
 		return list;
@@ -659,7 +663,8 @@ public class JdbcManager {
 	/**
 	 * Reads the rows of the table. Without refresh, filter and sort a result set the table still
 	 * holds is read (again, if it is scrollable), and with refresh its prepared statement is run
-	 * again; otherwise the table is queried anew and keeps the result set until it is flushed.
+	 * again; otherwise the table is queried anew and, unless filtered or sorted, keeps the result
+	 * set until it is flushed.
 	 * @param filter the column list and where clause, or null for all
 	 * @param startRow the first row to deliver (0 based), or -1 for the first
 	 * @param endRow the row to stop before, or -1 for no limit
@@ -688,6 +693,9 @@ public class JdbcManager {
 			observer.subProcess(2);
 			deliver(rs, observer, startRow, endRow, maxRows);
 			observer.subProcess(3);
+			if (filter != null || cols != null) {
+				table.flush();
+			}
 		} catch (Throwable e) {
 			observer.handleException(e);
 		} finally {
@@ -764,6 +772,11 @@ public class JdbcManager {
 			Object[] values = new Object[columns];
 			for (int i = 0; i < columns; i++) {
 				values[i] = rs.getObject(i + 1);
+				if (values[i] instanceof Clob) {
+					values[i] = ((Clob) values[i]).getSubString(1, (int) ((Clob) values[i]).length());
+				} else if (values[i] instanceof Blob) {
+					values[i] = ((Blob) values[i]).getBytes(1, (int) ((Blob) values[i]).length());
+				}
 			}
 			observer.elementRetrieved(values);
 			delivered++;
@@ -877,7 +890,7 @@ public class JdbcManager {
 		}
 		sql.append(") values (").append(marks).append(')'); //$NON-NLS-1$
 		table.updateCount = executeUpdate(table, sql.toString(), params);
-		table.rowCount = -1;
+		table.flush();
 	}
 
 	public void deleteRow(Table table, Object[] key) throws DataException {
@@ -885,7 +898,7 @@ public class JdbcManager {
 		List params = new ArrayList();
 		appendRowCondition(sql, params, table, key);
 		table.updateCount = executeUpdate(table, sql.toString(), params);
-		table.rowCount = -1;
+		table.flush();
 	}
 
 	public void deleteTable(Table table) throws DataException {

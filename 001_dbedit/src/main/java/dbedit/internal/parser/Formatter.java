@@ -104,8 +104,7 @@ class Formatter extends Parser implements ISQLFormatter
 		int length = result.length();
 		int next = scanner.peekNext();
 		// keep qualified names together: t1.c1
-		boolean withinQualifiedName = token == 1
-				&& next == 224 || token == 224
+		boolean withinQualifiedName = token == 224
 				&& next == 1 || prevTok == 224
 				&& token == 1;
 

@@ -92,7 +92,7 @@ public abstract class AbstractExecuteAction extends Action {
 						public void run() {
 							setStatusMessage(done, 1);
 							// Statements without a result set leave the viewers as they are.
-							if (table != null)
+							if (table != null && table.hasContent())
 								showResult(table);
 						}
 					});

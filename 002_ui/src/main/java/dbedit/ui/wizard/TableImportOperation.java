@@ -543,8 +543,9 @@ public class TableImportOperation implements IRunnableWithProgress {
 		if (fVersion != null) {
 			String line = in.readLine(); //section header
 			int index = line.indexOf("#primary_key");
-			// A primary key statement is taken only when the section header names one.
-			if (index != -1) { //read primary key statement (if any)
+			// A primary key statement is taken only when the section header names one and the
+			// section is not empty.
+			if (index != -1 && startsWith(in, "alter table", null, null, null, "#indexes") == 1) { //read primary key statement (if any)
 				String statement = readIndexStatement(in);
 				if (statement != null) statements.add(statement);
 			}
