@@ -88,7 +88,11 @@ public class WizardChecks {
 		return dialog;
 	}
 
-	private static void finish(WizardDialog dialog) {
+	/**
+	 * Presses Finish; then waits for the reads the Tables view started meanwhile (a wizard shows its
+	 * new element there), which would share the model with the check.
+	 */
+	private static void finish(WizardDialog dialog) throws InterruptedException {
 		List<String> messages = closeDialogs(dialog.getShell());
 		press(dialog.getShell(), IDialogConstants.FINISH_LABEL);
 		String open = "";
@@ -96,7 +100,15 @@ public class WizardChecks {
 			open = "wizard still open: " + dialog.getErrorMessage();
 			dialog.close();
 		}
+		ViewChecks.settle();
 		check(open.isEmpty() && messages.isEmpty(), open + messages);
+	}
+
+	/** Connects the database, then waits for the Tables view's reads: with database tabs it shows the new one. */
+	private static Database connect(String name, String... statements) throws Exception {
+		Database database = CoreChecks.connect(name, statements);
+		ViewChecks.settle();
+		return database;
 	}
 
 	/** Until the owner is gone, closes every dialog opened since and keeps its labels. */
@@ -124,7 +136,7 @@ public class WizardChecks {
 	}
 
 	public void checkNewSchema() throws Exception {
-		Database database = CoreChecks.connect("wizschema");
+		Database database = connect("wizschema");
 		WizardDialog dialog = open(new NewSchemaWizard(), database);
 		find(dialog.getShell(), Text.class, 2).setText("public");
 		check(!dialog.getCurrentPage().isPageComplete() && dialog.getErrorMessage() != null, "PUBLIC taken again");
@@ -153,7 +165,7 @@ public class WizardChecks {
 
 	/** A table with a primary key and a foreign key to another table. */
 	public void checkNewTable() throws Exception {
-		Database database = CoreChecks.connect("wiztable", "create table customers (id int primary key)");
+		Database database = connect("wiztable", "create table customers (id int primary key)");
 		NewTableWizard wizard = new NewTableWizard();
 		WizardDialog dialog = open(wizard, database.getSchema(database.getCatalogName(), "PUBLIC"));
 		Shell shell = dialog.getShell();
@@ -208,7 +220,7 @@ public class WizardChecks {
 	}
 
 	public void checkTableExport() throws Exception {
-		Database database = CoreChecks.connect("wizexport", "create table t (id int primary key, name varchar(9))",
+		Database database = connect("wizexport", "create table t (id int primary key, name varchar(9))",
 				"insert into t values (1, 'one')");
 		File folder = new File(System.getProperty("dbedit.tests.tmp"), "export");
 		export(database, folder, false);
@@ -231,12 +243,12 @@ public class WizardChecks {
 	 * primary key in the zip file only.
 	 */
 	private static void importTables(String name, boolean zip) throws Exception {
-		Database source = CoreChecks.connect("wizsource" + zip, "create table t (id int" + (zip ? " primary key" : "")
+		Database source = connect("wizsource" + zip, "create table t (id int" + (zip ? " primary key" : "")
 				+ ", name varchar(9))", "insert into t values (1, 'one')");
 		File file = new File(System.getProperty("dbedit.tests.tmp"), name);
 		export(source, file, zip);
 		CoreChecks.drop(source);
-		Database target = CoreChecks.connect("wiztarget" + zip);
+		Database target = connect("wiztarget" + zip);
 		WizardDialog dialog = open(new TableImportWizard(), target.getSchema(target.getCatalogName(), "PUBLIC"));
 		if (zip) {
 			find(dialog.getShell(), Button.class, 0).setSelection(false);
