@@ -389,10 +389,10 @@ public class JdbcManager {
 	 * query's result; a statement without result set has none.
 	 */
 	public List getColumns(Table table) throws DataException {
-		if (table.isDynamic() && !table.hasContent()) {
-			return new ArrayList();
-		}
 		if (table.isDynamic()) {
+			if (!table.hasContent()) {
+				return new ArrayList();
+			}
 			Statement statement = null;
 			try {
 				statement = getConnection(table.database).createStatement();
@@ -693,12 +693,13 @@ public class JdbcManager {
 			observer.subProcess(2);
 			deliver(rs, observer, startRow, endRow, maxRows);
 			observer.subProcess(3);
-			if (filter != null || cols != null) {
-				table.flush();
-			}
 		} catch (Throwable e) {
 			observer.handleException(e);
 		} finally {
+			// only a plain read's result set is held, also when the read failed
+			if (filter != null || cols != null) {
+				table.flush();
+			}
 			observer.retrievalDone();
 		}
 	}
