@@ -13,14 +13,21 @@ import dbedit.ui.TextTools;
 import dbedit.ui.editor.IDbElementEditorInput;
 import dbedit.ui.editor.sql.ISQLAnnotation;
 import dbedit.ui.editor.sql.SQLEditor;
+import dbedit.ui.editor.table.OpenEditorAction;
 import dbedit.ui.editor.table.TableEditor;
+import dbedit.ui.sql.SQLErrorDialog;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.Iterator;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextOperationTarget;
@@ -31,6 +38,9 @@ import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.dnd.DropTargetEvent;
+import org.eclipse.swt.dnd.DropTargetListener;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -85,11 +95,13 @@ public class SqlEditorChecks {
 	}
 
 	public void checkSelectStatement() throws Exception {
-		SQLEditor editor = open("select", "select 1 from t;\nselect 2 from u;\n");
-		editor.selectAndReveal(20, 0);
-		editor.getAction("SelectStatement").run();
-		String selected = ((ITextSelection) editor.getSelectionProvider().getSelection()).getText();
-		check("select 2 from u".equals(selected), selected);
+		SQLEditor editor = open("select", "select 1 from t;\nselect 2 from u");
+		for (int offset : new int[] {3, 20}) {
+			editor.selectAndReveal(offset, 0);
+			editor.getAction("SelectStatement").run();
+			String selected = ((ITextSelection) editor.getSelectionProvider().getSelection()).getText();
+			check(selected.equals(offset == 3 ? "select 1 from t" : "select 2 from u"), selected);
+		}
 		page().closeEditor(editor, false);
 	}
 
@@ -145,7 +157,13 @@ public class SqlEditorChecks {
 			editor.selectAndReveal(0, 0);
 			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.navigate.next", null);
 			String selected = ((ITextSelection) editor.getSelectionProvider().getSelection()).getText();
-			check(selected.contains("TODO"), selected);
+			check(selected.contains("TODO index"), selected);
+			// saving makes the task a marker over the same text
+			editor.doSave(null);
+			IMarker marker = ((IFile) editor.getEditorInput().getAdapter(IFile.class)).findMarkers("dbedit.ui.task", true, 0)[0];
+			int start = marker.getAttribute(IMarker.CHAR_START, 0);
+			String marked = document(editor).get(start, marker.getAttribute(IMarker.CHAR_END, 0) - start);
+			check(marked.equals(selected), marked);
 			page().closeEditor(editor, false);
 		} finally {
 			store.setValue("sql_outline_uptodate", true);
@@ -170,6 +188,35 @@ public class SqlEditorChecks {
 		}
 	}
 
+	/** Dropped text goes in at the drop point, or at the caret when it is dropped off the text. */
+	public void checkDropText() throws Exception {
+		SQLEditor editor = open("drop", "select 1 from t");
+		StyledText text = ((ISourceViewer) editor.getAdapter(ITextOperationTarget.class)).getTextWidget();
+		Constructor<?> constructor = Class.forName("dbedit.ui.editor.sql.EditorDropListener").getDeclaredConstructor(SQLEditor.class);
+		constructor.setAccessible(true);
+		DropTargetListener listener = (DropTargetListener) constructor.newInstance(editor);
+		// the new editor's text is laid out first
+		while (Display.getCurrent().readAndDispatch()) {
+		}
+		drop(listener, text, text.getLocationAtOffset(6), " 0");
+		text.setCaretOffset(text.getCharCount());
+		drop(listener, text, new Point(300, 200), " where 2");
+		check(document(editor).get().equals("select 0 1 from t where 2"), document(editor).get());
+		page().closeEditor(editor, false);
+	}
+
+	/** Drags the text over the point of the widget and drops it there. */
+	private static void drop(DropTargetListener listener, StyledText text, Point point, String data) throws Exception {
+		Event event = ViewChecks.dndEvent();
+		event.widget = text;
+		event.x = text.toDisplay(point).x + 1;
+		event.y = text.toDisplay(point).y + 1;
+		event.data = data;
+		DropTargetEvent dropEvent = (DropTargetEvent) DropTargetEvent.class.getConstructors()[0].newInstance(event);
+		listener.dragOver(dropEvent);
+		listener.drop(dropEvent);
+	}
+
 	/**
 	 * The editor's connection selector starts with the only connected database, so all editors
 	 * are closed before.
@@ -191,6 +238,29 @@ public class SqlEditorChecks {
 			editor.getAction("ExecuteReuse").run();
 			IEditorReference[] results = page().findEditors(null, TableEditor.EDITOR_ID, IWorkbenchPage.MATCH_ID);
 			check(results.length == 1 && results[0].getEditor(false) == result, results.length);
+			// a new result replaces the last one; another table editor keeps their shared actions
+			OpenEditorAction.openEditor(CoreChecks.table(database, "T"), false);
+			document(editor).set("select id from t");
+			editor.getAction("Execute").run();
+			page().activate(editor);
+			editor.getAction("ExecuteReuse").run();
+			results = page().findEditors(null, TableEditor.EDITOR_ID, IWorkbenchPage.MATCH_ID);
+			for (IEditorReference reference : results) {
+				check(results.length == 2 && reference.getEditor(false) instanceof TableEditor, reference.getPart(false));
+			}
+			// a failing statement comes up in the error dialog, also before any other part has installed it
+			Field installed = DbEditPlugin.class.getDeclaredField("fDefaultErrorHandler");
+			installed.setAccessible(true);
+			installed.set(DbEditPlugin.getDefault(), null);
+			DbEditCore.getDataspace().setErrorHandler(null);
+			ViewChecks.answer(SQLErrorDialog.class, shell -> {
+				WizardChecks.find(shell, StyledText.class, 0).setText("select id + 1 from t");
+				ViewChecks.press(shell, null, IDialogConstants.RETRY_LABEL);
+			});
+			ViewChecks.answer(ErrorDialog.class, IDialogConstants.OK_LABEL);
+			document(editor).set("select id from missing");
+			editor.getAction("Execute").run();
+			check(page().getActiveEditor().getTitle().equals("select id + 1 from t"), page().getActiveEditor().getTitle());
 		} finally {
 			page().closeAllEditors(false);
 			CoreChecks.drop(database);

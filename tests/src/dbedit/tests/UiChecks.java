@@ -5,6 +5,7 @@ import static dbedit.tests.CoreChecks.check;
 import dbedit.core.DbEditCore;
 import dbedit.core.IColumn;
 import dbedit.core.IDatabase;
+import dbedit.core.ISQLLogListener;
 import dbedit.core.ITable;
 import dbedit.internal.core.Database;
 import dbedit.ui.DbEditPlugin;
@@ -22,6 +23,7 @@ import dbedit.ui.internal.Utilities;
 import dbedit.ui.search.DatabaseSearchQuery;
 import dbedit.ui.search.DatabaseSearchScope;
 import dbedit.ui.search.SearchOptions;
+import dbedit.ui.sql.SQLErrorDialog;
 import dbedit.ui.editor.table.GridComposite;
 import dbedit.ui.sql.IResultPart;
 import dbedit.ui.views.InstantSQLView;
@@ -30,13 +32,16 @@ import dbedit.ui.views.internal.FilterAction;
 import dbedit.ui.views.internal.NewConnectionAction;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.ITextOperationTarget;
@@ -156,9 +161,12 @@ public class UiChecks {
 		}
 	}
 
-	/** Instant SQL executes its text on the chosen connection and shows the result in a tab. */
+	/** Instant SQL executes its text on the chosen connection, logs it once and shows the result in a tab. */
 	public void checkInstantSqlExecute() throws Exception {
 		Database database = CoreChecks.connect("exec", "CREATE TABLE E (ID INT)", "INSERT INTO E VALUES (7)");
+		List<Object> logged = new ArrayList<Object>();
+		ISQLLogListener listener = (message, code, file, when) -> logged.add(message);
+		DbEditCore.getDefault().getSQLLog().addLogListener(listener);
 		try {
 			InstantSQLView view = (InstantSQLView) ViewChecks.page().showView(InstantSQLView.VIEW_ID);
 			// the connection is chosen as in the connection dialog of the view's tool bar
@@ -175,12 +183,22 @@ public class UiChecks {
 			PageChecks.await(() -> !grid.getViewer().isRefreshing());
 			while (Display.getCurrent().readAndDispatch()) {
 			}
+			check(Collections.frequency(logged, "SELECT * FROM E") == 1, logged);
 			// a statement without result set runs once and adds no tab
 			((ITextViewer) view.getAdapter(ITextOperationTarget.class)).getDocument().set("INSERT INTO E VALUES (8)");
 			view.getViewSite().getActionBars().getGlobalActionHandler("dbedit.ui.actions.Execute").run();
 			check(view.getAdapter(IResultPart.class) == grid && CoreChecks.table(database, "E").getRowCount() == 2,
 					"insert");
+			// a failing statement, canceled in the error dialog, leaves no run behind
+			ViewChecks.answer(SQLErrorDialog.class, IDialogConstants.CANCEL_LABEL);
+			ViewChecks.answer(ErrorDialog.class, IDialogConstants.OK_LABEL);
+			((ITextViewer) view.getAdapter(ITextOperationTarget.class)).getDocument().set("SELECT * FROM MISSING");
+			view.getViewSite().getActionBars().getGlobalActionHandler("dbedit.ui.actions.Execute").run();
+			Field running = InstantSQLView.class.getDeclaredField("fStatusVisible");
+			running.setAccessible(true);
+			check(!running.getBoolean(view), "a run is left");
 		} finally {
+			DbEditCore.getDefault().getSQLLog().removeLogListener(listener);
 			CoreChecks.drop(database);
 		}
 	}

@@ -425,29 +425,44 @@ public class ViewChecks {
 		}
 	}
 
-	/** The Tables view drags the selected elements, or the queries of persisted query tables as text. */
+	/**
+	 * The Tables view drags the selected elements, and as text the queries of persisted query tables:
+	 * a table without query gives no text.
+	 */
 	public void checkDragSourceData() throws Exception {
 		Database database = CoreChecks.connect("drag", "create table g (id int)");
 		try {
 			ITable table = table(database, "G");
 			DragSource source = (DragSource) select(table).getTreeViewer().getControl().getData(DND.DRAG_SOURCE_KEY);
-			check(Arrays.equals((Object[]) dragData(source), new Object[] {table}), "elements");
+			check(dragData(source, TextTransfer.getInstance()) == null, "text of a table");
+			check(Arrays.equals((Object[]) dragData(source, DbElementTransfer.getInstance()), new Object[] {table}), "elements");
 			// a persisted query is a table with its query under 257
 			table.setUserData(257, "select id from g", false);
-			check("select id from g\n".equals(dragData(source)), dragData(source));
+			check("select id from g\n".equals(dragData(source, TextTransfer.getInstance())), "text");
+			check(dragData(source, DbElementTransfer.getInstance()) instanceof IDbElement[], "query elements");
 		} finally {
 			drop(database);
 		}
 	}
 
-	private static Object dragData(DragSource source) throws Exception {
-		Constructor<?> constructor = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
-		constructor.setAccessible(true);
-		Event event = (Event) constructor.newInstance();
+	/** The data the drag source gives for the type, or null when it gives none. */
+	private static Object dragData(DragSource source, Transfer type) throws Exception {
+		Event event = dndEvent();
 		event.widget = source;
+		event.doit = true;
+		Field dataType = event.getClass().getDeclaredField("dataType");
+		dataType.setAccessible(true);
+		dataType.set(event, type.getSupportedTypes()[0]);
 		DragSourceEvent dragEvent = (DragSourceEvent) DragSourceEvent.class.getConstructors()[0].newInstance(event);
 		source.getDragListeners()[0].dragSetData(dragEvent);
-		return dragEvent.data;
+		return dragEvent.doit ? dragEvent.data : null;
+	}
+
+	/** A new event of SWT's drag and drop, whose class is not public. */
+	static Event dndEvent() throws Exception {
+		Constructor<?> constructor = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return (Event) constructor.newInstance();
 	}
 
 	/** Tables put on the clipboard as database elements come back as the same tables. */
@@ -552,9 +567,12 @@ public class ViewChecks {
 		check(page().findView(LogView.VIEW_ID) != null, "no SQL Log");
 	}
 
-	/** With the details pane on, a session's statements show beside it and copy to the clipboard. */
+	/**
+	 * With the details pane on, a session's statements show beside it and copy to the clipboard;
+	 * Find goes on from the selected statement.
+	 */
 	public void checkLogViewDetailsCopy() throws Exception {
-		CoreChecks.drop(CoreChecks.connect("details", "create table dt (id int)"));
+		CoreChecks.drop(CoreChecks.connect("details", "create table dt (id int)", "create table dt_found (id int)"));
 		LogView view = (LogView) page().showView(LogView.VIEW_ID);
 		TableViewer viewer = logViewer(view);
 		IAction toggle = action(view.getViewSite().getActionBars().getToolBarManager().getItems(), "TogglePaneAction");
@@ -567,6 +585,9 @@ public class ViewChecks {
 		tree.notifyListeners(SWT.Selection, new Event());
 		view.getViewSite().getActionBars().getGlobalActionHandler(ActionFactory.COPY.getId()).run();
 		check(clipboard().contains("create table dt (id int);"), clipboard());
+		int row = viewer.getTable().getSelectionIndex();
+		int found = ((IFindReplaceTarget) view.getAdapter(IFindReplaceTarget.class)).findAndSelect(row, "dt_found", true, false, false);
+		check(found == row, found);
 		toggle.setChecked(false);
 		toggle.run();
 	}

@@ -1,6 +1,7 @@
 package dbedit.ui.actions;
 
 import dbedit.core.DataException;
+import dbedit.core.ExecutionContext;
 import dbedit.core.IDatabase;
 import dbedit.core.ITable;
 import dbedit.ui.DbEditPlugin;
@@ -81,6 +82,10 @@ public abstract class AbstractExecuteAction extends Action {
 			public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
 				monitor.beginTask(ActionMessages.getString("AbstractExecuteAction.progress"), IProgressMonitor.UNKNOWN); //$NON-NLS-1$
 				try {
+					// A failing statement goes to the default error handler, to be corrected and retried.
+					ExecutionContext context= new ExecutionContext(sql);
+					context.associateProgressMonitor(monitor);
+					DbEditPlugin.getDefault().getDefaultErrorHandler().setContext(context);
 					long start= System.currentTimeMillis();
 					final ITable table= database.execute(sql, fExecuteStyle == 3);
 					final String done= ActionMessages.getFormattedString("AbstractExecuteAction.done", //$NON-NLS-1$

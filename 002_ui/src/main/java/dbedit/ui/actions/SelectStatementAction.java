@@ -47,9 +47,9 @@ public class SelectStatementAction extends Action
 		while (endOffset > startOffset && endOffset < text.length() && ((c = text.charAt(endOffset)) == '\r' || c == '\n'))
 			--endOffset;
 
-		// Clamps the end to the last character, so the selection never extends past the text.
-		if (endOffset >= text.length())
-			endOffset = text.length() - 1;
+		// Clamps the end to the end of the text, so the selection never extends past it.
+		if (endOffset > text.length())
+			endOffset = text.length();
 
 		// An empty range leaves the current selection untouched.
 		if (startOffset == endOffset)

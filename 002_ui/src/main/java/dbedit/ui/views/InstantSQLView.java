@@ -829,10 +829,13 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 		// The status line is laid out only after 500 ms, so short operations never show it. The
 		// timerExec(-1) below cancels that pending layout if the operation has already ended.
 		fStatusLineManager.getControl().getDisplay().timerExec(500, layoutOp);
-		ModalContext.run(runnable, fork, fStatusLineManager.getProgressMonitor(), getSite().getShell().getDisplay());
-		fStatusVisible = false;
-		fStatusLineManager.getControl().getDisplay().timerExec(-1, layoutOp);
-		fStatusLineManager.getControl().getParent().layout();
+		try {
+			ModalContext.run(runnable, fork, fStatusLineManager.getProgressMonitor(), getSite().getShell().getDisplay());
+		} finally {
+			fStatusVisible = false;
+			fStatusLineManager.getControl().getDisplay().timerExec(-1, layoutOp);
+			fStatusLineManager.getControl().getParent().layout();
+		}
 	}
 	
 	public void setFocus() {

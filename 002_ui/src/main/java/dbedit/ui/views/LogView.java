@@ -361,7 +361,8 @@ public class LogView extends ViewPart {
 				super.setSelection(selection, reveal);
 			}
 			/**
-			 * Numbers second-level items consecutively across all top-level items, in tree order.
+			 * Numbers the statement items consecutively across all top-level items, in tree order;
+			 * a single group is shown flat, its statements being the top-level items.
 			 * findAndSelect uses this number as an index into an entry's statement array. Returns
 			 * -1 when nothing is selected.
 			 */
@@ -373,7 +374,7 @@ public class LogView extends ViewPart {
 					return index;
 				}
 				for (int i = 0; i < items.length; i++) {
-					TreeItem[] child = items[i].getItems();
+					TreeItem[] child = items[i].getData() instanceof String ? new TreeItem[] { items[i] } : items[i].getItems();
 					for (int j = 0; j < child.length; j++) {
 						++index;
 						if (child[j] == selection[0]) {

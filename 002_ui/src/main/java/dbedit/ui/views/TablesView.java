@@ -720,11 +720,12 @@ public class TablesView extends ProgressView
 						}
 					}
 				}
-				// If any selected table has a String under user-data key 257, only those strings
-				// are dragged as text, one per line. Otherwise the whole selection is passed as an
-				// element array.
-				if (data.length() > 0) {
+				// As text, the Strings that selected tables hold under user-data key 257 are
+				// dragged, one per line (nothing without them); otherwise the whole selection is
+				// passed as an element array.
+				if (TextTransfer.getInstance().isSupportedType(evt.dataType)) {
 					evt.data = data.toString();
+					evt.doit = data.length() > 0;
 				} else {
 					evt.data = (IDbElement[]) selections.toArray(new IDbElement[selections.size()]);
 				}

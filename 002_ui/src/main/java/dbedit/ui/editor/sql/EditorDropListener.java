@@ -19,14 +19,17 @@ final class EditorDropListener extends DropTargetAdapter {
 
 	/**
 	 * While dragging within 100 pixels of an edge, the reveal point moves 10 characters toward
-	 * that edge so the text scrolls. It is clamped to the document bounds.
+	 * that edge so the text scrolls. It is clamped to the document bounds. Off the characters
+	 * nothing is revealed.
 	 */
 	public void dragOver(DropTargetEvent event) {
 		StyledText textw = (StyledText)editor.getViewer().getTextWidget();
 		Rectangle rect = textw.getBounds();
 		Point pt = textw.toControl(new Point(event.x, event.y));
 
-		int i = textw.getOffsetAtLocation(pt);
+		int i = textw.getOffsetAtPoint(pt);
+		if (i == -1)
+			return;
 		if (pt.x > rect.width - rect.x - 100 || pt.y > rect.height - rect.y -100)
 			i = i < textw.getCharCount() - 10 ? i + 10 : textw.getCharCount() - 1;
 		else if (pt.x < rect.x + 100 || pt.y < rect.y +100)
@@ -52,9 +55,10 @@ final class EditorDropListener extends DropTargetAdapter {
 			StyledText textw = (StyledText)editor.getViewer().getTextWidget();
 			Point pt = new Point(event.x, event.y);
 			pt = textw.toControl(pt);
-			// Plain text goes in at the drop point, not at the caret.
-			int i = textw.getOffsetAtLocation(pt);
-			textw.setCaretOffset(i);
+			// Plain text goes in at the drop point, not at the caret; off the characters at the caret.
+			int i = textw.getOffsetAtPoint(pt);
+			if (i != -1)
+				textw.setCaretOffset(i);
 			textw.insert(((String)event.data));
 		}
 	}

@@ -662,7 +662,7 @@ public class SQLEditor extends TextEditor implements IRunnableContext {
 							new Object[] {
 							problem.toString(),
 							new Integer(problem.getStart()),
-							new Integer(problem.getEnd()),
+							new Integer(problem.getStart() + length),
 							new Integer(problem.getLine())});
 					addAnnotation(createMarkerAnnotation(marker), position);
 				}

@@ -352,7 +352,6 @@ public class GridComposite extends Composite implements IResultPart {
 		} catch (DataException e) {
 			DbEditPlugin.handleError(getShell(), TableEditorMessages.getString("Unable_to_retrieve_content_of"), e); //$NON-NLS-1$
 		}
-		fRefresh= true;
 		fViewer.setInput(table);
 	}
 
