@@ -270,6 +270,18 @@ public class TableEditorChecks {
 		same("Anna;Bob;Cid;", column(editor, 2));
 	}
 
+	/** Return on a DATE cell without typing keeps the row's date: an unchanged value is not written. */
+	public void checkUnchangedDateNotUpdated() throws Exception {
+		sql("DROP TABLE IF EXISTS HIRES", "CREATE TABLE HIRES(ID INT PRIMARY KEY, HIRED DATE)",
+				"INSERT INTO HIRES VALUES (1, DATE '2021-11-02')");
+		TableEditor editor = open("HIRES");
+		Object[] row = (Object[]) row(editor, 0);
+		Object hired = row[1];
+		editor.editElement(row, 2);
+		editor.getViewer().applyEditorValue();
+		same(hired, row[1]);
+	}
+
 	public void checkEditSomeColumns() throws Exception {
 		ITable table = table("EMP");
 		IColumn[] columns = {table.getColumn("ID"), table.getColumn("DEPT")};

@@ -246,8 +246,8 @@ public class GridComposite extends Composite implements IResultPart {
 				return;
 			Object[] row= (Object[])element;
 			int index= Integer.parseInt(property) - 1;
-			// An unchanged value is not written again.
-			if (value == row[index] || (value != null && value.equals(row[index])))
+			// An unchanged value (the same view text, e.g. a date edited as text) is not written again.
+			if (toViewText(value).equals(toViewText(row[index])))
 				return;
 			updateCell(row, index, value);
 		}
