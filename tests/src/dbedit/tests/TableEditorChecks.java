@@ -33,6 +33,8 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.IFindReplaceTarget;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -244,6 +246,32 @@ public class TableEditorChecks {
 		// The contributed editor's format is shown beside the button opening its dialog.
 		Control label = ((Composite) editor.getCellEditors()[2].getControl()).getChildren()[0];
 		same("Ann", ((Label) label).getText());
+	}
+
+	/**
+	 * A contributed editor gets and gives the view text of a value: the hex text of binary data,
+	 * which Cancel does not apply and OK applies as bytes.
+	 */
+	public void checkConfiguredCellEditorConverts() throws Exception {
+		sql("DROP TABLE IF EXISTS BINS", "CREATE TABLE BINS(ID INT PRIMARY KEY, B VARBINARY(9), S VARBINARY(9))",
+				"INSERT INTO BINS VALUES (1, X'0102', X'0102')");
+		TableEditor editor = open("BINS");
+		ITable table = editor.getTableFromEditorInput();
+		table.getColumn("B").setUserData(517, "dbedit.ui.editor.table.internal.TextAreaCellEditor", false);
+		table.getColumn("S").setUserData(517, "dbedit.ui.editor.table.internal.SerializedValueEditor", false);
+		String prefix = DbEditPlugin.getDefault().getPreferenceStore().getString("binary_prefix");
+		editor.editElement(row(editor, 0), 3);
+		Control label = ((Composite) editor.getCellEditors()[3].getControl()).getChildren()[0];
+		same(Utilities.toBinary(new byte[] {1, 2}, prefix), ((Label) label).getText());
+		for (String button : new String[] {IDialogConstants.CANCEL_LABEL, IDialogConstants.OK_LABEL}) {
+			editor.editElement(row(editor, 0), 2);
+			ViewChecks.answer(Dialog.class, shell -> {
+				WizardChecks.find(shell, Text.class, 0).setText(prefix + "0304");
+				WizardChecks.press(shell, button);
+			});
+			((Composite) editor.getCellEditors()[2].getControl()).getChildren()[1].notifyListeners(SWT.Selection, new Event());
+			same(button == IDialogConstants.OK_LABEL ? "0304;" : "0102;", query("SELECT RAWTOHEX(B) FROM BINS"));
+		}
 	}
 
 	public void checkFilterAndSort() throws Exception {

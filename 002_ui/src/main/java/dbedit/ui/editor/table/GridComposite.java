@@ -125,13 +125,10 @@ public class GridComposite extends Composite implements IResultPart {
 		}
 
 		/**
-		 * The value shown is the text of the cell; the null literal stands for NULL.
+		 * The value shown is the text of the cell.
 		 */
 		protected Object doGetValue() {
-			String text= fComboBox != null ? String.valueOf(fComboBox.getText()) : fText.getText();
-			if (text.equals(fOptions.fNullString))
-				return null;
-			return EncodingSupport.convertFromView(fOptions, text, fTypes[fIndex]);
+			return fromViewText(fComboBox != null ? String.valueOf(fComboBox.getText()) : fText.getText(), fTypes[fIndex]);
 		}
 
 		protected void doSetFocus() {
@@ -585,8 +582,17 @@ public class GridComposite extends Composite implements IResultPart {
 	/**
 	 * Returns the text of a cell value in the view format; the null literal for NULL.
 	 */
-	private String toViewText(Object value) {
+	String toViewText(Object value) {
 		return value == null ? fOptions.fNullString : EncodingSupport.convertToView(value, fOptions);
+	}
+
+	/**
+	 * Returns the value of a cell text in the view format for the SQL type; NULL for the null literal.
+	 */
+	Object fromViewText(String text, int type) {
+		if (text.equals(fOptions.fNullString))
+			return null;
+		return EncodingSupport.convertFromView(fOptions, text, type);
 	}
 
 	/**

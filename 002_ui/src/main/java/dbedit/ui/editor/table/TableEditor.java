@@ -199,16 +199,17 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 		}
 
 		/**
-		 * The contributed editor works on the value; a read-only editor only shows it.
+		 * The contributed editor works on the value's view text; a read-only editor only shows it.
+		 * A cancelled dialog gives back the text it was given, which is not applied.
 		 */
 		void openDialog() {
-			fCellEditor.setContent(fValue, fDataType);
+			String text= fGrid.toViewText(fValue);
 			fCellEditor.openDialog(getControl());
-			if (fReadOnly) {
+			if (fReadOnly || text.equals(fCellEditor.getContent())) {
 				fireCancelEditor();
 				return;
 			}
-			doSetValue(fCellEditor.getContent());
+			doSetValue(fGrid.fromViewText((String)fCellEditor.getContent(), fDataType));
 			markDirty();
 			fireApplyEditorValue();
 		}
@@ -223,7 +224,9 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 
 		protected void doSetValue(Object value) {
 			fValue= value;
-			fLabel.setText(value == null ? fGrid.getOptions().fNullString : fCellEditor.format(value, fDataType));
+			String text= fGrid.toViewText(value);
+			fCellEditor.setContent(text, fDataType);
+			fLabel.setText(value == null ? text : fCellEditor.format(text, fDataType));
 		}
 
 		protected boolean dependsOnExternalFocusListener() {
