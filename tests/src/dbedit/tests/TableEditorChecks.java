@@ -10,6 +10,7 @@ import dbedit.internal.core.Configuration;
 import dbedit.ui.DbEditPlugin;
 import dbedit.ui.editor.table.DeleteRowAction;
 import dbedit.ui.editor.table.InsertAndEditRowAction;
+import dbedit.ui.editor.table.ListPresenter;
 import dbedit.ui.editor.table.OpenEditorAction;
 import dbedit.ui.editor.table.OpenFromSelectionAction;
 import dbedit.ui.editor.table.RowCopyAction;
@@ -18,6 +19,7 @@ import dbedit.ui.internal.Utilities;
 import dbedit.ui.sql.IResultPart;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -42,6 +44,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -227,6 +230,13 @@ public class TableEditorChecks {
 		Method count = combo.getClass().getMethod("getItemCount");
 		count.setAccessible(true);
 		same(2, count.invoke(combo));
+		// the list of values is drawn in the information colours
+		Field field = combo.getClass().getDeclaredField("fListPresenter");
+		field.setAccessible(true);
+		ListPresenter list = (ListPresenter) field.get(combo);
+		Color foreground = Display.getCurrent().getSystemColor(SWT.COLOR_INFO_FOREGROUND);
+		same(foreground, list.getText().getForeground());
+		same(foreground, list.getList().getChildren()[0].getForeground());
 	}
 
 	public void checkLobValues() throws Exception {

@@ -309,6 +309,7 @@ public class ListPresenter
 							);
 
 		getFilteredListTable().setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
+		getFilteredListTable().setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
 		GridData data = new GridData(GridData.FILL_BOTH);
 		fList.setLayoutData(data);
 		
@@ -340,6 +341,7 @@ public class ListPresenter
 		fText= new StyledText(parent, SWT.SINGLE);
 		fText.addListener(SWT.Traverse, this);
 		fText.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_INFO_BACKGROUND));
+		fText.setForeground(parent.getDisplay().getSystemColor(SWT.COLOR_INFO_FOREGROUND));
 		
 		GridData layoutData= new GridData(GridData.FILL_HORIZONTAL);
 		fText.setLayoutData(layoutData);
