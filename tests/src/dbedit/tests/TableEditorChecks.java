@@ -1,5 +1,6 @@
 package dbedit.tests;
 
+import static dbedit.tests.CoreChecks.check;
 import static dbedit.tests.ParserChecks.same;
 
 import dbedit.core.DbEditCore;
@@ -17,6 +18,7 @@ import dbedit.ui.editor.table.RowCopyAction;
 import dbedit.ui.editor.table.TableEditor;
 import dbedit.ui.internal.Utilities;
 import dbedit.ui.sql.IResultPart;
+import dbedit.ui.views.InstantSQLView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -28,13 +30,20 @@ import java.sql.Driver;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.bindings.Binding;
+import org.eclipse.jface.bindings.TriggerSequence;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -52,7 +61,12 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.contexts.IContextService;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.keys.IBindingService;
 
 /**
  * Checks of the table editor on an H2 database: tables DEPT (10 Sales, 20 Lab) and EMP (1 Ann 10,
@@ -391,6 +405,41 @@ public class TableEditorChecks {
 		action.selectionChanged(new StructuredSelection(row(editor, index)));
 		action.run();
 		return (String) clipboard.getContents(TextTransfer.getInstance());
+	}
+
+	/**
+	 * Keys do what the parts show: Copy as INSERT copies, Select All in a cell editor selects its
+	 * text; in the Instant SQL view the table keys do not clash with the text editor's.
+	 */
+	public void checkKeys() throws Exception {
+		TableEditor editor = open("EMP");
+		IHandlerService handlers = editor.getSite().getService(IHandlerService.class);
+		editor.getViewer().setSelection(new StructuredSelection(row(editor, 1)));
+		handlers.executeCommand("dbedit.ui.copy_as_insert", null);
+		String copied = (String) clipboard.getContents(TextTransfer.getInstance());
+		check(copied.endsWith("values (2, 'Bob', 20);"), copied);
+		// Select All acts on the focus, which a dialog closed before may have taken out of the window.
+		editor.getSite().getShell().forceActive();
+		editor.editElement(row(editor, 0), 2);
+		Text text = (Text) editor.getCellEditors()[2].getControl();
+		PageChecks.await(text::isFocusControl);
+		text.setSelection(0);
+		handlers.executeCommand("org.eclipse.ui.edit.selectAll", null);
+		same("Ann", text.getSelectionText());
+		IViewPart view = DbEditPlugin.getActivePage().showView(InstantSQLView.VIEW_ID);
+		Collection<?> active = PlatformUI.getWorkbench().getService(IContextService.class).getActiveContextIds();
+		Map<String, Set<TriggerSequence>> keys = new HashMap<String, Set<TriggerSequence>>();
+		for (Binding binding : PlatformUI.getWorkbench().getService(IBindingService.class).getBindings()) {
+			if (active.contains(binding.getContextId()) && binding.getPlatform() == null
+					&& binding.getSchemeId().equals("org.eclipse.ui.defaultAcceleratorConfiguration")) {
+				keys.computeIfAbsent(binding.getContextId(), id -> new HashSet<TriggerSequence>())
+						.add(binding.getTriggerSequence());
+			}
+		}
+		DbEditPlugin.getActivePage().hideView(view);
+		Set<TriggerSequence> clashes = keys.get("dbedit.ui.tableScope");
+		clashes.retainAll(keys.get("org.eclipse.ui.textEditorScope"));
+		check(clashes.isEmpty(), clashes);
 	}
 
 	public void checkPasteRow() throws Exception {

@@ -24,7 +24,10 @@ import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
@@ -203,8 +206,18 @@ public class TableEditorActionContributor extends MultiPageEditorActionBarContri
                 if (editor == null)
                     return;
                 
-                editor.getViewer().getTable().selectAll();
-                TableEditorActionContributor.this.updateActions(editor.getViewer().getSelection());
+                // In a cell editor or the condition field the text is selected, not the rows.
+                Control focus = editor.getViewer().getTable().getDisplay().getFocusControl();
+                
+                if (focus instanceof Text)
+                    ((Text)focus).selectAll();
+                else if (focus instanceof StyledText)
+                    ((StyledText)focus).selectAll();
+                else
+                {
+                    editor.getViewer().getTable().selectAll();
+                    TableEditorActionContributor.this.updateActions(editor.getViewer().getSelection());
+                }
             }
         };
         fApplyInsertAction = new TableEditorAction(TableEditorMessages.getString("apply_insert.text"))
@@ -365,9 +378,9 @@ public class TableEditorActionContributor extends MultiPageEditorActionBarContri
         
         registerCursorActions(part);
         fActiveEditor = (TableEditor)part;
-        // The table scope comes before the global scope, so table key bindings take precedence
+        // The table scopes come before the global scope, so table key bindings take precedence
         // while this editor is active.
-        part.getEditorSite().getKeyBindingService().setScopes(new String[] { "dbedit.ui.tableScope", "org.eclipse.ui.contexts.window" });
+        part.getEditorSite().getKeyBindingService().setScopes(new String[] { "dbedit.ui.tableEditorScope", "dbedit.ui.tableScope", "org.eclipse.ui.contexts.window" });
         IKeyBindingService service = part.getEditorSite().getKeyBindingService();
         service.registerAction(fEditConditionAction);
         service.registerAction(fRefreshAction);
@@ -377,6 +390,7 @@ public class TableEditorActionContributor extends MultiPageEditorActionBarContri
         service.registerAction(fInsertDefaultsAction);
         service.registerAction(fPasteAndEditRowAction);
         service.registerAction(fEditModeAction);
+        service.registerAction(fCopyAsInsertAction);
         
         // Activate active parts
         //
