@@ -13,6 +13,7 @@ import dbedit.ui.TextTools;
 import dbedit.ui.editor.IDbElementEditorInput;
 import dbedit.ui.editor.sql.ISQLAnnotation;
 import dbedit.ui.editor.sql.SQLEditor;
+import dbedit.ui.editor.sql.SQLEditorPreferencePage;
 import dbedit.ui.editor.table.OpenEditorAction;
 import dbedit.ui.editor.table.TableEditor;
 import dbedit.ui.sql.SQLErrorDialog;
@@ -33,7 +34,9 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.TextUtilities;
+import org.eclipse.jface.text.source.CompositeRuler;
 import org.eclipse.jface.text.source.IAnnotationModel;
+import org.eclipse.jface.text.source.IVerticalRulerInfo;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyleRange;
@@ -50,6 +53,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.internal.texteditor.LineNumberColumn;
 
 /**
  * Checks of the SQL editor's jobs on <code>.sql</code> files of the workspace.
@@ -112,6 +116,24 @@ public class SqlEditorChecks {
 		editor.getAction("Uncomment").run();
 		check(commented.equals("--select 1 from t\n") && document(editor).get().equals("select 1 from t\n"), commented);
 		page().closeEditor(editor, false);
+	}
+
+	/** Line numbers turned on in the preferences show in an editor already open. */
+	public void checkLineNumbersFollowPreference() throws Exception {
+		SQLEditor editor = open("lines", "select 1\n");
+		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
+		store.setValue(SQLEditorPreferencePage.PREF_LINE_NUMBER_RULER, true);
+		try {
+			boolean shown = false;
+			for (Iterator<?> it = ((CompositeRuler) editor.getAdapter(IVerticalRulerInfo.class)).getDecoratorIterator(); it.hasNext();) {
+				Object column = it.next();
+				shown |= column instanceof LineNumberColumn && ((LineNumberColumn) column).isShowingLineNumbers();
+			}
+			check(shown, "no line numbers");
+			page().closeEditor(editor, false);
+		} finally {
+			store.setValue(SQLEditorPreferencePage.PREF_LINE_NUMBER_RULER, false);
+		}
 	}
 
 	/**

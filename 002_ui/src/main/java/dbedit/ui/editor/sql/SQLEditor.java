@@ -92,6 +92,9 @@ import org.eclipse.ui.texteditor.ITextEditorActionDefinitionIds;
 import org.eclipse.ui.texteditor.MarkerAnnotation;
 import org.eclipse.ui.texteditor.SourceViewerDecorationSupport;
 import org.eclipse.ui.texteditor.TextOperationAction;
+import org.eclipse.ui.texteditor.rulers.IColumnSupport;
+import org.eclipse.ui.texteditor.rulers.RulerColumnDescriptor;
+import org.eclipse.ui.texteditor.rulers.RulerColumnRegistry;
 import org.eclipse.ui.views.contentoutline.IContentOutlinePage;
 import org.eclipse.ui.internal.views.markers.MarkerSupportInternalUtilities;
 
@@ -187,6 +190,13 @@ public class SQLEditor extends TextEditor implements IRunnableContext {
 			// Only the processor for the default content type gets the quoting setting.
 			ContentAssistant assistant = (ContentAssistant)getSourceViewerConfiguration().getContentAssistant(sourceViewer);
 			((SQLCompletionProcessor)assistant.getContentAssistProcessor(IDocument.DEFAULT_CONTENT_TYPE)).setQuoteIdentifiers((Integer)event.getNewValue());
+		} else if ("lineNumberRuler".equals(property)) {
+			// The line number column follows this key of the editors' store only; made anew, it reads
+			// the key of this editor's store.
+			IColumnSupport support = (IColumnSupport)getAdapter(IColumnSupport.class);
+			RulerColumnDescriptor column = RulerColumnRegistry.getDefault().getColumnDescriptor("org.eclipse.ui.editors.columns.linenumbers");
+			support.setColumnVisible(column, false);
+			support.setColumnVisible(column, true);
 		}
 
 		super.handlePreferenceStoreChanged(event);
