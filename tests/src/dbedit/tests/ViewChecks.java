@@ -242,11 +242,12 @@ public class ViewChecks {
 	/** The perspective action opens the perspective; it lays out its parts without a complaint in the log. */
 	public void checkPerspectiveOpens() throws Exception {
 		Path log = Platform.getLogFileLocation().toFile().toPath();
-		long size = Files.size(log);
+		// no log is written before the first complaint
+		long size = Files.exists(log) ? Files.size(log) : 0;
 		new OpenPerspectiveAction().run();
 		check(DbEditPerspectiveFactory.PERSPECTIVE_ID.equals(page().getPerspective().getId()), page().getPerspective());
 		check(page().findView(TablesView.VIEW_ID) != null, "no Tables view");
-		String logged = Files.readString(log).substring((int) size);
+		String logged = Files.exists(log) ? Files.readString(log).substring((int) size) : "";
 		check(!logged.contains("dbedit"), logged);
 	}
 
