@@ -40,10 +40,12 @@ import java.util.Collections;
 import java.util.List;
 
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -174,9 +176,11 @@ public class UiChecks {
 			Method choose = provider.getClass().getDeclaredMethod("setActiveDatabase", IDatabase.class);
 			choose.setAccessible(true);
 			choose.invoke(provider, database);
-			((ITextViewer) view.getAdapter(ITextOperationTarget.class)).getDocument().set("SELECT * FROM E");
+			IDocument document = ((ITextViewer) view.getAdapter(ITextOperationTarget.class)).getDocument();
+			IAction execute = view.getViewSite().getActionBars().getGlobalActionHandler("dbedit.ui.actions.Execute");
+			document.set("SELECT * FROM E");
 			check(view.getAdapter(IResultPart.class) == null, "result before execution");
-			view.getViewSite().getActionBars().getGlobalActionHandler("dbedit.ui.actions.Execute").run();
+			execute.run();
 			GridComposite grid = (GridComposite) view.getAdapter(IResultPart.class);
 			check(grid != null, "no result tab");
 			// the tab reads its rows and counts them on other threads: both end before the connection closes
@@ -185,15 +189,15 @@ public class UiChecks {
 			}
 			check(Collections.frequency(logged, "SELECT * FROM E") == 1, logged);
 			// a statement without result set runs once and adds no tab
-			((ITextViewer) view.getAdapter(ITextOperationTarget.class)).getDocument().set("INSERT INTO E VALUES (8)");
-			view.getViewSite().getActionBars().getGlobalActionHandler("dbedit.ui.actions.Execute").run();
+			document.set("INSERT INTO E VALUES (8)");
+			execute.run();
 			check(view.getAdapter(IResultPart.class) == grid && CoreChecks.table(database, "E").getRowCount() == 2,
 					"insert");
 			// a failing statement, canceled in the error dialog, leaves no run behind
 			ViewChecks.answer(SQLErrorDialog.class, IDialogConstants.CANCEL_LABEL);
 			ViewChecks.answer(ErrorDialog.class, IDialogConstants.OK_LABEL);
-			((ITextViewer) view.getAdapter(ITextOperationTarget.class)).getDocument().set("SELECT * FROM MISSING");
-			view.getViewSite().getActionBars().getGlobalActionHandler("dbedit.ui.actions.Execute").run();
+			document.set("SELECT * FROM MISSING");
+			execute.run();
 			Field running = InstantSQLView.class.getDeclaredField("fStatusVisible");
 			running.setAccessible(true);
 			check(!running.getBoolean(view), "a run is left");
