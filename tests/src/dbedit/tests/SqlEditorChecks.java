@@ -5,6 +5,7 @@ import static dbedit.tests.ViewChecks.page;
 
 import dbedit.core.DbEditCore;
 import dbedit.core.IDatabase;
+import dbedit.core.ISQLLogListener;
 import dbedit.core.ITable;
 import dbedit.internal.core.Database;
 import dbedit.ui.DbEditPlugin;
@@ -21,7 +22,10 @@ import dbedit.ui.sql.SQLErrorDialog;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
@@ -237,6 +241,50 @@ public class SqlEditorChecks {
 		DropTargetEvent dropEvent = (DropTargetEvent) DropTargetEvent.class.getConstructors()[0].newInstance(event);
 		listener.dragOver(dropEvent);
 		listener.drop(dropEvent);
+	}
+
+	/**
+	 * Execute runs its statement once, also after its result was closed by hand, and a run that
+	 * failed leaves none behind.
+	 */
+	public void checkExecuteAgain() throws Exception {
+		page().closeAllEditors(false);
+		Database database = CoreChecks.connect("again", "create table t (id int)", "insert into t values (1)");
+		List<Object> logged = new ArrayList<Object>();
+		ISQLLogListener listener = (message, code, file, when) -> logged.add(message);
+		DbEditCore.getDefault().getSQLLog().addLogListener(listener);
+		try {
+			SQLEditor editor = open("again", "select id from t");
+			editor.getAction("Execute").run();
+			TableEditor first = (TableEditor) page().getActiveEditor();
+			PageChecks.await(() -> !first.getViewer().isRefreshing());
+			check(Collections.frequency(logged, "select id from t") == 1, logged);
+			// the result closed by hand is the one active last, beside another
+			page().activate(editor);
+			document(editor).set("select id * 5 from t");
+			editor.getAction("Execute").run();
+			page().closeEditor(page().getActiveEditor(), false);
+			page().activate(editor);
+			document(editor).set("select id + 1 from t");
+			editor.getAction("Execute").run();
+			IEditorPart part = page().getActiveEditor();
+			check(part instanceof TableEditor, part);
+			TableEditor result = (TableEditor) part;
+			PageChecks.await(() -> !result.getViewer().isRefreshing());
+			check(result.getViewer().getTable().getItemCount() == 1, result.getViewer().getTable().getItemCount());
+			page().activate(editor);
+			ViewChecks.answer(SQLErrorDialog.class, IDialogConstants.CANCEL_LABEL);
+			ViewChecks.answer(ErrorDialog.class, IDialogConstants.OK_LABEL);
+			document(editor).set("select id from missing");
+			editor.getAction("Execute").run();
+			Field running = SQLEditor.class.getDeclaredField("fStatusVisible");
+			running.setAccessible(true);
+			check(!running.getBoolean(editor), "a run is left");
+		} finally {
+			DbEditCore.getDefault().getSQLLog().removeLogListener(listener);
+			page().closeAllEditors(false);
+			CoreChecks.drop(database);
+		}
 	}
 
 	/**

@@ -677,6 +677,9 @@ public class JdbcManager {
 			boolean refresh, int startRow, int endRow, int[] cols, boolean[] dir, int maxRows,
 			boolean block) {
 		try {
+			if (filter != null && filter.getColumnList() == null && filter.getWhereClause() == null) {
+				filter = null; // a filter of all columns and rows is none
+			}
 			ResultSet rs = table.rs;
 			boolean held = rs != null && filter == null && cols == null;
 			if (held && refresh && rs.getStatement() instanceof PreparedStatement) {

@@ -914,10 +914,13 @@ public class SQLEditor extends TextEditor implements IRunnableContext {
 		// The status line is laid out only if the operation is still running after 500 ms. The
 		// timerExec(-1) below cancels that pending layout.
 		fStatusLineManager.getControl().getDisplay().timerExec(500, layoutOp);
-		ModalContext.run(runnable, fork, fStatusLineManager.getProgressMonitor(), getSite().getShell().getDisplay());
-		fStatusVisible = false;
-		fStatusLineManager.getControl().getDisplay().timerExec(-1, layoutOp);
-		fStatusLineManager.getControl().getParent().layout();
+		try {
+			ModalContext.run(runnable, fork, fStatusLineManager.getProgressMonitor(), getSite().getShell().getDisplay());
+		} finally {
+			fStatusVisible = false;
+			fStatusLineManager.getControl().getDisplay().timerExec(-1, layoutOp);
+			fStatusLineManager.getControl().getParent().layout();
+		}
 	}
 
 	/**

@@ -738,9 +738,13 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 	}
 
 	/**
-	 * The rows the table holds for paging are released with the editor.
+	 * The rows the table holds for paging are released with the editor, and the contributor
+	 * forgets it.
 	 */
 	public void dispose() {
+		TableEditorActionContributor contributor= getContributor();
+		if (contributor != null)
+			contributor.editorClosed(this);
 		fTable.flush();
 		super.dispose();
 	}

@@ -36,6 +36,7 @@ import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.actions.PartEventAction;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.internal.EditorSite;
 import org.eclipse.ui.part.MultiPageEditorActionBarContributor;
@@ -425,6 +426,24 @@ public class TableEditorActionContributor extends MultiPageEditorActionBarContri
         // element.
         updateActions(fActiveEditor.getViewer().getSelection());
         updateStatusMessage();
+    }
+
+    /**
+     * A closed editor that was the active one is forgotten, so an editor made before the next
+     * activation, and the shared actions, no longer reach it.
+     */
+    void editorClosed(TableEditor editor)
+    {
+        if (editor != fActiveEditor)
+            return;
+        fActiveEditor = null;
+        PartEventAction[] actions = { fRefreshAction, fCancelAction, fDeleteRowAction, fInsertAndEditRowAction,
+            fPasteAndEditRowAction, fInsertDefaultsAction, fApplyInsertAction, fCancelInsertAction, fPackColumnsAction,
+            fFitColumnsAction, fEditModeAction, fUpAction, fDownAction, fLeftAction, fRightAction, fForwardAction,
+            fBackwardAction, fTopAction, fBottomAction, fSelectAllAction, fOpenFromSelectionAction, fRestrictAction,
+            fClearFilterAction, fGotoColumnAction };
+        for (int i = 0; i < actions.length; i++)
+            actions[i].partClosed(editor);
     }
 
     /**
