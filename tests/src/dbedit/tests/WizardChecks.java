@@ -227,6 +227,12 @@ public class WizardChecks {
 		String text = Files.readString(new File(folder, "WIZEXPORT/PUBLIC/T").toPath());
 		check(text.contains("#create") && text.contains("#inserts") && text.contains("'one'")
 				&& new File(folder, "type.map").isFile(), text);
+		// an export holds the rows that the table has when it runs
+		database.execute("insert into t values (2, 'two')", false);
+		File again = new File(System.getProperty("dbedit.tests.tmp"), "export2");
+		export(database, again, false);
+		text = Files.readString(new File(again, "WIZEXPORT/PUBLIC/T").toPath());
+		check(text.contains("'two'"), text);
 		CoreChecks.drop(database);
 	}
 

@@ -662,9 +662,9 @@ public class JdbcManager {
 
 	/**
 	 * Reads the rows of the table. Without refresh, filter and sort a result set the table still
-	 * holds is read (again, if it is scrollable), and with refresh its prepared statement is run
-	 * again; otherwise the table is queried anew and, unless filtered or sorted, keeps the result
-	 * set until it is flushed.
+	 * holds is read (again, if it is scrollable and holds a statement's result), and with refresh
+	 * its prepared statement is run again; otherwise the table is queried anew and, unless
+	 * filtered or sorted, keeps the result set until it is flushed.
 	 * @param filter the column list and where clause, or null for all
 	 * @param startRow the first row to deliver (0 based), or -1 for the first
 	 * @param endRow the row to stop before, or -1 for no limit
@@ -685,7 +685,7 @@ public class JdbcManager {
 			if (held && refresh && rs.getStatement() instanceof PreparedStatement) {
 				// a prepared statement runs again with the parameters it was given
 				table.rs = rs = ((PreparedStatement) rs.getStatement()).executeQuery();
-			} else if (held && !refresh && rs.getType() != ResultSet.TYPE_FORWARD_ONLY) {
+			} else if (held && !refresh && rs.getType() != ResultSet.TYPE_FORWARD_ONLY && table.isDynamic()) {
 				rs.beforeFirst();
 			} else if (!held || refresh || !rs.isBeforeFirst()) {
 				// a forward only result set can be read once
