@@ -237,24 +237,29 @@ public class WizardChecks {
 	}
 
 	public void checkTableImport() throws Exception {
-		importTables("import", false);
+		importTables("import", false, "");
 	}
 
 	public void checkTableImportFromZip() throws Exception {
-		importTables("import.zip", true);
+		importTables("import.zip", true, "");
+	}
+
+	/** With indexes and constraints ticked, Import adds the unique constraint that Export writes among T's indexes. */
+	public void checkTableImportUniqueConstraint() throws Exception {
+		importTables("unique", false, ", constraint uq_t_name unique (name)");
 	}
 
 	/**
 	 * Exports T, then imports it into another database with INTEGER mapped to BIGINT. T has a
-	 * primary key in the zip file only.
+	 * primary key in the zip file only; with a unique constraint its indexes and constraints are imported too.
 	 */
-	private static void importTables(String name, boolean zip) throws Exception {
-		Database source = connect("wizsource" + zip, "create table t (id int" + (zip ? " primary key" : "")
-				+ ", name varchar(9))", "insert into t values (1, 'one')");
+	private static void importTables(String name, boolean zip, String unique) throws Exception {
+		Database source = connect("wizsource" + name.replace(".", ""), "create table t (id int"
+				+ (zip ? " primary key" : "") + ", name varchar(9)" + unique + ")", "insert into t values (1, 'one')");
 		File file = new File(System.getProperty("dbedit.tests.tmp"), name);
 		export(source, file, zip);
 		CoreChecks.drop(source);
-		Database target = connect("wiztarget" + zip);
+		Database target = connect("wiztarget" + name.replace(".", ""));
 		WizardDialog dialog = open(new TableImportWizard(), target.getSchema(target.getCatalogName(), "PUBLIC"));
 		if (zip) {
 			find(dialog.getShell(), Button.class, 0).setSelection(false);
@@ -269,6 +274,10 @@ public class WizardChecks {
 		tree.notifyListeners(SWT.Selection, event);
 		press(dialog.getShell(), WizardMessages.getString("TableImport.createTable_text"));
 		press(dialog.getShell(), WizardMessages.getString("TableImport.insertContent_text"));
+		if (!unique.isEmpty()) {
+			press(dialog.getShell(), WizardMessages.getString("TableImport.createIndex_text"));
+			press(dialog.getShell(), WizardMessages.getString("TableImport.alterTables_text"));
+		}
 		press(dialog.getShell(), IDialogConstants.NEXT_LABEL);
 		TableViewer map = viewer(dialog.getCurrentPage(), "fViewer");
 		List<String> types = Arrays.asList(((ComboBoxCellEditor) map.getCellEditors()[0]).getItems());
@@ -280,8 +289,8 @@ public class WizardChecks {
 		finish(dialog);
 		target.refresh();
 		ITable table = CoreChecks.table(target, "T");
-		check(table != null && table.getRowCount() == 1 && table.getColumn("ID").getDataType() == Types.BIGINT,
-				table);
+		check(table != null && table.getRowCount() == 1 && table.getColumn("ID").getDataType() == Types.BIGINT
+				&& (unique.isEmpty() || table.getColumn("NAME").isUnique()), table);
 		CoreChecks.drop(target);
 	}
 }

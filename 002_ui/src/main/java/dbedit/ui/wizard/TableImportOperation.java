@@ -482,8 +482,9 @@ public class TableImportOperation implements IRunnableWithProgress {
 	}
 	protected String readIndexStatement(BufferedReader in) throws IOException {
 		while (true) {
-			// An alter table line counts as an index only when it contains " primary key ".
-			int i = startsWith(in, "create unique index", "create index", "alter table", " primary key ", fVersion != null ? "#constraints" : "insert into");
+			// Alter table lines count as indexes: the primary key, and the unique indexes, which
+			// Export writes as unique constraints.
+			int i = startsWith(in, "create unique index", "create index", "alter table", null, fVersion != null ? "#constraints" : "insert into");
 			if (i == 0) return null;
 			String line = readLine(in, new StringBuffer());
 			// Lines that match no prefix (result 2) are consumed and skipped.
