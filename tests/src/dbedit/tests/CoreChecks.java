@@ -40,7 +40,7 @@ public class CoreChecks {
 		}
 	}
 
-	private static Configuration configuration(String name) {
+	static Configuration configuration(String name) {
 		Properties properties = new Properties();
 		properties.setProperty("dbedit.core.quoteOverride", "\"");
 		return new Configuration(name, "sa", "org.h2.Driver",

@@ -47,6 +47,7 @@ import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDecoration;
 import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.ILightweightLabelDecorator;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -76,6 +77,8 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.IShowInTarget;
 import org.eclipse.ui.part.PageBookView;
 import org.eclipse.ui.part.ShowInContext;
+import org.eclipse.ui.progress.DeferredTreeContentManager;
+import org.eclipse.ui.progress.UIJob;
 
 /** Checks of the perspective, the Tables and SQL Log views and their actions, drag and drop. */
 public class ViewChecks {
@@ -302,6 +305,40 @@ public class ViewChecks {
 			run("RefreshFromSourceAction", database);
 			check(table(database, "LATER") != null, "not re-read");
 		} finally {
+			drop(database);
+		}
+	}
+
+	/**
+	 * Connect gives the database a tab that shows its catalog once, also when the tab's tree has read
+	 * the database's children before the view goes on (the listener holds the view until then).
+	 */
+	public void checkConnectShowsCatalogOnce() throws Exception {
+		DbEditPlugin.getDefault().getPreferenceStore().setValue("shortcut_row", true);
+		DbEditPlugin.getDefault().getPreferenceStore().setValue("auto_shortcut", true);
+		DbEditCore.getConfigManager().addConfiguration(CoreChecks.configuration("once"));
+		Database database = (Database) DbEditCore.getDataspace().getRoot().getDatabase("once");
+		TreeViewer viewer = tablesView().getTreeViewer();
+		ISelectionChangedListener read = event -> {
+			for (Job job : Job.getJobManager().find(null)) {
+				try {
+					if (database.equals(viewer.getInput()) && !(job instanceof UIJob)
+							&& job.getClass().getName().startsWith(DeferredTreeContentManager.class.getName())) {
+						job.join(5000, null);
+					}
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		};
+		viewer.addSelectionChangedListener(read);
+		try {
+			database.connect("");
+			settle();
+			check(database.equals(viewer.getInput()) && viewer.getTree().getItemCount() == 1,
+					Arrays.stream(viewer.getTree().getItems()).map(TreeItem::getText).toList());
+		} finally {
+			viewer.removeSelectionChangedListener(read);
 			drop(database);
 		}
 	}

@@ -950,13 +950,15 @@ public class TablesView extends ProgressView
 		switch (evt.getType()) {
 		case 1: {
 			IDatabase db = (IDatabase) evt.getElement();
+			db.refresh();
+			getTreeViewer().refresh(db);
 			// A shortcut is added on connect, and selected, only when the auto-shortcut preference
-			// is set and the tree is visible.
+			// is set and the tree is visible. It follows the refresh: the selected tab's tree reads
+			// the database's children, which a refresh after it would read again, both reads adding
+			// the catalog.
 			if (DbEditPreferencePage.autoShortcut() && fTreeViewer.getControl().isVisible()) {
 				addShortCut(db, true);
 			}
-			db.refresh();
-			getTreeViewer().refresh(db);
 			break;
 		}
 		case 2: {
