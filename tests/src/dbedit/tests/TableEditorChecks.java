@@ -20,11 +20,21 @@ import dbedit.ui.internal.Utilities;
 import dbedit.ui.sql.IResultPart;
 import dbedit.ui.views.InstantSQLView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.ResultSet;
@@ -33,6 +43,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -49,6 +60,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.IFindReplaceTarget;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
@@ -61,6 +73,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.contexts.IContextService;
@@ -293,9 +306,86 @@ public class TableEditorChecks {
 				WizardChecks.find(shell, Text.class, 0).setText(prefix + "0304");
 				WizardChecks.press(shell, button);
 			});
-			((Composite) editor.getCellEditors()[2].getControl()).getChildren()[1].notifyListeners(SWT.Selection, new Event());
+			openDialog(editor, 2);
 			same(button == IDialogConstants.OK_LABEL ? "0304;" : "0102;", query("SELECT RAWTOHEX(B) FROM BINS"));
 		}
+	}
+
+	/** Presses the button of the contributed editor of the column, which opens its dialog. */
+	private static void openDialog(TableEditor editor, int column) {
+		((Composite) editor.getCellEditors()[column].getControl()).getChildren()[1].notifyListeners(SWT.Selection, new Event());
+	}
+
+	/** A bean for the Serialized Object editor, which loads it from the class path configured for it. */
+	public static class Person implements Serializable {
+		private static final long serialVersionUID = 1L;
+		private String name;
+		private int age;
+
+		Person(String name, int age) {
+			this.name = name;
+			this.age = age;
+		}
+
+		public String getName() { return name; }
+		public void setName(String name) { this.name = name; }
+		public int getAge() { return age; }
+		public void setAge(int age) { this.age = age; }
+	}
+
+	/**
+	 * In the Serialized Object editor of OBJS.OBJ, holding the person (NULL for null), types the value
+	 * into the property's cell, presses the button and returns the person stored then.
+	 */
+	private Person editPerson(Person person, String property, String value, String button) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(person);
+		}
+		sql("DROP TABLE IF EXISTS OBJS", "CREATE TABLE OBJS(ID INT PRIMARY KEY, OBJ BLOB)", "INSERT INTO OBJS VALUES (1, "
+				+ (person == null ? "NULL" : "X'" + HexFormat.of().formatHex(bytes.toByteArray()) + "'") + ")");
+		Path classes = Paths.get(System.getProperty("dbedit.tests.tmp"), "classes");
+		Path file = classes.resolve("dbedit/tests/TableEditorChecks$Person.class");
+		Files.createDirectories(file.getParent());
+		try (InputStream in = Person.class.getResourceAsStream("TableEditorChecks$Person.class")) {
+			Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+		}
+		TableEditor editor = open("OBJS");
+		IColumn column = editor.getTableFromEditorInput().getColumn("OBJ");
+		column.setUserData(517, "dbedit.ui.editor.table.internal.SerializedValueEditor", false);
+		column.setUserData(518, classes.toString(), false);
+		editor.editElement(row(editor, 0), 2);
+		ViewChecks.answer(Dialog.class, shell -> {
+			TreeViewer viewer;
+			try {
+				Field field = shell.getData().getClass().getDeclaredField("fViewer");
+				field.setAccessible(true);
+				viewer = (TreeViewer) field.get(shell.getData());
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			for (TreeItem item : viewer.getTree().getItems()) {
+				if (item.getText(0).equals(property)) {
+					viewer.editElement(item.getData(), 2);
+					Text text = WizardChecks.find(viewer.getTree(), Text.class, 0);
+					text.setText(value);
+					text.notifyListeners(SWT.DefaultSelection, new Event());
+				}
+			}
+			WizardChecks.press(shell, button);
+		});
+		openDialog(editor, 2);
+		try (Statement statement = connection.createStatement();
+				ResultSet rs = statement.executeQuery("SELECT OBJ FROM OBJS")) {
+			rs.next();
+			byte[] stored = rs.getBytes(1);
+			return stored == null ? null : (Person) new ObjectInputStream(new ByteArrayInputStream(stored)).readObject();
+		}
+	}
+
+	/** An edited property of a serialized object is the one stored, though the properties are equal elements. */
+	public void checkSerializedValueEditsTheProperty() throws Exception {
+		same(41, editPerson(new Person("Ann", 30), "age", "41", IDialogConstants.OK_LABEL).getAge());
 	}
 
 	public void checkFilterAndSort() throws Exception {

@@ -41,6 +41,7 @@ import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnWeightData;
+import org.eclipse.jface.viewers.IElementComparer;
 import org.eclipse.jface.viewers.ICellModifier;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -293,6 +294,11 @@ public class SerializedValueEditor implements ICellEditor {
 			data.horizontalSpan = 2;
 			
 			fViewer = new TreeViewer(control, SWT.FULL_SELECTION | SWT.BORDER);
+			// the elements are maps, the leaves equal empty ones: the viewer finds an edited one by identity
+			fViewer.setComparer(new IElementComparer() {
+				public boolean equals(Object a, Object b) { return a == b; }
+				public int hashCode(Object element) { return System.identityHashCode(element); }
+			});
 			(new TreeColumn(fViewer.getTree(), SWT.NONE)).setText("Name");
 			(new TreeColumn(fViewer.getTree(), SWT.NONE)).setText("Type");
 			(new TreeColumn(fViewer.getTree(), SWT.NONE)).setText("Value");
