@@ -388,6 +388,10 @@ public class TableEditorChecks {
 		same(41, editPerson(new Person("Ann", 30), "age", "41", IDialogConstants.OK_LABEL).getAge());
 	}
 
+	public void checkSerializedValueKeepsStrings() throws Exception {
+		same("Robert", editPerson(new Person("Bob", 45), "name", "Robert", IDialogConstants.OK_LABEL).getName());
+	}
+
 	public void checkFilterAndSort() throws Exception {
 		TableEditor editor = open("EMP");
 		// Enter in the ruler's text applies the condition; a click on a column header sorts.

@@ -684,6 +684,8 @@ public class SerializedValueEditor implements ICellEditor {
                     value = new Byte(string);
                 } else if (java.lang.Byte.class.equals(type)) {
 					 value = new Byte(string);
+				} else if (String.class.equals(type)) {
+					value = string;
 				}
 			}
 			
