@@ -392,6 +392,10 @@ public class TableEditorChecks {
 		same("Robert", editPerson(new Person("Bob", 45), "name", "Robert", IDialogConstants.OK_LABEL).getName());
 	}
 
+	public void checkSerializedValueCancelKeepsCell() throws Exception {
+		same(30, editPerson(new Person("Ann", 30), "age", "41", IDialogConstants.CANCEL_LABEL).getAge());
+	}
+
 	public void checkFilterAndSort() throws Exception {
 		TableEditor editor = open("EMP");
 		// Enter in the ruler's text applies the condition; a click on a column header sorts.

@@ -946,8 +946,8 @@ public class SerializedValueEditor implements ICellEditor {
 	 */
 	public void openDialog(Control parent) {
 		PropertyDialog dialog = new PropertyDialog(this, parent.getShell(), fValue);
-		dialog.open();
-		fValue = dialog.getValue();
+		if (dialog.open() == Dialog.OK)
+			fValue = dialog.getValue();
 	}
 
 	//@see ICellEditor
