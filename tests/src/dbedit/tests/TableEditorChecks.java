@@ -39,18 +39,23 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.bindings.Binding;
@@ -394,6 +399,20 @@ public class TableEditorChecks {
 
 	public void checkSerializedValueCancelKeepsCell() throws Exception {
 		same(30, editPerson(new Person("Ann", 30), "age", "41", IDialogConstants.CANCEL_LABEL).getAge());
+	}
+
+	/** A NULL cell opens the Serialized Object editor empty, without an error. */
+	public void checkSerializedValueOpensNull() throws Exception {
+		List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		Person person;
+		try {
+			person = editPerson(null, null, null, IDialogConstants.CANCEL_LABEL);
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+		check(person == null && logged.isEmpty(), person + " " + logged);
 	}
 
 	public void checkFilterAndSort() throws Exception {

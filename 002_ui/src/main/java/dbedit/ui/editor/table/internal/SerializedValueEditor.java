@@ -884,11 +884,10 @@ public class SerializedValueEditor implements ICellEditor {
 	
 	protected Object 
 	deserializeObject(Object object) {
-		if (object == null) return null;
-		String string = object.toString();
-	
 		DisplayOptions options = new DisplayOptions(
 				DbEditPlugin.getDefault().getPreferenceStore());
+		if (object == null || object.equals(options.fNullString)) return null;
+		String string = object.toString();
 		
 		byte[] buf = Utilities.fromBinary(string, options.fBinaryPrefix);
 		try {
