@@ -513,6 +513,15 @@ public class TableEditorChecks {
 		}
 	}
 
+	/** Binary values are copied as binary literals, so the statement copied runs. */
+	public void checkCopyBinaryAsInsert() throws Exception {
+		sql("DROP TABLE IF EXISTS BINS", "CREATE TABLE BINS(ID INT PRIMARY KEY, B VARBINARY(9), L BLOB)",
+				"INSERT INTO BINS VALUES (1, X'cafebabe', X'0102')");
+		String text = copy(open("BINS"), true, 0);
+		sql("DELETE FROM BINS", text);
+		same("cafebabe0102;", query("SELECT RAWTOHEX(B) || RAWTOHEX(L) FROM BINS"));
+	}
+
 	private final Clipboard clipboard = new Clipboard(Display.getCurrent());
 
 	/** Copies the given row with the editor's row copy and returns the clipboard's text. */

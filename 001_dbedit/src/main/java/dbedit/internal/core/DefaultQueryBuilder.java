@@ -194,7 +194,7 @@ public class DefaultQueryBuilder implements IQueryBuilder{
 			
 			// is it binary data? 
 			if (value instanceof byte[])
-				sql.append(toBinary((byte[]) value));
+				sql.append("x'").append(toBinary((byte[]) value)).append('\'');
 			
 			else
 				sql.append(jdbcManager.getValueString(columns[i].getDataType(), value));
