@@ -76,17 +76,14 @@ public class ExecuteAction extends AbstractExecuteAction
 		if (desc != null) {
 			editorId= desc.getId();
 			IEditorPart recentEditor= (IEditorPart)fRecentEditors.get(fEditor);
+			// A previous result editor with unsaved changes is left open rather than closed
+			// without saving.
+			if (recentEditor != null && (!recentEditor.isDirty())) {
+				page.closeEditor(recentEditor, false);
+				fRecentEditors.remove(fEditor);
+			}
 			try {
-				// The new editor is made before the previous one closes (a new one also for the same
-				// statement), so the table editors' shared contributor never works on a closed editor.
-				IEditorPart editor= page.openEditor(input, editorId, false, IWorkbenchPage.MATCH_NONE);
-				// A previous result editor with unsaved changes is left open rather than closed
-				// without saving.
-				if (recentEditor != null && (!recentEditor.isDirty())) {
-					page.closeEditor(recentEditor, false);
-					fRecentEditors.remove(fEditor);
-				}
-				return editor;
+				return page.openEditor(input, editorId, false);
 			} catch (PartInitException e) {
 				DbEditPlugin.handleError(fEditor.getSite().getShell(), SharedMessages.getString("Editor_could_not_be_opened"), e);
 			}					
