@@ -111,6 +111,21 @@ public class CoreChecks {
 		check(!database.isConnected(), "still connected");
 	}
 
+	public void checkRefreshAfterReconnect() throws Exception {
+		Database database = connect("stale", "create table t (id int)", "insert into t values (1)");
+		ITable table = table(database, "T");
+		ITable result = database.execute("select * from t", false);
+		rows(table, null, null, null);
+		database.reconnect("");
+		database.execute("insert into t values (2)", false);
+		for (ITable read : new ITable[] { table, result }) {
+			ContentHolder holder = new ContentHolder();
+			read.getContent(holder, null, true, -1, -1, null, null, 0, true);
+			check(holder.getStatus().isOK() && holder.getContent().length == 2, holder.getStatus());
+		}
+		drop(database);
+	}
+
 	public void checkReadStructure() throws Exception {
 		Database database = connect("structure",
 				"create table a (id int primary key, name varchar(20))",

@@ -662,9 +662,10 @@ public class JdbcManager {
 
 	/**
 	 * Reads the rows of the table. Without refresh, filter and sort a result set the table still
-	 * holds is read (again, if it is scrollable and holds a statement's result), and with refresh
-	 * its prepared statement is run again; otherwise the table is queried anew and, unless
-	 * filtered or sorted, keeps the result set until it is flushed.
+	 * holds on the database's current connection is read (again, if it is scrollable and holds a
+	 * statement's result), and with refresh its prepared statement is run again; otherwise the
+	 * table is queried anew and, unless filtered or sorted, keeps the result set until it is
+	 * flushed.
 	 * @param filter the column list and where clause, or null for all
 	 * @param startRow the first row to deliver (0 based), or -1 for the first
 	 * @param endRow the row to stop before, or -1 for no limit
@@ -681,7 +682,7 @@ public class JdbcManager {
 				filter = null; // a filter of all columns and rows is none
 			}
 			ResultSet rs = table.rs;
-			boolean held = rs != null && filter == null && cols == null;
+			boolean held = rs != null && filter == null && cols == null && isCurrent(rs, table.database);
 			if (held && refresh && rs.getStatement() instanceof PreparedStatement) {
 				// a prepared statement runs again with the parameters it was given
 				table.rs = rs = ((PreparedStatement) rs.getStatement()).executeQuery();
@@ -704,6 +705,18 @@ public class JdbcManager {
 				table.flush();
 			}
 			observer.retrievalDone();
+		}
+	}
+
+	/**
+	 * Whether the result set belongs to the database's current connection; one of a closed
+	 * connection is read anew, and may throw when asked.
+	 */
+	private boolean isCurrent(ResultSet rs, Database database) {
+		try {
+			return rs.getStatement().getConnection() == getConnection(database);
+		} catch (Exception e) {
+			return false;
 		}
 	}
 
