@@ -70,7 +70,7 @@ public class Catalog extends DbElement implements ICatalog {
         // by element.
         if (name.equals(catalog.name) 
                 && (defaultSchema == catalog.defaultSchema || defaultSchema != null && defaultSchema.name != null && catalog.defaultSchema != null && defaultSchema.name.equals(catalog.defaultSchema.name))
-                && database.equals(catalog.database)
+                && (database == catalog.database || database != null && database.equals(catalog.database))
                 && (schemas == catalog.schemas || schemas != null && schemas.equals(catalog.schemas))) {
             return true;
         }
@@ -133,8 +133,8 @@ public class Catalog extends DbElement implements ICatalog {
     private void internalGetSchemas() throws DataException {
         // Each database schema is copied into a new Schema owned by this catalog, keeping its
         // offline flag.
-        schemas = new ArrayList();
         ISchema[] allSchemas = database.getSchemas();
+        schemas = new ArrayList();
         for (int i = 0; i < allSchemas.length; i++) {
             Schema schema = new Schema(allSchemas[i].getName(), this, database);
             schema.setOffLineAvailable(allSchemas[i].isOffLineAvailable());
