@@ -85,7 +85,7 @@ public class ConfigManager implements IConfigManager {
                 data.putString(ELEMENT_URL, conf.getUrl());
                 data.putString(ELEMENT_USER, conf.getUser());
                 // only save default schema name if it differs from the user name
-                if (conf.getDefaultSchema() != conf.getUser()) {
+                if (conf.getDefaultSchema() == null ? conf.getUser() != null : !conf.getDefaultSchema().equals(conf.getUser())) {
                     data.putString(ELEMENT_DEFAULT_SCHEMA, conf.getDefaultSchema());
                 }
                 // create path element only if classpath contains entries 
