@@ -202,6 +202,9 @@ public class CoreUtilities {
             return "0";
 
         String string = String.valueOf(object);
+        // An empty value has no characters to advance either, so it also starts at "0".
+        if (string.length() == 0)
+            return "0";
 
         // Only the last character is raised; earlier characters are never carried into, so "ab1"
         // becomes "ab2". Characters that are neither letters nor digits are passed over, so "a9"
