@@ -543,7 +543,7 @@ public class Database extends DbElement implements IDatabase {
 	}
 
 	public String getName() {
-		return configuration.getName();
+		return configuration != null ? configuration.getName() : name;
 	}
 
 	public IContainer getContainer() {
