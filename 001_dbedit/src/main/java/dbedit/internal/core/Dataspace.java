@@ -97,6 +97,7 @@ public class Dataspace extends PlatformObject implements IDataspace {
 			} catch (Throwable e) {
 				// A listener that throws anything is removed for good, and the remaining listeners
 				// are still notified.
+				ErrorHandler.logError(new StringBuffer("Removing failed state listener ").append(listener).toString(), e); //$NON-NLS-1$
 				removeStateChangeListener(listener);
 			}
 		}
@@ -342,7 +343,7 @@ public class Dataspace extends PlatformObject implements IDataspace {
 	}
 	
 	public void refresh(IDbElement element) throws DataException {
-		IDatabase database = (IDatabase)element.getAdapter(IDatabase.class);
+		IDatabase database = element != null ? (IDatabase)element.getAdapter(IDatabase.class) : null;
 		boolean offline = element != null ? element
 				.isOffLineAvailable() : false;
 
