@@ -390,6 +390,14 @@ public class DefaultQueryBuilder implements IQueryBuilder{
 				sql.append("restrict");
 			    break;
 				
+			case 0:
+				sql.append("cascade");
+			    break;
+				
+			case 2:
+				sql.append("set null");
+			    break;
+				
 			case 3:
 				sql.append("no action");
 			    break;
@@ -544,7 +552,7 @@ public class DefaultQueryBuilder implements IQueryBuilder{
 	    }
 	    
 	    sb.append(") references ");
-	    sb.append(element.getReference().getCompleteName(quotedNames));
+	    sb.append(element.getReference().getOrigin().getCompleteName(quotedNames));
 	    sb.append(" (");
 	    
 	    for (int i = 0; i < pairs.length; i++) {
