@@ -962,8 +962,16 @@ public class JdbcManager {
 					}
 				}
 				fireMessage(3, database, sql);
-				return createResultTable(database, sql, statement, statement.execute());
+				boolean isResultSet = statement.execute();
+				Table table = createResultTable(database, sql, statement, isResultSet);
+				if (!isResultSet && statement != id) {
+					close(statement);
+				}
+				return table;
 			} catch (SQLException e) {
+				if (statement != id) {
+					close(statement);
+				}
 				sql = handleError(createException(e, sql));
 				statement = (PreparedStatement) prepareStatement(database, sql);
 			}
