@@ -125,6 +125,7 @@ public class Logger {
 	public static final int ALL = 31;
 
 	private PrintWriter out;
+	private PrintWriter fileWriter;
 	private Properties properties = new Properties();
 
 	private Hashtable threadTimes = new Hashtable();
@@ -213,7 +214,7 @@ public class Logger {
 	
 	/** Initialize
 	 */
-	private void init() {
+	private synchronized void init() {
 		try {
 			InputStream in = null;
 			// A file on disk is reread only when it was modified since the last pass. The
@@ -235,8 +236,12 @@ public class Logger {
 			}
 			Properties props = new Properties();
 			if (in != null) {
-				props.load(in);
-				in.close();
+				try {
+					props.load(in);
+				}
+				finally {
+					in.close();
+				}
 			}
 			else
 			if (reInitTime != 0) {
@@ -333,15 +338,26 @@ public class Logger {
 			if ((writerPath != null) &&
 				!writerPath.equals("System.out")) {
 				try {
-					setWriter(new PrintWriter(
-						new FileOutputStream(writerPath, true), true));
+					PrintWriter previous = fileWriter;
+					fileWriter = new PrintWriter(
+						new FileOutputStream(writerPath, true), true);
+					setWriter(fileWriter);
+					if (previous != null) {
+						previous.close();
+					}
 				}
 				catch (FileNotFoundException fnfe) {
+					// Marks this pass as done so the nested init() in error() does not reload.
+					reInitTime = System.currentTimeMillis();
 					error("log target:" + fnfe);
 				}
 			}
 			else {
 				setWriter(new PrintWriter(System.out));
+				if (fileWriter != null) {
+					fileWriter.close();
+					fileWriter = null;
+				}
 			}
 			// Only reached on success. After an exception the previous properties stay in force.
 			properties = props;
@@ -805,6 +821,15 @@ public class Logger {
 			diff = time(0);
 		}
 		threadTimes.put(t, new Long(now));
+		synchronized (threadTimes) {
+			Enumeration keys = threadTimes.keys();
+			while (keys.hasMoreElements()) {
+				Thread k = (Thread) keys.nextElement();
+				if (!k.isAlive()) {
+					threadTimes.remove(k);
+				}
+			}
+		}
 		return diff;
 	}
 
