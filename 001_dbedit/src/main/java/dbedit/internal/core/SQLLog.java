@@ -367,7 +367,7 @@ public class SQLLog implements IMessageListener {
 	 * milliseconds are unpadded, the rest are padded to two. Calendar.MONTH is zero-based and
 	 * stored as is; parseDate sets it back unchanged.
 	 */
-	public static String formatDate(Date date) {
+	public static synchronized String formatDate(Date date) {
 		Assert.isNotNull(date);
 		StringBuffer sb = new StringBuffer();
 		CALENDAR.setTime(date);
@@ -404,7 +404,7 @@ public class SQLLog implements IMessageListener {
 	 * output. A non-numeric part throws NumberFormatException, and fields not given keep their
 	 * previous values in the shared CALENDAR.
 	 */
-	public static Date parseDate(String s) throws NumberFormatException {
+	public static synchronized Date parseDate(String s) throws NumberFormatException {
 		Assert.isNotNull(s);
 		// append '.' to make sure everything up to last is read
 		s = new StringBuffer(s).append('.').toString();
