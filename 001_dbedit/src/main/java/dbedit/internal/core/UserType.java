@@ -85,9 +85,9 @@ public class UserType extends DbElement implements IUserType
     
     public IContainer getContainer()
     {
-        // Catalog takes precedence here, while the constructor takes the space from the schema
+        // Schema takes precedence here, as the constructor takes the space from the schema
         // first. The result is null when neither is set.
-        return catalog != null ? catalog : schema;
+        return schema != null ? schema : catalog;
     }
     
     public int getType()
