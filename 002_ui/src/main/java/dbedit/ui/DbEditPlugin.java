@@ -568,8 +568,9 @@ extends AbstractUIPlugin {
 		if (theShell == null)
 			return -1;
 		// The title gets a "DbEdit: " prefix only when the active workbench shell isn't visible.
+		Shell activeShell = getActiveWorkbenchShell();
 		String title =
-			isShellVisible(getActiveWorkbenchShell()) ? "" : "DbEdit: ";
+			activeShell != null && isShellVisible(activeShell) ? "" : "DbEdit: ";
 		title +=
 			SharedMessages.getString("confirm_open_title");
 		// The last argument makes "yes" (index 0) the default button.
