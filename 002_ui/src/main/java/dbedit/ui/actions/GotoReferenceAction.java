@@ -70,6 +70,7 @@ public class GotoReferenceAction extends DbElementSelectionAction {
 			BusyIndicator.showWhile(fShell.getDisplay(), new Runnable() {
 
 				public void run() {
+					fSelection= null;
 					try {
 						fSelection= ((IColumn)element).getReferenceColumn();
 					}
@@ -279,14 +280,14 @@ public class GotoReferenceAction extends DbElementSelectionAction {
 	}
 		
 	private void addMouseListener(final Table table) {
-		// Any mouse button event confirms the row that is selected at that moment.
+		// A mouse button release or double click confirms the row that is selected at that moment.
 		table.addMouseListener(new MouseListener() {
 			public void mouseDoubleClick(MouseEvent e) {
 				ok(table);
 			}
 							
 			public void mouseDown(MouseEvent e) {
-				ok(table);
+				//ignore, the selection has not moved yet
 			}
 							
 			public void mouseUp(MouseEvent e) {
