@@ -151,7 +151,7 @@ public class SelectConnectionAction
 		List mru = fCurrentState.fMru;
 		// At 10 entries the oldest is trimmed before the new one goes in. This also happens when
 		// db is null, which only updates the tooltip.
-		if (mru.size() > 9) //keep up to 10 elements in the MRU
+		if (mru.size() > 9 && !mru.contains(db)) //keep up to 10 elements in the MRU
 			mru.remove(mru.size() - 1);
 		if (mru.contains(db))
 			mru.remove(db);
@@ -301,11 +301,13 @@ public class SelectConnectionAction
 	{
 		List mru = new ArrayList();
 		XMLMemento memento = null;
+		FileReader reader = null;
 
 		try
 		{
-			memento = XMLMemento.createReadRoot(new FileReader(
-				DbEditPlugin.getDefault().getStateLocation().append(FILE_CONNECTION_MRU).toFile()));
+			reader = new FileReader(
+				DbEditPlugin.getDefault().getStateLocation().append(FILE_CONNECTION_MRU).toFile());
+			memento = XMLMemento.createReadRoot(reader);
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -316,6 +318,19 @@ public class SelectConnectionAction
 		{
 			DbEditPlugin.logError("Unable to load selected connections mru", ex);
 			return mru;
+		}
+		finally
+		{
+			if (reader != null)
+			{
+				try
+				{
+					reader.close();
+				}
+				catch (IOException ex)
+				{
+				}
+			}
 		}
 
 		IMemento[] history = memento.getChildren(ELEMENT_ENTRY);
