@@ -44,7 +44,7 @@ public class SelectStatementAction extends Action
 		// lies inside the text.
 		while (startOffset < endOffset && startOffset < text.length() && ((c = text.charAt(startOffset)) == '\r' || c == '\n'))
 			++startOffset;
-		while (endOffset > startOffset && endOffset < text.length() && ((c = text.charAt(endOffset)) == '\r' || c == '\n'))
+		while (endOffset > startOffset && endOffset <= text.length() && ((c = text.charAt(endOffset - 1)) == '\r' || c == '\n'))
 			--endOffset;
 
 		// Clamps the end to the end of the text, so the selection never extends past it.
