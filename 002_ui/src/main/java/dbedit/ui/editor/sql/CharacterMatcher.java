@@ -53,7 +53,7 @@ public class CharacterMatcher implements ICharacterPairMatcher {
 							i++;
 							endOffset++;
 						}
-						if(stack != 0)
+						if(stack != 0 || i == length)
 							return null;
 						anchor = 1;
 						return new Region(offset, endOffset + 1);
