@@ -48,7 +48,9 @@ final class EditorDropListener extends DropTargetAdapter {
 				if (query instanceof String) {
 					StyledText textw = (StyledText)editor.getViewer().getTextWidget();
 					// Element text goes in at the current caret.
+					int start = textw.getSelectionRange().x;
 					textw.insert(((String)query));
+					textw.setCaretOffset(start + ((String)query).length());
 				}
 			}
 		} else if (event.data instanceof String) {
