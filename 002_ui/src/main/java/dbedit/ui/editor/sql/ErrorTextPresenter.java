@@ -73,7 +73,7 @@ public class ErrorTextPresenter implements IInformationPresenter {
 		
 		int lines = 0;
 		int start = end;
-		breakAt = maxWidth;
+		breakAt = start + maxWidth;
 		int length = string.length();
 		
 		while(start < length)
