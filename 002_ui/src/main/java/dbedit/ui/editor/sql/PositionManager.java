@@ -246,7 +246,7 @@ public class PositionManager implements VerifyKeyListener, IPositionUpdater, Pai
 		// Rows spanned, taken from pixel positions: p1.y 0, p2.y 32 and height 16 give 3.
 		int n = (p2.y - p1.y) / height + 1;   
 		
-		for (int i = 1; i <= n; i++) {
+		for (int i = 1; i <= n; i++, line++) {
 			int end = 0;
 			try {
 				int lineCharCount = viewer.getDocument().getLineLength(line);
