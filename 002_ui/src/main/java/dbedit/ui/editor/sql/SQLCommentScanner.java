@@ -57,7 +57,14 @@ public class SQLCommentScanner extends AbstractSQLScanner {
 						return token;
 				}
                 else               					
+				{
+					// Passt das Zeichen als neuer Anfang von TODO, vorherigen Text zuerst abschließen
+					if (i > 0 && c == TASK[0]) {
+						scanner.unread();
+						break;
+					}
 					i = 0;
+				}
 				c = scanner.read();
 				j++;
 			}
