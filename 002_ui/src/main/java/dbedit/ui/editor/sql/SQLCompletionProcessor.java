@@ -346,7 +346,10 @@ public class SQLCompletionProcessor implements IContentAssistProcessor {
 							// Only a single-part qualifier is tried as a catalog name, and only
 							// when catalogs are shown and supported.
 							if (container.indexOf('.') == -1 && fShowAllCatalogs && database.supportsCatalogs()) {
-								containers = getSchemas(container, database, false);
+								IDbElement[] catalogs = getCatalogs(database);
+								for (int k = 0; k < catalogs.length; k++)
+									if (container.equals(catalogs[k].getName()))
+										containers = getSchemas(container, database, false);
 							}
 							if (containers != null && containers.length > 0) {
 								// Advances wordOffset past "qualifier." so the proposal replaces
@@ -862,12 +865,14 @@ public class SQLCompletionProcessor implements IContentAssistProcessor {
 					replacement = (new StringBuffer(String.valueOf(getCompleteName(element.getContainer(), true))))
 							.append(".").append(element.getCompleteName(true)).toString();
 				else {
-					replacement = (new StringBuffer(String.valueOf(fQuote))).append(element.getName()).append(fQuote)
-							.toString();
+					replacement = element.getName();
 					int index = replacement.indexOf('.');
 					// A leading qualifier is stripped unless all catalogs are shown.
 					if (replacement.length() > 0 && replacement.charAt(0) != fQuote && index != -1 && !fShowAllCatalogs)
 						replacement = replacement.substring(index + 1);
+					if (fQuote != '\0')
+						replacement = (new StringBuffer(String.valueOf(fQuote))).append(replacement).append(fQuote)
+								.toString();
 				}
 				String unquotedReplacement = replacement;
 				IDatabase database = (IDatabase) element.getAdapter(IDatabase.class);
@@ -883,9 +888,9 @@ public class SQLCompletionProcessor implements IContentAssistProcessor {
 					}
 
 				}
-				if (fQuoteIdentifiers == 1 && lowerCase && database.storesLowerCaseIdentifiers() || upperCase
-						&& database.storesUpperCaseIdentifiers() || database.storesMixedCaseIdentifiers()
-						|| fQuoteIdentifiers == 3) {
+				if (fQuoteIdentifiers == 3 || database != null && fQuoteIdentifiers == 1
+						&& (lowerCase && database.storesLowerCaseIdentifiers() || upperCase
+						&& database.storesUpperCaseIdentifiers() || database.storesMixedCaseIdentifiers())) {
 					unquotedReplacement = Utilities.removeQuotes(replacement, fQuote);
 				}
 				// Inserts the unquoted text when quoting was dropped, keeps the quoted form
@@ -1144,7 +1149,8 @@ public class SQLCompletionProcessor implements IContentAssistProcessor {
 			String[] parts = Utilities.splitToNames(name, true);
 			try {
 				String tableName = getTableName(parts);
-				ITable table = database.getTable(getCatalogName(parts), getSchemaName(parts),
+				ITable table = database.getTable(getCatalogName(parts),
+						parts.length == 1 ? database.getConfiguration().getDefaultSchema() : getSchemaName(parts),
 						tableName != null ? tableName : "%");
 				if (table != null) {
 					constraints.addAll(Arrays.asList(table.getForeignKeyRefs()));
