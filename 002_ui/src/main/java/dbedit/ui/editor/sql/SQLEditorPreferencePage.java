@@ -1144,7 +1144,7 @@ public class SQLEditorPreferencePage extends PreferencePage
 		// The delay label and field are enabled only while temporary problems are evaluated.
 		handleTemporaryProblemsSelected(b);
 
-		copyColorAndStyleSettings(workingCopy, store, false);
+		resetWorkingCopy(false);
 	}
 
 	/*
