@@ -111,6 +111,9 @@ public class SQLKeywordScanner extends AbstractSQLScanner {
 			if (sepRead < 2 && n > 0) {
 				return token;
 			}
+			for (int i = n + Math.min(sepRead, 1); i > 0; i--) {
+				scanner.unread();
+			}
 			return Token.UNDEFINED;
 		}
 		
