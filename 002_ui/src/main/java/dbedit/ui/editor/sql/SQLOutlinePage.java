@@ -249,6 +249,9 @@ public class SQLOutlinePage extends ContentOutlinePage
 		// The editor is notified before the page itself is disposed.
 		fEditor.outlineClosed();
 
+		if (fClipboard != null)
+			fClipboard.dispose();
+
 		super.dispose();
 	}
 	
@@ -277,6 +280,15 @@ public class SQLOutlinePage extends ContentOutlinePage
 	public void setSelection(ISelection selection) {
 		if (fViewer != null)
 			fViewer.setSelection(selection);
+	}
+
+	/* (non-Javadoc)
+	 * Method declared on ISelectionProvider
+	 */
+	public ISelection getSelection() {
+		if (fViewer == null)
+			return StructuredSelection.EMPTY;
+		return fViewer.getSelection();
 	}
 
 	// --- IAdaptable, ISelectionProvider
