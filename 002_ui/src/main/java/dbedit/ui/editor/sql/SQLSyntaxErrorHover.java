@@ -343,7 +343,7 @@ public class SQLSyntaxErrorHover implements ITextHover, IAnnotationHover {
 		for (int i=0; i<names.length; i++) {
 	        int nStart = names[i].getSourceStart() + start;
 	        end = names[i].getSourceEnd() + start;
-	        if (nStart <= offset && end > offset) {
+	        if (nStart <= offset && end >= offset) {
 	            fName = names[i];
 	            // getSourceEnd is treated as inclusive: nStart 20 and end 24 give a region of
 	            // length 5.
@@ -351,6 +351,7 @@ public class SQLSyntaxErrorHover implements ITextHover, IAnnotationHover {
 	        }
 		}		
 		
+		fAnnotations.clear();
 	    return null;
 	}
 
