@@ -25,7 +25,7 @@ final class StatementSelectionMouseListener extends MouseAdapter {
 				clickCount = 0;
 			}
 		} else
-			clickCount = 0;
+			clickCount = (e.button == 1) ? 1 : 0;
 		time = e.time;
 	}
 }
