@@ -201,13 +201,22 @@ public class Template implements Comparable, Cloneable {
     StringBuffer var          = new StringBuffer();
     List         indizes      = new ArrayList();
     List         variables    = new ArrayList();
-    // Bit 0 of state marks being inside a block, and each backslash toggles bit 1. Braces open or
-    // close a block only while bit 1 is clear.
+    // Bit 0 of state marks being inside a block, and a backslash sets bit 1 so the next character
+    // is taken literally. Braces open or close a block only while bit 1 is clear.
     int          state        = 0;
     for (int i = 0, j = 0; i < text.length(); i++, j++) {
       char c  = text.charAt(i);
+      if (state >= 2) {
+        state &= 1;
+        if (state == 0)
+          sb.append(c);
+        else
+          var.append(c);
+        continue;
+      }
       switch (c) {
         case '\\' : state ^= 2;
+                    j--;
                     break;
         case '{'  : if (state < 2) {
                       state = 1;
@@ -354,7 +363,7 @@ public class Template implements Comparable, Cloneable {
     int i = 0;
     int j = 0;
     while (j < fIndizes.length) {
-      if (i == fIndizes[j]) {
+      while (j < fIndizes.length && i == fIndizes[j]) {
         sb.append('{');
         sb.append(((ContextVariable) fVariables.get(j++)).value);
         sb.append('}');
@@ -464,8 +473,8 @@ public class Template implements Comparable, Cloneable {
       return super.toString();
     StringBuffer sb = new StringBuffer(fName).append(": ");
     int j = 0;
-    for (int i = 0; i < fText.length() && j < fIndizes.length; i++) {
-      if (i ==  fIndizes[j]) {
+    for (int i = 0; i < fText.length(); i++) {
+      if (j < fIndizes.length && i ==  fIndizes[j]) {
         sb.append('{');
         sb.append(fVariables.get(j++));
         sb.append('}');
