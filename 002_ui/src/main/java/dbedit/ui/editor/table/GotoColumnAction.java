@@ -140,7 +140,7 @@ public class GotoColumnAction extends TableEditorAction implements IPropertyChan
 		// to a column.
 		fFirstSelection= true;
 
-		Point location= parent.toDisplay(parent.getLocation());
+		Point location= parent.toDisplay(0, 0);
 		// The list always opens 200 by 200 at the viewer control's position converted to display
 		// coordinates.
 		fListPresenter.show(location.x, location.y, 200, 200);
@@ -201,6 +201,7 @@ public class GotoColumnAction extends TableEditorAction implements IPropertyChan
 			fMenuManager.dispose();
 		}
 		if (fListPresenter != null) {
+			DbEditPlugin.getDefault().getPreferenceStore().removePropertyChangeListener(this);
 			fListPresenter.dispose();
 		}
 	}
