@@ -90,6 +90,7 @@ public class OpenEditorAction
 					columns[l] = (IColumn)elements[k];
 				}
 				openEditor(columns, false);
+				i = j - 1;
 				break;
 			}
 		}
@@ -311,13 +312,13 @@ public class OpenEditorAction
 	{
 		activePage.bringToTop(editor);
 		
-		// An editor with an equal input and filter is only brought to top. In that case activate
-		// is not applied.
-		if (sameInput(input, editor.getEditorInput()))
-			return;
-		
 		if (activate)
 			activePage.activate(editor);
+		
+		// An editor with an equal input and filter is only brought to top and activated if
+		// requested.
+		if (sameInput(input, editor.getEditorInput()))
+			return;
 		
 		// Ask the user whether to change the input of the editor.
 		boolean replace = MessageDialogWithPreference.openConfirm(
