@@ -14,6 +14,7 @@ import dbedit.ui.internal.Utilities;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.dnd.Clipboard;
@@ -45,6 +46,8 @@ public class RowCopyAction extends CopyAction {
   // used when copying rows as inserts
   private IQueryBuilder builder;
   private ITable table;
+  // the last error of a row left out of the copied inserts, reported once after the copy
+  private DataException error;
 
   public RowCopyAction(Clipboard clipboard, boolean asInserts) {
     super(clipboard);
@@ -78,7 +81,11 @@ public class RowCopyAction extends CopyAction {
     }
 
     // calculate the index values by calling the super class
+    error = null;
     super.run();
+
+    // tell the user that rows are missing from the copied text
+    if (error != null) MessageDialog.openError(shell, getText(), error.getMessage());
 
     // store indexes in the data slot of the application shell
     if (shell == null) return;
@@ -165,8 +172,8 @@ public class RowCopyAction extends CopyAction {
       // Each statement ends with ';'. If the builder throws, nothing is appended for that row.
       result.append(';');
     } catch (DataException e) {
-      // TODO handle error
       e.printStackTrace();
+      error = e;
     }
   }
   
