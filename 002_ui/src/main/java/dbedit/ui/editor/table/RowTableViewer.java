@@ -146,7 +146,7 @@ public class RowTableViewer extends TableViewer {
 
                                     if (fCount < items.length) {
 
-                                        for (int i = items.length; --i > fCount;) {
+                                        for (int i = items.length; --i >= fCount;) {
                                             viewer.disassociate(items[i]);
                                         }
                                         table.setRedraw(false);
@@ -478,8 +478,8 @@ public class RowTableViewer extends TableViewer {
                     return false;
                 }
                 for (int i = 0; i < b1.length; i++)
-                    if (a1[i] != b1[i] && a1[i] != null
-                            && !a1[i].equals(b1[i]))
+                    if (a1[i] != b1[i] && (a1[i] == null
+                            || !a1[i].equals(b1[i])))
                         return false;
                 return true;
             } else {
