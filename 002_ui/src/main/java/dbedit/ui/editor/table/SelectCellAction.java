@@ -97,6 +97,8 @@ public class SelectCellAction extends TableEditorAction {
             if (editors[i].isActivated())
                 return i;
         }
+        if (fPrevColIndex >= editors.length)
+            fPrevColIndex = editors.length - 1;
         editors[fPrevColIndex].activate();
         return fPrevColIndex;
     }
