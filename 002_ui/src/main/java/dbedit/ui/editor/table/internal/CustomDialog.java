@@ -265,8 +265,8 @@ public class CustomDialog extends MessageDialog {
                 // Widgets must be read here, before super.buttonPressed() closes the dialog and
                 // disposes them.
                 fSaveStateSelected = btnSaveState.getSelection();
-                if (fSaveStateSelected && (fColumns.length > 0))
-                    fColumns[0].getTable().setUserData(fKey, "1", false);
+                if (fColumns.length > 0)
+                    fColumns[0].getTable().setUserData(fKey, fSaveStateSelected ? "1" : null, false);
                 TreeItem[] items = fTree.getItems();
                 // Tree items and columns are paired by position, up to the shorter list. A checked
                 // column stores null and an unchecked one stores "1".
@@ -366,7 +366,7 @@ public class CustomDialog extends MessageDialog {
                 v.setContentProvider(
                     new DbElementContentProvider(512, false));
                 v.setLabelProvider(new DbElementLabelProvider());
-                v.setInput(fColumns[0].getTable());
+                v.setInput((fColumns.length > 0) ? fColumns[0].getTable() : null);
                 v.getControl().setLayoutData(new GridData(GridData.FILL_BOTH));
                 boolean hasPrimaryKey = hasPrimaryKey(fColumns);
                 TreeItem[] items = fTree.getItems();
@@ -386,6 +386,8 @@ public class CustomDialog extends MessageDialog {
                 // Index -1 makes checkStates() scan every item, including the one just toggled.
                 SelectionListener handler = new SelectionAdapter() {
                     public void widgetSelected(SelectionEvent evt) {
+                        if (evt.detail != SWT.CHECK)
+                            return;
                         TreeItem item = (TreeItem) evt.item;
                         handleButtonCheck(item, item.getChecked(), -1);
                     }
