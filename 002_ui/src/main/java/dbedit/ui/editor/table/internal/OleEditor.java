@@ -127,8 +127,8 @@ public class OleEditor extends Viewer {
         try {
             file = File.createTempFile("swt", fExtension);//$NON-NLS-1$
             // It first saves without OLE information and retries with it if that fails.
-            if (!fClientSite.save(file, false))
-                fClientSite.save(file, true);
+            if (!fClientSite.save(file, false) && !fClientSite.save(file, true))
+                return fInput;
 
             byte[] buf = new byte[(int) file.length()];
             FileInputStream stream = new FileInputStream(file);
