@@ -73,6 +73,7 @@ public class SerializedValueEditor implements ICellEditor {
 	private Object fValue;
 	private File[] fClasspath;
 	private Loader fLoader;
+	private boolean fReadFailed;
 	
 	private static 
 	class Element extends HashMap {
@@ -438,10 +439,14 @@ public class SerializedValueEditor implements ICellEditor {
 				Object value = null;
 				try {
 					value = this.getPropertyValue(descriptor, object);
-					if (isComplex(propertyType)) {
-						value = introspect(value, backtrace, size + 1); 
-					}
 					Element element = new Element(editor, name, descriptor, value);
+					if (isComplex(propertyType)) {
+						Element[] children = introspect(value, backtrace, size + 1);
+						for(int j=0; j< children.length; j++) {
+							children[j].parent = element;
+							element.put(children[j].name, children[j]);
+						}
+					}
 					result.add(element);
 				} catch (IllegalAccessException e) {
 					value = "*CANNOT ACCESS*";
@@ -467,6 +472,8 @@ public class SerializedValueEditor implements ICellEditor {
 
 		private boolean isComplex(Class type) {
 			if (type == boolean.class) return false;
+			if (type == byte.class) return false;
+			if (type == short.class) return false;
 			if (type == char.class) return false;
 			if (type == double.class) return false;
 			if (type == float.class) return false;
@@ -648,6 +655,7 @@ public class SerializedValueEditor implements ICellEditor {
 			
 			Class type = method.getParameterTypes()[0];
 			
+			try {
 			if ("null".equals(string)) {
 				value = null;
 			} 
@@ -686,13 +694,14 @@ public class SerializedValueEditor implements ICellEditor {
 					 value = new Byte(string);
 				} else if (String.class.equals(type)) {
 					value = string;
+				} else {
+					value = stringValue;
 				}
 			}
 			
-			try {
 				method.invoke(object, new Object[] { value });
 			} catch (Exception e) {
-				e.printStackTrace();
+				DbEditPlugin.handleError("Cannot set the property value", e);
 			}
 		}
 		
@@ -789,6 +798,9 @@ public class SerializedValueEditor implements ICellEditor {
 				case ID_BUTTON_EDPATH :
 					handleEditPathPressed();
 					break;
+				case ID_BUTTON_CLPRMV :
+					handleRemovePressed();
+					break;
 			}
 			super.buttonPressed(buttonId);
 		}
@@ -811,8 +823,16 @@ public class SerializedValueEditor implements ICellEditor {
 			String path = (String) ((IStructuredSelection) fViewer.getSelection()).getFirstElement();	
 			String[] newPath = openEditPathDialog(path, false);
 			if (newPath.length > 0 && !newPath[0].equals(path)) {
+				fClasspath.set(fClasspath.indexOf(path), newPath[0]);
+				fViewer.refresh();
 				handlePathListSelectionChanged();
 			}
+		}
+
+		private void handleRemovePressed() {
+			fClasspath.removeAll(((IStructuredSelection) fViewer.getSelection()).toList());
+			fViewer.refresh();
+			handlePathListSelectionChanged();
 		}
 		
 		private Button btnEditPath;
@@ -875,7 +895,7 @@ public class SerializedValueEditor implements ICellEditor {
 			try {	
 				return editor.fLoader.loadClass(desc.getName());
 			} catch (ClassNotFoundException e) {
-				return null;
+				throw e;
 			}
 		}
 	}
@@ -884,6 +904,7 @@ public class SerializedValueEditor implements ICellEditor {
 	
 	protected Object 
 	deserializeObject(Object object) {
+		fReadFailed = false;
 		DisplayOptions options = new DisplayOptions(
 				DbEditPlugin.getDefault().getPreferenceStore());
 		if (object == null || object.equals(options.fNullString)) return null;
@@ -893,8 +914,10 @@ public class SerializedValueEditor implements ICellEditor {
 		try {
 			return new ObjectStream(this, new ByteArrayInputStream(buf)).readObject();
 		} catch (IOException e) {
-			DbEditPlugin.logError("Cannot deserialize element", e);
+			fReadFailed = true;
+			DbEditPlugin.handleError("Cannot deserialize element", e);
 		} catch (ClassNotFoundException e) {
+			fReadFailed = true;
 			DbEditPlugin.handleError("Cannot load the element type", e);
 		}
 		return null;
@@ -945,6 +968,7 @@ public class SerializedValueEditor implements ICellEditor {
 	 */
 	public void openDialog(Control parent) {
 		PropertyDialog dialog = new PropertyDialog(this, parent.getShell(), fValue);
+		if (fReadFailed) return;
 		if (dialog.open() == Dialog.OK)
 			fValue = dialog.getValue();
 	}
@@ -953,7 +977,7 @@ public class SerializedValueEditor implements ICellEditor {
 	public String configure(Control parent, String config) {
 		if (parent != null) {
 			ClasspathDialog dialog = new ClasspathDialog(this, parent.getShell(), config);
-			dialog.open();
+			if (dialog.open() != Dialog.OK) return config;
 			return dialog.getClasspath();
 		} else {	
 			List path= makeClasspath(config);		
