@@ -195,11 +195,21 @@ public class ConfigureConnectionsAction extends Action implements IWorkbenchWind
 
 	/**
 	 * Replaces the saved passwords of the URL, realm and scheme in the secure storage by the
-	 * entries of the given map.
+	 * entries of the given map. Saved entries that cannot be read are kept.
 	 */
 	static void addAuthorizationInfo(URL serverUrl, String realm, String authScheme, Map info) throws CoreException {
 		ISecurePreferences node= SecurePreferencesFactory.getDefault().node(getAuthorizationPath(serverUrl, realm, authScheme));
-		node.clear();
+		String[] keys= node.keys();
+		for (int i= 0; i < keys.length; i++) {
+			if (!info.containsKey(keys[i])) {
+				try {
+					node.get(keys[i], null);
+					node.remove(keys[i]);
+				} catch (StorageException e) {
+					// an unreadable entry stays in the storage
+				}
+			}
+		}
 		try {
 			for (Iterator it= info.entrySet().iterator(); it.hasNext();) {
 				Map.Entry entry= (Map.Entry) it.next();
@@ -254,6 +264,7 @@ public class ConfigureConnectionsAction extends Action implements IWorkbenchWind
 					break;
 				}
 			}
+			fOpeners.remove(this);
 			fCanceled= fMonitor.isCanceled();
 		}
 		
@@ -316,7 +327,7 @@ public class ConfigureConnectionsAction extends Action implements IWorkbenchWind
 
 		private static int fOpenerCount;
 		
-		boolean fCanceled;
+		volatile boolean fCanceled;
 
 		private static final int fRetryCount= 1;
 	}
