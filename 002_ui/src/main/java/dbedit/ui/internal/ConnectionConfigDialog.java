@@ -823,7 +823,9 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 		};
 		try {
 			new ProgressMonitorDialog(getShell()).run(true, true, op);
-		} catch (Exception e1) {}
+		} catch (Exception e1) {
+			return;
+		}
 		final String[] drivers = (String[])cargo[0];
 		// The drivers found are remembered under the bookmark name and used to fill the combo the
 		// next time this bookmark is shown.
@@ -869,9 +871,9 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 			? SharedMessages.getString("connection.btn.reconnect")
 			: SharedMessages.getString("connection.btn.connect"));
 		if (!visible) {
-			configuration = null;
 			if (!canClose())
 				return false;
+			configuration = null;
 		}
 		editArea.setVisible(visible);
 		if (!oneSelected)
@@ -1020,7 +1022,7 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 		}
 		handleWidgetModified();
 		handlePathListSelectionChanged();
-		pathChanged = path.length > 0;
+		pathChanged = pathChanged || path.length > 0;
 	}
 	private void handleAddDirPressed() {
 		String[] path = openEditPathDialog("", false);
@@ -1030,7 +1032,7 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 		}
 		handleWidgetModified();
 		handlePathListSelectionChanged();
-		pathChanged = path.length > 0;
+		pathChanged = pathChanged || path.length > 0;
 	}
 
 	final void handleEditPathPressed() {
