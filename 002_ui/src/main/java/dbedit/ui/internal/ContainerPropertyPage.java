@@ -179,7 +179,6 @@ public class ContainerPropertyPage extends PropertyPage {
 		// restored, key 258 is set only then.
 		boolean changed= false;
 		// user data keys 516, 517 and 518 hold the three configuration strings
-		dbElement.setUserData(516, null, true);
 		StringBuffer dtOverrideValue= new StringBuffer();
 		StringBuffer assEditorValue= new StringBuffer();
 		StringBuffer editorConfigValue= new StringBuffer();
@@ -257,11 +256,11 @@ public class ContainerPropertyPage extends PropertyPage {
 	}	
 
 	/**
-	 * The same reference counts as equal, and so does a missing stored value against a blank new
+	 * Equal values count as equal, and so does a missing stored value against a blank new
 	 * one. Any other pair counts as a change.
 	 */
 	private boolean equalsConfig(Object config, String newValue) {
-		if (config == newValue)
+		if (config == newValue || (config != null && config.equals(newValue)))
 			return true;
 		if (config == null && newValue != null && newValue.trim().length() == 0)
 			return true;
