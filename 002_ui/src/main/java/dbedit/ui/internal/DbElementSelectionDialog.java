@@ -393,8 +393,8 @@ public class DbElementSelectionDialog extends SelectionDialog implements Listene
 		}
 				
 		/**
-		 * Keeps only tables that have at least one primary-key column. When a child that is not a
-		 * table is found, the array is returned at its full length.
+		 * Keeps only tables that have at least one primary-key column. Children that are not
+		 * tables are kept.
 		 */
 		private Object[] getPrimaryKeysOnly(Object[] children) throws DataException {
 			int j= 0;
@@ -404,7 +404,7 @@ public class DbElementSelectionDialog extends SelectionDialog implements Listene
 						children[j++]= children[i];
 					}
 				} else {
-					return children;
+					children[j++]= children[i];
 				}
 			}
 			Object[] newChildren= new Object[j];
