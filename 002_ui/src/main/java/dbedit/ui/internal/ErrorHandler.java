@@ -54,7 +54,7 @@ public class ErrorHandler {
 		// and trace together.
 		if (DbEditPlugin.getDefault().isDebugging() && exception != null) {
 			synchronized (System.err) {
-				System.err.println("ERROR:"+Thread.currentThread());	//$NON-NLS-1$
+				System.err.println("ERROR:"+Thread.currentThread()+": "+message);	//$NON-NLS-1$ //$NON-NLS-2$
 				exception.printStackTrace();
 			}
 		} else {
