@@ -228,6 +228,7 @@ public class LogEntryPropertyPage extends PropertyPage implements IRunnableConte
   
   public void dispose() {
     if (fClipboard != null) fClipboard.dispose();
+    super.dispose();
   }
 
   /**
