@@ -158,7 +158,7 @@ public class TablePropertyPage extends PropertyPage implements IRunnableContext 
 
         shell.addShellListener(new ShellAdapter() {
             public void shellClosed(ShellEvent e) {
-                if (fMonitorPart != null && fMonitorPart.isCanceled()) {
+                if (fMonitorPart != null && !fMonitorPart.isCanceled()) {
                     // cancelation requested so lets routine to stop
                     fMonitorPart.setCanceled(true);
                 }
