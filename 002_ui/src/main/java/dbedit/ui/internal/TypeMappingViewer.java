@@ -448,9 +448,9 @@ public class TypeMappingViewer extends ContentViewer implements Listener {
       
       fJDBCName.setEnabled(enabled);
       fEditors.setEnabled(enabled);
-      // Configure follows only the editor combo. Index 0 is the blank item, so it is enabled just
-      // when a real editor is selected.
-      fConfigure.setEnabled(fEditors.getSelectionIndex() > 0);
+      // Configure also follows the editor combo. Index 0 is the blank item, so it is enabled just
+      // when the control is enabled and a real editor is selected.
+      fConfigure.setEnabled(enabled && fEditors.getSelectionIndex() > 0);
    }
    
    /**
