@@ -239,6 +239,8 @@ public class UrlTemplates
   {
     String[] stringParts = split(text);
     String[] patternParts = split(pattern);
+    if (stringParts.length == 0 || patternParts.length == 0)
+      return stringParts.length == patternParts.length;
 
     int matchCount = 0;
     int si = 0;
