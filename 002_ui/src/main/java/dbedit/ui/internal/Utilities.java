@@ -353,7 +353,7 @@ public class Utilities
       if (index == -1)
         break;
       if (index > 0)
-        sb.append(value.substring(j, index));
+        sb.append(value.substring(i, index));
       sb.append(newSub);
       j = index + m;
       // i marks the start of the unreplaced tail that is appended after the loop.
@@ -430,7 +430,9 @@ public class Utilities
     	}
   	}
   	catch (NumberFormatException e)
-  	{}
+  	{
+  		throw e;
+  	}
 
   	return bytes;
   }
