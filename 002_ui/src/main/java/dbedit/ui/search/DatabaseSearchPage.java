@@ -361,7 +361,7 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage {
 			}
 			setPrevious(0);
 			fSearchPattern.setFocus();
-			setPerformActionEnabled(true);
+			handleInputChanged();
 		}
 		super.setVisible(visible);
 	}
@@ -370,11 +370,17 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage {
 		IDatabase database= getDatabaseFromElement(element);
 		setIsCaseSensitiveSupported(database);
 		updateSelectionStates();
-		setPerformActionEnabled(fScopeAllConnections.getSelection() ||
-				(database != null && database.isConnected()) || !isContentDepended());
+		setPerformActionEnabled(getErrorMessage() == null && (fScopeAllConnections.getSelection() ||
+				(database != null && database.isConnected()) || !isContentDepended()));
 	}
 	protected void handleSelectionChanged(int index) {
-		setPrevious(index);
+		String pattern= fSearchPattern.getItem(index);
+		for (int i= 0; i < previousSearches.size(); i++) {
+			if (pattern.equals(((SearchOptions)previousSearches.get(i)).getPattern())) {
+				setPrevious(i);
+				return;
+			}
+		}
 	}
 	protected void handleInputChanged() {
 		String pattern= fSearchPattern.getText();
