@@ -158,9 +158,15 @@ public class DatabaseSearchResultPage extends AbstractTextSearchViewPage impleme
    */
   protected void configureTableViewer(TableViewer viewer)
   {
-    // The flat table gets a default sorter until setSorter replaces it.
+    // The flat table gets a default sorter, which the saved sort type then replaces.
     viewer.setSorter(new ViewerSorter());
-    viewer.setLabelProvider(new SearchLabelProvider(this));
+    SearchLabelProvider labelProvider= new SearchLabelProvider(this);
+    labelProvider.setSortType(fCurrentSortType);
+    viewer.setLabelProvider(labelProvider);
+    if (fCurrentSortType == SearchLabelProvider.NAME)
+      viewer.setSorter(new ElementNameSorter());
+    else
+      viewer.setSorter(new DatabaseSorter());
     fContentProvider = new DatabaseSearchContentProvider(this);
     viewer.setContentProvider(fContentProvider);
     fViewType = TYPE_PLAIN;
