@@ -56,18 +56,14 @@ public class DatabaseSearchScope
         if (o instanceof IDbElement)
         {
           IDbElement elem = (IDbElement) o;
-          if (element.equals(elem.getContainer()))
-          {
-            return true;
-          }
-          if (encloses(elem.getContainer()))
+          if (elem.equals(element))
           {
             return true;
           }
         }
 
       }
-      return false;
+      return encloses(element.getContainer());
     }
     return false;
   }
