@@ -245,7 +245,7 @@ private void saveParameterValues() {
 		
 		// Parameters that were never typed into and have no preset value are not recorded. An
 		// empty string still counts as a value.
-		if (substitution.getValue() == null)
+		if (substitution == null || substitution.getValue() == null)
 			continue;
 			
 		String[] array= settings.getArray(substitution.getName());
