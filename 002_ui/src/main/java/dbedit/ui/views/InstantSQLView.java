@@ -430,7 +430,7 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 				// The saved offset can be past the end of the restored text, for example when the
 				// work file was deleted because it was empty. Such an offset is ignored rather
 				// than passed to the widget.
-				if (fLastCaretPos >= 0 && fLastCaretPos < control.getCharCount())  {
+				if (fLastCaretPos >= 0 && fLastCaretPos <= control.getCharCount())  {
 					control.setCaretOffset(fLastCaretPos);
 				}
 				fSourceViewer.setTopIndex(fLastTopIndex);
@@ -1064,9 +1064,10 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 			File file = DbEditPlugin.getDefault().getStateLocation().append(WORK_FILE_NAME).toFile();
 			FileReader reader = new FileReader(file);
 			char[] buf = new char[(int)file.length()];
-			for (int r, c = 0; c < buf.length && (r = reader.read(buf, c, buf.length - c)) != -1; c += r);
+			int c = 0;
+			for (int r; c < buf.length && (r = reader.read(buf, c, buf.length - c)) != -1; c += r);
 			reader.close();
-			fDocument = new Document(new String(buf));
+			fDocument = new Document(new String(buf, 0, c));
 		} catch (FileNotFoundException fnf) {
 		} catch (Exception ex) {
 			DbEditPlugin.logError("Cannot read InstantSQLView state", ex); //$NON-NLS-1$
