@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -620,7 +621,7 @@ public class LogView extends ViewPart {
 								monitor.subTask(ViewsMessages.getFormattedString("LogView.scan_entry", new Object[] { //$NON-NLS-1$
 								new Integer(i + 1), new Integer(n)
 								}));
-								for (int j = detailsIndex != -1 ? detailsIndex + 1 : 0; j < strings.length; ++j) {
+								for (int j = detailsIndex != -1 && i == start ? detailsIndex + 1 : 0; j < strings.length; ++j) {
 									// On cancel the runnable returns with no match recorded, so
 									// the result stays -1.
 									if (monitor.isCanceled()) {
@@ -648,7 +649,7 @@ public class LogView extends ViewPart {
 			try {
 				getSite().getWorkbenchWindow().run(true, true, op);
 			} catch (Exception e) {
-				// search errors are ignored
+				DbEditPlugin.handleError(getSite().getShell(), SharedMessages.getString("unexpected_error"), e); //$NON-NLS-1$
 			}
 			if (foundEntry[0] != null && foundText[0] != null) {
 				// Widgets are selected on the display thread. Selecting the row also drives the
@@ -709,7 +710,7 @@ public class LogView extends ViewPart {
 	TableViewer fLogViewer;
 	DetailsViewer fDetailsViewer;
 	private int fSortIndex = 1;
-	private List fEntries = new ArrayList();
+	private List fEntries = Collections.synchronizedList(new ArrayList());
 	private IAction fDeleteEmptyAction;
 	SelectionProviderAction fDeleteAction;
 	private PropertyDialogAction fDialogAction;
@@ -977,15 +978,17 @@ public class LogView extends ViewPart {
 		});
 	}
 	private LogEntry findEntry(File logFile) {
-		int n = fEntries.size();
-		for (int i = 0; i < n; ++i) {
-			LogEntry entry = (LogEntry) fEntries.get(i);
-			// Entries are matched by log file. Returns the first match, or null.
-			if (entry.getFile().equals(logFile)) {
-				return entry;
+		synchronized (fEntries) {
+			int n = fEntries.size();
+			for (int i = 0; i < n; ++i) {
+				LogEntry entry = (LogEntry) fEntries.get(i);
+				// Entries are matched by log file. Returns the first match, or null.
+				if (entry.getFile().equals(logFile)) {
+					return entry;
+				}
 			}
+			return null;
 		}
-		return null;
 	}
 	protected void initActionBars(IActionBars actionBars) {
 		actionBars.setGlobalActionHandler(ActionFactory.SELECT_ALL.getId(), fSelectAllAction);
