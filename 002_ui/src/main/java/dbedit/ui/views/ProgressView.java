@@ -12,6 +12,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Layout;
 import org.eclipse.ui.part.ViewPart;
 
@@ -99,7 +100,7 @@ public abstract class ProgressView extends ViewPart implements IRunnableContext 
 	}
 
 	// should the status line be visible
-	protected boolean fStatusVisible;
+	protected volatile boolean fStatusVisible;
 
 	// prgress monitor elements
 	private StatusLineManager fStatusLineManager;
@@ -138,8 +139,10 @@ public abstract class ProgressView extends ViewPart implements IRunnableContext 
 					ViewsMessages.getString("ProgressView.0"),
 					ViewsMessages.getString("ProgressView.1"),
 					"sql_repeated_fork")) {
+				fQueueCount--;
 				return;
 			}
+			final Display display = getSite().getShell().getDisplay();
 			// wait until the running operation has finished, then run this one
 			(new Thread(new Runnable() {
 				public void run() {
@@ -147,19 +150,23 @@ public abstract class ProgressView extends ViewPart implements IRunnableContext 
 						synchronized (fStatusLineManager) {
 							try {
 								// Woken by notifyAll at the end of doRun, or every 10 seconds to
-								// recheck; an interrupt stops waiting and runs anyway.
+								// recheck; an interrupt stops waiting early.
 								fStatusLineManager.wait(10000);
 							} catch (InterruptedException e) {
 								break;
 							}
 						}
 					}
-					--fQueueCount;
-					try {
-						doRun(fork, cancelable, runnable);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					display.syncExec(new Runnable() {
+						public void run() {
+							--fQueueCount;
+							try {
+								ProgressView.this.run(fork, cancelable, runnable);
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					});
 				}
 			}, "Waiter-" + fQueueCount))
 				.start();
@@ -197,28 +204,30 @@ public abstract class ProgressView extends ViewPart implements IRunnableContext 
 		enableControls(false);
 		// The status line stays enabled so its cancel button remains usable.
 		fStatusLineManager.getControl().setEnabled(true);
-		ModalContext.run(
-			runnable,
-			fork,
-			fStatusLineManager.getProgressMonitor(),
-			getSite().getShell().getDisplay());
-		synchronized (fStatusLineManager) {
-			fStatusLineManager.notifyAll();
-		}
-		// If requests were queued during this run, the view stays disabled and the status line
-		// stays shown for the next one.
-		if (fQueueCount == 0) {
+		try {
+			ModalContext.run(
+				runnable,
+				fork,
+				fStatusLineManager.getProgressMonitor(),
+				getSite().getShell().getDisplay());
+		} finally {
 			fStatusVisible = false;
-			enableControls(true);
-			fStatusLineManager.getControl().getDisplay().timerExec(
-				-1,
-				layoutOp);
-			fStatusLineManager.getControl().getParent().layout();
+			synchronized (fStatusLineManager) {
+				fStatusLineManager.notifyAll();
+			}
+			// If requests were queued during this run, the view stays disabled and the status line
+			// stays shown for the next one.
+			if (fQueueCount == 0) {
+				enableControls(true);
+				fStatusLineManager.getControl().getDisplay().timerExec(
+					-1,
+					layoutOp);
+				fStatusLineManager.getControl().getParent().layout();
+			}
 		}
 		if (control != null) {
 			System.err.println("setting focus to:" + control);
-			fStatusLineManager.getControl().setFocus();
-			setFocus();
+			control.setFocus();
 		}
 	}
 
