@@ -130,7 +130,7 @@ public class TablesView extends ProgressView
 		 */
 		protected Point computeSize(Composite composite, int wHint, int hHint, boolean flushCache) {
 			Control[] children= composite.getChildren();
-			Point s= children[children.length - 1].computeSize(-1, -1, flushCache);
+			Point s= children[0].computeSize(-1, -1, flushCache);
 			if(tablesView.fShortcutRuler != null && tablesView.fShortcutRuler.isVisible())
 				s.y+=tablesView.fShortcutRuler.getBounds().height + fGap;
 			return s;
@@ -516,7 +516,7 @@ public class TablesView extends ProgressView
 		// selected first so the tree shows that database before the selection is applied.
 		if (obj instanceof IAdaptable && fTabFolder.getItemCount() > 0) {
 			IDatabase item = (IDatabase)((IAdaptable)obj).getAdapter(IDatabase.class);
-			if (fTreeViewer.getInput() != item) {
+			if (item != null && fTreeViewer.getInput() != item) {
 				CTabItem[] items = fTabFolder.getItems();
 				for (int i = 0; i < items.length; i++) {
 					if (items[i].getData() == item.getName()) {
@@ -635,7 +635,7 @@ public class TablesView extends ProgressView
 	public IStructuredSelection getSelection() {
 		TreeViewer viewer = getTreeViewer();
 		if (viewer == null || viewer.getSelection().isEmpty()) {
-			if (viewer.getInput() != null)
+			if (viewer != null && viewer.getInput() != null)
 				return new StructuredSelection(viewer.getInput());
 			else
 				return StructuredSelection.EMPTY;
