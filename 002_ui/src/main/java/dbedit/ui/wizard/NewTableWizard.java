@@ -72,6 +72,8 @@ public class NewTableWizard extends NewDbElementWizard {
 					tableName = tableName.toUpperCase();
 				
 				table = database.getTable(catalogName, schemaName, tableName);
+				if (table == null && !quoted)
+					table = database.getTable(toLower(catalogName), toLower(schemaName), toLower(tableName));
 				
 				revealInView(table);
 				openTable(table); 
@@ -94,6 +96,10 @@ public class NewTableWizard extends NewDbElementWizard {
 	 */
 	protected void openTable(ITable table) {
 		OpenEditorAction.openEditor(table, true);
+	}
+	
+	private static String toLower(String name) {
+		return name != null ? name.toLowerCase() : null;
 	}
 	
 	public void init(IWorkbench workbench,
