@@ -180,8 +180,8 @@ public class NewTableWizardPage extends NewDbElementWizardPage {
 		
 		// The page starts incomplete until checkForCompleteness passes.
 		setPageComplete(false);
-		setControl(folder);
-		Dialog.applyDialogFont(folder);
+		setControl(control);
+		Dialog.applyDialogFont(control);
 		
 		// init with current selection
 		init(getInitialSelection().getFirstElement(), txtTable);
@@ -331,10 +331,10 @@ public class NewTableWizardPage extends NewDbElementWizardPage {
 				fDataTypes[i] = types[i].getDataType();
 				fTypeNames[i] = types[i].getName();
 			}
+			// The cell editors are built only after fTypeNames is known, because the type combo is
+			// created from it.
+			initCellEditors();
 		}
-		// The cell editors are built only after fTypeNames is known, because the type combo is
-		// created from it.
-		initCellEditors();
 		
 		// creating column
 		ColumnDescriptor[] descriptors = fCreateQuery.getColumnDescriptors();
@@ -1093,7 +1093,7 @@ public class NewTableWizardPage extends NewDbElementWizardPage {
 		fAddFk.setEnabled(colsAvailable);
 		fRemoveFk.setEnabled(!fkSelectionEmpty);
 		// FK columns can only be added to the selected foreign key.
-		fAddFkColumn.setEnabled(!fkSelectionEmpty);
+		fAddFkColumn.setEnabled(!fkSelectionEmpty && colsAvailable);
 		fRemoveFkColumn.setEnabled(!fkColSelectionEmpty);
 	}
 
