@@ -250,9 +250,9 @@ public class TableExportOperation implements IRunnableWithProgress {
 			int so = shouldOverwrite(file);
 			if (so == 2)
 				throw new InterruptedException();
-			// An existing table file the user chose to keep is skipped without counting as an
-			// error.
-			if (so == 1)
+			// An existing table file the user chose to keep, or whose dialog was closed, is
+			// skipped without counting as an error.
+			if (so != 0)
 				return;
 			
 			writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8")); //$NON-NLS-1$
@@ -318,8 +318,10 @@ public class TableExportOperation implements IRunnableWithProgress {
 			// Flushing the writer's buffered text before closing the entry keeps it inside this
 			// table's entry, even after a failure.
 			try {		
-				fZipStream.flush();
-				fZipStream.closeEntry();
+				if (fZipStream != null) {
+					fZipStream.flush();
+					fZipStream.closeEntry();
+				}
 			} catch (IOException e) {
 				throw new DataException(e);
 			}
