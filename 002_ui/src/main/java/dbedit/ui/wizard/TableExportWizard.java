@@ -3,7 +3,10 @@ package dbedit.ui.wizard;
 import dbedit.ui.DbEditPlugin;
 import dbedit.ui.internal.SharedMessages;
 
+import java.lang.reflect.InvocationTargetException;
+
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.ui.IWorkbench;
@@ -62,6 +65,11 @@ public class TableExportWizard extends Wizard implements IWorkbenchWizard {
 			// Thrown when the user has cancelled
 		} catch (Exception ex) {
 			DbEditPlugin.logError("Error exporting table definition", ex);
+			Throwable cause = ex instanceof InvocationTargetException
+					? ((InvocationTargetException) ex).getTargetException() : ex;
+			MessageDialog.openError(getShell(),
+					SharedMessages.getString("errors_occurred"), //$NON-NLS-1$
+					"Error exporting table definition: " + cause); //$NON-NLS-1$
 		}
 		
 		return false;
