@@ -212,7 +212,7 @@ public class TableExportWizardPage extends WizardSelectionPage implements
      */
     final String promptSourceDialog() {
         if (btnZip.getSelection()) {
-            FileDialog fd = new FileDialog(getShell());
+            FileDialog fd = new FileDialog(getShell(), SWT.SAVE);
             fd.setFileName(fTargetDirectory.getText());
             return fd.open();
         } else {
