@@ -156,6 +156,7 @@ public class TableImportOperation implements IRunnableWithProgress {
 	}
 	protected void readZip(IContainer target, IProgressMonitor monitor, Object[] elements, int pass, int depth) throws IOException {
 		ZipFile zipFile = new ZipFile(fOptions.source);
+		try {
 		for (int i = 0; i < elements.length && !monitor.isCanceled(); i++) {
 			//process the subelement
 			if (elements[i] instanceof FileSystemElement) {
@@ -184,6 +185,9 @@ public class TableImportOperation implements IRunnableWithProgress {
 					}
 				}
 			}
+		}
+		} finally {
+			zipFile.close();
 		}
 	}
 
@@ -405,7 +409,7 @@ public class TableImportOperation implements IRunnableWithProgress {
 		if (index != -1)
 			return line.substring(index, "#version".length());
 		in.reset();
-		return "irregular version";
+		return null;
 	}
 	private String readQuoteString(BufferedReader in) throws IOException {
 		String line = in.readLine();
@@ -431,6 +435,7 @@ public class TableImportOperation implements IRunnableWithProgress {
 		int segmentStart = 0;
 		 
 		char[] quoteChars = fQuoteString.toCharArray();
+		if (quoteChars.length == 0) return string;
 		int length = string.length();
 		int quoteLength = fQuoteString.length();
 
