@@ -819,8 +819,10 @@ public class TableImportWizardPage extends WizardResourceImportPage {
 			fProviderCache = new ZipFileStructureProvider(targetZip);
 		else {
 			// If it is a new zip file
-			if (!fProviderCache.getZipFile().getName().equals(targetZip.getName()))
+			if (!fProviderCache.getZipFile().getName().equals(targetZip.getName())) {
+				closeZipFile(fProviderCache.getZipFile());
 				fProviderCache = new ZipFileStructureProvider(targetZip);
+			}
 			// If they have the same name
 			// check the contents
 			else {
@@ -828,9 +830,19 @@ public class TableImportWizardPage extends WizardResourceImportPage {
 				if (!fProviderCache.getZipFile().equals(targetZip)) {
 					// Do nothing at this point!
 				}
+				if (fProviderCache.getZipFile() != targetZip)
+					closeZipFile(targetZip);
 			}
 		}
 		return fProviderCache;
+	}
+
+	private static void closeZipFile(ZipFile zipFile) {
+		try {
+			zipFile.close();
+		} catch (IOException e) {
+			// ignore errors
+		}
 	}
 
 	/**
