@@ -9,6 +9,7 @@ import dbedit.ui.DbEditPlugin;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -392,8 +393,12 @@ implements Listener {
 			return;
 		try {
 			final FileReader reader = new FileReader(path);
-			fOptions.readTypeMap(reader);
-			reader.close();
+			try {
+				fOptions.readTypeMap(reader);
+			}
+			finally {
+				reader.close();
+			}
 			// Re-reads the entries, which readTypeMap may have replaced.
 			fViewer.refresh();
 		}
@@ -423,6 +428,7 @@ implements Listener {
 		// archive whose name ends with the type map file name, in any folder.
 		if (fOptions.zipped) {
 			final ZipFile zipFile = new ZipFile(fOptions.path);
+			try {
 			InputStream typeStream = findTypeMap(fOptions.elements);
 			/* If not found, look for a zip entry anywhere. */
 			if (typeStream == null) {
@@ -438,6 +444,10 @@ implements Listener {
 			if (typeStream != null) {
 				fOptions.readTypeMap(new InputStreamReader(typeStream));
 				typeStream.close();
+			}
+			}
+			finally {
+				zipFile.close();
 			}
 		}
 		else {
@@ -479,7 +489,16 @@ implements Listener {
 						// Clears the matched element in the caller's array, which is changed in
 						// place.
 						elements[i] = null;
-						return file.getInputStream(entry);
+						return new FilterInputStream(file.getInputStream(entry)) {
+							public void close() throws IOException {
+								try {
+									super.close();
+								}
+								finally {
+									file.close();
+								}
+							}
+						};
 					}
 				}
 			}
