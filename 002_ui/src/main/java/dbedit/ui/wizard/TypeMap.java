@@ -92,8 +92,11 @@ class TypeMap {
 		if (path == null)
 			return;
 		final FileReader reader = new FileReader(path);
-		load(reader);
-		reader.close();
+		try {
+			load(reader);
+		} finally {
+			reader.close();
+		}
 	}
 	
 	
@@ -155,7 +158,10 @@ class TypeMap {
 			".typemap");
 		settings.put(KEY_MAP, path.getAbsolutePath());
 		Writer writer = new FileWriter(path);
-		save(writer);
-		writer.close();
+		try {
+			save(writer);
+		} finally {
+			writer.close();
+		}
 	}
 }
