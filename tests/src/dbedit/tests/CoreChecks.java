@@ -295,6 +295,22 @@ public class CoreChecks {
 		drop(database);
 	}
 
+	/** A foreign key with an update rule, and the DDL with constraints, run as built. */
+	public void checkForeignKeyStatements() throws Exception {
+		Database database = connect("references", "create table \"d\" (id int primary key)",
+				"create table e (id int, d_id int, constraint e_fk foreign key (d_id) references \"d\" (id) on update cascade)");
+		IQueryBuilder builder = DbEditCore.getQueryBuilder(database);
+		ITable e = table(database, "E");
+		String alter = builder.buildAlterTableStatement(e.getForeignKeyRefs()[0], false, true);
+		String create = builder.buildCreateTableStatement(e, false, true, true);
+		database.execute("drop table e", false);
+		database.execute(create, false);
+		database.execute(alter.replace("E_FK", "E_FK2"), false);
+		database.refresh();
+		check(table(database, "E").getForeignKeyRefs().length == 2, Arrays.asList(create, alter));
+		drop(database);
+	}
+
 	public void checkSqlLog() throws Exception {
 		Database database = connect("logged", "create table logged_t (id int)");
 		drop(database);
