@@ -15,6 +15,7 @@ import dbedit.core.IQueryBuilder;
 import dbedit.core.ITable;
 import dbedit.internal.core.ConfigManager;
 import dbedit.internal.core.Configuration;
+import dbedit.internal.core.CoreUtilities;
 import dbedit.internal.core.Database;
 import dbedit.internal.core.Dataspace;
 import dbedit.internal.core.LogEntry;
@@ -234,6 +235,14 @@ public class CoreChecks {
 		table.deleteRow(new Object[] { 2, "two" });
 		Object[][] rows = rows(table, null, null, null);
 		check(Arrays.deepEquals(rows, new Object[][] { { 1, "uno" } }), Arrays.deepToString(rows));
+		drop(database);
+	}
+
+	public void checkDefaultValueAfterEmptyKey() throws Exception {
+		Database database = connect("defaults", "create table t (code varchar(10) primary key)",
+				"insert into t values ('')");
+		Object value = CoreUtilities.getDefaultValue(table(database, "T").getColumn("CODE"));
+		check("0".equals(value), value);
 		drop(database);
 	}
 
