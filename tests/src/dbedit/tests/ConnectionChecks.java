@@ -134,4 +134,31 @@ public class ConnectionChecks {
 		CoreChecks.drop(other);
 		CoreChecks.drop(database);
 	}
+
+	/** Choosing a connection that a full list of recent connections holds keeps all ten in the list. */
+	public void checkSelectConnectionKeepsRecent() throws Exception {
+		IDatabase[] databases = new IDatabase[10];
+		for (int i = 0; i < databases.length; i++) {
+			DbEditCore.getConfigManager().addConfiguration(CoreChecks.configuration("recent" + i));
+			databases[i] = DbEditCore.getDataspace().getRoot().getDatabase("recent" + i);
+		}
+		InstantSQLView view = (InstantSQLView) DbEditPlugin.getActivePage().showView(InstantSQLView.VIEW_ID);
+		SelectConnectionAction action = new SelectConnectionAction(view) {
+			{
+				for (IDatabase database : databases) {
+					setActiveDatabase(database);
+				}
+			}
+		};
+		action.getMenu(shell()).getItem(4).notifyListeners(SWT.Selection, new Event());
+		Menu menu = action.getMenu(shell());
+		int count = menu.getItemCount();
+		String first = menu.getItem(0).getText();
+		action.dispose();
+		DbEditPlugin.getActivePage().hideView(view);
+		for (IDatabase database : databases) {
+			DbEditCore.getConfigManager().removeConfiguration(database.getConfiguration());
+		}
+		check(count == 12 && first.equals("1 recent5"), count + " " + first);
+	}
 }
