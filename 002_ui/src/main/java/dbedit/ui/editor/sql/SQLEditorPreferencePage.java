@@ -1604,6 +1604,7 @@ public class SQLEditorPreferencePage extends PreferencePage
 		if (templateTools != null) {
 			templateTools.dispose();
 		}
+		super.dispose();
 	}
 
 	/**
