@@ -16,6 +16,7 @@ import dbedit.ui.views.TablesView;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jface.dialogs.Dialog;
@@ -571,9 +572,7 @@ public class TablePropertyPage extends PropertyPage implements IRunnableContext 
                 // check for column editor changes
                 Object editor = column.getUserData(517);
                 Object config = column.getUserData(518);
-                // Compared by identity, so an equal but distinct config object still counts as a
-                // change.
-                if (cache.associatedEditor != editor || cache.editorConfig != config) {
+                if (!Objects.equals(cache.associatedEditor, editor) || !Objects.equals(cache.editorConfig, config)) {
                     column.setUserData(517, cache.associatedEditor, false);
                     column.setUserData(518, cache.editorConfig, false);
                     longDatatypeFlagsChanged = true;
