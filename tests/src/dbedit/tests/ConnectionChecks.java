@@ -83,6 +83,23 @@ public class ConnectionChecks {
 		dialog.close();
 	}
 
+	/** Clearing the selection while a bookmark has unsaved edits offers to save them. */
+	public void checkBookmarkEditSavedOnDeselect() {
+		ConnectionConfigDialog dialog = openNew();
+		Shell shell = dialog.getShell();
+		fill(shell, "deselected");
+		press(shell, SharedMessages.getString("connection.btn.apply"));
+		find(shell, Text.class, 2).setText("edited");
+		ViewChecks.answer(MessageDialog.class, SharedMessages.getString("yes_label"));
+		Table bookmarks = find(shell, Table.class, 0);
+		bookmarks.deselectAll();
+		bookmarks.notifyListeners(SWT.Selection, new Event());
+		dialog.close();
+		IConfiguration configuration = DbEditCore.getConfigManager().getConfiguration("deselected");
+		DbEditCore.getConfigManager().removeConfiguration(configuration);
+		check("edited".equals(configuration.getUser()), configuration.getUser());
+	}
+
 	public void checkNewConnectionWithSavedPassword() throws Exception {
 		NewConnectionAction action = new NewConnectionAction(shell());
 		action.run();
