@@ -442,8 +442,12 @@ implements Listener {
 				}
 			}
 			if (typeStream != null) {
-				fOptions.readTypeMap(new InputStreamReader(typeStream));
-				typeStream.close();
+				try {
+					fOptions.readTypeMap(new InputStreamReader(typeStream));
+				}
+				finally {
+					typeStream.close();
+				}
 			}
 			}
 			finally {
@@ -465,8 +469,12 @@ implements Listener {
 				}
 			}
 			if (typeStream != null) {
-				fOptions.readTypeMap(new InputStreamReader(typeStream));
-				typeStream.close();
+				try {
+					fOptions.readTypeMap(new InputStreamReader(typeStream));
+				}
+				finally {
+					typeStream.close();
+				}
 			}
 		}
 		// Sorts the rows by the displayed target type name.
