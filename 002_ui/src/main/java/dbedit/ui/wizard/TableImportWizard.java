@@ -3,7 +3,10 @@ package dbedit.ui.wizard;
 import dbedit.ui.DbEditPlugin;
 import dbedit.ui.internal.SharedMessages;
 
+import java.lang.reflect.InvocationTargetException;
+
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
@@ -46,8 +49,13 @@ public class TableImportWizard extends Wizard implements IWorkbenchWizard {
 			// A cancelled import keeps the wizard open.
 			return false;
 		} catch (Exception e) {
-			// Other failures are only logged, and the wizard stays open.
+			// Other failures are logged and shown, and the wizard stays open.
 			DbEditPlugin.logError("Error importing table definition", e);
+			Throwable cause = e instanceof InvocationTargetException
+					? ((InvocationTargetException) e).getTargetException() : e;
+			MessageDialog.openError(getShell(),
+					SharedMessages.getString("errors_occurred"), //$NON-NLS-1$
+					"Error importing table definition: " + cause); //$NON-NLS-1$
 		}
 		return false;
 	}
