@@ -31,9 +31,12 @@ import dbedit.ui.views.TablesView;
 import dbedit.ui.views.internal.FilterAction;
 import dbedit.ui.views.internal.NewConnectionAction;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,6 +64,7 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 
@@ -205,6 +209,20 @@ public class UiChecks {
 			DbEditCore.getDefault().getSQLLog().removeLogListener(listener);
 			CoreChecks.drop(database);
 		}
+	}
+
+	/** Instant SQL opens again with its saved text as it was, also when a character takes several bytes. */
+	public void checkInstantSqlRestoresText() throws Exception {
+		IViewPart open = ViewChecks.page().findView(InstantSQLView.VIEW_ID);
+		if (open != null) {
+			ViewChecks.page().hideView(open);
+		}
+		String text = "SELECT 'gr\u00fc\u00dfe'";
+		File file = DbEditPlugin.getDefault().getStateLocation().append(".workfile").toFile();
+		Files.writeString(file.toPath(), text, Charset.defaultCharset());
+		InstantSQLView view = (InstantSQLView) ViewChecks.page().showView(InstantSQLView.VIEW_ID);
+		IDocument document = ((ITextViewer) view.getAdapter(ITextOperationTarget.class)).getDocument();
+		check(document.get().equals(text), document.get().replace('\0', '#'));
 	}
 
 	/** A search for a value lists the database and, below it, the table holding the value. */
