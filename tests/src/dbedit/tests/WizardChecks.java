@@ -2,7 +2,9 @@ package dbedit.tests;
 
 import static dbedit.tests.CoreChecks.check;
 
+import dbedit.core.DbEditCore;
 import dbedit.core.ITable;
+import dbedit.internal.core.Configuration;
 import dbedit.internal.core.Database;
 import dbedit.ui.DbEditPlugin;
 import dbedit.ui.editor.sql.SQLEditor;
@@ -193,6 +195,36 @@ public class WizardChecks {
 		check(DbEditPlugin.getActivePage().getActiveEditor().getEditorInput().getName().contains("ORDERS"),
 				"table not opened");
 		DbEditPlugin.getActivePage().closeAllEditors(false);
+		CoreChecks.drop(database);
+	}
+
+	/** A database that keeps unquoted names in lower case opens the new table too. */
+	public void checkNewTableLowerCase() throws Exception {
+		Configuration configuration = CoreChecks.configuration("wizlower");
+		configuration.setUrl(configuration.getUrl() + ";DATABASE_TO_LOWER=TRUE");
+		DbEditCore.getConfigManager().addConfiguration(configuration);
+		Database database = (Database) DbEditCore.getDataspace().getRoot().getDatabase("wizlower");
+		database.connect("");
+		ViewChecks.settle();
+		NewTableWizard wizard = new NewTableWizard();
+		WizardDialog dialog = open(wizard, database.getSchema(database.getCatalogName(), "public"));
+		Shell shell = dialog.getShell();
+		find(shell, Text.class, 3).setText("orders");
+		// unquoted, so the database keeps the name as orders
+		for (Button button : find(shell, Button.class, new ArrayList<Button>())) {
+			if (button.getText().equals(WizardMessages.getString("wizard.quoted_identifiers"))) {
+				button.setSelection(false);
+			}
+		}
+		TableViewer columns = viewer(wizard.getPages()[0], "fColumnTable");
+		press(shell, WizardMessages.getString("wizard_button_add"), 0);
+		columns.getCellModifier().modify(columns.getTable().getItem(0), "cc1", "INTEGER");
+		finish(dialog);
+		check(DbEditPlugin.getActivePage().getActiveEditor() != null
+				&& DbEditPlugin.getActivePage().getActiveEditor().getEditorInput().getName().contains("orders"),
+				"table not opened");
+		DbEditPlugin.getActivePage().closeAllEditors(false);
+		DbEditPlugin.getDefault().getPreferenceStore().setToDefault("NewTableWizardPage.useQuotedIdentifiers");
 		CoreChecks.drop(database);
 	}
 
