@@ -474,7 +474,7 @@ public class Template implements Comparable, Cloneable {
     StringBuffer sb = new StringBuffer(fName).append(": ");
     int j = 0;
     for (int i = 0; i < fText.length(); i++) {
-      if (j < fIndizes.length && i ==  fIndizes[j]) {
+      while (j < fIndizes.length && i ==  fIndizes[j]) {
         sb.append('{');
         sb.append(fVariables.get(j++));
         sb.append('}');
