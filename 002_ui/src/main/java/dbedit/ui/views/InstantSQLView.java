@@ -459,7 +459,7 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 			}
 		});
 		// Presses count as one burst while each comes within 500 ms of the previous press. The
-		// first press of a burst resets the count, so the third quick press of button 1 runs
+		// first press of a burst counts one, so the second quick press of button 1 runs
 		// SelectStatement, and counting then restarts. Caret and top index are recorded on every
 		// press so they can be persisted.
 		control.addMouseListener(new MouseAdapter() {
@@ -476,7 +476,7 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 						clickCount = 0;
 					}
 				} else {
-					clickCount = 0;
+					clickCount = (e.button == 1) ? 1 : 0;
 				}
 				time = e.time;
 			}
