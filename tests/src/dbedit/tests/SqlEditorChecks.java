@@ -5,6 +5,7 @@ import static dbedit.tests.ViewChecks.page;
 
 import dbedit.core.DbEditCore;
 import dbedit.core.IDatabase;
+import dbedit.core.IDbElement;
 import dbedit.core.ISQLLogListener;
 import dbedit.core.ITable;
 import dbedit.internal.core.Database;
@@ -22,6 +23,7 @@ import dbedit.ui.sql.SQLErrorDialog;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -231,8 +233,26 @@ public class SqlEditorChecks {
 		page().closeEditor(editor, false);
 	}
 
+	/** Dropped elements put their queries in at the caret one after the other, in their order. */
+	public void checkDropElements() throws Exception {
+		SQLEditor editor = open("dropelements", "");
+		StyledText text = ((ISourceViewer) editor.getAdapter(ITextOperationTarget.class)).getTextWidget();
+		Constructor<?> constructor = Class.forName("dbedit.ui.editor.sql.EditorDropListener").getDeclaredConstructor(SQLEditor.class);
+		constructor.setAccessible(true);
+		DropTargetListener listener = (DropTargetListener) constructor.newInstance(editor);
+		drop(listener, text, new Point(0, 0), new IDbElement[] {query("select 1;\n"), query("select 2;\n")});
+		check(document(editor).get().equals("select 1;\nselect 2;\n"), document(editor).get());
+		page().closeEditor(editor, false);
+	}
+
+	/** An element that holds the query as its user data 257, as a stored query table does. */
+	private static IDbElement query(String sql) {
+		return (IDbElement) Proxy.newProxyInstance(IDbElement.class.getClassLoader(), new Class<?>[] {IDbElement.class},
+				(proxy, method, args) -> "getUserData".equals(method.getName()) && Integer.valueOf(257).equals(args[0]) ? sql : null);
+	}
+
 	/** Drags the text over the point of the widget and drops it there. */
-	private static void drop(DropTargetListener listener, StyledText text, Point point, String data) throws Exception {
+	private static void drop(DropTargetListener listener, StyledText text, Point point, Object data) throws Exception {
 		Event event = ViewChecks.dndEvent();
 		event.widget = text;
 		event.x = text.toDisplay(point).x + 1;
