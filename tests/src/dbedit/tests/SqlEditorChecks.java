@@ -16,6 +16,7 @@ import dbedit.ui.editor.IDbElementEditorInput;
 import dbedit.ui.editor.sql.ISQLAnnotation;
 import dbedit.ui.editor.sql.SQLEditor;
 import dbedit.ui.editor.sql.SQLEditorPreferencePage;
+import dbedit.ui.editor.sql.Template;
 import dbedit.ui.editor.table.OpenEditorAction;
 import dbedit.ui.editor.table.TableEditor;
 import dbedit.ui.sql.SQLErrorDialog;
@@ -212,6 +213,24 @@ public class SqlEditorChecks {
 			check(document(editor).get().startsWith("SELECT COUNT(*) FROM"), document(editor).get());
 			page().closeEditor(editor, false);
 		} finally {
+			store.setValue("autoInsert", false);
+		}
+	}
+
+	/** A backslash in a template takes the next character as text, so an escaped brace goes in as is. */
+	public void checkTemplateEscape() throws Exception {
+		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
+		store.setValue("autoInsert", true);
+		Template template = Template.createTemplate("escaped", "escaped brace", "SELECT '\\{' FROM {position=1} WHERE 1 = 1", true);
+		Template.getInstance().addTemplate(template);
+		try {
+			SQLEditor editor = open("escape", "escap");
+			editor.selectAndReveal(5, 0);
+			editor.getAction("ContentAssist").run();
+			check(document(editor).get().equals("SELECT '{' FROM  WHERE 1 = 1"), document(editor).get());
+			page().closeEditor(editor, false);
+		} finally {
+			Template.getInstance().removeTemplate(template);
 			store.setValue("autoInsert", false);
 		}
 	}
