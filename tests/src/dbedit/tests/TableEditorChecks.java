@@ -415,6 +415,19 @@ public class TableEditorChecks {
 		check(person == null && logged.isEmpty(), person + " " + logged);
 	}
 
+	/** Bytes that are no serialized object are reported, and OK then keeps the cell. */
+	public void checkSerializedValueUnreadableKeepsCell() throws Exception {
+		sql("DROP TABLE IF EXISTS OBJS", "CREATE TABLE OBJS(ID INT PRIMARY KEY, OBJ BLOB)",
+				"INSERT INTO OBJS VALUES (1, X'0102')");
+		TableEditor editor = open("OBJS");
+		editor.getTableFromEditorInput().getColumn("OBJ").setUserData(517,
+				"dbedit.ui.editor.table.internal.SerializedValueEditor", false);
+		editor.editElement(row(editor, 0), 2);
+		ViewChecks.answer(Dialog.class, IDialogConstants.OK_LABEL);
+		openDialog(editor, 2);
+		same("0102;", query("SELECT RAWTOHEX(OBJ) FROM OBJS"));
+	}
+
 	public void checkFilterAndSort() throws Exception {
 		TableEditor editor = open("EMP");
 		// Enter in the ruler's text applies the condition; a click on a column header sorts.
