@@ -445,6 +445,17 @@ public class TableEditorChecks {
 		same("Cid;Ann;", column(editor, 2));
 	}
 
+	/** A refresh selects again the row selected before, not one that differs only by a NULL. */
+	public void checkRefreshKeepsSelectedRow() throws Exception {
+		sql("DROP TABLE IF EXISTS NOTES", "CREATE TABLE NOTES(NAME VARCHAR(9), NOTE VARCHAR(9))",
+				"INSERT INTO NOTES VALUES ('a', NULL), ('a', 'b')");
+		TableEditor editor = open("NOTES");
+		editor.getViewer().setSelection(new StructuredSelection(row(editor, 1)));
+		editor.refreshViewer(true);
+		waitForRows(editor);
+		same("b", ((Object[]) editor.getViewer().getStructuredSelection().getFirstElement())[1]);
+	}
+
 	public void checkEditCell() throws Exception {
 		TableEditor editor = open("EMP");
 		edit(editor, row(editor, 0), 2, "Anna");
