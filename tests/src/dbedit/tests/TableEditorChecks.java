@@ -546,6 +546,23 @@ public class TableEditorChecks {
 		same("cafebabe0102;", query("SELECT RAWTOHEX(B) || RAWTOHEX(L) FROM BINS"));
 	}
 
+	/** Rows of an editor of some columns make no INSERT statements: the user is told so, once. */
+	public void checkCopyAsInsertReportsMissingRows() throws Exception {
+		ITable table = table("EMP");
+		IColumn[] columns = {table.getColumn("ID"), table.getColumn("DEPT")};
+		TableEditor editor = waitForRows((TableEditor) OpenEditorAction.openEditor(columns, true));
+		List<String> shown = new ArrayList<String>();
+		ViewChecks.answer(Dialog.class, shell -> {
+			shown.add(shell.getText());
+			WizardChecks.press(shell, IDialogConstants.OK_LABEL);
+		});
+		RowCopyAction action = new RowCopyAction(clipboard, true);
+		action.setShell(editor.getSite().getWorkbenchWindow().getShell());
+		action.selectionChanged(new StructuredSelection(new Object[] {row(editor, 0), row(editor, 1)}));
+		action.run();
+		same(Arrays.asList(action.getText()), shown);
+	}
+
 	private final Clipboard clipboard = new Clipboard(Display.getCurrent());
 
 	/** Copies the given row with the editor's row copy and returns the clipboard's text. */
