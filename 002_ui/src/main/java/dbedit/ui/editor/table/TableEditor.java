@@ -6,6 +6,7 @@ import dbedit.core.IColumn;
 import dbedit.core.IContentFilter;
 import dbedit.core.IDatabase;
 import dbedit.core.ITable;
+import dbedit.internal.core.CoreUtilities;
 import dbedit.ui.DbEditPlugin;
 import dbedit.ui.DbEditPreferencePage;
 import dbedit.ui.IActiveDatabaseProvider;
@@ -34,6 +35,10 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.events.ControlAdapter;
+import org.eclipse.swt.events.ControlEvent;
+import org.eclipse.swt.events.FocusAdapter;
+import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.graphics.Point;
@@ -75,7 +80,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 		/**
 		 * The editor holding the grid.
 		 */
-		final TableEditor this$0;
+		final TableEditor fEditor;
 
 		/**
 		 * The grid's own cell editor; a deactivation is remembered for the ESC handling of the
@@ -89,14 +94,14 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 
 			public void deactivate() {
 				if (isActivated())
-					this$0.fDeactivated= true;
+					fEditor.fDeactivated= true;
 				super.deactivate();
 			}
 		}
 
 		GridHolder(TableEditor editor, Composite parent) {
 			super(parent, editor.new StatusUpdater(), editor.new MonitorFactory());
-			this$0= editor;
+			fEditor= editor;
 		}
 
 		/**
@@ -118,7 +123,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 				} catch (DataException e) {
 					DbEditPlugin.logError("Cannot get reference column", e); //$NON-NLS-1$
 				}
-				new TableEditor$6(this, table, refColumn, column, editors, i).run();
+				new CellEditorCreator(this, table, refColumn, column, editors, i).run();
 			}
 			return editors;
 		}
@@ -127,7 +132,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 		 * Reading rows replaces the row being inserted, so the user is asked first.
 		 */
 		public void refresh(boolean requery) {
-			if (this$0.resetInsertRowMode())
+			if (fEditor.resetInsertRowMode())
 				super.refresh(requery);
 		}
 
@@ -136,7 +141,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 		 * others by fireApplyValues.
 		 */
 		protected void updateCell(Object[] row, int index, Object value) {
-			if (row == this$0.fInsertElements) {
+			if (row == fEditor.fInsertElements) {
 				row[index]= value;
 				updateCellText(row, index);
 				return;
@@ -183,7 +188,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 			fLabel.setLayoutData(new GridData(GridData.FILL_BOTH));
 			fButton= new Button(composite, SWT.PUSH);
 			fButton.setText("..."); //$NON-NLS-1$
-			fButton.addFocusListener(new TableEditor$7(this));
+			fButton.addFocusListener(new FocusLostDeactivator(this));
 			fButton.addListener(SWT.Selection, new Listener() {
 				public void handleEvent(Event event) {
 					openDialog();
@@ -408,7 +413,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 		layout.marginHeight= 0;
 		fRuler.setLayout(layout);
 		fRuler.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-		fRuler.addControlListener(new TableEditor$14(this));
+		fRuler.addControlListener(new ParentLayoutListener(this));
 		new Label(fRuler, SWT.NONE).setText("WHERE"); //$NON-NLS-1$
 		fFilterText= new StyledText(fRuler, SWT.SINGLE | SWT.BORDER);
 		fFilterText.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
@@ -448,7 +453,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 					contributor.updateActions(event.getSelection());
 			}
 		});
-		viewer.getTable().addKeyListener(new TableEditor$2(this));
+		viewer.getTable().addKeyListener(new EscapeKeyListener(this));
 
 		hookContextMenu(viewer.getTable(), new IMenuListener() {
 			public void menuAboutToShow(IMenuManager menu) {
@@ -466,7 +471,7 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 		new TableColumn(fLogViewer.getTable(), SWT.LEFT).setWidth(600);
 		fLogViewer.setContentProvider(new ArrayContentProvider());
 		fLogViewer.setInput(fLog);
-		fLogViewer.getTable().addKeyListener(new TableEditor$10(this));
+		fLogViewer.getTable().addKeyListener(new LogCopyKeyListener(this));
 		hookContextMenu(fLogViewer.getTable(), new IMenuListener() {
 			public void menuAboutToShow(IMenuManager menu) {
 				TableEditorActionContributor contributor= getContributor();
@@ -770,5 +775,159 @@ public class TableEditor extends MultiPageEditorPart implements IGotoMarker {
 
 	public boolean isDirty() {
 		return false;
+	}
+
+	static final class EscapeKeyListener extends KeyAdapter {
+		final TableEditor editor;
+
+		EscapeKeyListener(TableEditor editor) {
+			this.editor = editor;
+		}
+
+		@Override
+		public void keyReleased(KeyEvent evt) {
+			// The first ESC after a deactivation only clears that flag. A later ESC cancels a pending
+			// insert, and -1 means none is pending.
+			if (evt.character == '\u001B') {//ESC
+				if (editor.fDeactivated) {
+					editor.fDeactivated = false;
+					return;
+				}
+				if (editor.fInsertEditRow != -1) {
+					editor.cancelInsert();
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Builds the cell editor for one column and stores it in editors[index].
+	 */
+	static final class CellEditorCreator implements Runnable {
+		final GridHolder holder;
+
+		private final Table table;
+
+		private final IColumn refColumn;
+
+		private final IColumn column;
+
+		private final CellEditor[] editors;
+
+		private final int index;
+
+		CellEditorCreator(GridHolder holder, Table table, IColumn refColumn, IColumn column, CellEditor[] editors, int index) {
+			this.holder = holder;
+			this.table = table;
+			this.refColumn = refColumn;
+			this.column = column;
+			this.editors = editors;
+			this.index = index;
+		}
+
+		@Override
+		public void run() {
+			// The table may be disposed before this runs.
+			if (table.isDisposed())
+				return;
+			// refColumn is attached to the table only while the editor is built and is removed
+			// afterwards.
+			table.setData(refColumn);
+
+			ICellEditor cellEditor = null;
+			String desc = null;
+			int dataType = 0;
+			if (column != null) {
+				Object data = CoreUtilities.getStringUserData(column, 517);
+				if (data instanceof String) {
+					CellEditorDescriptor descriptor = CellEditorDescriptor
+							.getCellEditorById((String) data);
+					if (descriptor != null) {
+						cellEditor = descriptor.createCellEditor();
+						data = CoreUtilities.getStringUserData(column, 518);
+						if (data instanceof String)
+							cellEditor.configure(null, (String) data);
+						desc = descriptor.getDescription();
+					}
+
+				}
+				int dataTypeOverride = CoreUtilities.getIntUserData(column, 516);
+				// Integer.MAX_VALUE means no override, so the column's own data type is used.
+				dataType = dataTypeOverride != Integer.MAX_VALUE ? dataTypeOverride
+						: column.getDataType();
+
+			}
+			// A configured editor is wrapped in an ExtendedCellEditor. Without one, including when
+			// column is null, the default table editor is used.
+			if (cellEditor != null) {
+				editors[index] = this.holder.fEditor.new ExtendedCellEditor(
+						table, dataType, this.holder.fEditor.fIsReadOnly, cellEditor, desc);
+			} else {
+				editors[index] = this.holder.new ExtTableCellEditor(table, index,
+						this.holder.fEditor.fIsReadOnly);
+			}
+			table.setData(null);
+		}
+	}
+
+	/**
+	 * Ends the edit as soon as the editor loses focus.
+	 */
+	static final class FocusLostDeactivator extends FocusAdapter {
+		final ExtendedCellEditor cellEditor;
+
+		FocusLostDeactivator(ExtendedCellEditor editor) {
+			this.cellEditor = editor;
+		}
+
+		@Override
+		public void focusLost(FocusEvent e) {
+			cellEditor.deactivate();
+		}
+	}
+
+	/**
+	 * Ctrl+Insert on the log table copies its selection. Other modifiers may be held as well.
+	 */
+	static final class LogCopyKeyListener extends KeyAdapter {
+		final TableEditor editor;
+
+		LogCopyKeyListener(TableEditor editor) {
+			this.editor = editor;
+		}
+
+		/**
+		 * handle key-stroke on log list table
+		 */
+		@Override
+		public void keyReleased(KeyEvent evt) {
+			if (evt.keyCode == SWT.INSERT
+					&& (evt.stateMask & SWT.CTRL) > 0) {
+				TableEditorActionContributor contributor = editor.getContributor();
+				// Nothing is copied when the editor has no contributor.
+				if (contributor != null) {
+					contributor
+							.doCopy((IStructuredSelection) editor.fLogViewer
+									.getSelection());
+				}
+			}
+		}
+	}
+
+	/**
+	 * A resized control makes its parent lay out again, so its siblings adjust to the new size.
+	 */
+	static final class ParentLayoutListener extends ControlAdapter {
+		final TableEditor editor;
+
+		ParentLayoutListener(TableEditor editor) {
+			this.editor = editor;
+		}
+
+		@Override
+		public void controlResized(ControlEvent e) {
+			((Control) e.widget).getParent().layout();
+		}
 	}
 }
