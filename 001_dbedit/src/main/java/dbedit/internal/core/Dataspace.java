@@ -343,7 +343,7 @@ public class Dataspace extends PlatformObject implements IDataspace {
 	}
 	
 	public void refresh(IDbElement element) throws DataException {
-		IDatabase database = element != null ? (IDatabase)element.getAdapter(IDatabase.class) : null;
+		IDatabase database = element != null ? element.getAdapter(IDatabase.class) : null;
 		boolean offline = element != null ? element
 				.isOffLineAvailable() : false;
 

@@ -388,7 +388,7 @@ public class FileSystemManager implements IConfigListener {
 	/**
 	 * Plugin version
 	 */
-	private static final String VERSION = (String)DbEditCore.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	private static final String VERSION = DbEditCore.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	
 	/**
 	 * Cache timing output requires both core debugging and the "dbedit.core/cache" option to be
@@ -574,7 +574,7 @@ public class FileSystemManager implements IConfigListener {
 	 */
 	public void invalidate(IDbElement element) throws DataException {
 		Assert.isNotNull(element);
-		IDatabase database = (IDatabase)element.getAdapter(IDatabase.class);
+		IDatabase database = element.getAdapter(IDatabase.class);
 		
 		if (database == null) {
 			return;

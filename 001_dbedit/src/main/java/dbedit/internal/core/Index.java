@@ -225,10 +225,10 @@ public class Index extends DbElement implements IIndex {
 		// Qualifies the index name with the owning table's catalog and schema names when present.
 		// The table must not be null. The qualifier field plays no part here.
 		if (withQuotes) {
-			return table.database.getCompleteTableName((table.catalog != null) ? ((Catalog) table.catalog).name : null, (table.schema != null) ? ((Schema) table.schema).name : null, name);
+			return table.database.getCompleteTableName((table.catalog != null) ? table.catalog.name : null, (table.schema != null) ? table.schema.name : null, name);
 		} else {
 			// The same name built the same way, with quotes removed afterwards.
-			return table.database.removeQuotes(table.database.getCompleteTableName((table.catalog != null) ? ((Catalog) table.catalog).name : null, (table.schema != null) ? ((Schema) table.schema).name : null, name));
+			return table.database.removeQuotes(table.database.getCompleteTableName((table.catalog != null) ? table.catalog.name : null, (table.schema != null) ? table.schema.name : null, name));
 		}
 	}
 

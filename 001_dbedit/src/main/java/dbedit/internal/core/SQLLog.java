@@ -49,7 +49,7 @@ public class SQLLog implements IMessageListener {
 		DbEditCore.getDefault().getStateLocation().append(LOG_FILENAME);
 	private static final String STATEMENT_DELIM = ";";
 	private static final String VERSION_TAG = "version";
-	private static final String VERSION = (String)DbEditCore.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION);
+	private static final String VERSION = DbEditCore.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION);
 	public static final String KEY_DELETE_EMPTY		= "delete_empty";
 	
 	private Set listeners;

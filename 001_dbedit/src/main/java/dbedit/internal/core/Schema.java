@@ -83,14 +83,14 @@ public class Schema extends DbElement implements ISchema {
 		Schema schema = (Schema)obj;
 		// Catalogs match when both are null, are the same object, or have equal names.
 		if (!name.equals(schema.name) || 
-				!(catalog == schema.catalog || (catalog != null && schema.catalog != null && ((Catalog)catalog).name.equals(((Catalog)schema.catalog).name))) ||
+				!(catalog == schema.catalog || (catalog != null && schema.catalog != null && catalog.name.equals(schema.catalog.name))) ||
 				!database.equals(schema.database))
 			return false;
 		return true;
 	}
 	
 	public String toString() {
-		return new StringBuffer(super.toString()).append("[name=").append(name).append(",catalog=").append((catalog != null ? ((Catalog)catalog).name : ""))
+		return new StringBuffer(super.toString()).append("[name=").append(name).append(",catalog=").append((catalog != null ? catalog.name : ""))
 		.append(",numTables=").append(tables != null ? tables.size() : 0).append("]").toString();
 	}
 	
@@ -108,7 +108,7 @@ public class Schema extends DbElement implements ISchema {
 	}
 	
 	public String getCatalogName() {
-		return (catalog != null ? ((Catalog)catalog).name : "");
+		return (catalog != null ? catalog.name : "");
 	}
 
 	public IDbElement[] getChildren(IProgressMonitor monitor) throws DataException {

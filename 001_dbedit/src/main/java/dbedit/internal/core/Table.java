@@ -341,12 +341,12 @@ public class Table extends DbElement implements ITable
                 this.tableType == table.tableType &&
                 ((this.schema == table.schema) ||
                 (this.schema != null && table.schema != null &&
-                ((Schema)this.schema).name.equals(
-                ((Schema)table.schema).name))) &&
+                this.schema.name.equals(
+                table.schema.name))) &&
                 ((this.catalog == table.catalog) ||
                 (this.catalog != null && table.catalog != null &&
-                ((Catalog)this.catalog).name.equals(
-                ((Catalog)table.catalog).name))) &&
+                this.catalog.name.equals(
+                table.catalog.name))) &&
                 (this.database.equals(table.database)))
             return true;
         return false;
