@@ -54,7 +54,7 @@ public class NodeBuilder extends AstVisitor {
 	}
 
 	public boolean visit(IQueryExpressionList node) {
-		Node parent = (Node) peek();
+		Node parent = peek();
 		String text = null;
 		// set operation flags: 1 union, 2 except, 8 all, 0x10 corresponding
 		if ((node.getType() & 1) > 0)
@@ -90,7 +90,7 @@ public class NodeBuilder extends AstVisitor {
 	}
 
 	public boolean visit(ISelectClause node) {
-		Node parent = (Node) peek();
+		Node parent = peek();
 		String text = "select"; //$NON-NLS-1$
 		// Other quantifier values leave plain select.
 		switch (node.getSetQuantifier()) {
@@ -123,28 +123,28 @@ public class NodeBuilder extends AstVisitor {
 	}
 
 	public boolean visit(IInsertStatement node) {
-		Node parent = (Node) peek();
+		Node parent = peek();
 		Node n = new Node(parent, 3, "insert"); //$NON-NLS-1$
 		push(n, node);
 		return super.visit(node);
 	}
 	
 	public boolean visit(IDeleteStatement node) {
-		Node parent = (Node) peek();
+		Node parent = peek();
 		Node n = new Node(parent, 5, "delete"); //$NON-NLS-1$
 		push(n, node);
 		return super.visit(node);
 	}
 	
 	public boolean visit(IDropStatement node) {
-		Node parent = (Node) peek();
+		Node parent = peek();
 		Node n = new Node(parent, 6, "drop"); //$NON-NLS-1$ 
 		push(n, node);
 		return super.visit(node);
 	}
 	
 	public boolean visit(IUpdateStatement node) {
-		Node parent = (Node) peek();
+		Node parent = peek();
 		Node n = new Node(parent, 4, "update"); //$NON-NLS-1$
 		push(n, node);
 		return super.visit(node);
