@@ -15,6 +15,7 @@ import dbedit.parser.IProblemRequestor;
 import dbedit.parser.ISQLParser;
 import dbedit.parser.IScanner;
 import dbedit.parser.ISubstitution;
+import dbedit.parser.Tokens;
 import dbedit.parser.ast.IAst;
 import dbedit.parser.ast.NodeBuilder;
 
@@ -149,14 +150,14 @@ public class DbEditCore extends Plugin {
 		List list = new ArrayList();
 		IScanner scanner = getParserFactory().newScanner();
 		scanner.init(sql);
-		for (int token = scanner.getNext(); token != 35; token = scanner.getNext()) {
-			if (token != 15) {
+		for (int token = scanner.getNext(); token != Tokens.tk_EOF; token = scanner.getNext()) {
+			if (token != Tokens.tk_SUBST_OPEN) {
 				continue;
 			}
 			String name = null;
 			String type = null;
-			for (token = scanner.getNext(); token != 406 && token != 35; token = scanner.getNext()) {
-				if (token == 4) {
+			for (token = scanner.getNext(); token != Tokens.tk_SUBST_CLOSE && token != Tokens.tk_EOF; token = scanner.getNext()) {
+				if (token == Tokens.tk_COMMA) {
 					type = ""; //$NON-NLS-1$
 				} else if (type != null) {
 					type += scanner.getCurrentTokenSource();

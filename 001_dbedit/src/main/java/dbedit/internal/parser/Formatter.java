@@ -34,12 +34,12 @@ class Formatter extends Parser implements ISQLFormatter
 	}
 
 	/**
-	 * Indent after the from clause unless the current token is 47.
+	 * Indent after the from clause unless the current token is tk_SEMICOLON.
 	 */
 	protected void consume_from_clause()
 	{
 		super.consume_from_clause();
-		if (curtok != 47)
+		if (curtok != tk_SEMICOLON)
 			appendIndent();
 	}
 
@@ -104,55 +104,55 @@ class Formatter extends Parser implements ISQLFormatter
 		int length = result.length();
 		int next = scanner.peekNext();
 		// keep qualified names together: t1.c1
-		boolean withinQualifiedName = token == 224
-				&& next == 1 || prevTok == 224
-				&& token == 1;
+		boolean withinQualifiedName = token == tk_DOT
+				&& next == tk_identifier || prevTok == tk_DOT
+				&& token == tk_identifier;
 
 		// prepare formatting
 		switch (token)
 		{
-		// Token 2 raises the indent unless isParameter judges it to open a parameter list.
-		case 2:
+		// tk_LPAREN raises the indent unless isParameter judges it to open a parameter list.
+		case tk_LPAREN:
 			if (!isParameter(token))
 				indent++;
 			break;
 
-		case 4:
-		case 47:
-		case 224:
-		case 9001:
+		case tk_COMMA:
+		case tk_SEMICOLON:
+		case tk_DOT:
+		case tk_line_break:
 			break;
 
-		case 9:
+		case tk_RPAREN:
 			indent--;
 			break;
 
-		// Token 35 is dropped: it is not written and super.consumeToken is not called for it.
-		case 35:
+		// tk_EOF is dropped: it is not written and super.consumeToken is not called for it.
+		case tk_EOF:
 			return;
 
-		case 152:
-		case 161:
+		case tk_from:
+		case tk_where:
 			// Breaks the line only if the output does not already end with the separator's last
 			// character, so no blank lines are produced.
-			if (token != 9001 && scanner.currentSourceStart > 0 && length > 0
+			if (token != tk_line_break && scanner.currentSourceStart > 0 && length > 0
 					&& result.charAt(length - 1) != lineSeparator
 							.charAt(lineSeparator.length() - 1))
 				appendLinebreak();
 			appendIndent();
 			break;
 
-		case 9000:
-			if (prevTok == 9001)
+		case tk_comment:
+			if (prevTok == tk_line_break)
 				appendLinebreak();
 			break;
 
 		// A space goes in only after non-whitespace, outside a qualified name, and not directly
-		// after token 2.
+		// after tk_LPAREN.
 		default:
 			// prepend space
 			if (length > 0 && !Character.isWhitespace(result.charAt(length - 1))
-					&& !withinQualifiedName && prevTok != 2)
+					&& !withinQualifiedName && prevTok != tk_LPAREN)
 			{
 				result.append(" ");
 				column++;
@@ -161,15 +161,15 @@ class Formatter extends Parser implements ISQLFormatter
 		}
 
 		// put the current token
-		if (token != 9001)
+		if (token != tk_line_break)
 		{
 			// Source positions are inclusive, so start 10 and end 13 give a length of 4.
 			int tokenLength = scanner.currentSourceEnd - scanner.currentSourceStart + 1;
 			column += tokenLength;
 
 			// wrap on long lines
-			if (column > 80 && !withinQualifiedName && token != 9001
-					&& token != 47)
+			if (column > 80 && !withinQualifiedName && token != tk_line_break
+					&& token != tk_SEMICOLON)
 				appendLinebreak();
 
 			result.append(scanner.getCurrentTokenSource());
@@ -178,28 +178,28 @@ class Formatter extends Parser implements ISQLFormatter
 		// update formatting
 		switch (token)
 		{
-		case 4:
-			if (token != 9001)
+		case tk_COMMA:
+			if (token != tk_line_break)
 			{
 				appendLinebreak();
 				appendIndent();
 			}
 			break;
 
-		case 39:
+		case tk_select:
 			// append space
 			result.append(" ");
 			column++;
 			break;
 
-		case 47:
-			// Indent never drops below zero here, unlike the decrement for token 9.
+		case tk_SEMICOLON:
+			// Indent never drops below zero here, unlike the decrement for tk_RPAREN.
 			if (indent > 0)
 				indent--;
 			break;
 
-		case 152:
-			if (token != 9001)
+		case tk_from:
+			if (token != tk_line_break)
 			{
 				appendLinebreak();
 				indent++;
@@ -207,7 +207,7 @@ class Formatter extends Parser implements ISQLFormatter
 			}
 			break;
 
-		case 9000:
+		case tk_comment:
 			appendLinebreak();
 			break;
 		}
@@ -226,8 +226,8 @@ class Formatter extends Parser implements ISQLFormatter
 	private boolean isParameter(int token)
 	{
 		int prev = scanner.peek(-1);
-		if (token == 2
-				&& (prev == 200 || prev == 20))
+		if (token == tk_LPAREN
+				&& (prev == tk_EXT_DATATYPE || prev == tk_EXT_FUNCTION))
 			return true;
 		return false;
 	}
