@@ -72,7 +72,7 @@ class Scanner implements IScanner, Tokens
 
     /**
      * When false, the extension lists are skipped and handleExtensionToken reports most tokens as
-     * 1; the constructor sets it to true.
+     * tk_identifier; the constructor sets it to true.
      */
     boolean		tokenizeExtensions;
     
@@ -401,23 +401,23 @@ class Scanner implements IScanner, Tokens
 			return tok;
 
 		// When tokenizeExtensions is false, only these tokens keep their number: those doScanToken
-		// returns for ( , ) < > [ ] and the EOF token 35 from scanToken. Every other token,
-		// keywords included, is reported as 1, the number scanIdentifier returns.
+		// returns for ( , ) < > [ ] and the EOF token tk_EOF from scanToken. Every other token,
+		// keywords included, is reported as tk_identifier, the kind scanIdentifier returns.
 		switch (tok)
 		{
-			case 2:
-			case 4:
-			case 9:
-			case 35:
-			case 76:
-			case 141:
-			case 166:
-			case 223:
-			case 556:
+			case tk_LPAREN:
+			case tk_COMMA:
+			case tk_RPAREN:
+			case tk_EOF:
+			case tk_LT:
+			case tk_LBRACE:
+			case tk_GT:
+			case tk_RBRACE:
+			case tk_ERROR:
 				return tok;
 
 			default:
-				return 1;
+				return tk_identifier;
 		}
 	}
 
@@ -454,9 +454,9 @@ class Scanner implements IScanner, Tokens
 	// otherwise the comment ends at the line break
 	private int scanComment(boolean multiLine)
 	{
-		// Returns 9000 with peekPos on the closing '/' of a block comment, or on the last
+		// Returns tk_comment with peekPos on the closing '/' of a block comment, or on the last
 		// character before the line break of a line comment. An unterminated block comment is the
-		// error token 556. Each complete task tag opens a task starting at the tag's first
+		// error token tk_ERROR. Each complete task tag opens a task starting at the tag's first
 		// character. The task still open is recorded when the next tag is found or when the
 		// comment ends.
 		int	recordTask = -1;
@@ -490,12 +490,12 @@ class Scanner implements IScanner, Tokens
 
 		    	if (recordTask >= 0)
 		    		addTask(recordTask, multiLine ? peekPos - 2 : peekPos, recordLine, taskNum - 1);
-                return 9000;
+                return tk_comment;
         	}
         	else if (multiLine && c == (char) -1) //EOF
         	{
         		error = CoreMessages.getString("BaseScanner.1"); //$NON-NLS-1$
-        		return 556;
+        		return tk_ERROR;
         	}
         	else
         	{
@@ -561,7 +561,7 @@ class Scanner implements IScanner, Tokens
 			// When it comes from handleInitialWhitespace, a '\n' only arrives here with
 			// tokenizeLbr set.
 			if (tokenizeLbr)
-            	return 9001;
+            	return tk_line_break;
            	break;
 
        	case '\"':
@@ -587,7 +587,7 @@ class Scanner implements IScanner, Tokens
 			while ((c = peekChar(++peekPos)) != (char) -1)
 				if (c == '\'')
 					if (peekChar(peekPos + 1) != '\'')
-						return 11;
+						return tk_char_string_lit;
 					else
 						last = peekPos++;
 
@@ -598,19 +598,19 @@ class Scanner implements IScanner, Tokens
 			if (last > -1)
 	       	{
 	       		peekPos = last;
-			    return 11;
+			    return tk_char_string_lit;
 	       	}
           	// With no closing quote and no doubled quote before EOF, the literal is the error
-          	// token 556.
+          	// token tk_ERROR.
           	error = CoreMessages.getString("BaseScanner.2"); //$NON-NLS-1$
-			return 556;
+			return tk_ERROR;
 		}
 
         case '-':
             // A single '-' is an operator. "--" starts a line comment, and skipping both dashes
             // makes scanComment start on the first comment character.
             if (peekChar(peekPos + 1) != '-')
-            	return 7;
+            	return tk_MINUS;
 
 			// scan a single line comment
 			peekPos += 2;
@@ -622,10 +622,10 @@ class Scanner implements IScanner, Tokens
             	peekPos += 2;
             	return scanComment(true);
             }
-            return 45;
+            return tk_DIV;
 
 		case (char) -1:
-			return 35;
+			return tk_EOF;
 		}
         
 		// Keywords are tried before the extension lists, so an extension spelled like a keyword is
@@ -637,11 +637,11 @@ class Scanner implements IScanner, Tokens
 
         if (tokenizeExtensions)
         {
-		    tok = scanSyntaxExtension(datatypes, 200);
+		    tok = scanSyntaxExtension(datatypes, tk_EXT_DATATYPE);
 		    if (tok != -1)
 			    return tok;
 		
-            tok = scanSyntaxExtension(functions, 20);
+            tok = scanSyntaxExtension(functions, tk_EXT_FUNCTION);
 		    if (tok != -1)
 			    return tok;
         }
@@ -671,39 +671,40 @@ class Scanner implements IScanner, Tokens
 			if (matches("=", 1) && isTokenSeparatorChar(peekChar(peekPos + 2)))
 			{
 				peekPos++;
-				return 179;
+				return tk_NE2;
 			}
 			break;
 		case '$':
 			if (matches("{", 1) && isTokenSeparatorChar(peekChar(peekPos + 2)))
 			{
 				peekPos++;
-				return 15;
+				return tk_SUBST_OPEN;
 			}
 			break;
 		case '(':
-			return 2;
+			return tk_LPAREN;
 		case ')':
-			return 9;
+			return tk_RPAREN;
 		case '*':
-			return 38;
+			return tk_ASTERISK;
 		case '+':
-			return 6;
+			return tk_PLUS;
 		case ',':
-			return 4;
+			return tk_COMMA;
 		case '-':
-			return 7;
+			return tk_MINUS;
 		case '/':
-			return 45;
+			return tk_DIV;
 		case ':':
-			// ':' is 312 only when a separator follows; otherwise it is reported as 47, like ';'.
+			// ':' is tk_COLON only when a separator follows; otherwise it is reported as
+			// tk_SEMICOLON, like ';'.
 			if (isTokenSeparatorChar(peekChar(peekPos + 1)))
-				return 312;
+				return tk_COLON;
 			// falls through
 		case ';':
-			return 47;
+			return tk_SEMICOLON;
 		case '<':
-			// '<' followed by anything but '=' or '>' is 76 even without a separator after it.
+			// '<' followed by anything but '=' or '>' is tk_LT even without a separator after it.
 			// "<=" and "<>" need a separator, or nothing matches and 0 is returned.
 			switch (Character.toLowerCase(peekChar(peekPos + 1)))
 			{
@@ -711,22 +712,22 @@ class Scanner implements IScanner, Tokens
 				if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 				{
 					peekPos++;
-					return 180;
+					return tk_LTE;
 				}
 				break;
 			case '>':
 				if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 				{
 					peekPos++;
-					return 178;
+					return tk_NE;
 				}
 				break;
 			default:
-				return 76;
+				return tk_LT;
 			}
 			break;
 		case '=':
-			return 165;
+			return tk_EQ;
 		case '>':
 			switch (Character.toLowerCase(peekChar(peekPos + 1)))
 			{
@@ -734,17 +735,17 @@ class Scanner implements IScanner, Tokens
 				if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 				{
 					peekPos++;
-					return 181;
+					return tk_GTE;
 				}
 				break;
 			default:
-				return 166;
+				return tk_GT;
 			}
 			break;
 		case '[':
-			return 141;
+			return tk_LBRACE;
 		case ']':
-			return 223;
+			return tk_RBRACE;
 		case 'a':
 			switch (Character.toLowerCase(peekChar(peekPos + 1)))
 			{
@@ -752,14 +753,14 @@ class Scanner implements IScanner, Tokens
 				if (matches("tion", 2) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 				{
 					peekPos += 5;
-					return 383;
+					return tk_action;
 				}
 				break;
 			case 'd':
 				if (matches("d", 2) && isTokenSeparatorChar(peekChar(peekPos + 3)))
 				{
 					peekPos += 2;
-					return 307;
+					return tk_add;
 				}
 				break;
 			case 'l':
@@ -769,14 +770,14 @@ class Scanner implements IScanner, Tokens
 					if (isTokenSeparatorChar(peekChar(peekPos + 3)))
 					{
 						peekPos += 2;
-						return 106;
+						return tk_all;
 					}
 					break;
 				case 't':
 					if (matches("er", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 56;
+						return tk_alter;
 					}
 					break;
 				}
@@ -788,14 +789,14 @@ class Scanner implements IScanner, Tokens
 					if (isTokenSeparatorChar(peekChar(peekPos + 3)))
 					{
 						peekPos += 2;
-						return 163;
+						return tk_and;
 					}
 					break;
 				case 'y':
 					if (isTokenSeparatorChar(peekChar(peekPos + 3)))
 					{
 						peekPos += 2;
-						return 175;
+						return tk_any;
 					}
 					break;
 				}
@@ -807,21 +808,21 @@ class Scanner implements IScanner, Tokens
 					if (isTokenSeparatorChar(peekChar(peekPos + 3)))
 					{
 						peekPos += 2;
-						return 153;
+						return tk_asc;
 					}
 					break;
 				case 'e':
 					if (matches("nsitive", 3) && isTokenSeparatorChar(peekChar(peekPos + 10)))
 					{
 						peekPos += 9;
-						return 393;
+						return tk_asensitive;
 					}
 					break;
 				default:
 					if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 					{
 						peekPos++;
-						return 79;
+						return tk_as;
 					}
 					break;
 				}
@@ -830,14 +831,14 @@ class Scanner implements IScanner, Tokens
 				if (matches("omic", 2) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 				{
 					peekPos += 5;
-					return 294;
+					return tk_atomic;
 				}
 				break;
 			case 'u':
 				if (matches("thorization", 2) && isTokenSeparatorChar(peekChar(peekPos + 13)))
 				{
 					peekPos += 12;
-					return 306;
+					return tk_authorization;
 				}
 				break;
 			}
@@ -852,14 +853,14 @@ class Scanner implements IScanner, Tokens
 					if (matches("in", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 217;
+						return tk_begin;
 					}
 					break;
 				case 't':
 					if (matches("ween", 3) && isTokenSeparatorChar(peekChar(peekPos + 7)))
 					{
 						peekPos += 6;
-						return 172;
+						return tk_between;
 					}
 					break;
 				}
@@ -868,7 +869,7 @@ class Scanner implements IScanner, Tokens
 				if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 				{
 					peekPos++;
-					return 213;
+					return tk_by;
 				}
 				break;
 			}
@@ -884,13 +885,13 @@ class Scanner implements IScanner, Tokens
 						if (isTokenSeparatorChar(peekChar(peekPos + 8)))
 						{
 							peekPos += 7;
-							return 403;
+							return tk_cascaded;
 						}
 					}
 					else if (isTokenSeparatorChar(peekChar(peekPos + 7)))
 					{
 						peekPos += 6;
-						return 134;
+						return tk_cascade;
 					}
 				}
 				break;
@@ -901,14 +902,14 @@ class Scanner implements IScanner, Tokens
 					if (matches("racter", 3) && isTokenSeparatorChar(peekChar(peekPos + 9)))
 					{
 						peekPos += 8;
-						return 255;
+						return tk_character;
 					}
 					break;
 				case 'e':
 					if (matches("ck", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 72;
+						return tk_check;
 					}
 					break;
 				}
@@ -928,14 +929,14 @@ class Scanner implements IScanner, Tokens
 								if (isTokenSeparatorChar(peekChar(peekPos + 7)))
 								{
 									peekPos += 6;
-									return 42;
+									return tk_collate;
 								}
 								break;
 							case 'i':
 								if (matches("on", 7) && isTokenSeparatorChar(peekChar(peekPos + 9)))
 								{
 									peekPos += 8;
-									return 308;
+									return tk_collation;
 								}
 								break;
 							}
@@ -945,7 +946,7 @@ class Scanner implements IScanner, Tokens
 						if (matches("mn", 4) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 						{
 							peekPos += 5;
-							return 221;
+							return tk_column;
 						}
 						break;
 					}
@@ -954,7 +955,7 @@ class Scanner implements IScanner, Tokens
 					if (matches("mit", 3) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 					{
 						peekPos += 5;
-						return 380;
+						return tk_commit;
 					}
 					break;
 				case 'n':
@@ -964,21 +965,21 @@ class Scanner implements IScanner, Tokens
 						if (matches("ition", 4) && isTokenSeparatorChar(peekChar(peekPos + 9)))
 						{
 							peekPos += 8;
-							return 258;
+							return tk_condition;
 						}
 						break;
 					case 's':
 						if (matches("traint", 4) && isTokenSeparatorChar(peekChar(peekPos + 10)))
 						{
 							peekPos += 9;
-							return 108;
+							return tk_constraint;
 						}
 						break;
 					case 't':
 						if (matches("inue", 4) && isTokenSeparatorChar(peekChar(peekPos + 8)))
 						{
 							peekPos += 7;
-							return 295;
+							return tk_continue;
 						}
 						break;
 					}
@@ -987,14 +988,14 @@ class Scanner implements IScanner, Tokens
 					if (matches("responding", 3) && isTokenSeparatorChar(peekChar(peekPos + 13)))
 					{
 						peekPos += 12;
-						return 289;
+						return tk_corresponding;
 					}
 					break;
 				case 'u':
 					if (matches("nt", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 19;
+						return tk_count;
 					}
 					break;
 				}
@@ -1006,14 +1007,14 @@ class Scanner implements IScanner, Tokens
 					if (matches("ate", 3) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 					{
 						peekPos += 5;
-						return 46;
+						return tk_create;
 					}
 					break;
 				case 'o':
 					if (matches("ss", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 191;
+						return tk_cross;
 					}
 					break;
 				}
@@ -1032,7 +1033,7 @@ class Scanner implements IScanner, Tokens
 								if (matches("ate", 9) && isTokenSeparatorChar(peekChar(peekPos + 12)))
 								{
 									peekPos += 11;
-									return 400;
+									return tk_current_date;
 								}
 								break;
 							case 't':
@@ -1043,13 +1044,13 @@ class Scanner implements IScanner, Tokens
 										if (matches("tamp", 13) && isTokenSeparatorChar(peekChar(peekPos + 17)))
 										{
 											peekPos += 16;
-											return 402;
+											return tk_current_timestamp;
 										}
 									}
 									else if (isTokenSeparatorChar(peekChar(peekPos + 12)))
 									{
 										peekPos += 11;
-										return 401;
+										return tk_current_time;
 									}
 								}
 								break;
@@ -1060,7 +1061,7 @@ class Scanner implements IScanner, Tokens
 						if (matches("or", 4) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 						{
 							peekPos += 5;
-							return 390;
+							return tk_cursor;
 						}
 						break;
 					}
@@ -1078,7 +1079,7 @@ class Scanner implements IScanner, Tokens
 					if (matches("lare", 3) && isTokenSeparatorChar(peekChar(peekPos + 7)))
 					{
 						peekPos += 6;
-						return 164;
+						return tk_declare;
 					}
 					break;
 				case 'f':
@@ -1088,14 +1089,14 @@ class Scanner implements IScanner, Tokens
 						if (matches("ult", 4) && isTokenSeparatorChar(peekChar(peekPos + 7)))
 						{
 							peekPos += 6;
-							return 34;
+							return tk_default;
 						}
 						break;
 					case 'e':
 						if (matches("rrable", 4) && isTokenSeparatorChar(peekChar(peekPos + 10)))
 						{
 							peekPos += 9;
-							return 51;
+							return tk_deferrable;
 						}
 						break;
 					}
@@ -1104,14 +1105,14 @@ class Scanner implements IScanner, Tokens
 					if (matches("ete", 3) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 					{
 						peekPos += 5;
-						return 54;
+						return tk_delete;
 					}
 					break;
 				case 's':
 					if (matches("c", 3) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 					{
 						peekPos += 3;
-						return 154;
+						return tk_desc;
 					}
 					break;
 				}
@@ -1120,21 +1121,21 @@ class Scanner implements IScanner, Tokens
 				if (matches("stinct", 2) && isTokenSeparatorChar(peekChar(peekPos + 8)))
 				{
 					peekPos += 7;
-					return 252;
+					return tk_distinct;
 				}
 				break;
 			case 'o':
 				if (matches("main", 2) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 				{
 					peekPos += 5;
-					return 222;
+					return tk_domain;
 				}
 				break;
 			case 'r':
 				if (matches("op", 2) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 				{
 					peekPos += 3;
-					return 57;
+					return tk_drop;
 				}
 				break;
 			}
@@ -1150,13 +1151,13 @@ class Scanner implements IScanner, Tokens
 						if (matches("f", 5) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 						{
 							peekPos += 5;
-							return 256;
+							return tk_elseif;
 						}
 					}
 					else if (isTokenSeparatorChar(peekChar(peekPos + 4)))
 					{
 						peekPos += 3;
-						return 387;
+						return tk_else;
 					}
 				}
 				break;
@@ -1164,7 +1165,7 @@ class Scanner implements IScanner, Tokens
 				if (matches("d", 2) && isTokenSeparatorChar(peekChar(peekPos + 3)))
 				{
 					peekPos += 2;
-					return 293;
+					return tk_end;
 				}
 				break;
 			case 'x':
@@ -1174,7 +1175,7 @@ class Scanner implements IScanner, Tokens
 					if (matches("ept", 3) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 					{
 						peekPos += 5;
-						return 139;
+						return tk_except;
 					}
 					break;
 				case 'i':
@@ -1184,14 +1185,14 @@ class Scanner implements IScanner, Tokens
 						if (matches("ts", 4) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 						{
 							peekPos += 5;
-							return 107;
+							return tk_exists;
 						}
 						break;
 					case 't':
 						if (isTokenSeparatorChar(peekChar(peekPos + 4)))
 						{
 							peekPos += 3;
-							return 296;
+							return tk_exit;
 						}
 						break;
 					}
@@ -1207,14 +1208,14 @@ class Scanner implements IScanner, Tokens
 				if (matches("lse", 2) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 				{
 					peekPos += 4;
-					return 311;
+					return tk_false;
 				}
 				break;
 			case 'i':
 				if (matches("rst", 2) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 				{
 					peekPos += 4;
-					return 397;
+					return tk_first;
 				}
 				break;
 			case 'o':
@@ -1227,14 +1228,14 @@ class Scanner implements IScanner, Tokens
 						if (matches("ign", 4) && isTokenSeparatorChar(peekChar(peekPos + 7)))
 						{
 							peekPos += 6;
-							return 216;
+							return tk_foreign;
 						}
 						break;
 					default:
 						if (isTokenSeparatorChar(peekChar(peekPos + 3)))
 						{
 							peekPos += 2;
-							return 73;
+							return tk_for;
 						}
 						break;
 					}
@@ -1243,7 +1244,7 @@ class Scanner implements IScanner, Tokens
 					if (matches("nd", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 389;
+						return tk_found;
 					}
 					break;
 				}
@@ -1252,14 +1253,14 @@ class Scanner implements IScanner, Tokens
 				if (matches("om", 2) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 				{
 					peekPos += 3;
-					return 152;
+					return tk_from;
 				}
 				break;
 			case 'u':
 				if (matches("ll", 2) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 				{
 					peekPos += 3;
-					return 155;
+					return tk_full;
 				}
 				break;
 			}
@@ -1271,7 +1272,7 @@ class Scanner implements IScanner, Tokens
 				if (matches("obal", 2) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 				{
 					peekPos += 5;
-					return 291;
+					return tk_global;
 				}
 				break;
 			case 'r':
@@ -1281,14 +1282,14 @@ class Scanner implements IScanner, Tokens
 					if (matches("nt", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 43;
+						return tk_grant;
 					}
 					break;
 				case 'o':
 					if (matches("up", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 190;
+						return tk_group;
 					}
 					break;
 				}
@@ -1305,14 +1306,14 @@ class Scanner implements IScanner, Tokens
 					if (matches("dler", 3) && isTokenSeparatorChar(peekChar(peekPos + 7)))
 					{
 						peekPos += 6;
-						return 388;
+						return tk_handler;
 					}
 					break;
 				case 'v':
 					if (matches("ing", 3) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 					{
 						peekPos += 5;
-						return 162;
+						return tk_having;
 					}
 					break;
 				}
@@ -1321,7 +1322,7 @@ class Scanner implements IScanner, Tokens
 				if (matches("ld", 2) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 				{
 					peekPos += 3;
-					return 218;
+					return tk_hold;
 				}
 				break;
 			}
@@ -1333,14 +1334,14 @@ class Scanner implements IScanner, Tokens
 				if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 				{
 					peekPos++;
-					return 135;
+					return tk_if;
 				}
 				break;
 			case 'm':
 				if (matches("mediate", 2) && isTokenSeparatorChar(peekChar(peekPos + 9)))
 				{
 					peekPos += 8;
-					return 399;
+					return tk_immediate;
 				}
 				break;
 			case 'n':
@@ -1350,21 +1351,21 @@ class Scanner implements IScanner, Tokens
 					if (matches("ex", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 177;
+						return tk_index;
 					}
 					break;
 				case 'i':
 					if (matches("tially", 3) && isTokenSeparatorChar(peekChar(peekPos + 9)))
 					{
 						peekPos += 8;
-						return 66;
+						return tk_initially;
 					}
 					break;
 				case 'n':
 					if (matches("er", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 171;
+						return tk_inner;
 					}
 					break;
 				case 's':
@@ -1376,14 +1377,14 @@ class Scanner implements IScanner, Tokens
 							if (matches("sitive", 5) && isTokenSeparatorChar(peekChar(peekPos + 11)))
 							{
 								peekPos += 10;
-								return 392;
+								return tk_insensitive;
 							}
 							break;
 						case 'r':
 							if (matches("t", 5) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 							{
 								peekPos += 5;
-								return 65;
+								return tk_insert;
 							}
 							break;
 						}
@@ -1396,14 +1397,14 @@ class Scanner implements IScanner, Tokens
 						if (matches("rsect", 4) && isTokenSeparatorChar(peekChar(peekPos + 9)))
 						{
 							peekPos += 8;
-							return 130;
+							return tk_intersect;
 						}
 						break;
 					case 'o':
 						if (isTokenSeparatorChar(peekChar(peekPos + 4)))
 						{
 							peekPos += 3;
-							return 197;
+							return tk_into;
 						}
 						break;
 					}
@@ -1412,7 +1413,7 @@ class Scanner implements IScanner, Tokens
 					if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 					{
 						peekPos++;
-						return 173;
+						return tk_in;
 					}
 					break;
 				}
@@ -1421,7 +1422,7 @@ class Scanner implements IScanner, Tokens
 				if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 				{
 					peekPos++;
-					return 131;
+					return tk_is;
 				}
 				break;
 			}
@@ -1430,14 +1431,14 @@ class Scanner implements IScanner, Tokens
 			if (matches("oin", 1) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 			{
 				peekPos += 3;
-				return 80;
+				return tk_join;
 			}
 			break;
 		case 'k':
 			if (matches("ey", 1) && isTokenSeparatorChar(peekChar(peekPos + 3)))
 			{
 				peekPos += 2;
-				return 292;
+				return tk_key;
 			}
 			break;
 		case 'l':
@@ -1447,28 +1448,28 @@ class Scanner implements IScanner, Tokens
 				if (matches("st", 2) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 				{
 					peekPos += 3;
-					return 398;
+					return tk_last;
 				}
 				break;
 			case 'e':
 				if (matches("ft", 2) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 				{
 					peekPos += 3;
-					return 169;
+					return tk_left;
 				}
 				break;
 			case 'i':
 				if (matches("ke", 2) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 				{
 					peekPos += 3;
-					return 64;
+					return tk_like;
 				}
 				break;
 			case 'o':
 				if (matches("cal", 2) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 				{
 					peekPos += 4;
-					return 253;
+					return tk_local;
 				}
 				break;
 			}
@@ -1477,7 +1478,7 @@ class Scanner implements IScanner, Tokens
 			if (matches("atch", 1) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 			{
 				peekPos += 4;
-				return 176;
+				return tk_match;
 			}
 			break;
 		case 'n':
@@ -1487,7 +1488,7 @@ class Scanner implements IScanner, Tokens
 				if (matches("tural", 2) && isTokenSeparatorChar(peekChar(peekPos + 7)))
 				{
 					peekPos += 6;
-					return 192;
+					return tk_natural;
 				}
 				break;
 			case 'o':
@@ -1497,14 +1498,14 @@ class Scanner implements IScanner, Tokens
 					if (isTokenSeparatorChar(peekChar(peekPos + 3)))
 					{
 						peekPos += 2;
-						return 8;
+						return tk_not;
 					}
 					break;
 				default:
 					if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 					{
 						peekPos++;
-						return 254;
+						return tk_no;
 					}
 					break;
 				}
@@ -1517,13 +1518,13 @@ class Scanner implements IScanner, Tokens
 						if (isTokenSeparatorChar(peekChar(peekPos + 5)))
 						{
 							peekPos += 4;
-							return 199;
+							return tk_nulls;
 						}
 					}
 					else if (isTokenSeparatorChar(peekChar(peekPos + 4)))
 					{
 						peekPos += 3;
-						return 12;
+						return tk_null;
 					}
 				}
 				break;
@@ -1536,7 +1537,7 @@ class Scanner implements IScanner, Tokens
 				if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 				{
 					peekPos++;
-					return 396;
+					return tk_of;
 				}
 				break;
 			case 'n':
@@ -1546,14 +1547,14 @@ class Scanner implements IScanner, Tokens
 					if (matches("y", 3) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 					{
 						peekPos += 3;
-						return 395;
+						return tk_only;
 					}
 					break;
 				default:
 					if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 					{
 						peekPos++;
-						return 63;
+						return tk_on;
 					}
 					break;
 				}
@@ -1562,7 +1563,7 @@ class Scanner implements IScanner, Tokens
 				if (matches("tion", 2) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 				{
 					peekPos += 5;
-					return 220;
+					return tk_option;
 				}
 				break;
 			case 'r':
@@ -1572,14 +1573,14 @@ class Scanner implements IScanner, Tokens
 					if (matches("er", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 140;
+						return tk_order;
 					}
 					break;
 				default:
 					if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 					{
 						peekPos++;
-						return 193;
+						return tk_or;
 					}
 					break;
 				}
@@ -1588,7 +1589,7 @@ class Scanner implements IScanner, Tokens
 				if (matches("ter", 2) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 				{
 					peekPos += 4;
-					return 377;
+					return tk_outer;
 				}
 				break;
 			case 'v':
@@ -1600,14 +1601,14 @@ class Scanner implements IScanner, Tokens
 						if (matches("aps", 5) && isTokenSeparatorChar(peekChar(peekPos + 8)))
 						{
 							peekPos += 7;
-							return 194;
+							return tk_overlaps;
 						}
 						break;
 					case 'r':
 						if (matches("iding", 5) && isTokenSeparatorChar(peekChar(peekPos + 10)))
 						{
 							peekPos += 9;
-							return 384;
+							return tk_overriding;
 						}
 						break;
 					}
@@ -1622,14 +1623,14 @@ class Scanner implements IScanner, Tokens
 				if (matches("rtial", 2) && isTokenSeparatorChar(peekChar(peekPos + 7)))
 				{
 					peekPos += 6;
-					return 290;
+					return tk_partial;
 				}
 				break;
 			case 'e':
 				if (matches("ndant", 2) && isTokenSeparatorChar(peekChar(peekPos + 7)))
 				{
 					peekPos += 6;
-					return 379;
+					return tk_pendant;
 				}
 				break;
 			case 'r':
@@ -1639,7 +1640,7 @@ class Scanner implements IScanner, Tokens
 					if (matches("serve", 3) && isTokenSeparatorChar(peekChar(peekPos + 8)))
 					{
 						peekPos += 7;
-						return 382;
+						return tk_preserve;
 					}
 					break;
 				case 'i':
@@ -1649,14 +1650,14 @@ class Scanner implements IScanner, Tokens
 						if (matches("ary", 4) && isTokenSeparatorChar(peekChar(peekPos + 7)))
 						{
 							peekPos += 6;
-							return 125;
+							return tk_primary;
 						}
 						break;
 					case 'v':
 						if (matches("ileges", 4) && isTokenSeparatorChar(peekChar(peekPos + 10)))
 						{
 							peekPos += 9;
-							return 404;
+							return tk_privileges;
 						}
 						break;
 					}
@@ -1667,7 +1668,7 @@ class Scanner implements IScanner, Tokens
 				if (matches("blic", 2) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 				{
 					peekPos += 5;
-					return 260;
+					return tk_public;
 				}
 				break;
 			}
@@ -1682,42 +1683,42 @@ class Scanner implements IScanner, Tokens
 					if (matches("d", 3) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 					{
 						peekPos += 3;
-						return 394;
+						return tk_read;
 					}
 					break;
 				case 'c':
 					if (matches("ursive", 3) && isTokenSeparatorChar(peekChar(peekPos + 9)))
 					{
 						peekPos += 8;
-						return 304;
+						return tk_recursive;
 					}
 					break;
 				case 'f':
 					if (matches("erences", 3) && isTokenSeparatorChar(peekChar(peekPos + 10)))
 					{
 						peekPos += 9;
-						return 126;
+						return tk_references;
 					}
 					break;
 				case 's':
 					if (matches("trict", 3) && isTokenSeparatorChar(peekChar(peekPos + 8)))
 					{
 						peekPos += 7;
-						return 157;
+						return tk_restrict;
 					}
 					break;
 				case 't':
 					if (matches("urn", 3) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 					{
 						peekPos += 5;
-						return 302;
+						return tk_return;
 					}
 					break;
 				case 'v':
 					if (matches("oke", 3) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 					{
 						peekPos += 5;
-						return 81;
+						return tk_revoke;
 					}
 					break;
 				}
@@ -1726,14 +1727,14 @@ class Scanner implements IScanner, Tokens
 				if (matches("ght", 2) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 				{
 					peekPos += 4;
-					return 170;
+					return tk_right;
 				}
 				break;
 			case 'o':
 				if (matches("ws", 2) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 				{
 					peekPos += 3;
-					return 381;
+					return tk_rows;
 				}
 				break;
 			}
@@ -1748,14 +1749,14 @@ class Scanner implements IScanner, Tokens
 					if (matches("ema", 3) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 					{
 						peekPos += 5;
-						return 305;
+						return tk_schema;
 					}
 					break;
 				case 'r':
 					if (matches("oll", 3) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 					{
 						peekPos += 5;
-						return 300;
+						return tk_scroll;
 					}
 					break;
 				}
@@ -1767,21 +1768,21 @@ class Scanner implements IScanner, Tokens
 					if (matches("ect", 3) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 					{
 						peekPos += 5;
-						return 39;
+						return tk_select;
 					}
 					break;
 				case 'n':
 					if (matches("sitive", 3) && isTokenSeparatorChar(peekChar(peekPos + 9)))
 					{
 						peekPos += 8;
-						return 391;
+						return tk_sensitive;
 					}
 					break;
 				case 't':
 					if (isTokenSeparatorChar(peekChar(peekPos + 3)))
 					{
 						peekPos += 2;
-						return 156;
+						return tk_set;
 					}
 					break;
 				}
@@ -1790,7 +1791,7 @@ class Scanner implements IScanner, Tokens
 				if (matches("me", 2) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 				{
 					peekPos += 3;
-					return 174;
+					return tk_some;
 				}
 				break;
 			case 'q':
@@ -1802,21 +1803,21 @@ class Scanner implements IScanner, Tokens
 						if (matches("xception", 4) && isTokenSeparatorChar(peekChar(peekPos + 12)))
 						{
 							peekPos += 11;
-							return 298;
+							return tk_sqlexception;
 						}
 						break;
 					case 's':
 						if (matches("tate", 4) && isTokenSeparatorChar(peekChar(peekPos + 8)))
 						{
 							peekPos += 7;
-							return 257;
+							return tk_sqlstate;
 						}
 						break;
 					case 'w':
 						if (matches("arning", 4) && isTokenSeparatorChar(peekChar(peekPos + 10)))
 						{
 							peekPos += 9;
-							return 299;
+							return tk_sqlwarning;
 						}
 						break;
 					}
@@ -1829,14 +1830,14 @@ class Scanner implements IScanner, Tokens
 					if (matches("onym", 3) && isTokenSeparatorChar(peekChar(peekPos + 7)))
 					{
 						peekPos += 6;
-						return 405;
+						return tk_synonym;
 					}
 					break;
 				case 's':
 					if (matches("tem", 3) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 					{
 						peekPos += 5;
-						return 385;
+						return tk_system;
 					}
 					break;
 				}
@@ -1850,28 +1851,28 @@ class Scanner implements IScanner, Tokens
 				if (matches("ble", 2) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 				{
 					peekPos += 4;
-					return 195;
+					return tk_table;
 				}
 				break;
 			case 'e':
 				if (matches("mporary", 2) && isTokenSeparatorChar(peekChar(peekPos + 9)))
 				{
 					peekPos += 8;
-					return 378;
+					return tk_temporary;
 				}
 				break;
 			case 'h':
 				if (matches("en", 2) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 				{
 					peekPos += 3;
-					return 198;
+					return tk_then;
 				}
 				break;
 			case 'o':
 				if (isTokenSeparatorChar(peekChar(peekPos + 2)))
 				{
 					peekPos++;
-					return 386;
+					return tk_to;
 				}
 				break;
 			case 'r':
@@ -1881,14 +1882,14 @@ class Scanner implements IScanner, Tokens
 					if (matches("nslation", 3) && isTokenSeparatorChar(peekChar(peekPos + 11)))
 					{
 						peekPos += 10;
-						return 309;
+						return tk_translation;
 					}
 					break;
 				case 'u':
 					if (matches("e", 3) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 					{
 						peekPos += 3;
-						return 310;
+						return tk_true;
 					}
 					break;
 				}
@@ -1905,7 +1906,7 @@ class Scanner implements IScanner, Tokens
 					if (matches("o", 3) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 					{
 						peekPos += 3;
-						return 297;
+						return tk_undo;
 					}
 					break;
 				case 'i':
@@ -1915,14 +1916,14 @@ class Scanner implements IScanner, Tokens
 						if (matches("n", 4) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 						{
 							peekPos += 4;
-							return 75;
+							return tk_union;
 						}
 						break;
 					case 'q':
 						if (matches("ue", 4) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 						{
 							peekPos += 5;
-							return 41;
+							return tk_unique;
 						}
 						break;
 					}
@@ -1933,7 +1934,7 @@ class Scanner implements IScanner, Tokens
 				if (matches("date", 2) && isTokenSeparatorChar(peekChar(peekPos + 6)))
 				{
 					peekPos += 5;
-					return 55;
+					return tk_update;
 				}
 				break;
 			case 's':
@@ -1943,21 +1944,21 @@ class Scanner implements IScanner, Tokens
 					if (matches("ge", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 259;
+						return tk_usage;
 					}
 					break;
 				case 'e':
 					if (matches("r", 3) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 					{
 						peekPos += 3;
-						return 303;
+						return tk_user;
 					}
 					break;
 				case 'i':
 					if (matches("ng", 3) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 214;
+						return tk_using;
 					}
 					break;
 				}
@@ -1975,13 +1976,13 @@ class Scanner implements IScanner, Tokens
 						if (isTokenSeparatorChar(peekChar(peekPos + 6)))
 						{
 							peekPos += 5;
-							return 215;
+							return tk_values;
 						}
 					}
 					else if (isTokenSeparatorChar(peekChar(peekPos + 5)))
 					{
 						peekPos += 4;
-						return 196;
+						return tk_value;
 					}
 				}
 				break;
@@ -1989,7 +1990,7 @@ class Scanner implements IScanner, Tokens
 				if (matches("ew", 2) && isTokenSeparatorChar(peekChar(peekPos + 4)))
 				{
 					peekPos += 3;
-					return 219;
+					return tk_view;
 				}
 				break;
 			}
@@ -2001,7 +2002,7 @@ class Scanner implements IScanner, Tokens
 				if (matches("ere", 2) && isTokenSeparatorChar(peekChar(peekPos + 5)))
 				{
 					peekPos += 4;
-					return 161;
+					return tk_where;
 				}
 				break;
 			case 'i':
@@ -2012,13 +2013,13 @@ class Scanner implements IScanner, Tokens
 						if (matches("ut", 5) && isTokenSeparatorChar(peekChar(peekPos + 7)))
 						{
 							peekPos += 6;
-							return 301;
+							return tk_without;
 						}
 					}
 					else if (isTokenSeparatorChar(peekChar(peekPos + 4)))
 					{
 						peekPos += 3;
-						return 132;
+						return tk_with;
 					}
 				}
 				break;
@@ -2027,7 +2028,7 @@ class Scanner implements IScanner, Tokens
 		case '}':
 			// '}' counts only when a separator follows it.
 			if (isTokenSeparatorChar(peekChar(peekPos + 1)))
-				return 406;
+				return tk_SUBST_CLOSE;
 			break;
 		}
 		return 0;
@@ -2083,22 +2084,22 @@ class Scanner implements IScanner, Tokens
         
 		if (peekChar(peekPos) != firstChar)
         	peekPos--;
-        return 1;
+        return tk_identifier;
 	}
 
 	
 	/**
 	 * Called with peekPos on '$' and '{' right after it. It looks ahead on the same line for the
 	 * closing '}' without consuming that text. On success only "${" is taken, with peekPos on '{',
-	 * which is the same token 15 that doScanToken returns. A line break or EOF before '}', or a
+	 * which is the same token tk_SUBST_OPEN that doScanToken returns. A line break or EOF before '}', or a
 	 * second ',' inside the braces, makes everything up to where the look-ahead stopped the error
-	 * token 556 with a message. With evalMultipleTokens false the look-ahead stops at the '{', so
+	 * token tk_ERROR with a message. With evalMultipleTokens false the look-ahead stops at the '{', so
 	 * "${" is always accepted.
 	 */
 	private int scanSubstitution(char c)
 	{
 		boolean	typeSpec = false;
-		int		result = 15;
+		int		result = tk_SUBST_OPEN;
 		String	errorMsg = null;
 		int		pos = 0;
        	
@@ -2109,7 +2110,7 @@ class Scanner implements IScanner, Tokens
        		if (c == (char) -1 || isLineBreakChar(c))
        		{
        			errorMsg = CoreMessages.getString("BaseScanner.3"); //$NON-NLS-1$
-				result = 556;
+				result = tk_ERROR;
 				break;
 			}
 
@@ -2118,7 +2119,7 @@ class Scanner implements IScanner, Tokens
        			if (typeSpec)
        			{
        				errorMsg = CoreMessages.getString("BaseScanner.4"); //$NON-NLS-1$
-					result = 556;
+					result = tk_ERROR;
 					continue;
 				}
 				typeSpec = true;
@@ -2129,7 +2130,7 @@ class Scanner implements IScanner, Tokens
 				break;
 		}
 
-		if (result != 556)
+		if (result != tk_ERROR)
 			peekPos++;
 		else
 		{
@@ -2169,24 +2170,24 @@ class Scanner implements IScanner, Tokens
 			c = peekChar(++peekPos);
 
 		peekPos--;
-		// A dot without digits, including the first dot of "..", is the token 224.
+		// A dot without digits, including the first dot of "..", is the token tk_DOT.
 		if (n == 0 && sepRead > 0)
-			return 224;
+			return tk_DOT;
 		
 		// A valid literal has at least one digit, at most one dot and a separator after it.
-		// "12.5)", "12." and ".5" give 10; "1.2.3" and "12ab" give the error token.
+		// "12.5)", "12." and ".5" give tk_unsigned_num_lit; "1.2.3" and "12ab" give the error token.
 		if (sepRead < 2 && n > 0 && isTokenSeparatorChar(c))
-			return 10;
+			return tk_unsigned_num_lit;
 
 		error = CoreMessages.getString("BaseScanner.5"); //$NON-NLS-1$
-		return 556;
+		return tk_ERROR;
 	}
 	
 	
 	/**
 	 * Reads hex digits of either case after the 'x'. With none, "0x" is the error token; otherwise
-	 * it returns 13 with peekPos on the last digit. The character after the digits is not checked,
-	 * so "0x1g" gives 13 for "0x1" and a separate token for "g".
+	 * it returns tk_hex_string_lit with peekPos on the last digit. The character after the digits is not checked,
+	 * so "0x1g" gives tk_hex_string_lit for "0x1" and a separate token for "g".
 	 */
 	private int	evaluateHexNumber()
 	{
@@ -2204,10 +2205,10 @@ class Scanner implements IScanner, Tokens
 		if (--peekPos == start)
 		{
 			error = CoreMessages.getString("BaseScanner.6"); //$NON-NLS-1$
-			return 556;
+			return tk_ERROR;
 		}
 
-		return 13; 
+		return tk_hex_string_lit; 
 	}
                 
 
