@@ -2,6 +2,7 @@ package dbedit.internal.core;
 
 import dbedit.core.DataException;
 import dbedit.core.IDynamic;
+import dbedit.core.ITable;
 
 import org.eclipse.core.runtime.Assert;
 
@@ -50,7 +51,7 @@ public final class DynTable extends Table implements IDynamic {
 
 	public boolean hasContent() {
 		// user data 257 holds the query statement of this table
-		String statement = (String) getUserData(257);
+		String statement = (String) getUserData(ITable.KEY_QUERY);
 		// A table has content when its stored statement is a query, for example "  Select * from
 		// t", or when a result set is held.
 		return (statement != null && CoreUtilities.startsWithIgnoreCase(statement.trim(), "select")) || rs != null; //$NON-NLS-1$

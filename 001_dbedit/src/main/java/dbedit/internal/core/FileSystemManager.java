@@ -119,7 +119,7 @@ public class FileSystemManager implements IConfigListener {
 				subnode.putString("id", element.getName());
 				// The query text travels in user data slot 257, the same slot updateCacheEntry
 				// fills when reading.
-				subnode.putString("query", (String)element.getUserData(257));
+				subnode.putString("query", (String)element.getUserData(ITable.KEY_QUERY));
 			}
 			
 			saveUserData((DbElement)database, current);
@@ -1215,7 +1215,7 @@ public class FileSystemManager implements IConfigListener {
 					continue;
 				}
 				Table table = new DynTable(persId, 1, database);
-				table.setUserData(257, pers.getString("query"), false);
+				table.setUserData(ITable.KEY_QUERY, pers.getString("query"), false);
 				table.setOffLineAvailable(true);
 				database.persistedQueries.add(table);
 			}

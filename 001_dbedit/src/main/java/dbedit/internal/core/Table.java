@@ -501,7 +501,7 @@ public class Table extends DbElement implements ITable
      */
     public void setUserData(int dataIndex, Object data, boolean multiple)
     {
-        if (dataIndex == 257) {
+        if (dataIndex == ITable.KEY_QUERY) {
             // only fire a change event if the value actually differs
             Object old = getUserData(dataIndex);
             // The old == data test also covers both values being null. Otherwise equality follows
