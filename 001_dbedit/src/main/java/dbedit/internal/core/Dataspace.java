@@ -282,7 +282,7 @@ public class Dataspace extends PlatformObject implements IDataspace {
 			// still reaches the caller.
 			if (database.isConnected()) {
 				fireStateChanged(new StateChangeEvent(database,
-					1));
+					StateChangeEvent.TYPE_DATABASE_OPENED));
 			}
 		}
 	}
@@ -293,7 +293,7 @@ public class Dataspace extends PlatformObject implements IDataspace {
 		} finally {
 			// Fired even when closeConnection throws.
 			fireStateChanged(new StateChangeEvent(database,
-					2));
+					StateChangeEvent.TYPE_DATABASE_CLOSED));
 		}
 	}
 	

@@ -302,7 +302,7 @@ public class Table extends DbElement implements ITable
         // untouched. A table with no schema is removed from no container.
         space.getJdbcManager().deleteTable(this);
         if(schema != null) schema.deleteTable(this);
-        space.fireStateChanged(new StateChangeEvent(this, 4));
+        space.fireStateChanged(new StateChangeEvent(this, StateChangeEvent.TYPE_ELEMENT_DELETED));
     }
 
     public void deleteRow(Object key[]) throws DataException
@@ -511,7 +511,7 @@ public class Table extends DbElement implements ITable
             super.setUserData(dataIndex, data, multiple);
             // The event is fired only after the new value has been stored, so listeners read the
             // updated data.
-            space.fireStateChanged(new StateChangeEvent(this, 3));
+            space.fireStateChanged(new StateChangeEvent(this, StateChangeEvent.TYPE_ELEMENT_STRUCTURE_CHANGED));
         } else {
             // Other indexes are stored without firing any event.
             super.setUserData(dataIndex, data, multiple);
