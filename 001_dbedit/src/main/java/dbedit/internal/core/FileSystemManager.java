@@ -158,7 +158,7 @@ public class FileSystemManager implements IConfigListener {
 			subnode.putString("desc", table.getRemarks());
 			// Type 1 is omitted on write, and readTable supplies 1 when the attribute is absent.
 			// Both defaults must change together.
-			if (type != 1) {
+			if (type != ITable.TABLE_TYPE_TABLE) {
 				subnode.putInteger("type", type);
 			}
 			saveUserData((DbElement)table, subnode);
@@ -722,7 +722,7 @@ public class FileSystemManager implements IConfigListener {
 	private Table readTable(PersistableData data, Catalog catalog, Schema schema, Database database) {
 		Integer type = data.getInteger("type");
 		// A missing type defaults to 1, matching its omission in visitTable.
-		Table table = new CacheTable(this, data, data.getString("id"), catalog, schema, type != null ? type.intValue() : 1, database);
+		Table table = new CacheTable(this, data, data.getString("id"), catalog, schema, type != null ? type.intValue() : ITable.TABLE_TYPE_TABLE, database);
 		table.remarks = data.getString("desc");
 		
 		readColumns(table, data);
@@ -1214,7 +1214,7 @@ public class FileSystemManager implements IConfigListener {
 					// Cannot read persistent query
 					continue;
 				}
-				Table table = new DynTable(persId, 1, database);
+				Table table = new DynTable(persId, ITable.TABLE_TYPE_TABLE, database);
 				table.setUserData(ITable.KEY_QUERY, pers.getString("query"), false);
 				table.setOffLineAvailable(true);
 				database.persistedQueries.add(table);
