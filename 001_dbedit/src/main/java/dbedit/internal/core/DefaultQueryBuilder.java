@@ -283,7 +283,7 @@ public class DefaultQueryBuilder implements IQueryBuilder{
 	    
 	    // append conditions
 	    // we have primary...
-        if (index.getIndexType() == 9)
+        if (index.getIndexType() == IIndex.INDEX_PRIMARY_KEY)
             sql.append(" primary key (");
         else
             sql.append(" unique (");

@@ -157,7 +157,7 @@ public class Table extends DbElement implements ITable
             IIndex[] tableIndexes = getIndexes();
             for(int i = 0; i < tableIndexes.length; i++) {
                 // index type 9 marks the primary key
-                if(tableIndexes[i].getIndexType() == 9) {
+                if(tableIndexes[i].getIndexType() == IIndex.INDEX_PRIMARY_KEY) {
                     primaryKey = tableIndexes[i];
                     break;
                 }
