@@ -12,6 +12,7 @@ import dbedit.core.IOperator;
 import dbedit.core.IQueryBuilder;
 import dbedit.core.ITable;
 import dbedit.core.ITerm;
+import dbedit.core.IType;
 import dbedit.core.queries.ColumnDescriptor;
 import dbedit.core.queries.Constraint;
 import dbedit.core.queries.CreateTableQuery;
@@ -62,16 +63,16 @@ public class DefaultQueryBuilder implements IQueryBuilder{
 	 */
 	private int determineTypeMask (Object rightOperand) { 
 	    // Double and Float are tested before Number because they are Numbers too; reversing the
-	    // order would give them mask 2 instead of 8.
+	    // order would give them mask IType.INT instead of IType.REAL.
 	    if ((rightOperand instanceof Double) || 
 	        (rightOperand instanceof Float)) 
-	        return 8;
+	        return IType.REAL;
 	    if (rightOperand instanceof Number)
-	        return 2;
+	        return IType.INT;
 	    if (rightOperand instanceof Date)
-	        return 16;
+	        return IType.DATETIME;
 	    if (rightOperand instanceof String)
-	        return 1;
+	        return IType.CHARACTER;
 	    // fall back to standard
 	    return 0;
 	}
@@ -86,9 +87,9 @@ public class DefaultQueryBuilder implements IQueryBuilder{
 	        
 	    // create an operator first
 	    IOperator operator = new Operator(rightOperand != null ? 
-					operatorType == 3 && typeMask == 4 ?
-						9 : operatorType :
-					11);
+					operatorType == IOperator.EQ && typeMask == IType.BINARY ?
+						IOperator.LIKE : operatorType :
+					IOperator.IS);
 		
 		// prepare right operand
 		if (!(rightOperand instanceof ITerm) && !(leftOperand instanceof ITerm))
@@ -126,10 +127,10 @@ public class DefaultQueryBuilder implements IQueryBuilder{
 	   	}
 		
 		// value to string; numeric values are used as they are
-		boolean numeric = typeMask == 2 || typeMask == 8;
+		boolean numeric = typeMask == IType.INT || typeMask == IType.REAL;
 		
-		// Values with type mask 2 or 8 go into the term as the object itself, with no quoting,
-		// escaping, lowercasing or wildcards.
+		// Values with type mask IType.INT or IType.REAL go into the term as the object itself, with
+		// no quoting, escaping, lowercasing or wildcards.
 		if (!numeric) {
 			// Single quotes are doubled before the value is wrapped in quotes, so the wrapping
 			// quotes are not doubled too. For example, O'Neil, not case-sensitive and not exact,
