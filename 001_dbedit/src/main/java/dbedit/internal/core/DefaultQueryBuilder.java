@@ -8,6 +8,7 @@ import dbedit.core.IDbElement;
 import dbedit.core.IExpression;
 import dbedit.core.IForeignKeyRef;
 import dbedit.core.IIndex;
+import dbedit.core.IKeyRef;
 import dbedit.core.IOperator;
 import dbedit.core.IQueryBuilder;
 import dbedit.core.ITable;
@@ -362,21 +363,21 @@ public class DefaultQueryBuilder implements IQueryBuilder{
 		
 		switch (keyRef.getDeleteRule()) { 
 		
-			case 1: 
+			case IKeyRef.RULE_RESTRICT: 
 				sql.append("restrict");
 			    
 			    break;
 			
-			case 0:
+			case IKeyRef.RULE_CASCADE:
 				sql.append("cascade");
 			    break;
 			
-			case 2:
+			case IKeyRef.RULE_SET_NULL:
 				sql.append("set null");
 				
 			    break; 
 				
-			case 3:
+			case IKeyRef.RULE_NO_ACTION:
 				sql.append("no action");
 			    
 			    break;
@@ -387,19 +388,19 @@ public class DefaultQueryBuilder implements IQueryBuilder{
 		
 		switch (keyRef.getUpdateRule()) { 
 		
-			case 1: 
+			case IKeyRef.RULE_RESTRICT: 
 				sql.append("restrict");
 			    break;
 				
-			case 0:
+			case IKeyRef.RULE_CASCADE:
 				sql.append("cascade");
 			    break;
 				
-			case 2:
+			case IKeyRef.RULE_SET_NULL:
 				sql.append("set null");
 			    break;
 				
-			case 3:
+			case IKeyRef.RULE_NO_ACTION:
 				sql.append("no action");
 			    break;
 		}

@@ -297,11 +297,11 @@ public abstract class KeyRef extends DbElement implements IKeyRef {
 
 	private String getUpdateRuleString() {
 		// Codes outside 0 to 4 give "not known".
-		return updateRule == 3 ? "no update allowed" //$NON-NLS-1$
-			: updateRule == 0 ? "change key to match pk" //$NON-NLS-1$
-				: updateRule == 2 ? "change key to NULL if pk has changed" //$NON-NLS-1$
-					: updateRule == 4 ? "change key to default if pk has changed" //$NON-NLS-1$
-						: updateRule == 1 ? "same as no action(no update)" : "not known"; //$NON-NLS-1$ //$NON-NLS-2$ 
+		return updateRule == RULE_NO_ACTION ? "no update allowed" //$NON-NLS-1$
+			: updateRule == RULE_CASCADE ? "change key to match pk" //$NON-NLS-1$
+				: updateRule == RULE_SET_NULL ? "change key to NULL if pk has changed" //$NON-NLS-1$
+					: updateRule == RULE_SET_DEFAULT ? "change key to default if pk has changed" //$NON-NLS-1$
+						: updateRule == RULE_RESTRICT ? "same as no action(no update)" : "not known"; //$NON-NLS-1$ //$NON-NLS-2$ 
 	}
 
 	public String toString() {
