@@ -632,13 +632,13 @@ public class DefaultQueryBuilder implements IQueryBuilder{
 			// The clause builders start with ", constraint" themselves, so no separator is added
 			// here. Constraint types other than 1, 2 and 3 are skipped without error.
 			switch (constraint.getType()) {
-				case 3:
+				case Constraint.FOREIGN_KEY:
 					sql.append(getForeignContraintClause(constraint, quoteIdentifiers));
 					break;
-				case 2:
+				case Constraint.PRIMARY_KEY:
 					sql.append(getPrimaryConstraintClause(constraint, quoteIdentifiers));
 					break;
-				case 1:
+				case Constraint.UNIQUE:
 					sql.append(getUniqueConstraintClause(constraint, quoteIdentifiers));
 			}
 		}
