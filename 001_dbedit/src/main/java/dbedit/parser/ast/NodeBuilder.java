@@ -57,14 +57,14 @@ public class NodeBuilder extends AstVisitor {
 		Node parent = peek();
 		String text = null;
 		// set operation flags: 1 union, 2 except, 8 all, 0x10 corresponding
-		if ((node.getType() & 1) > 0)
+		if ((node.getType() & IQueryExpressionList.UNION) > 0)
 			text = "union"; //$NON-NLS-1$
 		// If bits 1 and 2 are both set, except wins.
-		if ((node.getType() & 2) > 0)
+		if ((node.getType() & IQueryExpressionList.EXCEPT) > 0)
 			text = "except"; //$NON-NLS-1$
-		if ((node.getType() & 8) > 0)
+		if ((node.getType() & IQueryExpressionList.ALL) > 0)
 			text += " all"; //$NON-NLS-1$
-		if ((node.getType() & 0x10) > 0)
+		if ((node.getType() & IQueryExpressionList.CORRESPONDING) > 0)
 			text += " corresponding"; //$NON-NLS-1$
 		Node n = new Node(parent, text);
 		push(n, node);
@@ -94,10 +94,10 @@ public class NodeBuilder extends AstVisitor {
 		String text = "select"; //$NON-NLS-1$
 		// Other quantifier values leave plain select.
 		switch (node.getSetQuantifier()) {
-			case 1: text += " distinct"; break; //$NON-NLS-1$
-			case 2: text += " all"; break; //$NON-NLS-1$
+			case ISelectClause.DISTINCT: text += " distinct"; break; //$NON-NLS-1$
+			case ISelectClause.ALL: text += " all"; break; //$NON-NLS-1$
 		}
-		Node n = new Node(parent, 1, text);
+		Node n = new Node(parent, Node.TYPE_SELECT, text);
 		push(n, node);
 		return super.visit(node);
 	}
@@ -124,28 +124,28 @@ public class NodeBuilder extends AstVisitor {
 
 	public boolean visit(IInsertStatement node) {
 		Node parent = peek();
-		Node n = new Node(parent, 3, "insert"); //$NON-NLS-1$
+		Node n = new Node(parent, Node.TYPE_INSERT, "insert"); //$NON-NLS-1$
 		push(n, node);
 		return super.visit(node);
 	}
 	
 	public boolean visit(IDeleteStatement node) {
 		Node parent = peek();
-		Node n = new Node(parent, 5, "delete"); //$NON-NLS-1$
+		Node n = new Node(parent, Node.TYPE_DELETE, "delete"); //$NON-NLS-1$
 		push(n, node);
 		return super.visit(node);
 	}
 	
 	public boolean visit(IDropStatement node) {
 		Node parent = peek();
-		Node n = new Node(parent, 6, "drop"); //$NON-NLS-1$ 
+		Node n = new Node(parent, Node.TYPE_DROP, "drop"); //$NON-NLS-1$ 
 		push(n, node);
 		return super.visit(node);
 	}
 	
 	public boolean visit(IUpdateStatement node) {
 		Node parent = peek();
-		Node n = new Node(parent, 4, "update"); //$NON-NLS-1$
+		Node n = new Node(parent, Node.TYPE_UPDATE, "update"); //$NON-NLS-1$
 		push(n, node);
 		return super.visit(node);
 	}
@@ -168,7 +168,7 @@ public class NodeBuilder extends AstVisitor {
 
 	public boolean visit(ITableDefinition node) {
 		Node parent = peek();
-		Node cmt = new Node(parent, 2, "create table"); //$NON-NLS-1$ 
+		Node cmt = new Node(parent, Node.TYPE_CREATE, "create table"); //$NON-NLS-1$ 
 		push(cmt, node);
 		return super.visit(node);
 	}
@@ -179,7 +179,7 @@ public class NodeBuilder extends AstVisitor {
 
 	public boolean visit(IAlterTableStatement node) {
 		Node parent = peek();
-		Node cmt = new Node(parent, 7, "alter table"); //$NON-NLS-1$ 
+		Node cmt = new Node(parent, Node.TYPE_ALTER, "alter table"); //$NON-NLS-1$ 
 		push(cmt, node);
 		return super.visit(node);
 	}
@@ -190,7 +190,7 @@ public class NodeBuilder extends AstVisitor {
 
 	public boolean visit(IComment node) {
 		Node parent = peek();
-		Node cmt = new Node(parent, 7, "alter table"); //$NON-NLS-1$ 
+		Node cmt = new Node(parent, Node.TYPE_ALTER, "alter table"); //$NON-NLS-1$ 
 		push(cmt, node);
 		return super.visit(node);
 	}
