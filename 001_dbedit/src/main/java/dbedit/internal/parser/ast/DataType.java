@@ -55,11 +55,11 @@ public class DataType extends Expression implements IDataType
 	{
 		switch (type)
 		{
-			case 2:
+			case CHAR:
 				return "char";
-			case 3:
+			case INT:
 				return "int";
-			case 1:
+			case REAL:
 				return "real";
 			default:
 		}
