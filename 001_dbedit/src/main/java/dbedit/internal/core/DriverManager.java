@@ -205,8 +205,7 @@ public class DriverManager {
 		URL[] correctUrlArray = new URL[n];
 		System.arraycopy(urlArray, 0, correctUrlArray, 0, n);
 		// create a classloader
-		ClassLoader cLoader = new ClassLoader(this, correctUrlArray, getClass().getClassLoader());
-		return cLoader;
+		return new ClassLoader(this, correctUrlArray, getClass().getClassLoader());
 	}
 
 }
