@@ -836,7 +836,7 @@ public class FileSystemManager implements IConfigListener {
 			table.primaryKeyRefs = Arrays.asList(new Object[0]);
 		}
 		
-		PersistableData subnode, refData0;
+		PersistableData subnode, refData;
 		PrimaryKeyRef ref;
 		Table refTable;
 		for (int i = 0; i < pkConstraints.length; i++) {
@@ -856,14 +856,14 @@ public class FileSystemManager implements IConfigListener {
 			PersistableData[] refChildren = subnode.getChildren("referrer");
 			String tName, cName, sName;
 			for (int j = 0; j < refChildren.length; j++) {
-				refData0 = refChildren[j];
-				tName = refData0.getString("id");
-				cName = refData0.getString("catalog");
-				sName = refData0.getString("schema");
+				refData = refChildren[j];
+				tName = refData.getString("id");
+				cName = refData.getString("catalog");
+				sName = refData.getString("schema");
 				refTable = internalGetTable(findCatalog(cName, table), findSchema(cName, sName, table), tName, table.database, searchTables);
 				if (refTable != null) {
 					IColumn[] columns = splitColumns(subnode.getString("columns"), table);
-					IColumn[] refColumns = splitColumns(refData0.getString("columns"), refTable);
+					IColumn[] refColumns = splitColumns(refData.getString("columns"), refTable);
 					for (int k = 0; k < refColumns.length; k++) {
 						// If the referrer lists more columns than the key, key columns are reused
 						// cyclically. For example, key columns [ID] with referrer columns [A,B]
@@ -890,19 +890,19 @@ public class FileSystemManager implements IConfigListener {
 		if (fkConstraints.length == 0) {
 			table.foreignKeyRefs = Arrays.asList(new Object[0]);
 		}
-		PersistableData subnode, refData0;
+		PersistableData subnode, refData;
 		ForeignKeyRef ref;
 		Table referenceTable;
 		
 		for (int i = 0; i < fkConstraints.length; i++) {
 			subnode = fkConstraints[i];
-			refData0 = subnode.getChild("reference");
-			if (refData0 == null) {
+			refData = subnode.getChild("reference");
+			if (refData == null) {
 				continue;
 			}
-			String tName = refData0.getString("id");
-			String cName = refData0.getString("catalog");
-			String sName = refData0.getString("schema");
+			String tName = refData.getString("id");
+			String cName = refData.getString("catalog");
+			String sName = refData.getString("schema");
 
 			referenceTable = internalGetTable(findCatalog(cName, table), findSchema(cName, sName, table), tName, table.database, searchTables);
 			if (referenceTable == null) {
@@ -915,7 +915,7 @@ public class FileSystemManager implements IConfigListener {
 			Integer deferr = subnode.getInteger("deferr");
 
 			IColumn[] columns = splitColumns(subnode.getString("columns"), table);
-			IColumn[] referenceColumns = splitColumns(refData0.getString("columns"), referenceTable);
+			IColumn[] referenceColumns = splitColumns(refData.getString("columns"), referenceTable);
 
 			ref = new ForeignKeyRef(
 					subnode.getString("id"),
