@@ -8,13 +8,15 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import dbedit.parser.Tokens;
+
 /** Scanner faults: a lone '$' after a separator, lines of and in block comments. */
 class ScannerTest {
 
 	private static List<Integer> scan(Scanner scanner, String text) {
 		scanner.init(text);
 		List<Integer> tokens = new ArrayList<>();
-		for (int tok = scanner.getNext(); tok != 35 && tokens.size() < 10; tok = scanner.getNext()) {
+		for (int tok = scanner.getNext(); tok != Tokens.tk_EOF && tokens.size() < 10; tok = scanner.getNext()) {
 			tokens.add(tok);
 		}
 		return tokens;
@@ -24,8 +26,8 @@ class ScannerTest {
 	void dollarAfterBracketIsScannedOnce() {
 		Scanner scanner = new Scanner();
 		// select ( $x ): before the mend the '(' was returned again and again
-		assertEquals(List.of(39, 2, 1, 9), scan(scanner, "select ($x)"));
-		assertEquals(List.of(1), scan(scanner, "$x"));
+		assertEquals(List.of(Tokens.tk_select, Tokens.tk_LPAREN, Tokens.tk_identifier, Tokens.tk_RPAREN), scan(scanner, "select ($x)"));
+		assertEquals(List.of(Tokens.tk_identifier), scan(scanner, "$x"));
 	}
 
 	@Test

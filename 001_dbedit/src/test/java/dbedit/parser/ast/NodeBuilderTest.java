@@ -35,7 +35,7 @@ class NodeBuilderTest {
 			at(new QualifiedName(null, null, at(new Reference("t"), start + 14, start + 14)), start + 14, start + 14),
 			null, null), start + 14, start + 14) }), start + 9, start + 14);
 		WhereClause where = at(new WhereClause(at(new OperatorExpression(at(new Reference("a"), start + 22, start + 22),
-			6, at(new NumLiteral(1), start + 26, start + 26)), start + 22, start + 26)), start + 16, start + 26);
+			IOperatorExpression.EQ, at(new NumLiteral(1), start + 26, start + 26)), start + 22, start + 26)), start + 16, start + 26);
 		TableExpression tableExp = at(new TableExpression(from, new Expression[] { where }), start + 9, start + 26);
 		return at(new SelectClause(0, new Ast[] { at(new Reference("a"), start + 7, start + 7) }, tableExp), start, start + 26);
 	}
@@ -61,7 +61,7 @@ class NodeBuilderTest {
 	@Test
 	void unionAllHoldsBothSelects() {
 		// select a from t where a = 1 union all select a from t where a = 1
-		QueryExpList union = at(new QueryExpList(select(0), select(38), 1 | 8, null), 0, 64);
+		QueryExpList union = at(new QueryExpList(select(0), select(38), IQueryExpressionList.UNION | IQueryExpressionList.ALL, null), 0, 64);
 		Node root = new NodeBuilder().convert(new SelectStatement(union));
 		Node set = root.getChildren()[0];
 		assertEquals("union all", set.getValue());
