@@ -25,7 +25,7 @@ class ScannerTest {
 	@Test
 	void dollarAfterBracketIsScannedOnce() {
 		Scanner scanner = new Scanner();
-		// select ( $x ): before the mend the '(' was returned again and again
+		// select ( $x ): the '(' is returned once, not again and again
 		assertEquals(List.of(Tokens.tk_select, Tokens.tk_LPAREN, Tokens.tk_identifier, Tokens.tk_RPAREN), scan(scanner, "select ($x)"));
 		assertEquals(List.of(Tokens.tk_identifier), scan(scanner, "$x"));
 	}
