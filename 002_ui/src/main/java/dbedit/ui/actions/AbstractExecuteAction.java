@@ -131,7 +131,7 @@ public abstract class AbstractExecuteAction extends Action {
 	private IDatabase getActiveDatabase() {
 		if (!(fContext instanceof IAdaptable))
 			return null;
-		IActiveDatabaseProvider provider= (IActiveDatabaseProvider)
+		IActiveDatabaseProvider provider=
 			((IAdaptable) fContext).getAdapter(IActiveDatabaseProvider.class);
 		return provider != null ? provider.getActiveDatabase() : null;
 	}

@@ -266,7 +266,7 @@ public class FindAction extends Action implements IPartListener {
 	public void update() {
 		IWorkbenchPart part= DbEditPlugin.getActivePart();
 		if (part != null)
-			fFindReplaceTarget= (IFindReplaceTarget)part.getAdapter(IFindReplaceTarget.class);
+			fFindReplaceTarget= part.getAdapter(IFindReplaceTarget.class);
 		else
 			fFindReplaceTarget= null;
 		// Disabled when the active part has no find target or the target cannot find; the open

@@ -106,7 +106,7 @@ public class ContainerPropertyPage extends PropertyPage {
 	}
 	
 	private IType[] getSortedTypes(Composite parent) {		
-		IDatabase database= (IDatabase)getElement().getAdapter(IDatabase.class);
+		IDatabase database= getElement().getAdapter(IDatabase.class);
 		try {
 			// Any answer other than OK, or a DataException, gives an empty array and so an empty
 			// combo.
@@ -174,7 +174,7 @@ public class ContainerPropertyPage extends PropertyPage {
 	 * @see IPreferencePage#performOk()
 	 */
 	public boolean performOk() {
-		IDbElement dbElement= (IDbElement)getElement().getAdapter(IDbElement.class);				
+		IDbElement dbElement= getElement().getAdapter(IDbElement.class);				
 		// Set when any of the three strings differs from what is stored. Unless defaults were
 		// restored, key 258 is set only then.
 		boolean changed= false;

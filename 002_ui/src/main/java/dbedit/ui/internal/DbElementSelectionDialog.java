@@ -284,7 +284,7 @@ public class DbElementSelectionDialog extends SelectionDialog implements Listene
 	
 	protected boolean filterListElement(IDbElement element) {
 		boolean val= true;
-		IDatabase database= (IDatabase) element.getAdapter(IDatabase.class);
+		IDatabase database= element.getAdapter(IDatabase.class);
 
 		// Elements without a database adapter are hidden. Elements of closed connections are
 		// hidden too, unless closed connections are to be shown.
@@ -306,28 +306,28 @@ public class DbElementSelectionDialog extends SelectionDialog implements Listene
 					val= false;
 			}
 			if ((fTypeFilter & 0x40) > 0 && parts.length > index) {
-				ICatalog catalog= (ICatalog)element.getAdapter(ICatalog.class);
+				ICatalog catalog= element.getAdapter(ICatalog.class);
 				if (catalog != null) {
 					if (!catalog.getName().toLowerCase().startsWith(parts[index++]))
 						val= false;
 				}
 			}
 			if ((fTypeFilter & 0x80) > 0 && parts.length > index) {
-				ISchema schema= (ISchema)element.getAdapter(ISchema.class);		
+				ISchema schema= element.getAdapter(ISchema.class);		
 				if (schema != null) {
 					if (!schema.getName().toLowerCase().startsWith(parts[index++]))
 						val= false;
 				}
 			}
 			if ((fTypeFilter & 0x100) > 0 && parts.length > index) {
-				ITable table= (ITable)element.getAdapter(ITable.class);		
+				ITable table= element.getAdapter(ITable.class);		
 				if (table != null) {
 					if (!table.getName().toLowerCase().startsWith(parts[index++]))
 						val= false;
 				}
 			}
 			if ((fTypeFilter & 0x200) > 0 && parts.length > index) {
-				IColumn column= (IColumn)element.getAdapter(IColumn.class);		
+				IColumn column= element.getAdapter(IColumn.class);		
 				if (column != null) {
 					if (!column.getName().toLowerCase().startsWith(parts[index++]))
 						val= false;

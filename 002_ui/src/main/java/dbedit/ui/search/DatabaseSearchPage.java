@@ -328,7 +328,7 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage {
 	protected IDatabase getDatabaseFromElement(Object element) {
 		IDatabase database= null;
 		if (element instanceof IAdaptable)
-			database= (IDatabase)((IAdaptable)element).getAdapter(IDatabase.class);
+			database= ((IAdaptable)element).getAdapter(IDatabase.class);
 		return database;
 	}
 	private IStructuredSelection getStructuredSelection() {

@@ -357,8 +357,8 @@ public class DatabaseSearchResultPage extends AbstractTextSearchViewPage impleme
   {
     // A match is removed when its element equals the changed table or shares the changed element's
     // database. A database-level event therefore clears all of that database's matches.
-    IDatabase database= (IDatabase) element.getAdapter(IDatabase.class);
-    ITable table= (ITable) element.getAdapter(ITable.class);
+    IDatabase database= element.getAdapter(IDatabase.class);
+    ITable table= element.getAdapter(ITable.class);
     List toDelete= new ArrayList();
     AbstractTextSearchResult result= getInput();
     // With no search result shown there is nothing to remove.
@@ -370,7 +370,7 @@ public class DatabaseSearchResultPage extends AbstractTextSearchViewPage impleme
       if (elements[i] instanceof IAdaptable)
       {
         IAdaptable adaptable=  (IAdaptable) elements[i];
-        IDatabase db= (IDatabase) adaptable.getAdapter(IDatabase.class);
+        IDatabase db= adaptable.getAdapter(IDatabase.class);
         if (adaptable.equals(table) ||
             (db != null && db.equals(database)))
         {

@@ -1716,7 +1716,7 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 			// text operation target may need to be looked up lazily
 			if (fOperationTarget == null && fTargetProvider != null && fOperationCode != -1) {
 				IAdaptable fTargetProvider = this.fTargetProvider;
-				fOperationTarget= (ITextOperationTarget) fTargetProvider.getAdapter(ITextOperationTarget.class);
+				fOperationTarget= fTargetProvider.getAdapter(ITextOperationTarget.class);
 			}
 			boolean isEnabled= (fOperationTarget != null)
 			&& fOperationTarget.canDoOperation(fOperationCode);		

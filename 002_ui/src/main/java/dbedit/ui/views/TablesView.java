@@ -515,7 +515,7 @@ public class TablesView extends ProgressView
 		// When the element adapts to a database other than the current input, the matching tab is
 		// selected first so the tree shows that database before the selection is applied.
 		if (obj instanceof IAdaptable && fTabFolder.getItemCount() > 0) {
-			IDatabase item = (IDatabase)((IAdaptable)obj).getAdapter(IDatabase.class);
+			IDatabase item = ((IAdaptable)obj).getAdapter(IDatabase.class);
 			if (item != null && fTreeViewer.getInput() != item) {
 				CTabItem[] items = fTabFolder.getItems();
 				for (int i = 0; i < items.length; i++) {
@@ -797,7 +797,7 @@ public class TablesView extends ProgressView
 		if (Utilities.isUIThread(fTreeViewer.getTree().getDisplay())) { 
 			Object first = getSelection().getFirstElement();
 			return (first instanceof IAdaptable) 
-				? (IDatabase) ((IAdaptable) first).getAdapter(IDatabase.class)
+				? ((IAdaptable) first).getAdapter(IDatabase.class)
 				: null;
 		}
 		final IDatabase[] result = new IDatabase[1];
@@ -805,7 +805,7 @@ public class TablesView extends ProgressView
 			public void run() {
 				Object first = getSelection().getFirstElement();
 				result[0] = (first instanceof IAdaptable) 
-					? (IDatabase) ((IAdaptable) first).getAdapter(IDatabase.class)
+					? ((IAdaptable) first).getAdapter(IDatabase.class)
 					: null;
 			}
 		});

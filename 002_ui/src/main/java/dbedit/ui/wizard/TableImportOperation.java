@@ -95,7 +95,7 @@ public class TableImportOperation implements IRunnableWithProgress {
 		fOptions = options;
 		// The query builder is picked for the database the target container adapts to. It is used
 		// later to rewrite quotes and type names.
-		fBuilder = DbEditCore.getQueryBuilder((IDatabase) fContainer.getAdapter(IDatabase.class));
+		fBuilder = DbEditCore.getQueryBuilder(fContainer.getAdapter(IDatabase.class));
 	}
 
 	public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
@@ -250,7 +250,7 @@ public class TableImportOperation implements IRunnableWithProgress {
 			statement = insertTarget(statement, "create table ", target);
 			
 			IDatabase database = 
-				(IDatabase) target.getAdapter(IDatabase.class);
+				target.getAdapter(IDatabase.class);
 			Assert.isNotNull(database);
 			// Declining to open the connection cancels the whole operation, not just this file.
 			if (DbEditPlugin.confirmOpenConnection(database, fShell, false) == 1)

@@ -752,7 +752,7 @@ public class SQLCompletionProcessor implements IContentAssistProcessor {
 		IDatabase database = null;
 		IWorkbenchPart part = DbEditPlugin.getActivePart();
 		if (part != null) {
-			IActiveDatabaseProvider provider = (IActiveDatabaseProvider) part
+			IActiveDatabaseProvider provider = part
 					.getAdapter(IActiveDatabaseProvider.class);
 			if (provider != null)
 				database = provider.getActiveDatabase();
@@ -875,7 +875,7 @@ public class SQLCompletionProcessor implements IContentAssistProcessor {
 								.toString();
 				}
 				String unquotedReplacement = replacement;
-				IDatabase database = (IDatabase) element.getAdapter(IDatabase.class);
+				IDatabase database = element.getAdapter(IDatabase.class);
 				boolean lowerCase = true;
 				boolean upperCase = true;
 				if (database != null) {

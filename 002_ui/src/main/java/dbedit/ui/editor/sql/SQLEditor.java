@@ -398,7 +398,7 @@ public class SQLEditor extends TextEditor implements IRunnableContext {
 		Control control = getSourceViewer().getTextWidget();
 		// The text widget already has the drop target of the editor site, shared with the
 		// editor area; a second one cannot be made, so the site's target takes these transfers.
-		IDragAndDropService dropService = (IDragAndDropService) getSite().getService(IDragAndDropService.class);
+		IDragAndDropService dropService = getSite().getService(IDragAndDropService.class);
 		dropService.addMergedDropTarget(control, ops, transfers, dropListener);
 	}
 
@@ -459,7 +459,7 @@ public class SQLEditor extends TextEditor implements IRunnableContext {
 		// Listeners of the previous input are detached first; each input gets its own
 		// AnnotationListener.
 		stopListeners();
-		IResource resource = (IResource) input.getAdapter(IResource.class);
+		IResource resource = input.getAdapter(IResource.class);
 		// Inputs that do not adapt to IResource get no new problem handler or listener.
 		if (resource != null) {
 			fModelListener = new AnnotationListener(resource);
