@@ -226,7 +226,7 @@ public class DatabaseSearchEngine
         	expression = builder.createExpression(expression, subExpression, 2, true);
         }
         
-        String whereClause = expression != null ? String.valueOf((Object)expression.getValue()) : null;
+        String whereClause = expression != null ? String.valueOf(expression.getValue()) : null;
         
         if (whereClause != null)
         {

@@ -18,7 +18,7 @@ public class ExportTags {
 	 * Read from the core bundle's manifest once, at class load, so the core plugin must already be
 	 * active.
 	 */
-	public static final String VERSION = (String) DbEditCore.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	public static final String VERSION = DbEditCore.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
 	/**
 	 * Holder for constants only, never instantiated.

@@ -23,7 +23,7 @@ final class EditorDropListener extends DropTargetAdapter {
 	 * nothing is revealed.
 	 */
 	public void dragOver(DropTargetEvent event) {
-		StyledText textw = (StyledText)editor.getViewer().getTextWidget();
+		StyledText textw = editor.getViewer().getTextWidget();
 		Rectangle rect = textw.getBounds();
 		Point pt = textw.toControl(new Point(event.x, event.y));
 
@@ -46,7 +46,7 @@ final class EditorDropListener extends DropTargetAdapter {
 				// Elements whose user data under key 257 is not a String insert nothing.
 				Object query = elements[i].getUserData(257);
 				if (query instanceof String) {
-					StyledText textw = (StyledText)editor.getViewer().getTextWidget();
+					StyledText textw = editor.getViewer().getTextWidget();
 					// Element text goes in at the current caret.
 					int start = textw.getSelectionRange().x;
 					textw.insert(((String)query));
@@ -54,7 +54,7 @@ final class EditorDropListener extends DropTargetAdapter {
 				}
 			}
 		} else if (event.data instanceof String) {
-			StyledText textw = (StyledText)editor.getViewer().getTextWidget();
+			StyledText textw = editor.getViewer().getTextWidget();
 			Point pt = new Point(event.x, event.y);
 			pt = textw.toControl(pt);
 			// Plain text goes in at the drop point, not at the caret; off the characters at the caret.

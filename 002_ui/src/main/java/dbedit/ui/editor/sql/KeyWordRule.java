@@ -100,7 +100,7 @@ class KeyWordRule implements IRule {
 					current.put(sKey2, new Entry(name, token));
 					break;
 				}
-				current.put(sKey1, (TreeMap) (current = new TreeMap()));
+				current.put(sKey1, (current = new TreeMap()));
 			}
 			val = root;
 		} else
@@ -143,8 +143,8 @@ class KeyWordRule implements IRule {
 		Object val;
 
 		int i = 0;
-		int c = (char) read(scanner);
-		for (;; c = (char) read(scanner)) {
+		int c = read(scanner);
+		for (;; c = read(scanner)) {
 			// At the first non-keyword letter: if a keyword ends here, the character is unread and
 			// the keyword returned. If nothing matched yet and it is not a letter or digit, it is
 			// unread and UNDEFINED lets other rules try. Otherwise the rest of the word becomes

@@ -98,8 +98,7 @@ public class RestrictToSelectionAction extends TableEditorAction {
 
     if (filter == null) return null;
 
-    // The cast selects String.valueOf(Object) rather than the char[] overload.
-    return String.valueOf((Object)filter.getValue());
+    return String.valueOf(filter.getValue());
   }
   
   /**
