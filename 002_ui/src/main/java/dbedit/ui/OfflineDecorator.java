@@ -1,6 +1,7 @@
 package dbedit.ui;
 
 import dbedit.core.IDbElement;
+import dbedit.core.ITable;
 import dbedit.ui.internal.ImageDecorator;
 
 import org.eclipse.jface.viewers.IDecoration;
@@ -44,7 +45,7 @@ public class OfflineDecorator extends ImageDecorator implements ILightweightLabe
         if (element instanceof IDbElement) {
             IDbElement dbElement = (IDbElement) element;
             // Either user data key being set marks the element, so ORDERS shows as ">ORDERS".
-            if (dbElement.getUserData(257) != null || dbElement.getUserData(258) != null) { 
+            if (dbElement.getUserData(ITable.KEY_QUERY) != null || dbElement.getUserData(ITable.KEY_CHANGED) != null) { 
                 return '>' + text;
             }
         }
@@ -56,13 +57,13 @@ public class OfflineDecorator extends ImageDecorator implements ILightweightLabe
      */
     public void decorate(Object element, IDecoration decoration) {
         // The lightweight form gives the same two decorations: an overlay for offline availability
-        // and a ">" prefix for user data 257 or 258.
+        // and a ">" prefix for user data KEY_QUERY or KEY_CHANGED.
         if (element instanceof IDbElement) {
             IDbElement dbElement = (IDbElement) element;
             if (dbElement.isOffLineAvailable()) {
                 decoration.addOverlay(DbElementImageDescriptor.getOverlay(16));
             }
-            if (dbElement.getUserData(257) != null || dbElement.getUserData(258) != null) { 
+            if (dbElement.getUserData(ITable.KEY_QUERY) != null || dbElement.getUserData(ITable.KEY_CHANGED) != null) { 
                 decoration.addPrefix(">"); //$NON-NLS-1$
             }
         }

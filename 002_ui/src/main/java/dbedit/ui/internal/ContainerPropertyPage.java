@@ -5,6 +5,7 @@ import dbedit.core.IColumn;
 import dbedit.core.IContainer;
 import dbedit.core.IDatabase;
 import dbedit.core.IDbElement;
+import dbedit.core.ITable;
 import dbedit.core.IType;
 import dbedit.internal.core.CoreUtilities;
 import dbedit.ui.DbEditPlugin;
@@ -176,7 +177,7 @@ public class ContainerPropertyPage extends PropertyPage {
 	public boolean performOk() {
 		IDbElement dbElement= getElement().getAdapter(IDbElement.class);				
 		// Set when any of the three strings differs from what is stored. Unless defaults were
-		// restored, key 258 is set only then.
+		// restored, key KEY_CHANGED is set only then.
 		boolean changed= false;
 		// user data keys 516, 517 and 518 hold the three configuration strings
 		StringBuffer dtOverrideValue= new StringBuffer();
@@ -204,16 +205,16 @@ public class ContainerPropertyPage extends PropertyPage {
 			changed= true;
 		}		
 		
-		// After Restore Defaults the three keys and key 258 end up null, whatever was written
+		// After Restore Defaults the three keys and key KEY_CHANGED end up null, whatever was written
 		// above.
 		if (fDefaultsPerformed) {
 			dbElement.setUserData(516, null, false);
 			dbElement.setUserData(517, null, false);
 			dbElement.setUserData(518, null, false);
-			dbElement.setUserData(258, null, true);
+			dbElement.setUserData(ITable.KEY_CHANGED, null, true);
 		} else {
 			if (changed)
-				dbElement.setUserData(258, new Boolean(true), true);	
+				dbElement.setUserData(ITable.KEY_CHANGED, new Boolean(true), true);	
 		}	
 		updateElementAndParents(dbElement);	
 		// Never vetoes closing the page.

@@ -235,9 +235,9 @@ public class TablePropertyPage extends PropertyPage implements IRunnableContext 
         // create the text viewer
         fSourceViewer = new SourceViewer(parent, null, SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
 
-        // get the sql content (user data 257) and set it
-        Object obj = table.getUserData(257);
-        // A stored value under 257 is used only if it is a String. Otherwise a select over all
+        // get the sql content (user data KEY_QUERY) and set it
+        Object obj = table.getUserData(ITable.KEY_QUERY);
+        // A stored value under KEY_QUERY is used only if it is a String. Otherwise a select over all
         // columns is generated.
         if (obj instanceof String)
             fSqlString = (String)obj;
@@ -405,7 +405,7 @@ public class TablePropertyPage extends PropertyPage implements IRunnableContext 
     protected void performDefaults() {
         // clear the SQL so it gets regenerated, and drop the column overrides
         fSourceViewer.getDocument().set("");  //$NON-NLS-1$
-        // An empty document makes applyTable store null under 257 and set fSqlString to null.
+        // An empty document makes applyTable store null under KEY_QUERY and set fSqlString to null.
         // doPerformChange(null) then regenerates the full select.
         ITable table = getTable();
         IColumn[] columns = getColumns();
@@ -414,7 +414,7 @@ public class TablePropertyPage extends PropertyPage implements IRunnableContext 
             columns[i].setUserData(517, null, false);
         }
         if (table != null)
-            table.setUserData(258, null, true);
+            table.setUserData(ITable.KEY_CHANGED, null, true);
         fColumnsViewer.refresh();
         // Re-applying the current selection refreshes the mapping viewer and the DDL field after
         // the overrides were dropped.
@@ -423,7 +423,7 @@ public class TablePropertyPage extends PropertyPage implements IRunnableContext 
     }
 
     /**
-     * applyColumns runs before applyTable, so the 258 flag is already set when the SQL is stored
+     * applyColumns runs before applyTable, so the KEY_CHANGED flag is already set when the SQL is stored
      * and the table is refreshed.
      */
     public boolean performOk() {
@@ -522,8 +522,8 @@ public class TablePropertyPage extends PropertyPage implements IRunnableContext 
         else if (newSql.trim().length() == 0)
             newSql = null;
 
-        // store the SQL as user data (257) and fire a change
-        table.setUserData(257, newSql, true);
+        // store the SQL as user data (KEY_QUERY) and fire a change
+        table.setUserData(ITable.KEY_QUERY, newSql, true);
         try {
             // get the metadata for the table from the database 
             table.refresh();
@@ -550,7 +550,7 @@ public class TablePropertyPage extends PropertyPage implements IRunnableContext 
 
     /** Apply the column changes */
     private void applyColumns(ITable table) {
-        // Only columns with a working copy are checked. Any change sets the 258 flag on the table,
+        // Only columns with a working copy are checked. Any change sets the KEY_CHANGED flag on the table,
         // once.
         IColumn[] columns = getColumns();
         boolean longDatatypeFlagsChanged = false;
@@ -580,7 +580,7 @@ public class TablePropertyPage extends PropertyPage implements IRunnableContext 
             }
         }
         if (longDatatypeFlagsChanged)
-            table.setUserData(258, new Boolean(true), true);
+            table.setUserData(ITable.KEY_CHANGED, new Boolean(true), true);
     }
 
     /**

@@ -886,7 +886,7 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 		item.setData(KEY_RULER_VISIBLIE, new Object());
 		Composite composite = new Composite(parent, SWT.NONE);
 		composite.setLayout(new RulerLayout(this));
-		Object data = table.getUserData(257);
+		Object data = table.getUserData(ITable.KEY_QUERY);
 		item.setToolTipText(data instanceof String ? (String)data : null);
 		IStatusUpdater updater = new StatusUpdater(item);
 		item.setData(KEY_UPDATER, updater);

@@ -713,14 +713,14 @@ public class TablesView extends ProgressView
 				for (int i = 0; i < n; i++) {
 					Object sel = selections.get(i);
 					if (sel instanceof ITable) {
-						Object tab = ((IDbElement) sel).getUserData(257);
+						Object tab = ((IDbElement) sel).getUserData(ITable.KEY_QUERY);
 						if (tab instanceof String) {
 							data.append(tab);
 							data.append('\n');
 						}
 					}
 				}
-				// As text, the Strings that selected tables hold under user-data key 257 are
+				// As text, the Strings that selected tables hold under user-data key KEY_QUERY are
 				// dragged, one per line (nothing without them); otherwise the whole selection is
 				// passed as an element array.
 				if (TextTransfer.getInstance().isSupportedType(evt.dataType)) {

@@ -1,6 +1,7 @@
 package dbedit.ui.editor.sql;
 
 import dbedit.core.IDbElement;
+import dbedit.core.ITable;
 
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.DropTargetAdapter;
@@ -43,8 +44,8 @@ final class EditorDropListener extends DropTargetAdapter {
 			for (int i = 0; i < elements.length; i++) {
 				if (elements[i] == null)
 					continue;
-				// Elements whose user data under key 257 is not a String insert nothing.
-				Object query = elements[i].getUserData(257);
+				// Elements whose user data under key KEY_QUERY is not a String insert nothing.
+				Object query = elements[i].getUserData(ITable.KEY_QUERY);
 				if (query instanceof String) {
 					StyledText textw = editor.getViewer().getTextWidget();
 					// Element text goes in at the current caret.
