@@ -7,8 +7,10 @@ import dbedit.core.DbEditCore;
 import dbedit.core.IColumn;
 import dbedit.core.IDbElement;
 import dbedit.core.IExpression;
+import dbedit.core.IOperator;
 import dbedit.core.IQueryBuilder;
 import dbedit.core.ITable;
+import dbedit.core.IType;
 import dbedit.internal.core.AmountOfWorkCalculator;
 import dbedit.internal.core.CoreUtilities;
 import dbedit.internal.core.Logger;
@@ -203,10 +205,10 @@ public class DatabaseSearchEngine
 
         // Binary wins over char, integer and real. -1 matches no column type, so no expression is
         // built and the table is skipped.
-        int typeMask = options.isBinSearch() ? 4 :
-        	options.isCharSearch() ? 1 :
-        	options.isIntSearch() ? 2 :
-        	options.isRealSearch() ? 8 : -1;
+        int typeMask = options.isBinSearch() ? IType.BINARY :
+        	options.isCharSearch() ? IType.CHARACTER :
+        	options.isIntSearch() ? IType.INT :
+        	options.isRealSearch() ? IType.REAL : -1;
 
         IExpression expression = null;
         
@@ -218,12 +220,12 @@ public class DatabaseSearchEngine
         		continue;
 
         	IExpression subExpression = builder.createExpression(column, pattern, 
-        		options.isExactMatch() ? 3 : 9, 
+        		options.isExactMatch() ? IOperator.EQ : IOperator.LIKE, 
         		typeMask, caseSensitive, options.isExactMatch(), true);
         	
         	// Each matching column's condition is merged into the running expression, which starts
         	// out null.
-        	expression = builder.createExpression(expression, subExpression, 2, true);
+        	expression = builder.createExpression(expression, subExpression, IOperator.OR, true);
         }
         
         String whereClause = expression != null ? String.valueOf(expression.getValue()) : null;
@@ -342,15 +344,15 @@ public class DatabaseSearchEngine
   {
   	switch (typeMask)
   	{
-  		case 4:
+  		case IType.BINARY:
   			return CoreUtilities.isBinary(dataType);
-  		case 1:
+  		case IType.CHARACTER:
   			return CoreUtilities.isChar(dataType);
-  		case 2:
+  		case IType.INT:
   			return CoreUtilities.isInteger(dataType);
-  		case 8:
+  		case IType.REAL:
   			return CoreUtilities.isFloatingPoint(dataType);
-  		case 16:
+  		case IType.DATETIME:
   			return CoreUtilities.isDate(dataType);
   	}
   	return false;

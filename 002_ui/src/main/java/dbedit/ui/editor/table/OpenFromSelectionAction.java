@@ -4,6 +4,7 @@ import dbedit.core.DataException;
 import dbedit.core.DbEditCore;
 import dbedit.core.IColumn;
 import dbedit.core.IExpression;
+import dbedit.core.IOperator;
 import dbedit.core.IQueryBuilder;
 import dbedit.core.ITable;
 import dbedit.ui.DbEditPlugin;
@@ -184,10 +185,10 @@ public class OpenFromSelectionAction
 		for (int i = 0; i < values.length; i++)
 		{
 			 IExpression subExpression = builder.createExpression(refColumn, 
-					 values[i], 3, true);
+					 values[i], IOperator.EQ, true);
 			 // Values are combined from left to right, so three values give ((v1, v2), v3).
 			 expression = (expression == null) ? subExpression : 
-				 builder.createExpression(expression, subExpression, 2, true);
+				 builder.createExpression(expression, subExpression, IOperator.OR, true);
 		}
 		
 		// The combined expression's value, as a string, becomes the filter clause of the

@@ -4,6 +4,7 @@ import dbedit.core.DataException;
 import dbedit.core.DbEditCore;
 import dbedit.core.IColumn;
 import dbedit.core.IExpression;
+import dbedit.core.IOperator;
 import dbedit.core.IQueryBuilder;
 import dbedit.core.ITable;
 import dbedit.ui.DbEditPlugin;
@@ -81,18 +82,17 @@ public class RestrictToSelectionAction extends TableEditorAction {
               val = EncodingSupport.convertToView(val, options);
             }
             
-            // the numbers are operator codes of the query builder
-            IExpression col = builder.createExpression(columns[cc], val, 3, true);
+            IExpression col = builder.createExpression(columns[cc], val, IOperator.EQ, true);
 
-            // Column terms within a row are chained with code 1, and rows are chained with code 2
+            // Column terms within a row are chained with AND, and rows are chained with OR
             // below.
             if (row == null) row = col;
-            else row = builder.createExpression(row, col, 1, true);
+            else row = builder.createExpression(row, col, IOperator.AND, true);
           }
         }
 
         if (filter == null) filter = row;
-        else filter = builder.createExpression(filter, row, 2,  true);
+        else filter = builder.createExpression(filter, row, IOperator.OR,  true);
       }
     }
 
