@@ -278,16 +278,16 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 
 		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
 		int increment = store.getInt("row_inc_count"); //$NON-NLS-1$
-		fForwardAction = new ScrollRowsAction(increment, 3);
+		fForwardAction = new ScrollRowsAction(increment, IResultPart.FORWARD);
 		fForwardAction.setActionDefinitionId("dbedit.ui.scroll_forward"); //$NON-NLS-1$
 		setGlobalAction(actionBars, "forward", fForwardAction); //$NON-NLS-1$
-		fBackwardAction = new ScrollRowsAction(increment, 4);
+		fBackwardAction = new ScrollRowsAction(increment, IResultPart.BACKWARD);
 		fBackwardAction.setActionDefinitionId("dbedit.ui.scroll_backward"); //$NON-NLS-1$
 		setGlobalAction(actionBars, "backward", fBackwardAction); //$NON-NLS-1$
-		fTopAction = new ScrollRowsAction(increment, 1);
+		fTopAction = new ScrollRowsAction(increment, IResultPart.TOP);
 		fTopAction.setActionDefinitionId("dbedit.ui.scroll_top"); //$NON-NLS-1$
 		setGlobalAction(actionBars, "top", fTopAction); //$NON-NLS-1$
-		fBottomAction = new ScrollRowsAction(increment, 2);
+		fBottomAction = new ScrollRowsAction(increment, IResultPart.BOTTOM);
 		fBottomAction.setActionDefinitionId("dbedit.ui.scroll_bottom"); //$NON-NLS-1$
 		setGlobalAction(actionBars, "bottom", fBottomAction); //$NON-NLS-1$
 		// Only forward and backward are registered as part listeners, and dispose removes exactly
@@ -906,10 +906,10 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 		result.getViewer().addProgressListener(new IProgressListener() {
 			public void progressChanged(final ProgressEvent event) {
 				switch (event.what) {
-					case 1:
+					case IProgressListener.STARTED:
 						fToolbar.updateButtons(true);
 					break;
-					case 2:
+					case IProgressListener.ENDED:
 						fToolbar.updateButtons(false);
 					break;					
 				}

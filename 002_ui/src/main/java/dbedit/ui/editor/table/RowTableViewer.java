@@ -226,7 +226,7 @@ public class RowTableViewer extends TableViewer {
             // fStatusUpdater must be set before a refresh. It is called here and in subProcess
             // without a null check.
             viewer.fStatusUpdater.updateStatus(0, null);
-            viewer.fireProgressChanged(new IProgressListener.ProgressEvent(2));
+            viewer.fireProgressChanged(new IProgressListener.ProgressEvent(IProgressListener.ENDED));
         }
 
         @Override
@@ -315,7 +315,7 @@ public class RowTableViewer extends TableViewer {
         table.addDisposeListener(new DisposeListener() {
             @Override
 			public void widgetDisposed(DisposeEvent e) {
-                fireProgressChanged(new IProgressListener.ProgressEvent(2));
+                fireProgressChanged(new IProgressListener.ProgressEvent(IProgressListener.ENDED));
             }
         });
     }
@@ -327,7 +327,7 @@ public class RowTableViewer extends TableViewer {
     @Override
 	protected void internalRefresh(Object element, boolean updateLabels) {
         fRefreshing = true;
-        fireProgressChanged(new IProgressListener.ProgressEvent(1));
+        fireProgressChanged(new IProgressListener.ProgressEvent(IProgressListener.STARTED));
         // Ends an active cell edit before its item is replaced or relabelled.
         applyCellEditorValue();
         if (element == null || element.equals(getRoot())) {
@@ -345,7 +345,7 @@ public class RowTableViewer extends TableViewer {
                 updateItem(w, element);
 
             fRefreshing = false;
-            fireProgressChanged(new IProgressListener.ProgressEvent(2));
+            fireProgressChanged(new IProgressListener.ProgressEvent(IProgressListener.ENDED));
         }
 
     }

@@ -8,6 +8,7 @@ import dbedit.ui.actions.CopyAction;
 import dbedit.ui.actions.FindAction;
 import dbedit.ui.editor.IDbElementEditorInput;
 import dbedit.ui.editor.table.internal.TableEditorMessages;
+import dbedit.ui.sql.IResultPart;
 import dbedit.ui.sql.ScrollRowsAction;
 
 import java.util.HashMap;
@@ -155,25 +156,23 @@ public class TableEditorActionContributor extends MultiPageEditorActionBarContri
         fEditConditionAction.setActionDefinitionId("dbedit.ui.editcondition");
         fEditModeAction = new EditModeAction();
         fEditModeAction.setActionDefinitionId("dbedit.ui.editmode");
-        // Cell-step directions as passed here: left 1, right 2, up 3, down 4.
-        fUpAction = new SelectCellAction(TableEditorMessages.getString("step_up.text"), 3);
+        fUpAction = new SelectCellAction(TableEditorMessages.getString("step_up.text"), SelectCellAction.UP);
         fUpAction.setActionDefinitionId("dbedit.ui.up");
-        fDownAction = new SelectCellAction(TableEditorMessages.getString("step_down.text"), 4);
+        fDownAction = new SelectCellAction(TableEditorMessages.getString("step_down.text"), SelectCellAction.DOWN);
         fDownAction.setActionDefinitionId("dbedit.ui.down");
-        fLeftAction = new SelectCellAction(TableEditorMessages.getString("step_left.text"), 1);
+        fLeftAction = new SelectCellAction(TableEditorMessages.getString("step_left.text"), SelectCellAction.LEFT);
         fLeftAction.setActionDefinitionId("dbedit.ui.left");
-        fRightAction = new SelectCellAction(TableEditorMessages.getString("step_right.text"), 2);
+        fRightAction = new SelectCellAction(TableEditorMessages.getString("step_right.text"), SelectCellAction.RIGHT);
         fRightAction.setActionDefinitionId("dbedit.ui.right");
         // Read once, so changing the preference later does not affect these scroll actions.
         int increment = DbEditPlugin.getDefault().getPreferenceStore().getInt("row_inc_count");
-        // Scroll directions as passed here: top 1, bottom 2, forward 3, backward 4.
-        fForwardAction = new ScrollRowsAction(increment, 3);
+        fForwardAction = new ScrollRowsAction(increment, IResultPart.FORWARD);
         fForwardAction.setActionDefinitionId("dbedit.ui.scroll_forward");
-        fBackwardAction = new ScrollRowsAction(increment, 4);
+        fBackwardAction = new ScrollRowsAction(increment, IResultPart.BACKWARD);
         fBackwardAction.setActionDefinitionId("dbedit.ui.scroll_backward");
-        fTopAction = new ScrollRowsAction(increment, 1);
+        fTopAction = new ScrollRowsAction(increment, IResultPart.TOP);
         fTopAction.setActionDefinitionId("dbedit.ui.scroll_top");
-        fBottomAction = new ScrollRowsAction(increment, 2);
+        fBottomAction = new ScrollRowsAction(increment, IResultPart.BOTTOM);
         fBottomAction.setActionDefinitionId("dbedit.ui.scroll_bottom");
         fOpenFromSelectionAction = new OpenFromSelectionAction();
         fRestrictAction = new RestrictToSelectionAction();
@@ -314,7 +313,7 @@ public class TableEditorActionContributor extends MultiPageEditorActionBarContri
         fInsertAndEditRowAction.setActionDefinitionId("dbedit.ui.insert_row");
         fPasteAndEditRowAction = new InsertAndEditRowAction(fClipboard);
         fPasteAndEditRowAction.setActionDefinitionId("dbedit.ui.paste_row");
-        fInsertDefaultsAction = new InsertAndEditRowAction(3);
+        fInsertDefaultsAction = new InsertAndEditRowAction(InsertAndEditRowAction.MODE_DEFAULTS);
         fInsertDefaultsAction.setActionDefinitionId("dbedit.ui.insert_row_defaults");
         
         bars.setGlobalActionHandler("refresh", fRefreshAction);
