@@ -93,10 +93,10 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage {
 		NewSearchUI.activateSearchResultView();
 		DatabaseSearchScope scope= null;
 		switch (getSelectedScope()) {
-			case 1: // selected element
+			case DatabaseSearchScope.SELECTED_ELEMENTS: // selected element
 				scope= createSelectedElementScope(fSelection);
 				break;
-			case 2: // all connections
+			case DatabaseSearchScope.ALL_OPENED_CONNECTIONS: // all connections
 				scope= createAllConnectionsScope();
 				break;
 		}
@@ -393,13 +393,13 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage {
 				// swallowed by the catch, so the preset message survives. For example, "12" passes
 				// both checks, while "1.5" fails the integer check but passes the real check.
 				switch (getSelectedType()) {
-					case 2: // integer search
+					case SearchOptions.SEARCH_INT: // integer search
 						errorMessage= SearchMessages.getString("SearchPage.bad_int_msg"); //$NON-NLS-1$
 						if (pattern.length() > 0)
 							Integer.parseInt(pattern);
 						errorMessage= null;
 						break;
-					case 4: // real search
+					case SearchOptions.SEARCH_REAL: // real search
 						errorMessage= SearchMessages.getString("SearchPage.bad_real_msg"); //$NON-NLS-1$
 						if (pattern.length() > 0)
 							Double.parseDouble(pattern);
@@ -428,11 +428,11 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage {
 			fIntSearch.setSelection(op.isIntSearch());
 			fRealSearch.setSelection(op.isRealSearch());
 			fColumnSearch.setSelection(op.isColumnSearch());
-			fScopeAllConnections.setSelection(op.getSearchScope() == 2);
+			fScopeAllConnections.setSelection(op.getSearchScope() == DatabaseSearchScope.ALL_OPENED_CONNECTIONS);
 			// Scope 1 is restored only when the selection allows it; otherwise all connections
 			// stays selected, so one scope radio is always on.
 			if (fScopeSelectedResource.isEnabled()) {
-				fScopeSelectedResource.setSelection(op.getSearchScope() == 1);
+				fScopeSelectedResource.setSelection(op.getSearchScope() == DatabaseSearchScope.SELECTED_ELEMENTS);
 			} else if (!fScopeAllConnections.getSelection()) {
 				fScopeAllConnections.setSelection(true);
 			}
@@ -454,10 +454,10 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage {
 		}
 		if (caseEnabled) {
 			switch (getSelectedScope()) {
-				case 2: // all connections
+				case DatabaseSearchScope.ALL_OPENED_CONNECTIONS: // all connections
 					caseEnabled= fCaseSensitivitySupportedByAny;
 					break;
-				case 1: // selected element
+				case DatabaseSearchScope.SELECTED_ELEMENTS: // selected element
 					caseEnabled= fCaseSensitivitySupported;
 					break;
 			}
@@ -518,11 +518,11 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage {
 	// 1: char, 2: integer, 3: binary, 4: real, 6: column, -1: none
 	protected int getSelectedType() {
 		// The order sets priority if several type radios report selected. Integer wins over char.
-		return fIntSearch.getSelection() ? 2 :
-			fCharSearch.getSelection() ? 1 :
-			fBinSearch.getSelection() ? 3 :
-			fRealSearch.getSelection() ? 4 :
-			fColumnSearch.getSelection() ? 6 : -1;
+		return fIntSearch.getSelection() ? SearchOptions.SEARCH_INT :
+			fCharSearch.getSelection() ? SearchOptions.SEARCH_CHAR :
+			fBinSearch.getSelection() ? SearchOptions.SEARCH_BIN :
+			fRealSearch.getSelection() ? SearchOptions.SEARCH_REAL :
+			fColumnSearch.getSelection() ? SearchOptions.SEARCH_COLUMN : -1;
 	}
 	
 	protected DatabaseSearchScope createSelectedElementScope(IStructuredSelection selection) {
@@ -531,8 +531,8 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage {
 
 	// 2: all connections, 1: selected element, -1: none
 	public int getSelectedScope() {
-		return fScopeAllConnections.getSelection() ? 2 :
-			fScopeSelectedResource.getSelection() ? 1 : -1;
+		return fScopeAllConnections.getSelection() ? DatabaseSearchScope.ALL_OPENED_CONNECTIONS :
+			fScopeSelectedResource.getSelection() ? DatabaseSearchScope.SELECTED_ELEMENTS : -1;
 	}
 	
 	protected static void readDialogSettings() {
@@ -544,7 +544,7 @@ public class DatabaseSearchPage extends DialogPage implements ISearchPage {
 				pattern,
 				s.getBoolean(KEY_CASE), s.getBoolean(KEY_EXACT), 
 				s.getInt(KEY_TYPE),
-				2 );
+				DatabaseSearchScope.ALL_OPENED_CONNECTIONS );
 		previousSearches.add(0, options);
 	}
 	protected void saveDialogSettings() {
