@@ -56,12 +56,12 @@ public class UrlTemplates
   static Class templateClass;
 
   static {
-    // Registered at class initialization, after the templates are loaded. For events of type 1 the
+    // Registered at class initialization, after the templates are loaded. For TYPE_DATABASE_OPENED events the
     // element is cast to IDatabase and its url is learned.
     DbEditCore.getDataspace().addStateChangeListener(new IStateChangeListener() {
       public void stateChanged(StateChangeEvent evt)
       {
-        if (evt.getType() == 1) {
+        if (evt.getType() == StateChangeEvent.TYPE_DATABASE_OPENED) {
           checkForUrl((IDatabase)evt.getElement());
         }
       }

@@ -343,11 +343,11 @@ public class DatabaseSearchResultPage extends AbstractTextSearchViewPage impleme
   {
     switch (evt.getType())
     {
-      // Event types 2 and 4 both drop the matches of the event's element. Other types are ignored.
-      case 2:
+      // TYPE_DATABASE_CLOSED and TYPE_ELEMENT_DELETED both drop the matches of the event's element. Other types are ignored.
+      case StateChangeEvent.TYPE_DATABASE_CLOSED:
         deleteElements(evt.getElement());
         break;
-      case 4:
+      case StateChangeEvent.TYPE_ELEMENT_DELETED:
         deleteElements(evt.getElement());
         break;
     }

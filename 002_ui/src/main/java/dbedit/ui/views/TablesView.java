@@ -948,7 +948,7 @@ public class TablesView extends ProgressView
 	
 	private void doStateChanged(final StateChangeEvent evt) throws DataException {
 		switch (evt.getType()) {
-		case 1: {
+		case StateChangeEvent.TYPE_DATABASE_OPENED: {
 			IDatabase db = (IDatabase) evt.getElement();
 			db.refresh();
 			getTreeViewer().refresh(db);
@@ -961,7 +961,7 @@ public class TablesView extends ProgressView
 			}
 			break;
 		}
-		case 2: {
+		case StateChangeEvent.TYPE_DATABASE_CLOSED: {
 			IDatabase db = (IDatabase) evt.getElement();
 			// The shortcut is removed before the refresh, so a selected tab falls back to the home
 			// tab first.
