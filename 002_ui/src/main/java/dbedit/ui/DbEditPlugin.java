@@ -6,6 +6,7 @@ import dbedit.core.IDatabase;
 import dbedit.core.IDbElement;
 import dbedit.core.dom.Node;
 import dbedit.internal.core.LogEntry;
+import dbedit.ui.editor.sql.SQLCompletionProcessor;
 import dbedit.ui.editor.table.internal.TableEditorMessages;
 import dbedit.ui.internal.ConfigureConnectionsAction;
 import dbedit.ui.internal.ErrorHandler;
@@ -179,7 +180,7 @@ extends AbstractUIPlugin {
 		store.setDefault("autoActivation", true);
 		store.setDefault("autoInsert", false);
 
-		store.setDefault("quoteIdentifiers", 1);
+		store.setDefault("quoteIdentifiers", SQLCompletionProcessor.QUOTE_IDENTIFIERS_ADAPTIVE);
 		store.setDefault("quoteModifier", 65536);//65536 = SWT.ALT
 
 		store.setDefault("assist_show_all_catalogs", false);

@@ -888,7 +888,7 @@ public class SQLCompletionProcessor implements IContentAssistProcessor {
 					}
 
 				}
-				if (fQuoteIdentifiers == 3 || database != null && fQuoteIdentifiers == 1
+				if (fQuoteIdentifiers == QUOTE_IDENTIFIERS_NEVER || database != null && fQuoteIdentifiers == QUOTE_IDENTIFIERS_ADAPTIVE
 						&& (lowerCase && database.storesLowerCaseIdentifiers() || upperCase
 						&& database.storesUpperCaseIdentifiers() || database.storesMixedCaseIdentifiers())) {
 					unquotedReplacement = Utilities.removeQuotes(replacement, fQuote);
@@ -907,7 +907,7 @@ public class SQLCompletionProcessor implements IContentAssistProcessor {
 
 	public void setQuoteIdentifiers(int value) {
 		// Accepts only the three QUOTE_IDENTIFIERS constants.
-		Assert.isLegal((value == 1 || value == 2 || value == 3));
+		Assert.isLegal((value == QUOTE_IDENTIFIERS_ADAPTIVE || value == QUOTE_IDENTIFIERS_ALWAYS || value == QUOTE_IDENTIFIERS_NEVER));
 		fQuoteIdentifiers = value;
 	}
 

@@ -1128,9 +1128,9 @@ public class SQLEditorPreferencePage extends PreferencePage
 		int quoteIds = store.getInt(PREF_QUOTE_IDENTIFIERS);
 		// Quote mode encoding, shared with performOk and performDefaults: 1 means adaptive, 2
 		// always and 3 never. Any other stored value leaves all three radios unselected.
-		btnQuoteNever.setSelection(quoteIds == 3);
-		btnQuoteAlways.setSelection(quoteIds == 2);
-		btnQuoteAdaptive.setSelection(quoteIds == 1);
+		btnQuoteNever.setSelection(quoteIds == SQLCompletionProcessor.QUOTE_IDENTIFIERS_NEVER);
+		btnQuoteAlways.setSelection(quoteIds == SQLCompletionProcessor.QUOTE_IDENTIFIERS_ALWAYS);
+		btnQuoteAdaptive.setSelection(quoteIds == SQLCompletionProcessor.QUOTE_IDENTIFIERS_ADAPTIVE);
 
 		this.selectModifierCombo(store.getInt(PREF_QUOTE_MODIFIER));
 		handleModifiersComboEnabling();
@@ -1205,7 +1205,7 @@ public class SQLEditorPreferencePage extends PreferencePage
 		store.setValue(PREF_AUTO_ACTIVATION, btnAutoActivation.getSelection());
 
 		// quote identifiers
-		int quoteIds = btnQuoteAlways.getSelection() ? 2 : btnQuoteAdaptive.getSelection() ? 1 : 3;
+		int quoteIds = btnQuoteAlways.getSelection() ? SQLCompletionProcessor.QUOTE_IDENTIFIERS_ALWAYS : btnQuoteAdaptive.getSelection() ? SQLCompletionProcessor.QUOTE_IDENTIFIERS_ADAPTIVE : SQLCompletionProcessor.QUOTE_IDENTIFIERS_NEVER;
 		store.setValue(PREF_QUOTE_IDENTIFIERS, quoteIds);
 
 		int index = comboModifiers.getSelectionIndex();
@@ -1447,9 +1447,9 @@ public class SQLEditorPreferencePage extends PreferencePage
 
 		btnAutoInsert.setSelection(store.getDefaultBoolean(PREF_AUTO_INSERT));
 		int quoteIds = store.getDefaultInt(PREF_QUOTE_IDENTIFIERS);
-		btnQuoteNever.setSelection(quoteIds == 3);
-		btnQuoteAlways.setSelection(quoteIds == 2);
-		btnQuoteAdaptive.setSelection(quoteIds == 1);
+		btnQuoteNever.setSelection(quoteIds == SQLCompletionProcessor.QUOTE_IDENTIFIERS_NEVER);
+		btnQuoteAlways.setSelection(quoteIds == SQLCompletionProcessor.QUOTE_IDENTIFIERS_ALWAYS);
+		btnQuoteAdaptive.setSelection(quoteIds == SQLCompletionProcessor.QUOTE_IDENTIFIERS_ADAPTIVE);
 		this.selectModifierCombo(store.getDefaultInt(PREF_QUOTE_MODIFIER));
 		handleModifiersComboEnabling();
 
