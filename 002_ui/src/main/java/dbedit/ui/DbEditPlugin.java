@@ -32,6 +32,7 @@ import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
@@ -181,7 +182,7 @@ extends AbstractUIPlugin {
 		store.setDefault("autoInsert", false);
 
 		store.setDefault("quoteIdentifiers", SQLCompletionProcessor.QUOTE_IDENTIFIERS_ADAPTIVE);
-		store.setDefault("quoteModifier", 65536);//65536 = SWT.ALT
+		store.setDefault("quoteModifier", SWT.ALT);
 
 		store.setDefault("assist_show_all_catalogs", false);
 	}

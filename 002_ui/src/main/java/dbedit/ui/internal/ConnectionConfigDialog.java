@@ -998,7 +998,7 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 			protected void okPressed() {
 				// Add appends a new row. Edit overwrites the selected row, which is the one the
 				// fields were filled from.
-				final TableItem item = buttonId == ID_BUTTON_ADD ? new TableItem(propList, 0) : propList.getSelection()[0];
+				final TableItem item = buttonId == ID_BUTTON_ADD ? new TableItem(propList, SWT.NONE) : propList.getSelection()[0];
 				item.setText(new String[] { txtName.getText(), txtValue.getText() });
 				handleWidgetModified();
 				super.okPressed();
@@ -1137,7 +1137,7 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 		while (it.hasNext()) {
 			String key = (String)it.next();
 			if (isSpecialProperty(key)) continue;
-			new TableItem(propList, 0).setText(new String[] { key, configuration.getAdditionalProperty(key) });
+			new TableItem(propList, SWT.NONE).setText(new String[] { key, configuration.getAdditionalProperty(key) });
 		}
 		/* Special property handling */
 		btnAutoCommit.setSelection(Boolean.valueOf(
@@ -1176,7 +1176,7 @@ public class ConnectionConfigDialog extends TitleAreaDialog
 	}
 
 	final TableItem addPathEntry(Table table, String path) {
-		final TableItem item = new TableItem(table, 0);
+		final TableItem item = new TableItem(table, SWT.NONE);
 		item.setText(path);
 		setPathEntryIcon(item, path);
 		return item;

@@ -862,7 +862,7 @@ public class InstantSQLView extends ViewPart		implements IRunnableContext,
 			}
 		}
 		if (!reuse || item == null) {
-			item = new CTabItem(fResultFolder, 0);
+			item = new CTabItem(fResultFolder, SWT.NONE);
 			item.setText(ViewsMessages.getString("InstantSQLView.result_title")); //$NON-NLS-1$	
 			item.setImage(Images.getImage("icons/full/clcl16/refresh1.gif")); //$NON-NLS-1$
 		}

@@ -669,7 +669,7 @@ public class TableImportWizardPage extends WizardResourceImportPage {
 		composite.setLayout(layout);
 		composite.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-		new Label(composite, 0).setText(WizardMessages.getString("TableImport.target_text"));
+		new Label(composite, SWT.NONE).setText(WizardMessages.getString("TableImport.target_text"));
 
 		txtTargetContainer = new Text(composite, SWT.BORDER);
 		txtTargetContainer.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
