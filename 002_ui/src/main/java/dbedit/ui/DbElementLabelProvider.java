@@ -170,12 +170,12 @@ public class DbElementLabelProvider extends LabelProvider {
                 // Table subtypes choose the icon. Any unlisted subtype shows as a plain table.
                 int tableType = ((ITable) dbElement).getTableType();
                 switch (tableType) {
-                    case 2: // view
+                    case ITable.TABLE_TYPE_VIEW: // view
                         return getImage(DESC_VIEW);
-                    case 3:
-                    case 4: // alias or synonym
+                    case ITable.TABLE_TYPE_ALIAS:
+                    case ITable.TABLE_TYPE_SYNONYM: // alias or synonym
                         return getImage(DESC_ALIAS);
-                    case 5: // system table
+                    case ITable.TABLE_TYPE_SYSTABLE: // system table
                         return getImage(DESC_SYSTABLE);
                     default:
                         return getImage(DESC_TABLE);
@@ -187,7 +187,7 @@ public class DbElementLabelProvider extends LabelProvider {
 
             case 1024: // index; type 9 is the primary key index
                 IIndex index = (IIndex) dbElement;
-                return getImage(index.getIndexType() == 9 ? DESC_PKEY : DESC_INDEX);
+                return getImage(index.getIndexType() == IIndex.INDEX_PRIMARY_KEY ? DESC_PKEY : DESC_INDEX);
 
             case 2048: // primary key
                 return getImage(DESC_PK);

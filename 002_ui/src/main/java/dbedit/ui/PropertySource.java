@@ -212,19 +212,19 @@ public class PropertySource implements IPropertySource {
 	{
 		// Codes 1 to 7 each have a label. Any other code shows the "unknown" label.
 		switch (table.getTableType()) {
-			case 1:
+			case ITable.TABLE_TYPE_TABLE:
 				return SharedMessages.getString("prop.table"); //$NON-NLS-1$
-			case 2:
+			case ITable.TABLE_TYPE_VIEW:
 				return SharedMessages.getString("prop.view"); //$NON-NLS-1$
-			case 3:
+			case ITable.TABLE_TYPE_ALIAS:
 				return SharedMessages.getString("prop.alias"); //$NON-NLS-1$
-			case 4:
+			case ITable.TABLE_TYPE_SYNONYM:
 				return SharedMessages.getString("prop.synonym"); //$NON-NLS-1$
-			case 5:
+			case ITable.TABLE_TYPE_SYSTABLE:
 				return SharedMessages.getString("prop.systable"); //$NON-NLS-1$
-			case 6:
+			case ITable.TABLE_TYPE_LOCAL_TEMPORARY:
 				return SharedMessages.getString("prop.localtemp"); //$NON-NLS-1$
-			case 7:
+			case ITable.TABLE_TYPE_GLOBAL_TEMPORARY:
 				return SharedMessages.getString("prop.globaltemp"); //$NON-NLS-1$
 			default:
 				return SharedMessages.getString("prop.unknown"); //$NON-NLS-1$
@@ -239,13 +239,13 @@ public class PropertySource implements IPropertySource {
 	{
 		// Only codes 0, 1, 2 and 9 have their own label. Every other code shows as "other".
 		switch (index.getIndexType()) {
-			case 0:
+			case IIndex.INDEX_STATISTICS:
 				return SharedMessages.getString("prop.statistics"); //$NON-NLS-1$
-			case 1:
+			case IIndex.INDEX_CLUSTERED:
 				return SharedMessages.getString("prop.clustered"); //$NON-NLS-1$
-			case 2:
+			case IIndex.INDEX_HASHED:
 				return SharedMessages.getString("prop.hashed"); //$NON-NLS-1$
-			case 9:
+			case IIndex.INDEX_PRIMARY_KEY:
 				return SharedMessages.getString("prop.primarykey"); //$NON-NLS-1$
 			default:
 				return SharedMessages.getString("prop.other"); //$NON-NLS-1$
@@ -260,11 +260,11 @@ public class PropertySource implements IPropertySource {
 	{
 		// Only codes 5, 6 and 7 are described. Any other value gives an empty string.
 		switch (fk.getDeferrability()) {
-			case 5:
+			case IKeyRef.DEFERRABLE_DEFERRED:
 				return SharedMessages.getString("prop.deferred"); //$NON-NLS-1$
-			case 6:
+			case IKeyRef.DEFERRABLE_IMMEDIATE:
 				return SharedMessages.getString("prop.immediate"); //$NON-NLS-1$
-			case 7:
+			case IKeyRef.DEFERRABLE_NO:
 				return SharedMessages.getString("prop.notdeferrable"); //$NON-NLS-1$
 		}
 		return "";
@@ -278,15 +278,15 @@ public class PropertySource implements IPropertySource {
 	{
 		// Codes 0 to 4 map to the five rule labels. Any other value gives an empty string.
 		switch (type) {
-			case 3:
+			case IKeyRef.RULE_NO_ACTION:
 				return SharedMessages.getString("prop.noaction"); //$NON-NLS-1$
-			case 0:
+			case IKeyRef.RULE_CASCADE:
 				return SharedMessages.getString("prop.cascade"); //$NON-NLS-1$
-			case 2:
+			case IKeyRef.RULE_SET_NULL:
 				return SharedMessages.getString("prop.setnull"); //$NON-NLS-1$
-			case 4:
+			case IKeyRef.RULE_SET_DEFAULT:
 				return SharedMessages.getString("prop.setdefault"); //$NON-NLS-1$
-			case 1:
+			case IKeyRef.RULE_RESTRICT:
 				return SharedMessages.getString("prop.restrict"); //$NON-NLS-1$
 			default:
 				return "";
