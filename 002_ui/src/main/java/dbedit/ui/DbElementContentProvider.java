@@ -676,8 +676,7 @@ public class DbElementContentProvider implements ITreeContentProvider
 	private Object[] fetchChildrenInBackground(IDbElement element, IProgressMonitor monitor)
 	{
 		try {
-			Object[] children = internalGetChildren(element, monitor);
-			return children;
+			return internalGetChildren(element, monitor);
 		} finally {
 			monitor.done();
 		}

@@ -199,8 +199,7 @@ public class Utilities
     }
 
     // The relative scan position is shifted back to an absolute offset in text.
-    int pos = offset + scanner.getScanPosition();
-    return pos;
+    return offset + scanner.getScanPosition();
   }
 	
 	/**

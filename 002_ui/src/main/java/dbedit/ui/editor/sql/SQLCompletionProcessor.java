@@ -548,8 +548,7 @@ public class SQLCompletionProcessor implements IContentAssistProcessor {
 		ICompletionProposal[] props = getDbElementProposals(getContextColumns(database, sqlText,
 				getPriorColumns(root), references, names, parent, monitor), word, wordOffset, wordEnd, parent != null,
 				monitor);
-		List columnProposals = Arrays.asList(props);
-		return columnProposals;
+		return Arrays.asList(props);
 	}
 
 	private void handleColumnForwardScope(ISQLParser parser, int wordOffset, int wordEnd, String word, List highRele,

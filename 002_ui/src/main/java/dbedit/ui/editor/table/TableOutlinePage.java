@@ -317,8 +317,7 @@ public class TableOutlinePage extends ContentOutlinePage implements IPropertyCha
 		if (!(editor instanceof TableEditor)) {
 			return null;
 		}
-		TableEditor tableEditor = (TableEditor)editor;
-		return tableEditor;
+		return (TableEditor)editor;
 	}
 
 	protected void fillMenu(IMenuManager manager) {
