@@ -483,7 +483,7 @@ public class NewTableWizardPage extends NewDbElementWizardPage {
 		}
 
 		// foreign key constraint, no action on delete and update
-		Constraint newConstr = new Constraint(name, 3, 1, 1);
+		Constraint newConstr = new Constraint(name, Constraint.FOREIGN_KEY, Constraint.NO_ACTION, Constraint.NO_ACTION);
 		fCreateQuery.addConstraint(newConstr);
 		checkForCompleteness();
 		fFkTable.refresh();
@@ -1023,7 +1023,7 @@ public class NewTableWizardPage extends NewDbElementWizardPage {
 					return false;
 				}
 				// foreign key constraint
-				if (constraint.getType() == 3) {
+				if (constraint.getType() == Constraint.FOREIGN_KEY) {
 					ColumnDescriptor[] refDescriptors = constraint
 							.getReferenceDescriptors();
 					if (refDescriptors.length == 0) {
@@ -1129,10 +1129,10 @@ public class NewTableWizardPage extends NewDbElementWizardPage {
 			if (descriptors[i].isPrimaryKey()) {
 				if (pkConstraint == null) {
 					// All columns flagged as primary key are gathered into a single constraint of
-					// type 2, in column order. When no column is flagged, no primary key
+					// type PRIMARY_KEY, in column order. When no column is flagged, no primary key
 					// constraint is added.
 					pkConstraint = new Constraint("PK_" //$NON-NLS-1$
-							+ fCreateQuery.getTableName(), 2, 1, 1);
+							+ fCreateQuery.getTableName(), Constraint.PRIMARY_KEY, Constraint.NO_ACTION, Constraint.NO_ACTION);
 				}
 				pkConstraint.addColumnDescriptor(descriptors[i]);
 			}
@@ -1638,7 +1638,7 @@ public class NewTableWizardPage extends NewDbElementWizardPage {
 					.getConstraints()[page.fFkTable
 					.getTable().getSelectionIndex()];
 			// foreign key constraint
-			if (constraint.getType() == 3) {
+			if (constraint.getType() == Constraint.FOREIGN_KEY) {
 				ColumnDescriptor[] descriptors = constraint
 						.getReferenceDescriptors();
 				// A constraint without references yet gives no initial selection.
