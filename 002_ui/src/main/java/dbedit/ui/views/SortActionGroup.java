@@ -52,17 +52,17 @@ public class SortActionGroup extends ActionGroup {
 				this,
 				viewer,
 				SharedMessages.getString("SortActionGroup.sort.byname.label"),
-				1);
+				DbElementSorter.BY_NAME);
 
 		fSortByTypeAction =
 			new SortAction(
 				this,
 				viewer,
 				SharedMessages.getString("SortActionGroup.sort.bytype.label"),
-				2);
+				DbElementSorter.BY_TYPE);
 		DbElementSorter sorter = (DbElementSorter) viewer.getSorter();
 		// Without a sorter, sort by name is shown as checked.
-		boolean checked = sorter != null ? (sorter.getType() == 1) : true;
+		boolean checked = sorter != null ? (sorter.getType() == DbElementSorter.BY_NAME) : true;
 		fSortByNameAction.setChecked(checked);
 		fSortByTypeAction.setChecked(!checked);
 	}
@@ -78,8 +78,8 @@ public class SortActionGroup extends ActionGroup {
 	}
 
 	private void handleChecked(int type) {
-		fSortByNameAction.setChecked(type == 1);
-		fSortByTypeAction.setChecked(type == 2);
+		fSortByNameAction.setChecked(type == DbElementSorter.BY_NAME);
+		fSortByTypeAction.setChecked(type == DbElementSorter.BY_TYPE);
 	}
 
 	public void setEnabled(boolean enabled) {

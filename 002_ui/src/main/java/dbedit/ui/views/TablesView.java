@@ -393,8 +393,8 @@ public class TablesView extends ProgressView
 	private void readState(IPreferenceStore store) {
 		int sortType = store.getInt(KEY_SORTER);
 		// getInt returns 0 for a missing key, so an unsaved preference falls back to sorter type
-		// 1.
-		sortType = (sortType == 0) ? 1 : sortType;
+		// BY_NAME.
+		sortType = (sortType == 0) ? DbElementSorter.BY_NAME : sortType;
 		fTreeViewer.setSorter(new DbElementSorter(sortType, 8704));
 		fActionGroup.restoreFilterState(store);
 	}
