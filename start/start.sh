@@ -5,7 +5,7 @@
 # bundles in start/target/plugins (unless NO_BUILD is set). JAVA_OPTS go to the JVM. Without a DISPLAY it runs Xvfb.
 set -eu
 root=$(cd "$(dirname "$0")/.." && pwd)
-[ -n "${NO_BUILD:-}" ] || mvn -q -B -f "$root/pom.xml" package -DskipTests -pl 001_dbedit,002_ui,start
+[ -n "${NO_BUILD:-}" ] || mvn -q -B -f "$root/pom.xml" package -DskipTests -pl dbedit.core,dbedit.ui,start
 ws=$(realpath -m "${1:-$(mktemp -d /tmp/dbedit-ws.XXXX)}")
 shift || true
 plugins=$root/start/target/plugins
@@ -13,7 +13,7 @@ conf=$(mktemp -d /tmp/dbedit-conf.XXXX)
 xvfb=
 trap 'rm -rf "$conf"; [ -z "$xvfb" ] || kill "$xvfb" 2>/dev/null' EXIT
 bundles=
-for j in "$plugins"/*.jar "$root"/001_dbedit/target/dbedit.core-*.jar "$root"/002_ui/target/dbedit.ui-*.jar "$@"; do
+for j in "$plugins"/*.jar "$root"/dbedit.core/target/dbedit.core-*.jar "$root"/dbedit.ui/target/dbedit.ui-*.jar "$@"; do
   case ${j##*/} in
     org.eclipse.osgi-*|org.eclipse.equinox.launcher-*) continue ;;
     org.apache.felix.scr-*|org.eclipse.equinox.common-*|org.eclipse.equinox.event-*) start=@2:start ;;

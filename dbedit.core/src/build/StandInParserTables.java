@@ -1,5 +1,5 @@
 // STAND-IN: writes stand-in parser tables, not the generated LALR tables (the grammar is not in the repository).
-// Run from the repository root: java 001_dbedit/src/build/StandInParserTables.java
+// Run from the repository root: java dbedit.core/src/build/StandInParserTables.java
 // Every token shifts back into the start state 3652 and the end of input (token 35) accepts, so
 // Parser and Formatter run on any input, report no syntax error and reduce no rule.
 
@@ -13,7 +13,7 @@ public class StandInParserTables
 
 	public static void main(String[] args) throws IOException
 	{
-		String dir = args.length > 0 ? args[0] : "001_dbedit/src/main/resources/dbedit/internal/parser";
+		String dir = args.length > 0 ? args[0] : "dbedit.core/src/main/resources/dbedit/internal/parser";
 		char[] action = new char[START_STATE + MAX_TOKEN + 1]; // lhs of the rules and action table
 		char[] check = new char[action.length - (RULES + 1)]; // stored from index 737, offset by 32768
 		for (int i = 0; i < check.length; i++)
