@@ -33,6 +33,7 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -54,8 +55,10 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IStorageEditorInput;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -94,6 +97,24 @@ public class SqlEditorChecks {
 		check((keyword.fontStyle & SWT.BOLD) != 0 && string.foreground.getRGB().equals(new RGB(0, 86, 0))
 				&& comment.foreground.getRGB().equals(new RGB(129, 129, 129)), keyword + " " + string + " " + comment);
 		page().closeEditor(editor, false);
+	}
+
+	/** A text that is no workspace file, such as a file's revision, is partitioned for SQL too. */
+	public void checkOpenStorageColoured() throws Exception {
+		IEditorInput input = (IEditorInput) Proxy.newProxyInstance(SqlEditorChecks.class.getClassLoader(),
+				new Class<?>[] {IStorageEditorInput.class, IStorage.class}, (proxy, method, args) -> switch (method.getName()) {
+					case "getStorage" -> proxy;
+					case "getContents" -> new ByteArrayInputStream("select 1 -- note\n".getBytes("UTF-8"));
+					case "getName", "getToolTipText" -> "revision.sql";
+					case "equals" -> proxy == args[0];
+					case "exists", "isReadOnly" -> true;
+					case "hashCode" -> 0;
+					default -> null;
+				});
+		SQLEditor editor = (SQLEditor) page().openEditor(input, "dbedit.ui.editor.sql.SQLEditor");
+		String type = TextUtilities.getContentType(document(editor), "___sql_partitioning", 10, false);
+		page().closeEditor(editor, false);
+		check(TextTools.SQL_SINGLE_COMMENT_CONTENT_TYPE.equals(type), type);
 	}
 
 	public void checkFormat() throws Exception {

@@ -529,8 +529,8 @@ public class SQLEditor extends TextEditor implements IRunnableContext {
 		protected DocumentProvider(SQLEditor editor) {
 			this.editor = editor;
 			IDocumentProvider p = new org.eclipse.ui.editors.text.TextFileDocumentProvider(new SQLStorageDocumentProvider(editor));
-			new org.eclipse.ui.editors.text.ForwardingDocumentProvider(
-					"___sql_partitioning", new SQLDocumentSetupParticipant(), p);
+			setParentDocumentProvider(new org.eclipse.ui.editors.text.ForwardingDocumentProvider(
+					"___sql_partitioning", new SQLDocumentSetupParticipant(), p));
 		}
 		/**
 		 * Workspace files get the editor's problem model as their annotation model.
