@@ -35,6 +35,9 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -58,6 +61,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IStorageEditorInput;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -115,6 +119,25 @@ public class SqlEditorChecks {
 		String type = TextUtilities.getContentType(document(editor), "___sql_partitioning", 10, false);
 		page().closeEditor(editor, false);
 		check(TextTools.SQL_SINGLE_COMMENT_CONTENT_TYPE.equals(type), type);
+	}
+
+	/** The live outline turned off while no outline was asked for yet is no error. */
+	public void checkLiveOutlineOffBeforeOutline() throws Exception {
+		page().hideView(page().findView(IPageLayout.ID_OUTLINE));
+		SQLEditor editor = open("liveoutline", "select 1\n");
+		IPreferenceStore store = DbEditPlugin.getDefault().getPreferenceStore();
+		List<IStatus> logged = new ArrayList<IStatus>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		try {
+			store.setValue(SQLEditorPreferencePage.PREF_KEEP_OUTLINE_UPTODATE, false);
+		} finally {
+			Platform.removeLogListener(listener);
+			store.setValue(SQLEditorPreferencePage.PREF_KEEP_OUTLINE_UPTODATE, true);
+			page().closeEditor(editor, false);
+			page().showView(IPageLayout.ID_OUTLINE);
+		}
+		check(logged.isEmpty(), logged);
 	}
 
 	public void checkFormat() throws Exception {

@@ -1002,9 +1002,11 @@ public class SQLEditor extends TextEditor implements IRunnableContext {
 	}
 
 	/**
-	 * Removes the document listener and cancels any pending refresh.
+	 * Removes the document listener and cancels any pending refresh, if one was installed.
 	 */
 	private void stopOutlineUpdater() {
+		if (fOutlineUpdater == null)
+			return;
 		getSourceViewer().getDocument().removeDocumentListener(fOutlineUpdater);
 		getSite().getShell().getDisplay().timerExec(-1, fOutlineUpdater);
 	}
