@@ -13,6 +13,7 @@ import dbedit.ui.DbEditPlugin;
 import dbedit.ui.IActiveDatabaseProvider;
 import dbedit.ui.TextTools;
 import dbedit.ui.editor.IDbElementEditorInput;
+import dbedit.ui.editor.sql.CharacterMatcher;
 import dbedit.ui.editor.sql.ISQLAnnotation;
 import dbedit.ui.editor.sql.SQLEditor;
 import dbedit.ui.editor.sql.SQLEditorPreferencePage;
@@ -41,9 +42,12 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.jface.text.source.CompositeRuler;
 import org.eclipse.jface.text.source.IAnnotationModel;
@@ -119,6 +123,14 @@ public class SqlEditorChecks {
 		String type = TextUtilities.getContentType(document(editor), "___sql_partitioning", 10, false);
 		page().closeEditor(editor, false);
 		check(TextTools.SQL_SINGLE_COMMENT_CONTENT_TYPE.equals(type), type);
+	}
+
+	/** Next to a bracket, the region holds both brackets of the pair, after an opening one as after a closing one. */
+	public void checkBracketsMatch() {
+		IDocument document = new Document("f((a), b)");
+		IRegion forward = new CharacterMatcher().match(document, 2);
+		IRegion backward = new CharacterMatcher().match(document, 9);
+		check(forward.equals(new Region(1, 8)) && backward.equals(new Region(1, 8)), forward + " " + backward);
 	}
 
 	/** The live outline turned off while no outline was asked for yet is no error. */

@@ -18,8 +18,8 @@ public class CharacterMatcher implements ICharacterPairMatcher {
 
 	/**
 	 * Only the character just before offset is examined. After '(' the scan runs forward to its
-	 * matching ')', and the region starts at offset and includes that ')': in "(ab)" with offset 1
-	 * it is offset 1, length 3. Any other character, or a bad location, gives null.
+	 * matching ')', and the region runs from that '(' to the ')': in "(ab)" with offset 1 it is
+	 * offset 0, length 4. Any other character, or a bad location, gives null.
 	 */
 	public IRegion match(IDocument document, int offset) {
 		try {
@@ -56,7 +56,7 @@ public class CharacterMatcher implements ICharacterPairMatcher {
 						if(stack != 0 || i == length)
 							return null;
 						anchor = 1;
-						return new Region(offset, endOffset + 1);
+						return new Region(offset - 1, endOffset + 2);
 					}
 				case ')':
 					{
