@@ -216,11 +216,16 @@ public class SyntaxExtensionsPreferencePage extends PreferencePage implements IW
 		}
 		/**
 		 * Validation runs again here because the initial texts are set before the Modify listeners
-		 * are attached, so an unedited name has never been checked and OK starts enabled.
+		 * are attached, so an unedited name has never been checked and OK starts enabled. A value
+		 * that does not parse shows its error and keeps the dialog open.
 		 */
 		protected void okPressed() {
 			handleNameModified();
 			if (!getButton(IDialogConstants.OK_ID).isEnabled()) {
+				return;
+			}
+			handleValueModified();
+			if (messageLabel.getImage() != null) {
 				return;
 			}
 			// In add mode a new row is appended; otherwise the single selected row is overwritten
