@@ -239,7 +239,7 @@ class Formatter extends Parser implements ISQLFormatter
 	 * @param indentationLevel the indent (unused)
 	 * @param positions the positions (unused)
 	 * @param lineSeparator the line separator to use
-	 * @return the formatted SQL text.
+	 * @return the formatted SQL text, or the given text if formatting failed.
 	 */
 	public String format(String string, int indentationLevel, int[] positions,
 			String lineSeparator)
@@ -254,8 +254,8 @@ class Formatter extends Parser implements ISQLFormatter
 		char[] buf = string.toCharArray();
 		scanner.setString(buf);
 
-		// Any Throwable is printed and swallowed, and whatever was formatted up to that point is
-		// still returned.
+		// Any Throwable is printed and swallowed, and the text is then returned as it was given, not
+		// the part formatted up to that point.
 		try
 		{
 			getDocument(string);
@@ -263,6 +263,7 @@ class Formatter extends Parser implements ISQLFormatter
 		catch (Throwable t)
 		{
 			t.printStackTrace();
+			return string;
 		}
 
 		// A trailing line separator in the input is kept in the output.
