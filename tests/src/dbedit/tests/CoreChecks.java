@@ -21,6 +21,8 @@ import dbedit.internal.core.Dataspace;
 import dbedit.internal.core.LogEntry;
 import dbedit.parser.ISubstitution;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Properties;
@@ -76,7 +78,7 @@ public class CoreChecks {
 		return holder.getContent();
 	}
 
-	public void checkConfigurationsPersist() {
+	public void checkConfigurationsPersist() throws Exception {
 		ConfigManager manager = (ConfigManager) DbEditCore.getConfigManager();
 		Configuration configuration = configuration("persisted");
 		manager.addConfiguration(configuration);
@@ -89,6 +91,21 @@ public class CoreChecks {
 		manager.removeConfiguration(configuration);
 		manager.shutdown();
 		check(new ConfigManager().getConfiguration("persisted") == null, "not removed");
+		// a file that cannot be read whole is kept as it is
+		Path file = DbEditCore.getDefault().getStateLocation().append("bookmarks.xml").toFile().toPath();
+		byte[] kept = Files.exists(file) ? Files.readAllBytes(file) : null;
+		String unreadable = "<bookmarks><config name=\"a\"><property name=\"p\"/></config><config name=\"b\"/></bookmarks>";
+		Files.write(file, unreadable.getBytes("UTF-8"));
+		ConfigManager reread = new ConfigManager();
+		reread.startup();
+		reread.shutdown();
+		String after = Files.exists(file) ? new String(Files.readAllBytes(file), "UTF-8") : null;
+		if (kept != null) {
+			Files.write(file, kept);
+		} else {
+			Files.deleteIfExists(file);
+		}
+		check(unreadable.equals(after), after);
 	}
 
 	public void checkDriverLoadsFromClasspath() throws Exception {

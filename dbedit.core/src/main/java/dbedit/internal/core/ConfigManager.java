@@ -46,6 +46,7 @@ public class ConfigManager implements IConfigManager {
 
     private List fConfigurations; // list of IConfiguration-objects
     private List fConfigListeners = new ArrayList(2);
+    private boolean fUnreadable; // set when the file could not be read whole
     
     /**
      * @see dbedit.core.IConfigManager#getAllConfigurations()
@@ -212,6 +213,7 @@ public class ConfigManager implements IConfigManager {
             }
         } catch (Exception e) {
             ErrorHandler.logError("Error while reading the configuration", e); //$NON-NLS-1$
+            fUnreadable = true;
         }
     }
 
@@ -268,7 +270,10 @@ public class ConfigManager implements IConfigManager {
      * @see dbedit.core.IConfigManager#shutdown()
      */
     public void shutdown() {
-        saveConfigurations();
+        // A file that could not be read is kept as it is, not overwritten with what was read of it.
+        if (!fUnreadable) {
+            saveConfigurations();
+        }
     }
 
     /**
